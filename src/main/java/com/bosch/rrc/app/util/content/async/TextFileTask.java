@@ -1,0 +1,33 @@
+package com.bosch.rrc.app.util.content.async;
+
+import com.bosch.rrc.app.util.content.FailableCallback;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Scanner;
+
+public class TextFileTask extends AsyncFileTask<String> {
+
+    public TextFileTask(FailableCallback<String> callback) {
+        super(callback);
+    }
+
+    /**
+     * The \A delimiter matches only at the start of input, so next() returns the entire file as
+     * one token.
+     */
+    private String readFile(File file) throws FileNotFoundException {
+        return new Scanner(file).useDelimiter("\\A").next();
+    }
+
+    @Override
+    protected String doInBackground(Void... args) {
+        try {
+            return readFile(getFile());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
