@@ -13,7 +13,7 @@ import com.bosch.tt.bosch.control.R;
 
 import java.io.File;
 
-import brand.config.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 /**
  * Migrates data stored by older app versions.
@@ -85,7 +85,7 @@ public class DataMigrator {
         // settings step runs before the HED step, because the HED step deletes the pass_rem file
         // that the serial step reads.
         if (version < 89) {
-            final int brandId = FcmPrefs.getBrandId();
+            final int brandId = FcmPrefs.getAppBrandId();
             if (brandId == 4) {
                 migrateSettingsToProfile(context);
                 migrateHedV2(context);

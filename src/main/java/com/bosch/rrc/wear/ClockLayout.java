@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bosch.rrc.app.simulator.TimeHolder;
 import com.bosch.rrc.wear.library.ClockringPoint;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public class ClockLayout extends RelativeLayout {
 
     private RingView innerRing;
     private RingView outerRing;
-    private PointsView pointsView;
+    private TimeHolder pointsView;
     private List<ClockringPoint> clockRingPoints;
 
     /**
@@ -71,7 +72,7 @@ public class ClockLayout extends RelativeLayout {
         outerRing.setRing(2);
         outerRing.setAnimatedRingListener(ringListener);
 
-        pointsView = new PointsView(getContext());
+        pointsView = new TimeHolder(getContext(), null);
 
         innerRing.setVisibility(INVISIBLE);
         outerRing.setVisibility(INVISIBLE);
@@ -124,7 +125,7 @@ public class ClockLayout extends RelativeLayout {
      */
     public void setClockRingPoints(List<ClockringPoint> clockRingPoints) {
         this.clockRingPoints = clockRingPoints;
-        pointsView.setClockringPoints(clockRingPoints);
+        pointsView.setClockRingPoints(clockRingPoints);
     }
 
 }

@@ -2,15 +2,20 @@ package com.bosch.rrc.wear;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
 
+import com.bosch.rrc.app.util.Logger;
+import com.bosch.rrc.wear.library.Serializer;
 import com.bosch.rrc.wear.library.WearStatusObject;
-import com.bosch.rrc.wear.library.WearDataUtil;
+import com.bosch.rrc.wear.library.timer.HandlerTimer;
 import com.bosch.tt.bosch.control.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
@@ -42,7 +47,7 @@ public class WearActivity extends Activity {
     private PageAdapter pagerAdapter;
     private GridViewPager gridViewPager;
 
-    private com.bosch.rrc.wear.library.timer.RepeatingTimer requestTimer;
+    private HandlerTimer requestTimer;
 
     private Node connectedNode;
 
@@ -59,7 +64,7 @@ public class WearActivity extends Activity {
             // before it disconnects.
             Wearable.DataApi.addListener(apiClient, dataListener);
             Wearable.MessageApi.addListener(apiClient, messageListener);
-            Wearable.NodeApi.addListener(apiClient, nodeListener);
+            Wearable.CapabilityApi.addListener(apiClient, nodeListener, Uri.parse("wear://"), CapabilityApi.FILTER_PREFIX);
             checkConnectedNodes();
         }
 
@@ -89,7 +94,7 @@ public class WearActivity extends Activity {
 
                 // The payload must deserialize to a WearStatusObject; any other non-null type
                 // makes this cast throw ClassCastException.
-                WearStatusObject wearStatusObject = (WearStatusObject) WearDataUtil.deserialize(event.getDataItem().getData());
+                WearStatusObject wearStatusObject = (WearStatusObject) Serializer.deserialize(event.getDataItem().getData());
 
                 //skip update if there is no object or its current mode is null
                 if (wearStatusObject != null && wearStatusObject.getCurrentMode() != null) {
@@ -148,15 +153,26 @@ public class WearActivity extends Activity {
         }
     };
 
-    private NodeApi.NodeListener nodeListener = new NodeApi.NodeListener() {
+    /**
+     * play-services-wearable no longer has NodeApi.NodeListener: a capability change that drops
+     * the node in use counts as its disconnect, any other as a peer connect.
+     */
+    private CapabilityApi.CapabilityListener nodeListener = new CapabilityApi.CapabilityListener() {
         @Override
+        public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+            if (connectedNode != null && !capabilityInfo.getNodes().contains(connectedNode)) {
+                onPeerDisconnected(connectedNode);
+            } else if (!capabilityInfo.getNodes().isEmpty()) {
+                onPeerConnected(capabilityInfo.getNodes().iterator().next());
+            }
+        }
+
         public void onPeerConnected(Node node) {
             Logger.debug(TAG, "Peer Connected");
             pagerAdapter.onSessionStart();
             checkConnectedNodes();
         }
 
-        @Override
         public void onPeerDisconnected(Node node) {
             Logger.debug(TAG, "Peer Disconnected");
             // Disconnects of any node other than the one in use are ignored.
@@ -272,7 +288,7 @@ public class WearActivity extends Activity {
         if (apiClient != null && apiClient.isConnected()) {
             Wearable.DataApi.removeListener(apiClient, dataListener);
             Wearable.MessageApi.removeListener(apiClient, messageListener);
-            Wearable.NodeApi.removeListener(apiClient, nodeListener);
+            Wearable.CapabilityApi.removeListener(apiClient, nodeListener);
             apiClient.disconnect();
         }
     }
@@ -311,7 +327,7 @@ public class WearActivity extends Activity {
         Logger.debug(TAG, "initTimedRequest");
         if (requestTimer == null) {
 
-            requestTimer = new com.bosch.rrc.wear.library.timer.RepeatingTimer(10000L, new com.bosch.rrc.wear.library.timer.RepeatingTimer.TickListener() {
+            requestTimer = new HandlerTimer(10000L, new HandlerTimer.Callback() {
 
                 @Override
                 public void onTick() {
@@ -347,13 +363,13 @@ public class WearActivity extends Activity {
 
     public void sendTemperature(WearStatusObject newWearStatusObject) {
 
-        Wearable.MessageApi.sendMessage(apiClient, connectedNode.getId(), "/message-change-temp", WearDataUtil.serialize(newWearStatusObject.getSetpointTemperature().getValue()));
+        Wearable.MessageApi.sendMessage(apiClient, connectedNode.getId(), "/message-change-temp", Serializer.serialize(newWearStatusObject.getSetpointTemperature().getValue()));
         Logger.debug(TAG, "Sending temperature to phone: " + newWearStatusObject.getSetpointTemperature().getDisplayValue());
     }
 
     public void sendMode(String currentMode) {
 
-        Wearable.MessageApi.sendMessage(apiClient, connectedNode.getId(), "/message-change-mode", WearDataUtil.serialize(currentMode));
+        Wearable.MessageApi.sendMessage(apiClient, connectedNode.getId(), "/message-change-mode", Serializer.serialize(currentMode));
         Logger.debug(TAG, "Sending mode to phone: " + currentMode);
 
     }

@@ -40,10 +40,10 @@ public abstract class BaseRefreshFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // In demo mode updates are left running across pause.
-        if (dataManager.isDemoMode()) {
+        if (dataManager.isConnected()) {
             return;
         }
-        dataManager.stopUpdates();
+        dataManager.clearResponseListeners();
     }
 
     @Override
@@ -54,12 +54,12 @@ public abstract class BaseRefreshFragment extends Fragment {
         }
         // Demo mode refreshes state locally and loads without a connection check. Otherwise data
         // loads only when the connection is up and no error is flagged.
-        if (dataManager.isDemoMode()) {
-            RrcStateUpdater.update(getActivity(), dataManager);
+        if (dataManager.isConnected()) {
+            RrcStateUpdater.populateDefaultSettings(getActivity(), dataManager);
             loadData();
         } else {
-            stateHelper.checkConnection();
-            if (!stateHelper.hasConnectionError() && dataManager.isConnected()) {
+            stateHelper.start();
+            if (!stateHelper.isExpired() && dataManager.isRrcSessionReady()) {
                 loadData();
             }
         }
@@ -89,7 +89,7 @@ public abstract class BaseRefreshFragment extends Fragment {
      * Stops gateway updates even in demo mode, unlike onPause.
      */
     public final void stopRefreshing() {
-        dataManager.stopUpdates();
+        dataManager.clearResponseListeners();
         refreshing = false;
         setRefreshing(false);
     }

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
-import brand.config.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 /**
  * rrc Easy Activity.
@@ -137,7 +137,7 @@ public class EasyActivity extends AppCompatActivity {
                 // After a successful load the content is requested. Only a value reaches the
                 // caller's listener; onReady opens the invalid-content screen and onUnavailable
                 // does nothing.
-                ContentManager.getInstance().requestContent(new FailableCallback<String>() {
+                ContentManager.getProvider().loadTerms(new FailableCallback<String>() {
                     @Override
                     public void onValue(String pages) {
                         Logger.info(TAG, "CMS data available");

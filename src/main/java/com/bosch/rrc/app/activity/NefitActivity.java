@@ -18,12 +18,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.res.attrs.Styleable;
 
 import com.bosch.rrc.app.common.ConnectionWatchdog;
 import com.bosch.rrc.app.common.RrcCommandSender;
 import com.bosch.rrc.app.common.RrcGatewayManager;
 import com.bosch.rrc.app.common.RrcStateUpdater;
+import com.bosch.rrc.app.main.BlockedActivity;
 import com.bosch.rrc.app.main.Login;
 import com.bosch.rrc.app.main.NoConnection;
 import com.bosch.rrc.app.util.Logger;
@@ -41,6 +41,8 @@ public abstract class NefitActivity extends EasyActivity {
     public RrcGatewayManager appState;
     protected RrcCommandSender helper;
     public ConnectionWatchdog dataRepository;
+    /** While set, a blocked thermostat UI sends the user to BlockedActivity, which clears it. */
+    protected boolean redirectWhenBlocked = true;
 
     /**
      * Shows or hides the refresh spinner of the activity's container and
@@ -53,7 +55,7 @@ public abstract class NefitActivity extends EasyActivity {
             // still get the spinner change.
             if (activity instanceof NefitActivity) {
                 NefitActivity nefitActivity = (NefitActivity) activity;
-                nefitActivity.getSupportActionBar().u(!progress);
+                nefitActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(!progress);
             }
             // The container may be missing from the layout, and setProgressBar accepts a null
             // layout.
@@ -125,13 +127,13 @@ public abstract class NefitActivity extends EasyActivity {
     public static void applyActionBarStyle(AppCompatActivity activity) {
         TypedArray style = null;
         try {
-            style = activity.obtainStyledAttributes(Styleable.THEME);
+            style = activity.obtainStyledAttributes(R.styleable.NefitTheme);
 
             if (style.getBoolean(5, true)) {
-                activity.getSupportActionBar().s(new ColorDrawable(UiHelper.getThemeColor(activity)));
+                activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(UiHelper.getThemeColor(activity)));
             } else {
-                activity.getSupportActionBar().s(
-                        UiHelper.getTintedDrawable(activity, R.drawable.actionbar_background));
+                activity.getSupportActionBar().setBackgroundDrawable(
+                        UiHelper.tintDrawableWithThemeColor(activity, R.drawable.actionbar_background));
             }
         } catch (NullPointerException e) {
         } finally {
@@ -210,7 +212,7 @@ public abstract class NefitActivity extends EasyActivity {
         applyTransparentStatusBar(this);
 
         try {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             // ignore, toolbar is inaccessible
         }
@@ -254,16 +256,19 @@ public abstract class NefitActivity extends EasyActivity {
             appState.setConnecting(false);
 
             if (appState.isConnected()) {
-                RrcStateUpdater.updateState(this, appState);
+                RrcStateUpdater.populateDefaultSettings(this, appState);
                 onSessionReady();
                 return;
             }
 
-            if (UiHelper.isOnline(this, true)) {
+            if (UiHelper.isNetworkConnected(this, true)) {
                 if (dataRepository.isExpired() || !appState.isRrcSessionReady()) {
                     startLoginActivity();
                 } else {
                     dataRepository.start();
+                    if (redirectWhenBlocked && appState.getUiStatus() != null && appState.getUiStatus().isBlocked()) {
+                        startActivity(new Intent(this, BlockedActivity.class));
+                    }
                     onSessionReady();
                 }
             } else {
@@ -275,7 +280,7 @@ public abstract class NefitActivity extends EasyActivity {
 
     @Override public void setTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(title);
+            getSupportActionBar().setTitle(title);
         }
         super.setTitle(title);
     }

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import app.res.attrs.Styleable;
 
 import com.bosch.rrc.app.util.TintStateDrawable;
 import com.bosch.tt.bosch.control.R;
@@ -13,7 +12,7 @@ import com.bosch.tt.bosch.control.R;
 /**
  * Button with a tinted state background.
  */
-public class NefitButton extends androidx.appcompat.widget.f {
+public class NefitButton extends androidx.appcompat.widget.AppCompatButton {
     public NefitButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyStyle(attrs);
@@ -63,7 +62,7 @@ public class NefitButton extends androidx.appcompat.widget.f {
         // Views built in code have no attributes, so only the background is set and the
         // theme-dependent text colour is skipped.
         if (attrs != null) {
-            TypedArray style = getContext().obtainStyledAttributes(attrs, Styleable.THEME);
+            TypedArray style = getContext().obtainStyledAttributes(attrs, R.styleable.NefitTheme);
 
             if (style.getBoolean(5, true)) {
                 setTextColor(getResources().getColorStateList(R.color.preference_text_selector_light));

@@ -24,14 +24,14 @@ public class NefitCaptureActivity extends EasyActivity {
         // The layout must be set before the scanner view is looked up.
         this.setContentView(R.layout.capture);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         barcodeView = (CompoundBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         captureManager = new CaptureManager(this, barcodeView);
         // Scan settings come from the starting intent, and earlier state comes from
         // savedInstanceState.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
 
         NefitActivity.applyActionBarStyle(this);
 
@@ -39,7 +39,7 @@ public class NefitCaptureActivity extends EasyActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
@@ -49,12 +49,12 @@ public class NefitCaptureActivity extends EasyActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -116,6 +116,6 @@ public class NefitCheckedTextView extends AppCompatCheckedTextView {
     private void init() {
         applyCheckMark(this);
         setOnClickListener(clickListener);
-        setBackgroundDrawable(UiHelper.getViewBackground(getContext()));
+        setBackgroundDrawable(UiHelper.createButtonBackground(getContext()));
     }
 }

@@ -11,12 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.bosch.rrc.app.util.TintStateDrawable;
 import com.bosch.tt.bosch.control.R;
 
-public class NefitEditText extends k {
+public class NefitEditText extends AppCompatEditText {
     /**
      * Puts the cursor at the end, sets the underline background and adds a clear icon that shows
      * only while there is text.

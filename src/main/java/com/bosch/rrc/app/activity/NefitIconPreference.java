@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.res.attrs.Styleable;
+import com.bosch.tt.bosch.control.R;
 
 public class NefitIconPreference extends Preference {
     protected Drawable icon;
@@ -38,7 +38,7 @@ public class NefitIconPreference extends Preference {
 
     private void readAttributes(AttributeSet attrs) {
         // Index 0 is read as the icon drawable and index 1 as a flag that defaults to true.
-        TypedArray style = getContext().obtainStyledAttributes(attrs, Styleable.ICON_PREFERENCE);
+        TypedArray style = getContext().obtainStyledAttributes(attrs, R.styleable.NefitIconPreference);
         icon = style.getDrawable(0);
         iconEnabled = style.getBoolean(1, true);
         style.recycle();

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.res.attrs.Styleable;
 
 import com.bosch.tt.bosch.control.R;
 
@@ -31,7 +30,7 @@ public class NefitIconSwitchPreference extends NefitSwitchPreference {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray style = getContext().obtainStyledAttributes(attrs, Styleable.ICON_PREFERENCE);
+        TypedArray style = getContext().obtainStyledAttributes(attrs, R.styleable.NefitIconPreference);
         icon = style.getDrawable(0);
         style.recycle();
     }

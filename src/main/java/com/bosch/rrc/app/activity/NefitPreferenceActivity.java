@@ -184,7 +184,7 @@ public class NefitPreferenceActivity extends NefitActivity {
 
 		listView = (ListView) contentView.findViewById(android.R.id.list);
 		listView.addFooterView(new View(this), null, false);
-        UiHelper.setupListView(this, listView);
+        UiHelper.applySelectorStyle(this, listView);
 
 		setContentView(contentView);
 	}

@@ -172,7 +172,7 @@ public abstract class PreferenceListFragment extends BaseRefreshFragment {
         listView = (ListView) rootView.findViewById(android.R.id.list);
         // A non-selectable empty footer is added before any adapter is bound to the list.
         listView.addFooterView(new View(getActivity()), null, false);
-        UiHelper.styleListView(getActivity(), listView);
+        UiHelper.applySelectorStyle(getActivity(), listView);
 
         if (xmlResId != 0) {
             inflatePreferences(xmlResId);

@@ -138,7 +138,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		tabStrip.removeAllViews();
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.c(new PageChangeListener());
+			viewPager.addOnPageChangeListener(new PageChangeListener());
 			populateTabs();
 		}
 	}
@@ -184,16 +184,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		// Scroll state changed
 		@Override
-		public void c(int spos) {
+		public void onPageScrollStateChanged(int spos) {
 			scrollState = spos;
 			if (pageChangeListener != null) {
-				pageChangeListener.c(spos);
+				pageChangeListener.onPageScrollStateChanged(spos);
 			}
 		}
 
 		// Page selected
 		@Override
-		public void d(int spos) {
+		public void onPageSelected(int spos) {
 			// When scrollState is 0, no scroll callbacks will move the strip, so it is moved here.
 			// Otherwise onPageScrolled tracks it.
 			if (scrollState == 0) {
@@ -201,7 +201,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				scrollToTab(spos, 0);
 			}
 			if (pageChangeListener != null) {
-				pageChangeListener.d(spos);
+				pageChangeListener.onPageSelected(spos);
 			}
 		}
 	}

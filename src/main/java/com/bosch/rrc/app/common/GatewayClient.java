@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 
-import com.bosch.rrc.app.common.GatewayCallbacks.ResultCallback;
+import com.bosch.rrc.app.common.RrcGatewayManager.ResultCallback;
 import com.bosch.rrc.app.schedule.MessageRequest;
 import com.bosch.rrc.app.util.Logger;
 import com.bosch.rrc.wear.library.timer.TickCounter;
@@ -318,7 +318,7 @@ public class GatewayClient {
         MessageRequest mr = new MessageRequest(type);
         mr.setRecipient("rrcgateway_" + serverName);
         mr.setPath(path);
-        mr.setListener(listener);
+        mr.addItem(listener);
         if (message != null && !message.equals("")) {
             try {
                 mr.setBody(credentials.encodeMessage(message));
@@ -593,7 +593,7 @@ public class GatewayClient {
             // Created once; later discoveries do not replace the endpoint.
             if (httpManager == null) {
                 httpManager = new HttpRequester();
-                httpManager.setResponseListener(responseListener);
+                httpManager.setCallback(responseListener);
                 httpManager.setEndpoint(sAddress);
             }
         }
@@ -616,7 +616,7 @@ public class GatewayClient {
         }
             // The stanza listener is added only if the connection succeeded.
             xmppManager = new XmppConnectionManager(endpoint, contactId, connectionListener);
-            xmppManager.setStanzaCallback(responseListener);
+            xmppManager.setCallback(responseListener);
             xmppManager.connectWithRetries();
 
             if (isXmppConnected()) {

@@ -129,7 +129,7 @@ public class HttpRequester extends StanzaReceiver {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onResponse(responseBody, succeeded && responseBody != null);
+					callback.onStatus(responseBody, succeeded && responseBody != null);
 				}
 			});
 		}

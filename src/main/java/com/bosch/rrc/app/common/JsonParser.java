@@ -209,7 +209,7 @@ public class JsonParser {
 	    				
 	    		// Учитываются только активные записи: чётная запись задаёт начало слота,
 	    		// нечётная -- его конец.
-	    		if(UiHelper.isTrue(jEntry.getString("active"))) {
+	    		if(UiHelper.parseOnOff(jEntry.getString("active"))) {
 	        		if( (i % 2) == 0 ) {
 	        			slot = new ScheduleSlot();
 	        	    	slot.zone = jEntry.getString("d");
@@ -249,8 +249,8 @@ public class JsonParser {
 	    			JSONObject jEntry = jArray.getJSONObject(0);
 	    			settings.name = jEntry.getString("d");
 	    			settings.id = jEntry.getInt("t");
-	    			settings.enabled = UiHelper.isTrue(jEntry.getString("active"));
-	    			settings.locked = UiHelper.isTrue(jEntry.getString("dhw"));
+	    			settings.enabled = UiHelper.parseOnOff(jEntry.getString("active"));
+	    			settings.locked = UiHelper.parseOnOff(jEntry.getString("dhw"));
 	    	  }
 	    } catch (JSONException e) {
 	    	e.printStackTrace();
@@ -346,7 +346,7 @@ public class JsonParser {
 	    			scp.setWeekdayByName(jEntry.getString("d"));
 	    			scp.minutesOfDay = jEntry.getInt("t");
 	    			scp.temperature.setValue((float)jEntry.getDouble("T"));
-	    			scp.enabled = UiHelper.isTrue(jEntry.getString("active"));
+	    			scp.enabled = UiHelper.parseOnOff(jEntry.getString("active"));
 	    			scp.priority = i;
 	    			program.switchPoints.add(scp);
 	    	  }

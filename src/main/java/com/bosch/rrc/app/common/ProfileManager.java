@@ -69,7 +69,7 @@ public class ProfileManager implements Observer
             }
             catch (ClassCastException e)
             {
-                pref.edit().remove("profile_longitude").remove("profile_latitude").commit();
+                pref.edit().remove("profile_longitude_" + key).remove("profile_latitude_" + key).commit();
             }
         }
         profile.setPassword(pref.getString("profile_password_" + key, ""));
@@ -129,7 +129,7 @@ public class ProfileManager implements Observer
             editor.putString("profile_longitude_" + key, Double.toString(p.getLongitude()));
             editor.putString("profile_latitude_" + key, Double.toString(p.getLatitude()));
         } else {
-            editor.remove("profile_longitude").remove("profile_latitude");
+            editor.remove("profile_longitude_" + key).remove("profile_latitude_" + key);
         }
 
         if (p.isRememberPassword())
@@ -170,7 +170,7 @@ public class ProfileManager implements Observer
             editor.putString("profile_longitude_" + index, Double.toString(profiles[index].getLongitude()));
             editor.putString("profile_latitude_" + index, Double.toString(profiles[index].getLatitude()));
         } else {
-            editor.remove("profile_longitude").remove("profile_latitude");
+            editor.remove("profile_longitude_" + index).remove("profile_latitude_" + index);
         }
 
         if (profiles[index].isRememberPassword())

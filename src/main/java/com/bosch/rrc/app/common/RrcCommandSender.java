@@ -108,7 +108,7 @@ public class RrcCommandSender {
     }
 
     public void sendPreHeating(final boolean value) {
-        sendResource(R.string.xmpp_pre_heating, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_pre_heating, toJson(UiHelper.toOnOff(value)));
     }
 
     public void sendClockProg0(final String message) {
@@ -148,7 +148,7 @@ public class RrcCommandSender {
     }
 
     public void sendShowerTimer(boolean value) {
-        sendResource(R.string.xmpp_shower_timer, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_shower_timer, toJson(UiHelper.toOnOff(value)));
     }
 
     public void sendShowerTimerDuration(int duration) {
@@ -196,7 +196,7 @@ public class RrcCommandSender {
     }
 
     public void sendManualTempOverrideStatus(final boolean value) {
-        sendPath("/heatingCircuits/hc1/manualTempOverride/status", toJson(UiHelper.formatSwitchState(value)));
+        sendPath("/heatingCircuits/hc1/manualTempOverride/status", toJson(UiHelper.toOnOff(value)));
     }
 
 
@@ -240,10 +240,10 @@ public class RrcCommandSender {
         };
 
         // Only FAHRENHEIT maps to a true flag; every other unit maps to false.
-        final String message = toJson(UiHelper.formatFlagValue(unit.equals(Temperature.Unit.FAHRENHEIT)));
+        final String message = toJson(UiHelper.toBooleanString(unit.equals(Temperature.Unit.FAHRENHEIT)));
 
         // when the request is not sent, the callback is fired after a fixed delay
-        if (client.getFirmware().isSupported() && !client.isConnected()) {
+        if (client.getFirmware().isKnownRevision() && !client.isConnected()) {
             sendResourceWithCallback(R.string.xmpp_fahrenheit, message, internalCallback);
         } else {
             // This path never reaches the device, yet it always reports onSuccess, so the local
@@ -290,11 +290,11 @@ public class RrcCommandSender {
      */
     public void setUserModeClock() {
         sendPath("/heatingCircuits/hc1/usermode", toJson("clock"));
-        RrcStateUpdater.updateUserMode(client, 2);
+        RrcStateUpdater.setIfConnected(client, 2);
     }
 
     public void sendDayActive(int day, boolean value) {
-        final String message = toJson(UiHelper.formatSwitchState(value));
+        final String message = toJson(UiHelper.toOnOff(value));
         // Locale.US keeps the index in ASCII digits; day 3 gives
         // "/ecus/rrc/dayassunday/day3/active".
         sendPath(String.format(Locale.US, "/ecus/rrc/dayassunday/day%d/active", day), message);
@@ -305,7 +305,7 @@ public class RrcCommandSender {
      */
     public void setUserModeManual() {
         sendPath("/heatingCircuits/hc1/usermode", toJson("manual"));
-        RrcStateUpdater.updateUserMode(client, 1);
+        RrcStateUpdater.setIfConnected(client, 1);
     }
 
     public void sendDayDate(int day, String date) {
@@ -327,7 +327,7 @@ public class RrcCommandSender {
     }
 
     public void sendDhwClockMode(final boolean value) {
-        sendResource(R.string.xmpp_dhw_clock_mode, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_dhw_clock_mode, toJson(UiHelper.toOnOff(value)));
     }
 
     public void sendWeatherParamBasepoint(final SetpointTemperature value) {
@@ -335,7 +335,7 @@ public class RrcCommandSender {
     }
 
     public void sendDhwManualMode(final boolean value) {
-        sendResource(R.string.xmpp_dhw_manual_mode, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_dhw_manual_mode, toJson(UiHelper.toOnOff(value)));
     }
 
     public void sendWeatherParamEndpoint(final SetpointTemperature value) {
@@ -343,7 +343,7 @@ public class RrcCommandSender {
     }
 
     public void sendDhwOffAbsence(final boolean value) {
-        sendResource(R.string.xmpp_dhw_off_absence, toJson(UiHelper.formatFlagValue(value)));
+        sendResource(R.string.xmpp_dhw_off_absence, toJson(UiHelper.toBooleanString(value)));
     }
 
     public void sendWeatherParamMax(SetpointTemperature temp) {
@@ -351,7 +351,7 @@ public class RrcCommandSender {
     }
 
     public void sendDhwOffNight(final boolean value) {
-        sendResource(R.string.xmpp_dhw_off_night, toJson(UiHelper.formatFlagValue(value)));
+        sendResource(R.string.xmpp_dhw_off_night, toJson(UiHelper.toBooleanString(value)));
     }
 
     public void sendWeatherParamMin(SetpointTemperature temp) {
@@ -387,7 +387,7 @@ public class RrcCommandSender {
     }
 
     public void sendWdcForcedSwitchedOff(final boolean value) {
-        sendResource(R.string.xmpp_wdc_forced_switched_off, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_wdc_forced_switched_off, toJson(UiHelper.toOnOff(value)));
     }
 
     public void sendDhwProgram2(String message) {
@@ -399,7 +399,7 @@ public class RrcCommandSender {
     }
 
     public void sendHolidayModeActivated(final boolean value) {
-        sendResource(R.string.xmpp_holiday_mode_activated, toJson(UiHelper.formatSwitchState(value)));
+        sendResource(R.string.xmpp_holiday_mode_activated, toJson(UiHelper.toOnOff(value)));
     }
 
     /**

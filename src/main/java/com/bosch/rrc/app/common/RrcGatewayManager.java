@@ -73,7 +73,7 @@ public class RrcGatewayManager {
 	private String deviceStatus, timezone, serialNumber;
 	private String uuid;
 	private boolean connected;
-	private XmppConnectionManager xmppManager;
+	private GatewayClient xmppManager;
 	private String userName;
 	private String clientName;
 	private String brandBit, hardwareVersion, loginPassword, cvSerial, maintRequest, applianceType,
@@ -117,6 +117,7 @@ public class RrcGatewayManager {
 	private String displayCode;
 
 	private String tempSid, tempSidExpTime, sid, sidExpTime, installerName;
+	private com.bosch.rrc.app.data.rrc.ServiceState serviceState = com.bosch.rrc.app.data.rrc.ServiceState.NO_SERVICE;
 
 	private float applianceVersion, applianceCmVersion;
 
@@ -239,11 +240,11 @@ public class RrcGatewayManager {
 		// Bound to the main looper so response listeners always run on the UI thread.
 		mainHandler = new Handler(Looper.getMainLooper());
 
-		xmppManager = new XmppConnectionManager();
+		xmppManager = new GatewayClient();
 		// The message listener is attached before any connect, so no early message is missed.
 		xmppManager.addMessageListener(messageListener);
 
-		xmppManager.addConnectionCallback(new XmppConnectionManager.ConnectionCallback() {
+		xmppManager.addConnectionCallback(new GatewayClient.ConnectionCallback() {
 			@Override
 			public void onDisconnected() {
 				// On disconnect, the send queue is cleared first, then all waiting listeners are
@@ -305,7 +306,7 @@ public class RrcGatewayManager {
 		xmppManager.sendMessage(requestType, uri, "", null);
 	}
 
-	private void clearResponseListeners() {
+	public void clearResponseListeners() {
 		// A new array replaces the cleared one, so a caller still holding the old array no longer
 		// affects dispatch.
 		responseListeners.clear();
@@ -329,7 +330,7 @@ public class RrcGatewayManager {
 	 * Receives the XMPP messages of the gateway and updates the state of this
 	 * class from them.
 	 */
-	private XmppConnectionManager.MessageListener	messageListener	= new XmppConnectionManager.MessageListener() {
+	private GatewayClient.MessageListener	messageListener	= new GatewayClient.MessageListener() {
 
 										@Override
 										public void onMessage(String message, String body) {
@@ -349,7 +350,7 @@ public class RrcGatewayManager {
 												String valueString = JsonParser.parseValueString(message);
 
 												// value is hexed by rrc.
-												String unhexedCode = UiHelper.hexToString(valueString);
+												String unhexedCode = new String(UiHelper.hexToBytes(valueString));
 
 												brandId = Integer.parseInt(unhexedCode, 16);
 												lastMessageResId = R.string.xmpp_brand_id;
@@ -415,11 +416,11 @@ public class RrcGatewayManager {
 												lastMessageResId = R.string.xmpp_home_ui_status;
 											}
 											else if (message.contains("/ecus/rrc/pm/ignition/status")) {
-												ignitionProblem = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												ignitionProblem = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												ignitionProblemTsp = JsonParser.parseTimestamp(message);
 												lastMessageResId = R.string.xmpp_home_ignition_problem;
 											} else if (message.contains("/ecus/rrc/pm/shorttapping/status")) {
-												shortTap = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												shortTap = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_home_short_tap;
 											} else if (message.contains("/system/appliance/cm/type")) {
 												cmType = JsonParser.parseValueString(message);
@@ -435,16 +436,16 @@ public class RrcGatewayManager {
 												flowTemperature = JsonParser.parseFloatValue(message);
 												lastMessageResId = R.string.xmpp_flow_temperature;
 											} else if (message.contains("/ecus/rrc/pm/closingvalve/status")) {
-												closingValve = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												closingValve = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_home_closing_valve;
 											} else if (message.contains("/ecus/rrc/pm/systemleaking/status")) {
-												systemLeaking = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												systemLeaking = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_home_system_leaking;
 											} else if (message.contains("/ecus/rrc/userprogram/preheating")) {
 												preheating = JsonParser.parseValueString(message);
 												lastMessageResId = R.string.xmpp_pre_heating;
 											} else if (message.contains("/ecus/rrc/pm/refillneeded/status")) {
-												refillNeeded = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												refillNeeded = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_home_refill_needed;
 											} else if (message.contains("/system/appliance/systemPressure")) {
 												try {
@@ -576,7 +577,7 @@ public class RrcGatewayManager {
 												weatherNight = JsonParser.parseValueString(message);
 												lastMessageResId = R.string.xmpp_weather_param_night;
 											} else if (message.contains("/ecus/rrc/weatherDependent/forcedSwitchedOff")) {
-												setForcedSwitchedOff(UiHelper.toBoolean(JsonParser.parseValueString(message)));
+												setForcedSwitchedOff(UiHelper.parseOnOff(JsonParser.parseValueString(message)));
 												lastMessageResId = R.string.xmpp_wdc_forced_switched_off;
 											} else if (message.contains("/ecus/rrc/userprogram/fireplacefunction")) {
 												fireplace = JsonParser.parseValueString(message);
@@ -626,7 +627,7 @@ public class RrcGatewayManager {
 												String dayString = messageParts[4].substring(3);
 
 												String activeOnWeekDay = JsonParser.parseValueString(message);
-												dayAsSunday.setActive(Integer.valueOf(dayString), UiHelper.toBoolean(activeOnWeekDay));
+												dayAsSunday.setActive(Integer.valueOf(dayString), UiHelper.parseOnOff(activeOnWeekDay));
 
 												String key = "xmpp_dayassunday_day" + dayString + "_active";
 												lastMessageResId = UiHelper.getStringResourceId(context, key);
@@ -705,6 +706,9 @@ public class RrcGatewayManager {
 											} else if (message.contains("/gateway/remote/installername")) {
 												installerName = JsonParser.parseValueString(message);
 												lastMessageResId = R.string.xmpp_service_company_name;
+											} else if (message.contains("/gateway/remote/servicestate")) {
+												serviceState = com.bosch.rrc.app.data.rrc.ServiceState.getServiceState(JsonParser.parseValueString(message));
+												lastMessageResId = R.string.xmpp_service_state;
 											} else if (message.contains("/ecus/rrc/recordings/gasusagePointer")) {
 												// This branch must stay ahead of the plain gasusage
 												// branch below, because that path is a prefix of
@@ -730,10 +734,10 @@ public class RrcGatewayManager {
 												dhwProgram2 = JsonParser.parseSchedule(message);
 												lastMessageResId = R.string.xmpp_dhw_program_2;
 											} else if (message.contains("/dhwCircuits/dhwA/dhwOffDuringAbsence")) {
-												dhwOffDuringAbsence = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												dhwOffDuringAbsence = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_dhw_off_absence;
 											} else if (message.contains("/dhwCircuits/dhwA/dhwOffDuringNight")) {
-												dhwOffDuringNight = UiHelper.parseBoolean(JsonParser.parseValueString(message));
+												dhwOffDuringNight = UiHelper.parseBooleanString(JsonParser.parseValueString(message));
 												lastMessageResId = R.string.xmpp_dhw_off_night;
 											} else if (message.contains("/dhwCircuits/dhwA/dhwOperationType")) {
 												dhwOperationType = JsonParser.parseValueString(message);
@@ -999,15 +1003,15 @@ public class RrcGatewayManager {
 
 		// Every call made while connected broadcasts the connected state again, outside the lock.
 		if (instance != null && instance.isConnected())
-			RrcStateUpdater.broadcastConnected(context, instance);
+			RrcStateUpdater.populateDefaultSettings(context, instance);
 
 		synchronized (instanceLock) {
 			if (instance == null) {
 				instance = new RrcGatewayManager(context.getApplicationContext());
 				// The default unit and separator come from the stored preferences only when the
 				// instance is first created. Later, uiStatus messages can override them.
-				DefaultValues.getDefaultTemperature().setUnit(config.prefs.FcmPrefs.getTemperatureUnit());
-				DefaultValues.getDefaultTemperature().setSeparator(config.prefs.FcmPrefs.getSeparator());
+				DefaultValues.getDefaultTemperature().setUnit(com.bosch.rrc.app.config.prefs.FcmPrefs.getTemperatureUnit());
+				DefaultValues.getDefaultTemperature().setSeparator(com.bosch.rrc.app.config.prefs.FcmPrefs.getDecimalSeparator());
 			}
 
 			return instance;
@@ -1020,7 +1024,7 @@ public class RrcGatewayManager {
 		}
 	}
 
-	public XmppConnectionManager getXmppManager() {
+	public GatewayClient getXmppManager() {
 		return xmppManager;
 	}
 
@@ -1031,18 +1035,18 @@ public class RrcGatewayManager {
 	public void setConnected(Context context, boolean connected) {
 		// broadcast if it was CONNECTED but now will be DISCONNECTED
 		if (this.connected && !connected) {
-            RrcStateUpdater.broadcastDisconnected(context);
+            RrcStateUpdater.initialize(context);
 		}
 
 		this.connected = connected;
 
 		// also broadcast if it will be CONNECTED
 		if (connected) {
-			RrcStateUpdater.broadcastConnected(context, this);
+			RrcStateUpdater.populateDefaultSettings(context, this);
 		}
 	}
 
-	public void setXmppListener(XmppConnectionManager.DisconnectListener listener) {
+	public void setXmppListener(GatewayClient.DisconnectListener listener) {
 		if (xmppManager != null) {
 			xmppManager.setDisconnectListener(listener);
 		}
@@ -1137,11 +1141,11 @@ public class RrcGatewayManager {
 
 	public boolean isRrcSessionReady() {
 		// Compares against the connection manager's state code 1.
-		return xmppManager.getConnectionState() == 1;
+		return xmppManager.getConnectionType() == 1;
 	}
 
 	public boolean isXmppConnected() {
-		return xmppManager.isConnected();
+		return xmppManager.isXmppConnected();
 	}
 
 	/**
@@ -1199,6 +1203,11 @@ public class RrcGatewayManager {
 
 	public DeviceStatus getUiStatus() {
 		return uiStatus;
+	}
+
+	/** The day program screens draw once the ui status has arrived. */
+	public boolean isDataLoaded() {
+		return uiStatus != null;
 	}
 
 	public String getHotWaterMode() {
@@ -1272,7 +1281,7 @@ public class RrcGatewayManager {
 	}
 
 	public void setShowerTimer(boolean isTimerSet) {
-		showerTimer = UiHelper.fromBoolean(isTimerSet);
+		showerTimer = UiHelper.toOnOff(isTimerSet);
 	}
 
 	public boolean isRefillNeeded() {
@@ -1593,6 +1602,16 @@ public class RrcGatewayManager {
 
 	public String getInstallerName() {
 		return installerName;
+	}
+
+	/** Expiry time of the installer's remote service session (/gateway/remote/sidexptime). */
+	public String getServiceExpiryTime() {
+		return sidExpTime;
+	}
+
+	/** Remote service state from /gateway/remote/servicestate. */
+	public com.bosch.rrc.app.data.rrc.ServiceState getServiceState() {
+		return serviceState;
 	}
 
 	public float getApplianceVersion() {

@@ -161,7 +161,7 @@ public class RrcStateUpdater {
         settings.put("mApplianceType", "");
         settings.put("mMaintRequest", "");
         settings.put("mDeviceStatus", "");
-        settings.put("mIgnitionProblemTs", "");
+        settings.put("mIgnitionProblemTsp", "");
         settings.put("mIgnitionProblem", Boolean.FALSE);
         settings.put("mShortTap", Boolean.FALSE);
         settings.put("mClosingValve", Boolean.FALSE);
@@ -179,7 +179,7 @@ public class RrcStateUpdater {
         settings.put("mDhwProgram2", createDhwProgram());
         settings.put("mProgramActive", 0);
         TemperatureReading outdoorTemp = new TemperatureReading();
-        outdoorTemp.temperature.copyFrom(defaultTemperature);
+        outdoorTemp.temperature.setFrom(defaultTemperature);
         outdoorTemp.status = "ok";
         outdoorTemp.source = "virtual";
         settings.put("mOutdoorTemp", outdoorTemp);
@@ -187,7 +187,7 @@ public class RrcStateUpdater {
         settings.put("mTemperatureStep", 0.5f);
         settings.put("mTemperatureCalibration", 0.0f);
         settings.put("mSensitivity", context.getResources().getStringArray(R.array.settings_distance_raw)[1]);
-        settings.put("mPreheating", UiHelper.onOff(true));
+        settings.put("mPreheating", UiHelper.toOnOff(true));
         settings.put("mHotWaterMode", context.getString(R.string.hotwater_active_raw));
         settings.put("mDhwOperationType", context.getString(R.string.dhw_operation_follow));
         settings.put("mHotWaterSystem", 3);
@@ -200,10 +200,10 @@ public class RrcStateUpdater {
         settings.put("mHardwareVersion", "2");
         settings.put("mLatitude", 52.242715);
         settings.put("mLongitude", 6.179091);
-        settings.put("mFireplace", UiHelper.onOff(false));
-        settings.put("mShowerTimer", UiHelper.onOff(false));
+        settings.put("mFireplace", UiHelper.toOnOff(false));
+        settings.put("mShowerTimer", UiHelper.toOnOff(false));
         settings.put("mShowerTimerDuration", 5);
-        settings.put("mWeatherDependent", UiHelper.onOff(false));
+        settings.put("mWeatherDependent", UiHelper.toOnOff(false));
         settings.put("mWeatherDependentType", "radiator");
         settings.put("mWeatherParamEndpoint", 75.0f);
         settings.put("mWeatherParamBasepoint", 20.0f);

@@ -3,7 +3,7 @@ package com.bosch.rrc.app.common;
 import android.content.res.Resources;
 
 import com.bosch.rrc.app.activity.settings.StepRange;
-import com.bosch.rrc.app.activity.settings.ValueRange;
+import com.bosch.rrc.app.activity.settings.WeatherCurveParams;
 import com.bosch.tt.bosch.control.R;
 
 /**
@@ -12,44 +12,44 @@ import com.bosch.tt.bosch.control.R;
  */
 public abstract class SettingsDefaults {
 
-    public static ValueRange createDefaultSettings() {
-        return new ValueRange(10, 30, 20);
+    public static WeatherCurveParams createDefaultSettings() {
+        return new WeatherCurveParams(10, 30, 20);
     }
 
-    public static ValueRange createSettingsB(int rideMode) {
+    public static WeatherCurveParams createSettingsB(int rideMode) {
         if (rideMode == 0) {
-            return new ValueRange(40, 90, 75);
+            return new WeatherCurveParams(40, 90, 75);
         } else if (rideMode == 1) {
-            return new ValueRange(25, 60, 45);
+            return new WeatherCurveParams(25, 60, 45);
         }
-        return new ValueRange(40, 90, 75);
+        return new WeatherCurveParams(40, 90, 75);
     }
 
-    public static ValueRange createSettingsC(int rideMode) {
+    public static WeatherCurveParams createSettingsC(int rideMode) {
         if (rideMode == 0) {
-            return new ValueRange(25, 90, 85);
+            return new WeatherCurveParams(25, 90, 85);
         } else if (rideMode == 1) {
-            return new ValueRange(25, 60, 45);
+            return new WeatherCurveParams(25, 60, 45);
         }
-        return new ValueRange(25, 90, 85);
+        return new WeatherCurveParams(25, 90, 85);
     }
 
-    public static ValueRange createSettingsD(int rideMode) {
+    public static WeatherCurveParams createSettingsD(int rideMode) {
         if (rideMode == 0) {
-            return new ValueRange(10, 90, 20);
+            return new WeatherCurveParams(10, 90, 20);
         } else if (rideMode == 1) {
-            return new ValueRange(10, 60, 20);
+            return new WeatherCurveParams(10, 60, 20);
         }
-        return new ValueRange(10, 90, 20);
+        return new WeatherCurveParams(10, 90, 20);
     }
 
-    public static ValueRange createTemperatureSettings(int type) {
+    public static WeatherCurveParams createTemperatureSettings(int type) {
         if (type == 0) {
-            return new ValueRange(20, 90, 20);
+            return new WeatherCurveParams(20, 90, 20);
         } else if (type == 1) {
-            return new ValueRange(20, 60, 20);
+            return new WeatherCurveParams(20, 60, 20);
         }
-        return new ValueRange(20, 90, 20);
+        return new WeatherCurveParams(20, 90, 20);
     }
 
     public static String getWeatherNightParam(Resources resources) {
@@ -90,6 +90,22 @@ public abstract class SettingsDefaults {
     }
 
     public static boolean isHedEnabled() {
+        return true;
+    }
+
+    public static boolean isDhwSwitchpointEnabled() {
+        return true;
+    }
+
+    public static boolean isThermalDisinfectionEnabled() {
+        return true;
+    }
+
+    public static boolean isStepSizeEnabled() {
+        return true;
+    }
+
+    public static boolean isTemperatureUnitEnabled() {
         return true;
     }
 

@@ -80,7 +80,11 @@ public class XmppConnectionManager extends StanzaReceiver {
         synchronized (mConnectionLock) {
             mConnection = new XMPPTCPConnection(config);
             mConnection.addConnectionListener(mConnectionListener);
-            mConnection.connect();
+            try {
+                mConnection.connect();
+            } catch (SmackException e) {
+                Logger.wtf(LOG_TAG, "connect failed: " + e.getMessage());
+            }
 
             Logger.info(LOG_TAG, "getConnection() isConnected: " + mConnection.isConnected());
 
@@ -97,7 +101,9 @@ public class XmppConnectionManager extends StanzaReceiver {
         return XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(mSerialNumber, mAccessKey)
                 .setXmppDomain("xmpp.heating-cloud.example")
-                .setHost("xmpp.heating-cloud.example")
+                // Setting: runs and tests point xmpp.host/xmpp.port at the stand-in on this machine.
+                .setHostAddressByNameOrIp(System.getProperty("xmpp.host", "xmpp.heating-cloud.example"))
+                .setPort(Integer.getInteger("xmpp.port", 5222))
                 .setCustomSSLContext(createSslContext())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setKeystoreType("AndroidCAStore")
@@ -114,7 +120,7 @@ public class XmppConnectionManager extends StanzaReceiver {
         return (X509Certificate) cf.generateCertificate(caInputStream);
     }
 
-    private void sendPresence() {
+    private void sendPresence() throws SmackException.NotConnectedException, InterruptedException {
         Presence presence = new Presence(Presence.Type.available);
         synchronized (mConnectionLock) {
             mConnection.sendStanza(presence);
@@ -189,7 +195,7 @@ public class XmppConnectionManager extends StanzaReceiver {
                 }
                 // Try connecting again
                 continue;
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | SmackException e) {
                 Logger.wtf(LOG_TAG, "Not connected to the server when logging in, reconnecting...");
 
                 // Broken connection -> disconnect and try again
@@ -223,9 +229,9 @@ public class XmppConnectionManager extends StanzaReceiver {
     public SSLContext createSslContext() {
         try {
             X509Certificate certificate = loadCertificate();
-            SSLContext ctx = eu.geekplace.javapinning.a_2.c(Arrays.asList(
-                new eu.geekplace.javapinning.c.a_2[]{eu.geekplace.javapinning.c.b_2
-                    .c(certificate.getPublicKey())})
+            SSLContext ctx = eu.geekplace.javapinning.JavaPinning.forPins(Arrays.asList(
+                new eu.geekplace.javapinning.pin.Pin[]{eu.geekplace.javapinning.pin.PlainPin
+                    .fromPublicKey(certificate.getPublicKey())})
             );
             return ctx;
         } catch (Exception e) {
@@ -239,7 +245,7 @@ public class XmppConnectionManager extends StanzaReceiver {
         }
     }
 
-    public void login() throws SmackException.AlreadyLoggedInException {
+    public void login() throws XMPPException, SmackException, IOException, InterruptedException {
         Logger.info(LOG_TAG, "login");
 
         synchronized (mConnectionLock) {
@@ -251,7 +257,7 @@ public class XmppConnectionManager extends StanzaReceiver {
         sendPresence();
     }
 
-    public void sendRequest(MessageRequest request) throws XmppStringprepException {
+    public void sendRequest(MessageRequest request) throws XmppStringprepException, SmackException.NotConnectedException, InterruptedException {
         synchronized (mConnectionLock) {
             mConnection.sendStanza(request.toXmppMessage("xmpp.heating-cloud.example"));
         }

@@ -24,11 +24,11 @@ public class RRCMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Logger.info(logTag, "RRCMessagingService: onReceive message: " + message.getData().toString() + " for RRC with serial: " + message.d());
+        Logger.info(logTag, "RRCMessagingService: onReceive message: " + message.getData().toString() + " for RRC with serial: " + message.getCollapseKey());
 
         // A message without a "message" entry is ignored: nothing is shown or cancelled.
         String alarm = (String) message.getData().get("message");
-        String sn = message.d();
+        String sn = message.getCollapseKey();
 
         if (alarm != null) {
 
@@ -89,7 +89,7 @@ public class RRCMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                if (RrcGatewayManager.getInstance(RRCMessagingService.this).getXmppManager() == null || RrcGatewayManager.getInstance(RRCMessagingService.this).getXmppManager().getConnection() == null) {
+                if (RrcGatewayManager.getInstance(RRCMessagingService.this).getXmppManager() == null || !RrcGatewayManager.getInstance(RRCMessagingService.this).getXmppManager().isAvailable()) {
                     FcmRegistrationStore.storeUpdateRegistrationId(RRCMessagingService.this, newToken);
                     return;
                 }

@@ -62,6 +62,6 @@ public class RrcReceiver extends GcmReceiver {
 
     private void showNotification(Context context, String message, int id) {
 
-        new NotificationService(context).show(context.getString(R.string.app_name), message, NotificationService.Type.EXTERN, id);
+        new NotificationService(context).showNotification(context.getString(R.string.app_name), message, NotificationService.Type.EXTERN, id);
     }
 }

@@ -97,8 +97,8 @@ public class DrawGraph {
             // Clicks on the plot do nothing unless legendToggleEnabled is set.
             if (legendToggleEnabled) {
 
-                plot.getLegendWidget().H(!plot.getLegendWidget().q());
-                plot.v();
+                plot.getLegendWidget().setVisible(!plot.getLegendWidget().isVisible());
+                plot.redraw();
             }
         }
     };
@@ -113,8 +113,8 @@ public class DrawGraph {
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
 
-        plot.getTitleWidget().J().setColor(activity.getResources().getColor(R.color.program_text));
-        PaintUtils.a(plot.getTitleWidget().J(), 12);
+        plot.getTitleWidget().getLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
+        PaintUtils.setFontSizeDp(plot.getTitleWidget().getLabelPaint(), 12);
 
         loader = new HistoryStore(activity, heatingEnabled);
     }
@@ -134,21 +134,21 @@ public class DrawGraph {
 
         XYLegendWidget xyLegendWidget = plot.getLegendWidget();
 
-        PaintUtils.a(xyLegendWidget.R(), 12);
-        xyLegendWidget.w(p);
-        xyLegendWidget.S(new DynamicTableModel(1, 1));
-        xyLegendWidget.I(UiHelper.dpToPx(100), SizeLayoutType.ABSOLUTE);
-        ((DynamicTableModel) xyLegendWidget.Q()).i(2);
-        xyLegendWidget.x(UiHelper.dpToPx(55), SizeLayoutType.ABSOLUTE);
+        PaintUtils.setFontSizeDp(xyLegendWidget.getTextPaint(), 12);
+        xyLegendWidget.setBackgroundPaint(p);
+        xyLegendWidget.setTableModel(new DynamicTableModel(1, 1));
+        xyLegendWidget.setWidth(UiHelper.dpToPx(100), SizeLayoutType.ABSOLUTE);
+        ((DynamicTableModel) xyLegendWidget.getTableModel()).setNumRows(2);
+        xyLegendWidget.setHeight(UiHelper.dpToPx(55), SizeLayoutType.ABSOLUTE);
 
-        xyLegendWidget.H(true);
+        xyLegendWidget.setVisible(true);
 
-        xyLegendWidget.R().setColor(android.graphics.Color.WHITE);
+        xyLegendWidget.getTextPaint().setColor(android.graphics.Color.WHITE);
 
         PositionMetrics l = new PositionMetrics(UiHelper.dpToPx(80), XLayoutStyle.ABSOLUTE_FROM_RIGHT, UiHelper.dpToPx(60),
                 YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.CENTER);
 
-        xyLegendWidget.F(l);
+        xyLegendWidget.setPositionMetrics(l);
 
         plot.getLayoutManager().addToTop(xyLegendWidget);
     }
@@ -166,7 +166,7 @@ public class DrawGraph {
 
     public void clearSeries() {
         for (XYSeries series : plot.getSeriesSet()) {
-            plot.x(series);
+            plot.removeSeries(series);
         }
     }
 
@@ -188,11 +188,11 @@ public class DrawGraph {
         setYear(year);
 
 
-        plot.F(XYStepMode.INCREMENT_BY_VAL, 1);
-        plot.G(0, BoundaryMode.FIXED);
+        plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1);
+        plot.setRangeLowerBoundary(0, BoundaryMode.FIXED);
         plot.setRangeValueFormat(new DecimalFormat("0"));
 
-        plot.getGraphWidget().x0(30, 10, 30, 0);
+        plot.getGraphWidget().setGridPadding(30, 10, 30, 0);
 
         // Step 1: Get data
 
@@ -290,11 +290,11 @@ public class DrawGraph {
             divisions = peakWithExtra / divider;
         }
 
-        plot.H(XYStepMode.SUBDIVIDE, divisions + 2);
+        plot.setRangeStep(XYStepMode.SUBDIVIDE, divisions + 2);
         plot.setTicksPerRangeLabel(1 + 0);
 
-        plot.I((divisions + 1) * divider, BoundaryMode.FIXED);
-        plot.getDomainLabelWidget().M(TextOrientationType.VERTICAL_DESCENDING);
+        plot.setRangeUpperBoundary((divisions + 1) * divider, BoundaryMode.FIXED);
+        plot.getDomainLabelWidget().setOrientation(TextOrientationType.VERTICAL_DESCENDING);
 
 
         // Warm water:
@@ -321,17 +321,17 @@ public class DrawGraph {
                 Color.argb(200, 190, 190, 190),
                 Color.LTGRAY);
 
-        plot.g(series4, series4BarFormatter);
-        plot.g(series3, series1LineStyle);
+        plot.addSeries(series4, series4BarFormatter);
+        plot.addSeries(series3, series1LineStyle);
 
-        BarRenderer renderer = ((BarRenderer) plot.k(BarRenderer.class));
+        BarRenderer renderer = ((BarRenderer) plot.getRenderer(BarRenderer.class));
 
         // Stacked bars make each bar's top equal to the monthly sum used for the peak above.
-        renderer.l(BarRenderer.BarRenderStyle.STACKED);
-        renderer.n(BarRenderer.BarWidthStyle.FIXED_WIDTH);
-        renderer.m(UiHelper.dpToPx(15));
+        renderer.setBarRenderStyle(BarRenderer.BarRenderStyle.STACKED);
+        renderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH);
+        renderer.setBarWidth(UiHelper.dpToPx(15));
 
-        plot.v();
+        plot.redraw();
     }
 
     //    Drawing the individual graph
@@ -358,7 +358,7 @@ public class DrawGraph {
 
         // -----------------------------------------------------------------
 
-        plot.getGraphWidget().x0(0, 10, 0, 0);
+        plot.getGraphWidget().setGridPadding(0, 10, 0, 0);
 
         List<Number> dailyUsage1 = null, dailyUsage2 = null;
 
@@ -458,14 +458,14 @@ public class DrawGraph {
 
 
         // Range ticks
-        plot.H(XYStepMode.SUBDIVIDE, divisions + 1);
+        plot.setRangeStep(XYStepMode.SUBDIVIDE, divisions + 1);
         plot.setTicksPerRangeLabel(1);
 
-        plot.I( divisions * duration, BoundaryMode.FIXED);
+        plot.setRangeUpperBoundary( divisions * duration, BoundaryMode.FIXED);
 
         // 30.4 is about 365 / 12, so domain ticks fall near month starts. The formatter maps x /
         // 30 to a month.
-        plot.F(XYStepMode.INCREMENT_BY_VAL, 30.4);
+        plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 30.4);
         plot.setTicksPerDomainLabel(1);
 
         LineAndPointFormatter lineAndPointFormatter11;
@@ -491,8 +491,8 @@ public class DrawGraph {
         lineAndPointFormatter11 = new LineAndPointFormatter(Color.rgb(255, 0, 0), Color.argb(0, 0, 0, 0), Color.rgb(180, 180, 0), new PointLabelFormatter(0));
         lineAndPointFormatter22 = new LineAndPointFormatter(Color.rgb(150, 150, 150), Color.argb(0, 0, 0, 0), Color.rgb(150, 150, 150), new PointLabelFormatter(0));
 
-        lineAndPointFormatter11.p(HIGHP);
-        lineAndPointFormatter22.p(LOWP);
+        lineAndPointFormatter11.setFillPaint(HIGHP);
+        lineAndPointFormatter22.setFillPaint(LOWP);
 
 
         SimpleXYSeries series3;
@@ -501,13 +501,13 @@ public class DrawGraph {
         if (dailyUsage2 != null) {
             series3 = new SimpleXYSeries(dailyUsage2,
                     SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, String.valueOf(week2));
-            plot.g(series3, lineAndPointFormatter22);
+            plot.addSeries(series3, lineAndPointFormatter22);
         }
 
         if (dailyUsage1 != null) {
             series4 = new SimpleXYSeries(dailyUsage1,
                     SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, String.valueOf(week1));
-            plot.g(series4, lineAndPointFormatter11);
+            plot.addSeries(series4, lineAndPointFormatter11);
         }
 
         // With no data for either value, a 365-point series is still added: zero at every 30th
@@ -525,7 +525,7 @@ public class DrawGraph {
 
             SimpleXYSeries placeholderLine;
             placeholderLine = new SimpleXYSeries(dummyList, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
-            plot.g(placeholderLine, lineAndPointFormatter11);
+            plot.addSeries(placeholderLine, lineAndPointFormatter11);
         }
 
         // No goal line is drawn for a goal of 0 or below. goal / expo is long division, e.g.
@@ -537,18 +537,18 @@ public class DrawGraph {
             paint.setStrokeWidth(5f);
             paint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 0));
             LineAndPointFormatter lineFormatter = new LineAndPointFormatter(paint.getColor(), null, null, null);
-            lineFormatter.q(paint);
+            lineFormatter.setLinePaint(paint);
 
             List<Long> series = new ArrayList<Long>();
             for (int i = 0; i < 367; i++) {
                 series.add(getGoal() / expo);
             }
-            plot.x(goalSeries);
+            plot.removeSeries(goalSeries);
             goalSeries = new SimpleXYSeries(series, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, activity.getString(R.string.history_my_goal_short));
-            plot.g(goalSeries, lineFormatter);
+            plot.addSeries(goalSeries, lineFormatter);
         }
 
-        plot.v();
+        plot.redraw();
     }
 
     /**
@@ -561,50 +561,50 @@ public class DrawGraph {
         plot.setOnClickListener(legendClickListener);
 
         XYGraphWidget xyGraphWidget = plot.getGraphWidget();
-        xyGraphWidget.d0().setColor(Color.TRANSPARENT);
+        xyGraphWidget.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
-        xyGraphWidget.V().setColor(activity.getResources().getColor(R.color.history_graph_grid));
-        xyGraphWidget.i0().setColor(activity.getResources().getColor(R.color.history_graph_grid));
+        xyGraphWidget.getDomainGridLinePaint().setColor(activity.getResources().getColor(R.color.history_graph_grid));
+        xyGraphWidget.getRangeGridLinePaint().setColor(activity.getResources().getColor(R.color.history_graph_grid));
 
-        xyGraphWidget.Z().setColor(activity.getResources().getColor(R.color.history_graph_baseline));
-        xyGraphWidget.m0().setColor(activity.getResources().getColor(R.color.history_graph_baseline));
+        xyGraphWidget.getDomainOriginLinePaint().setColor(activity.getResources().getColor(R.color.history_graph_baseline));
+        xyGraphWidget.getRangeOriginLinePaint().setColor(activity.getResources().getColor(R.color.history_graph_baseline));
 
-        xyGraphWidget.k0().setColor(activity.getResources().getColor(R.color.program_text));
-        xyGraphWidget.X().setColor(activity.getResources().getColor(R.color.program_text));
+        xyGraphWidget.getRangeLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
+        xyGraphWidget.getDomainLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
 
-        xyGraphWidget.l0().setColor(activity.getResources().getColor(R.color.program_text));
-        xyGraphWidget.Y().setColor(activity.getResources().getColor(R.color.program_text));
+        xyGraphWidget.getRangeOriginLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
+        xyGraphWidget.getDomainOriginLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
 
-        plot.getRangeLabelWidget().J().setColor(activity.getResources().getColor(R.color.program_text));
+        plot.getRangeLabelWidget().getLabelPaint().setColor(activity.getResources().getColor(R.color.program_text));
 
-        plot.z(Plot.BorderStyle.SQUARE, null, null);
+        plot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
         plot.getBorderPaint().setStrokeWidth(0);
         plot.getBorderPaint().setAntiAlias(false);
 
-        xyGraphWidget.h().setColor(android.graphics.Color.TRANSPARENT);
+        xyGraphWidget.getBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
         plot.getBackgroundPaint().setColor(activity.getResources().getColor(R.color.program_background));
         plot.getBorderPaint().setColor(activity.getResources().getColor(R.color.program_border));
 
-        PaintUtils.a(xyGraphWidget.Y(), 12);
+        PaintUtils.setFontSizeDp(xyGraphWidget.getDomainOriginLabelPaint(), 12);
 
-        PaintUtils.a(xyGraphWidget.X(), 12);
-        PaintUtils.a(xyGraphWidget.l0(), 12);
-        PaintUtils.a(xyGraphWidget.k0(), 12);
+        PaintUtils.setFontSizeDp(xyGraphWidget.getDomainLabelPaint(), 12);
+        PaintUtils.setFontSizeDp(xyGraphWidget.getRangeOriginLabelPaint(), 12);
+        PaintUtils.setFontSizeDp(xyGraphWidget.getRangeLabelPaint(), 12);
 
         // Set pane positions
 
-        xyGraphWidget.C(UiHelper.dpToPx(25));
-        xyGraphWidget.E(UiHelper.dpToPx(5));
-        xyGraphWidget.B(UiHelper.dpToPx(10));
-        xyGraphWidget.D(UiHelper.dpToPx(2));
+        xyGraphWidget.setMarginLeft(UiHelper.dpToPx(25));
+        xyGraphWidget.setMarginTop(UiHelper.dpToPx(5));
+        xyGraphWidget.setMarginBottom(UiHelper.dpToPx(10));
+        xyGraphWidget.setMarginRight(UiHelper.dpToPx(2));
 
-        PaintUtils.a(plot.getRangeLabelWidget().J(), 12);
+        PaintUtils.setFontSizeDp(plot.getRangeLabelWidget().getLabelPaint(), 12);
 
 
         refreshRangeLabel();
         plot.setRangeValueFormat(new DecimalFormat("0"));
-        plot.G(0, BoundaryMode.FIXED);
-        plot.I(1, BoundaryMode.FIXED);
+        plot.setRangeLowerBoundary(0, BoundaryMode.FIXED);
+        plot.setRangeUpperBoundary(1, BoundaryMode.FIXED);
         plot.setTicksPerDomainLabel(1);
         plot.setDomainValueFormat(new NumberFormat() {
             private static final long serialVersionUID = 1L;
@@ -660,8 +660,8 @@ public class DrawGraph {
         SimpleXYSeries LINES = new SimpleXYSeries(lineSetVert,
                 SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
 
-        plot.g(LINES, formatterVert);
-        plot.F(XYStepMode.INCREMENT_BY_VAL, 30.4);
+        plot.addSeries(LINES, formatterVert);
+        plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 30.4);
         plot.setTicksPerDomainLabel(1); // ticks per label
 
     }
@@ -670,10 +670,10 @@ public class DrawGraph {
         // getMeasuredWidth is 0 before the view has been measured, so calling this before layout
         // always shrinks the text.
         if (plot.getMeasuredWidth() < 500) {
-            PaintUtils.a(plot.getGraphWidget().Y(), 8);
-            PaintUtils.a(plot.getGraphWidget().X(), 8);
+            PaintUtils.setFontSizeDp(plot.getGraphWidget().getDomainOriginLabelPaint(), 8);
+            PaintUtils.setFontSizeDp(plot.getGraphWidget().getDomainLabelPaint(), 8);
 
-            plot.v();
+            plot.redraw();
         }
     }
 
@@ -692,9 +692,9 @@ public class DrawGraph {
 
         if (!yearlyView) {
             // Yearly view doesn't have goal lines
-            plot.x(goalSeries);
+            plot.removeSeries(goalSeries);
         }
-        plot.v();
+        plot.redraw();
     }
 
     public void setYear(int year) {

@@ -32,7 +32,7 @@ import com.bosch.rrc.app.util.UiHelper;
 import com.bosch.rrc.wear.library.defaults.DefaultValues;
 import com.bosch.tt.bosch.control.R;
 
-import config.prefs.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private float getGasPrice() {
-        return primarySettings.getGasPrice();
+        return primarySettings.getPrice();
     }
 
     /**
@@ -117,65 +117,65 @@ public class HistoryFragment extends BaseRefreshFragment {
      * one. The same applies to the setters below.
      */
     private void setGasPrice(float gasPrice) {
-        primarySettings.setGasPrice(gasPrice);
-        if(secondarySettings!=null) secondarySettings.setGasPrice(gasPrice);
+        primarySettings.setPrice(gasPrice);
+        if(secondarySettings!=null) secondarySettings.setPrice(gasPrice);
     }
 
     private boolean isHistoryLoaded() {
-        return primarySettings.isHistoryLoaded();
+        return primarySettings.isRefreshed();
     }
 
     private float getUsage() {
-        return primarySettings.getUsageGoal();
+        return primarySettings.getMyGoal();
     }
 
     private void setGoal(int goal) {
         // The goal is stored in base units. For example, with a unit scale of 10, a goal of 500 is
         // stored as 50.0, and getGoal turns it back into round(50.0 * 10) = 500.
         Float usage=goal/getUnitScale();
-        primarySettings.setUsageGoal(usage);
-        if(secondarySettings!=null) secondarySettings.setUsageGoal(usage);
+        primarySettings.setMyGoal(usage);
+        if(secondarySettings!=null) secondarySettings.setMyGoal(usage);
     }
 
     private void setCumulative(boolean cumulative) {
         // Returns early if the flag already has this value, so both profiles are written only on a
         // change.
         if(isHistoryLoaded()==cumulative) return;
-        primarySettings.setHistoryLoaded(cumulative);
-        if(secondarySettings!=null) secondarySettings.setHistoryLoaded(cumulative);
+        primarySettings.setRefreshed(cumulative);
+        if(secondarySettings!=null) secondarySettings.setRefreshed(cumulative);
     }
 
     private void setShowAsPrice(boolean showAsPrice) {
-        primarySettings.setShownAsGasType(showAsPrice);
-        if(secondarySettings!=null) secondarySettings.setShownAsGasType(showAsPrice);
+        primarySettings.setShowAsGasUsage(showAsPrice);
+        if(secondarySettings!=null) secondarySettings.setShowAsGasUsage(showAsPrice);
     }
 
     private void setPriceUnit(DataPoint priceUnit) {
         if(priceUnit!=null) {
-            primarySettings.setGasSubtype(getActivity(),priceUnit.getName());
-            if(secondarySettings!=null) secondarySettings.setGasSubtype(getActivity(),priceUnit.getName());
+            primarySettings.setEnergySubtype(getActivity(),priceUnit.getLabel());
+            if(secondarySettings!=null) secondarySettings.setEnergySubtype(getActivity(),priceUnit.getLabel());
         }
     }
 
     private void setGasType(UsageRecord gasType) {
         if(gasType!=null) {
-            primarySettings.setGasType(getActivity(),gasType.getName());
-            if(secondarySettings!=null) secondarySettings.setGasType(getActivity(),gasType.getName());
+            primarySettings.setEnergyType(getActivity(),gasType.getRrcId());
+            if(secondarySettings!=null) secondarySettings.setEnergyType(getActivity(),gasType.getRrcId());
         }
     }
 
     private boolean isShownAsGasType() {
-        return primarySettings.isShownAsGasType();
+        return primarySettings.isShowAsGasUsage();
     }
 
     private void updateYearTotal() {
-        float yearTotal = dataManager.getYearTotal();
+        float yearTotal = dataManager.getGasUsageYearTotal();
         yearTotal = yearTotal* getUnitScale();
-        currentYearSummary.setText(SpacedTextFormatter.joinNonNull(null, UiHelper.getNumberFormat(getActivity()).format(yearTotal), getGasType().getName()));
+        currentYearSummary.setText(SpacedTextFormatter.joinNonNull(null, UiHelper.createDecimalFormat(getActivity()).format(yearTotal), getGasType().getRrcId()));
     }
 
     private void updateGoal() {
-        goalSummary.setText(SpacedTextFormatter.joinNonNull(null, String.valueOf(getGoal()), getGasType().getName()));
+        goalSummary.setText(SpacedTextFormatter.joinNonNull(null, String.valueOf(getGoal()), getGasType().getRrcId()));
     }
 
     private int getGoal() {
@@ -185,7 +185,7 @@ public class HistoryFragment extends BaseRefreshFragment {
 
     private ArrayList<String> listGasTypeNames() {
         ArrayList<String> ret=new ArrayList<>();
-        for(UsageRecord g:gasTypes) ret.add(g.getName());
+        for(UsageRecord g:gasTypes) ret.add(g.getRrcId());
         return ret;
     }
 
@@ -195,9 +195,9 @@ public class HistoryFragment extends BaseRefreshFragment {
      */
     private ArrayList<String> listSubtypes(UsageRecord usageRecord) {
         ArrayList<String> ret=new ArrayList<>();
-        if(usageRecord.hasSubtypes()) {
-            for (DataPoint gasSubtype : usageRecord.getSubtypeGroup().getSubtypes())
-                ret.add(gasSubtype.getName());
+        if(usageRecord.isUnset()) {
+            for (DataPoint gasSubtype : usageRecord.getCategory().getPoints())
+                ret.add(gasSubtype.getLabel());
         } else {
             ret=null;
         }
@@ -209,7 +209,7 @@ public class HistoryFragment extends BaseRefreshFragment {
      * resolved type is written back to both profiles on every call.
      */
     private UsageRecord getGasType() {
-        UsageRecord gasType=findGasType(primarySettings.getGasType());
+        UsageRecord gasType=findGasType(primarySettings.getEnergyType());
         if(gasType==null) {
             if(gasTypes.length<1) {
                 gasType=new UsageRecord("kWh",1f);
@@ -225,7 +225,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
         // Prices keep up to four decimals, matching the precision offered in the price dialog.
         numberFormat.setMaximumFractionDigits(4);
-        String str = SpacedTextFormatter.joinNonNull(UiHelper.getCurrencySymbol(locale), numberFormat.format(getGasPrice()), "/ " + getGasType().getName());
+        String str = SpacedTextFormatter.joinNonNull(UiHelper.getCurrencySymbol(locale), numberFormat.format(getGasPrice()), "/ " + getGasType().getRrcId());
         gasPriceSummary.setText(str);
     }
 
@@ -233,7 +233,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         shownInTitle.setTextColor(shownInPreference.isEnabled() ? enabledTextColor : disabledTextColor);
         shownInSummary.setTextColor(shownInPreference.isEnabled() ? enabledTextColor : disabledTextColor);
         if(isShownAsGasType()) {
-            shownInSummary.setText(getGasType().getName());
+            shownInSummary.setText(getGasType().getRrcId());
         } else {
             shownInSummary.setText(UiHelper.getCurrencySymbol(locale));
         }
@@ -266,12 +266,12 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void updateGasTypeRow() {
-        if(getGasType().hasSubtypes()) {
+        if(getGasType().isUnset()) {
             gasTypePreference.setVisibility(View.VISIBLE);
             gasTypeDivider.setVisibility(View.VISIBLE);
 
-            gasTypeTitle.setText(getGasType().getSubtypeGroup().getTitle());
-            gasTypeSummary.setText(getSelectedSubtype().getName());
+            gasTypeTitle.setText(getGasType().getCategory().getName());
+            gasTypeSummary.setText(getSelectedSubtype().getLabel());
         } else {
             gasTypePreference.setVisibility(View.GONE);
             gasTypeDivider.setVisibility(View.GONE);
@@ -286,12 +286,12 @@ public class HistoryFragment extends BaseRefreshFragment {
      * without subtypes gets an unnamed unit with scale 1.
      */
     private DataPoint getSelectedSubtype() {
-        DataPoint selectedSubtype = findSubtype(getGasType(), primarySettings.getGasSubtype());
-        if(selectedSubtype==null && getGasType().hasSubtypes()) {
-            DataPoint defaultSubtype=getGasType().getSubtypeGroup().getSubtypes()[0];
+        DataPoint selectedSubtype = findSubtype(getGasType(), primarySettings.getEnergySubtype());
+        if(selectedSubtype==null && getGasType().isUnset()) {
+            DataPoint defaultSubtype=getGasType().getCategory().getPoints()[0];
             setPriceUnit(defaultSubtype);
             return defaultSubtype;
-        } else if(selectedSubtype!=null && findSubtype(getGasType(),selectedSubtype.getName())!=null){
+        } else if(selectedSubtype!=null && findSubtype(getGasType(),selectedSubtype.getLabel())!=null){
             return selectedSubtype;
         } else {
             return new DataPoint("",1f);
@@ -299,9 +299,9 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private DataPoint findSubtype(UsageRecord gasType,String type) {
-        if(gasType.hasSubtypes()) {
-            for (DataPoint gasSubtype : gasType.getSubtypeGroup().getSubtypes()) {
-                if (gasSubtype.getName().equals(type)) return gasSubtype;
+        if(gasType.isUnset()) {
+            for (DataPoint gasSubtype : gasType.getCategory().getPoints()) {
+                if (gasSubtype.getLabel().equals(type)) return gasSubtype;
             }
         }
         return null;
@@ -309,7 +309,7 @@ public class HistoryFragment extends BaseRefreshFragment {
 
     private UsageRecord findGasType(String typeName) {
         for (UsageRecord gasType : gasTypes) {
-            if (gasType.getName().equals(typeName)) {
+            if (gasType.getRrcId().equals(typeName)) {
                 return gasType;
             }
         }
@@ -329,8 +329,8 @@ public class HistoryFragment extends BaseRefreshFragment {
                     for(HistoryLoader.HistoryRecord record:records) {
                         HistoryRecord objRec=new HistoryRecord();
                         objRec.date=record.date.getTime();
-                        objRec.centralHeating=record.warmWaterValue;
-                        objRec.hotWater=record.heatingValue;
+                        objRec.centralHeating=record.heatingValue;
+                        objRec.hotWater=record.warmWaterValue;
                         objRec.outdoorTemp=record.solarValue;
                         objRec.rrcId="demo";
                         toInsert.add(objRec);
@@ -449,7 +449,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initCurrentYearRow() {
-        UiHelper.styleRow(currentYearRow);
+        UiHelper.hideIconAndFrame(currentYearRow);
         currentYearRow.setSelected(false);
         currentYearRow.setEnabled(false);
 
@@ -461,7 +461,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initGasTypeRow() {
-        UiHelper.styleRow(gasTypePreference);
+        UiHelper.hideIconAndFrame(gasTypePreference);
         gasTypePreference.setOnClickListener(rowClickListener);
         gasTypePreference.setEnabled(false);
 
@@ -472,7 +472,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initShownInRow() {
-        UiHelper.styleRow(shownInPreference);
+        UiHelper.hideIconAndFrame(shownInPreference);
         shownInPreference.setOnClickListener(rowClickListener);
         shownInPreference.setClickable(false);
 
@@ -486,7 +486,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initGasPriceRow() {
-        UiHelper.styleRow(gasPricePreference);
+        UiHelper.hideIconAndFrame(gasPricePreference);
         gasPricePreference.setOnClickListener(rowClickListener);
 
         ((TextView)gasPricePreference.findViewById(android.R.id.title)).setText(R.string.historyTableGasPrice);
@@ -499,7 +499,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initGoalRow() {
-        UiHelper.styleRow(goalPreference);
+        UiHelper.hideIconAndFrame(goalPreference);
         goalPreference.setOnClickListener(rowClickListener);
 
         TextView goalTitle = (TextView) goalPreference.findViewById(android.R.id.title);
@@ -508,7 +508,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     }
 
     private void initPeriodRow() {
-        UiHelper.styleRow(periodPreference);
+        UiHelper.hideIconAndFrame(periodPreference);
         periodPreference.setOnClickListener(rowClickListener);
         periodPreference.setClickable(false);
 
@@ -518,6 +518,10 @@ public class HistoryFragment extends BaseRefreshFragment {
         periodSummary =(TextView) periodPreference.findViewById(android.R.id.summary);
         periodSummary.setTextColor(getResources().getColor(R.color.gray_textview));
         periodSummary.setText(R.string.dots);
+    }
+
+    private boolean isViewReady() {
+        return isAdded() && getView() != null;
     }
 
     private void reloadChart() {
@@ -552,9 +556,9 @@ public class HistoryFragment extends BaseRefreshFragment {
 
     private float getUnitScale() {
         // A selected subtype's scale takes precedence over the gas type's own scale.
-        if(getGasType().hasSubtypes()) {
-            return getSelectedSubtype().getScale();
-        } else return getGasType().getScale();
+        if(getGasType().isUnset()) {
+            return getSelectedSubtype().getValue();
+        } else return getGasType().getUsage();
     }
 
     private void refreshGraph() {
@@ -562,7 +566,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         // In price mode the goal is multiplied by the gas price and truncated. For example, 500 at
         // 0.75 gives 375.
         graph.setGoal(isShownAsGasType() ? getGoal() : (int)(getGoal()*getGasPrice()));
-        graph.setRangeUnit(isShownAsGasType() ? getGasType().getName() : UiHelper.getCurrencySymbol(locale));
+        graph.setRangeUnit(isShownAsGasType() ? getGasType().getRrcId() : UiHelper.getCurrencySymbol(locale));
         // In price mode each value is scaled by unit and price together, so the graph shows money
         // rather than usage.
         graph.setDataScale(isShownAsGasType() ? getUnitScale() : getUnitScale()*getGasPrice());
@@ -706,7 +710,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                     // Latitude is requested without a listener, so the location is read once the
                     // longitude answer arrives. The locale derived from it decides the currency
                     // symbol used in all rows below.
-                    locale=UiHelper.getLocale(getActivity(),dataManager.getLocation());
+                    locale=UiHelper.getLocaleForLocation(getActivity(),dataManager.getLocation());
 
                     // These rows stay disabled until the location is known, because their texts
                     // depend on the locale.
@@ -729,7 +733,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         // The page number is zero padded to three digits in the request, e.g. 7 becomes "007".
         final String pageString= String.format("%03d",page);
         final String requestUrl= getString(R.string.xmpp_gas_usage_page)+"?page="+pageString;
-        dataManager.requestWithUrl(R.string.xmpp_gas_usage_page, requestUrl, pageListener);
+        dataManager.requestPutWithValue(R.string.xmpp_gas_usage_page, requestUrl, pageListener);
     }
 
     private void updateProgress(double progressPercent) {
@@ -850,7 +854,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                     priceDialog.setTitle(R.string.historyTableGasPrice);
 
                     final NefitEditText priceContent=new NefitEditText(getActivity());
-                    String currencyString=SpacedTextFormatter.joinNonNull(UiHelper.getCurrencySymbol(locale),null,"/ "+getGasType().getName());
+                    String currencyString=SpacedTextFormatter.joinNonNull(UiHelper.getCurrencySymbol(locale),null,"/ "+getGasType().getRrcId());
                     priceContent.setWidth(UiHelper.dpToPx(150));
                     // Decimal and signed input are allowed. The decimal separator is localised for
                     // display and turned back into '.' before parsing.
@@ -903,7 +907,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                     goalContent.setText(String.valueOf(getGoal()));
 
                     TextView goalText=new TextView(getActivity());
-                    goalText.setText(getGasType().getName());
+                    goalText.setText(getGasType().getRrcId());
                     goalText.setTextColor(getResources().getColor(R.color.popup_text_enabled));
 
                     LinearLayout goalContainer=new LinearLayout(getActivity());
@@ -941,7 +945,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                     gasTypeDialog.setTitle(R.string.historyTableGastype);
                     // The current subtype is preselected. Tapping an entry applies it right away
                     // and closes the dialog, so there is no OK button.
-                    gasTypeDialog.setSingleChoiceItems(new SingleChoiceAdapter(getActivity(),subtypes),subGasTypes.indexOf(getSelectedSubtype().getName()),new DialogInterface.OnClickListener() {
+                    gasTypeDialog.setSingleChoiceItems(new SingleChoiceAdapter(getActivity(),subtypes),subGasTypes.indexOf(getSelectedSubtype().getLabel()),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             String selectedText=subtypes[((AlertDialog)dialogInterface).getListView().getCheckedItemPosition()];

@@ -24,7 +24,7 @@ public class HistoryFragment2 extends HistoryFragment {
     // Inflated without a parent, so the card's root layout parameters are not applied.
     View insideCard = inflater.inflate(R.layout.info_card, null);
     caveatText = (TextView) insideCard.findViewById(R.id.card_text);
-    caveatText.setText(J().getString(R.string.historyUnsupportedCaveat));
+    caveatText.setText(getResources().getString(R.string.historyUnsupportedCaveat));
     return insideCard;
   }
 

@@ -3,15 +3,17 @@ package com.bosch.rrc.app.main;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.bosch.rrc.app.activity.NefitActivity;
-import com.bosch.rrc.app.common.RingView;
+import com.bosch.rrc.app.activity.MultiChoiceDialogBuilder;
+import com.bosch.rrc.app.common.RrcGatewayManager;
 import com.bosch.rrc.app.data.rrc.ServiceState;
-import com.bosch.rrc.app.util.ViewHelper;
-import com.bosch.rrc.wear.library.timer.RepeatingTimer;
+import com.bosch.rrc.app.util.UiHelper;
+import com.bosch.rrc.wear.library.timer.HandlerTimer;
 import com.bosch.tt.bosch.control.R;
 
 /**
@@ -20,7 +22,7 @@ import com.bosch.tt.bosch.control.R;
  */
 public class BlockedActivity extends NefitActivity {
     private TextView tillSummary;
-    private RepeatingTimer pollTimer;
+    private HandlerTimer pollTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +39,7 @@ public class BlockedActivity extends NefitActivity {
 
         v = findViewById(R.id.revoke_preference);
 
-        ViewHelper.initPreferenceItem(v);
+        UiHelper.hideIconAndFrame(v);
 
         v.setOnClickListener(clickListener);
 
@@ -46,7 +48,7 @@ public class BlockedActivity extends NefitActivity {
 
         v = findViewById(R.id.disconnect_preference);
 
-        ViewHelper.initPreferenceItem(v);
+        UiHelper.hideIconAndFrame(v);
 
         v.setOnClickListener(clickListener);
 
@@ -55,7 +57,7 @@ public class BlockedActivity extends NefitActivity {
 
         v = findViewById(R.id.till_preference);
 
-        ViewHelper.initPreferenceItem(v);
+        UiHelper.hideIconAndFrame(v);
 
         ((TextView) v.findViewById(android.R.id.title)).setText(R.string.eserviceBlockAccessUntill);
         tillSummary = (TextView) v.findViewById(android.R.id.summary);
@@ -70,48 +72,48 @@ public class BlockedActivity extends NefitActivity {
 
         // Polls the UI status every 10000 ms (10 s). The timer starts in attachListeners and stops
         // in onPause, so polling runs only while this screen is active.
-        pollTimer = new RepeatingTimer(10000L, new RepeatingTimer.Callback() {
+        pollTimer = new HandlerTimer(10000L, new HandlerTimer.Callback() {
             @Override
             public void onTick() {
-                controller.request(R.string.xmpp_home_ui_status, statusListener);
+                appState.requestPutWith(R.string.xmpp_home_ui_status, statusListener);
             }
         });
     }
 
     @Override
-    protected void attachListeners() {
-        super.attachListeners();
+    protected void onSessionReady() {
+        super.onSessionReady();
         // Asks once for the expiry time that fills the "until" row. The row shows dots until it
         // arrives.
-        controller.request(R.string.xmpp_sid_exptime, statusListener);
+        appState.requestPutWith(R.string.xmpp_sid_exptime, statusListener);
 
         pollTimer.start();
     }
 
-    private RingView.StatusListener statusListener = new RingView.StatusListener() {
+    private RrcGatewayManager.ResponseListener statusListener = new RrcGatewayManager.ResponseListener() {
 
         @Override
-        public void onStatusUpdate(int item) {
+        public void onResponse(int item) {
             switch (item) {
                 case R.string.xmpp_home_ui_status:
 
                     // Hides the progress shown after a revoke, on the first status reply that
                     // follows.
-                    NefitActivity.showProgress(BlockedActivity.this, false);
+                    NefitActivity.setActivityProgress(BlockedActivity.this, false);
 
                     // Closes as soon as the block is gone. While it stays blocked, the service
                     // state is refreshed so the revoke dialog can tell whether the service is
                     // terminating.
-                    if (!controller.getUiStatus().isBlocked()) {
+                    if (!appState.getUiStatus().isBlocked()) {
                         finish();
                     } else {
-                        controller.request(R.string.xmpp_service_state);
+                        appState.requestPut(R.string.xmpp_service_state);
                     }
 
                     break;
                 case R.string.xmpp_sid_exptime:
                     // Falls back to dots when the expiry time cannot be formatted.
-                    tillSummary.setText(BoilerError.formatOrDefault(controller.getServiceExpiryTime(), getString(R.string.dots)));
+                    tillSummary.setText(BoilerError.formatOrDefault(appState.getServiceExpiryTime(), getString(R.string.dots)));
                     break;
                 default:
                     break;
@@ -126,12 +128,12 @@ public class BlockedActivity extends NefitActivity {
             switch (v.getId()) {
                 case R.id.revoke_preference:
 
-                    final com.bosch.rrc.app.activity.NefitDialogBuilder myPermission = new com.bosch.rrc.app.activity.NefitDialogBuilder(BlockedActivity.this);
+                    final MultiChoiceDialogBuilder myPermission = new MultiChoiceDialogBuilder(BlockedActivity.this);
 
                     // While the service is terminating, revoking is not offered and the dialog
                     // only has OK. Otherwise "yes" revokes the permission, asks for the new state
                     // and shows progress until the next status poll.
-                    if (controller.getServiceState() == ServiceState.SERVICE_TERMINATING) {
+                    if (appState.getServiceState() == ServiceState.SERVICE_TERMINATING) {
                         myPermission.setTitle(R.string.eserviceTerminatingTitle);
                         myPermission.setMessage(R.string.eserviceTerminatingMessage);
                         myPermission.setNegativeButton(android.R.string.ok, null);
@@ -143,9 +145,9 @@ public class BlockedActivity extends NefitActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                serviceHandler.revokePermission();
-                                controller.request(R.string.xmpp_service_state);
-                                NefitActivity.showProgress(BlockedActivity.this, true);
+                                helper.sendServiceInvalidate();
+                                appState.requestPut(R.string.xmpp_service_state);
+                                NefitActivity.setActivityProgress(BlockedActivity.this, true);
                             }
                         });
                         myPermission.setNegativeButton(android.R.string.no, null);

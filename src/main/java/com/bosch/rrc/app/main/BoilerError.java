@@ -33,7 +33,7 @@ import com.bosch.rrc.app.util.content.FailableCallback;
 import com.bosch.rrc.wear.library.timer.HandlerTimer;
 import com.bosch.tt.bosch.control.R;
 
-import feature.config.FeatureConfig;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,7 +118,7 @@ public class BoilerError extends NefitPreferenceActivity {
 										progressDialog = UiHelper.createProgressDialog(BoilerError.this);
 										progressDialog.setMessage(getString(R.string.boiler_please_wait));
 										progressDialog.show();
-										if (appState.getFirmware().supportsTempSid()) {
+										if (appState.getFirmware().isAtLeast21703()) {
 											requestWithCallback(R.string.xmpp_temp_sid, stateCallback);
 										} else {
 											sendErrorEmail();
@@ -171,7 +171,7 @@ public class BoilerError extends NefitPreferenceActivity {
 			} else if (preference == cancelPreference) {
 				// The service state is fetched again so the screen reflects the cancel; the dialog
 				// closes when it answers.
-				eserviceManager.cancelService();
+				helper.sendServiceInvalidate();
 				progressDialog = UiHelper.createProgressDialog(BoilerError.this);
 				progressDialog.setMessage(getString(R.string.boiler_please_wait));
 				progressDialog.show();
@@ -187,6 +187,15 @@ public class BoilerError extends NefitPreferenceActivity {
 
 	private class PendingCallbackMap extends HashMap<Integer, ResponseListener> {
 
+	}
+
+	/** A gateway time (yyyy-MM-dd'T'HH:mm:ss) as dd-MM-yyyy HH:mm, or the fallback when it cannot be read. */
+	static String formatOrDefault(String time, String fallback) {
+		try {
+			return new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(time));
+		} catch (Exception e) {
+			return fallback;
+		}
 	}
 	private HandlerTimer refreshTimer;
 
@@ -309,7 +318,7 @@ public class BoilerError extends NefitPreferenceActivity {
 	private void loadInstallerDetails() {
 		// try to get appliance name
 		loading = true;
-		appState.getBoilerRecognizer().requestApplianceName(BoilerError.this, appState.getFirmware(),
+		appState.getBoilerRecognizer().fetchName(BoilerError.this, appState.getFirmware(),
 				new FailableCallback<String>() {
 					@Override
 					public void onReady() {
@@ -343,7 +352,7 @@ public class BoilerError extends NefitPreferenceActivity {
 			diagnose.put("displaycode", appState.getDisplayCode());
 			diagnose.put("causecode", appState.getCauseCode());
 			root.put("diagnose", diagnose);
-			root.put("auth", UiHelper.hash(appState.getDisplayCode()
+			root.put("auth", UiHelper.hmacSha1(appState.getDisplayCode()
 					+ (int) appState.getCauseCode()));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -382,7 +391,7 @@ public class BoilerError extends NefitPreferenceActivity {
 	}
 
 	private boolean isBoilerConnected() {
-		return appState.getBoilerRecognizer().hasBoiler(); 
+		return appState.getBoilerRecognizer().isNotOnOff(); 
 	}
 
 	private boolean hasTelephony() {
@@ -413,7 +422,7 @@ public class BoilerError extends NefitPreferenceActivity {
 			break;
 		case 1:
 			emailSubject = getString(R.string.boiler_emailsubject_locking);
-			boolean computerTool = appState.getBoilerRecognizer().supportsDiagnoseLink();
+			boolean computerTool = appState.getBoilerRecognizer().isOtherBoiler();
 			if (computerTool) {
 				// The link is inserted before $PROBLEM and $CAUSECODE are replaced, so those
 				// inside it are filled in below. String.replace does not rescan what it inserts,
@@ -429,9 +438,9 @@ public class BoilerError extends NefitPreferenceActivity {
 			}
 
 			String time = new SimpleDateFormat("HH:mm").format(appState
-					.getUiStatus().getTimestamp().getTime());
+					.getUiStatus().getClock().getTime());
 			String date = new SimpleDateFormat("dd-MM-yyyy")
-					.format(appState.getUiStatus().getTimestamp().getTime());
+					.format(appState.getUiStatus().getClock().getTime());
 
 			mailBody = mailBody.replace("$PROBLEM", appState.getDisplayCode())
 					.replace("$CAUSECODE",
@@ -530,7 +539,7 @@ public class BoilerError extends NefitPreferenceActivity {
 		actionsCategory.removeAll();
 		applianceName = "";
 		loadInstallerDetails();
-		if (FeatureConfig.isInstallerSupported()) {
+		if (FcmPrefs.isInstallerSupported()) {
 			appState.requestPut(R.string.xmpp_personal_details);
 			requestWithCallback(R.string.xmpp_installer_details, stateCallback);
 		}
@@ -599,7 +608,7 @@ public class BoilerError extends NefitPreferenceActivity {
 			cvCategory.removePreference(errorDescriptionPreference);
 		}
 
-		UiHelper.applyCategoryStyle(cvCategory);
+		UiHelper.setClickableLayouts(cvCategory);
 		actionsCategory.removeAll();
 		getPreferenceScreen().removePreference(actionsCategory);
 		handler2 = new Handler();
@@ -653,7 +662,7 @@ public class BoilerError extends NefitPreferenceActivity {
 		// Checks run in priority order and the first match wins: locking, ignition problem, short
 		// tap, closing valve, leak, refill, service request. errorType is -1 unless set here to 1,
 		// 2 or 3, the only values getEmailTemplate maps.
-		if (appState.getUiStatus().isLocking()) {
+		if (appState.getUiStatus().isBleEnabled()) {
 			criticalError = true;
 			errorType = 1;
 		} else {
@@ -678,7 +687,7 @@ public class BoilerError extends NefitPreferenceActivity {
 				criticalError = true;
 				installerSupport = true;
 				refillNeeded = true;
-			} else if (appState.getUiStatus().isServiceRequested()) {
+			} else if (appState.getUiStatus().isBoilerMaintenanceRequired()) {
 				uiCvError = R.string.errorBoilerRequestService;
 				criticalError = true;
 				errorType = 2;
@@ -688,7 +697,7 @@ public class BoilerError extends NefitPreferenceActivity {
 		// The screen is rebuilt from nothing on every call, so any category or preference not
 		// added again below is hidden.
 		getPreferenceScreen().removeAll();
-		if (FeatureConfig.isInstallerSupported()) {
+		if (FcmPrefs.isInstallerSupported()) {
 			getPreferenceScreen().addPreference(maintenanceCategory);
 		}
 
@@ -723,7 +732,7 @@ public class BoilerError extends NefitPreferenceActivity {
 
 				// The code row is clickable only if an installed app handles the servicetool link
 				// and the boiler supports diagnose links.
-				if (!resolveInfos.isEmpty() && appState.getBoilerRecognizer().supportsDiagnoseLink()) {
+				if (!resolveInfos.isEmpty() && appState.getBoilerRecognizer().isOtherBoiler()) {
 						errorCodePreference.setEnabled(true);
 						errorCodePreference.setSelectable(true);
 						errorCodePreference
@@ -731,7 +740,7 @@ public class BoilerError extends NefitPreferenceActivity {
 				}
 				cvCategory.addPreference(errorCodePreference);
 			} else {
-				int status = appState.getUiStatus().getState(); 
+				int status = appState.getUiStatus().getBurnerInfo(); 
 				// State 2 shows central heating, 3 hot water; any other value shows stand-by.
 				switch (status) {
 				default:
@@ -756,7 +765,7 @@ public class BoilerError extends NefitPreferenceActivity {
 
 		actionsCategory.setTitle(R.string.boilerEserviceActions);
 		// only show eService options if installer is supported
-		if (FeatureConfig.isInstallerSupported()) {
+		if (FcmPrefs.isInstallerSupported()) {
 			getPreferenceScreen().addPreference(actionsCategory);
 			actionsCategory.addPreference(eserviceMailPreference);
 			// Mail stays disabled until loadInstallerDetails has delivered an appliance name.
@@ -785,7 +794,7 @@ public class BoilerError extends NefitPreferenceActivity {
 		}
 
 		if (actionsCategory.getPreferenceCount() > 0) {
-			UiHelper.applyCategoryStyle(actionsCategory);
+			UiHelper.setClickableLayouts(actionsCategory);
 		}
 	}
 

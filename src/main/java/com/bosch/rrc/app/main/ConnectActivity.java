@@ -51,7 +51,7 @@ import com.bosch.rrc.app.util.NotificationService;
 import com.bosch.rrc.app.util.content.ActionListener;
 import com.bosch.tt.bosch.control.R;
 
-import build.config.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -182,10 +182,10 @@ public class ConnectActivity extends EasyActivity {
             );
 
             GlassWindowStyler styler = new GlassWindowStyler(this);
-            styler.setTranslucent(true);
+            styler.setBlurred(true);
             styler.setAlpha(1F);
             styler.setBackground(R.drawable.glass_background);
-            styler.setBlur(false);
+            styler.setDimmed(false);
         }
 
         setContentView(R.layout.activity_connect);
@@ -215,9 +215,9 @@ public class ConnectActivity extends EasyActivity {
             businessCard.setAddress(getIntent().getStringExtra("business_card_mail"));
         }
 
-        final ActionBar actionBar = this.G();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
     }
 
@@ -387,7 +387,7 @@ public class ConnectActivity extends EasyActivity {
 
                     // The DHW requests run next to the main chain. Only the thermal disinfect
                     // response is handled, and it does not advance the chain.
-                    if (connection.getFirmware().hasDhwSystem()) {
+                    if (connection.getFirmware().isAtLeast21101Second()) {
                         connection.requestPut(R.string.xmpp_dhw_system);
                         connection.requestPutWith(R.string.xmpp_dhw_thermaldesinfect_state, stepListener);
                     }
@@ -397,11 +397,11 @@ public class ConnectActivity extends EasyActivity {
 
                     // The WDC response only moves the progress to 60. The chain continues through
                     // brand id or cm type.
-                    if (connection.getFirmware().supportsWdcForcedSwitchOff()) {
+                    if (connection.getFirmware().isAtLeast21703()) {
                         connection.requestPutWith(R.string.xmpp_wdc_forced_switched_off, stepListener);
                     }
 
-                    if (connection.getFirmware().supportsBrandId()) {
+                    if (connection.getFirmware().isAtLeast21604()) {
                         connection.requestPutWith(R.string.xmpp_brand_id, stepListener);
                     } else {
                         connection.requestPutWith(R.string.xmpp_cm_type, stepListener);
@@ -559,14 +559,14 @@ public class ConnectActivity extends EasyActivity {
         final Profile selectedProfile = profileManager.getCurrentProfile();
         // The fence counts as active only when its active state equals 1.
         final boolean desiredActive = FenceManager.getInstance(this)
-                .getOrCreateFence(selectedProfile.getSerialNumber()).getActiveState() == 1;
+                .getOrCreateFence(selectedProfile.getSerialNumber()).getState() == 1;
 
         // When HED is enabled in the UI status and a HED index is set, the device's detected state
         // is aligned with the fence. The location is requested only if fine location is granted.
         if (selectedProfile.getHedIndex() >= 0 && oldUiStatus.isHedEnabled()) {
             //align the detected state of the HED device with the fence state
 
-            HedDeviceRegistry.getInstance(this).getCurrentDevice().fetch(
+            HedDeviceRegistry.getInstance(this).getCurrentDevice().getActiveDevice(
                     new HedSettingCallback(this, desiredActive, selectedProfile));
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -577,7 +577,7 @@ public class ConnectActivity extends EasyActivity {
             if (selectedProfile.getHedIndex() >= 0) {
                 showInvalidSettingsNotification();
 
-                HedDeviceRegistry.getInstance(this).getCurrentDevice().fetch(new ResultCallback<HedDevice>() {
+                HedDeviceRegistry.getInstance(this).getCurrentDevice().getActiveDevice(new ResultCallback<HedDevice>() {
                     @Override
                     public void onSuccess(HedDevice hedDevice) {
                         hedDevice.setActive(Boolean.FALSE, null);
@@ -611,7 +611,7 @@ public class ConnectActivity extends EasyActivity {
 
         // FCM is only handled when enabled, when isConnected is false, when XMPP is connected and
         // when Play Services are available.
-        if (FcmPrefs.isFcmEnabled() && !connection.isConnected()) {
+        if (FcmPrefs.isPushEnabled() && !connection.isConnected()) {
             if (connection.isXmppConnected() && FcmRegistrationStore.checkPlayServices(this)) {
                 String registrationId = FcmRegistrationStore.getRegistrationId(this);
                 String updateRegistrationId = FcmRegistrationStore.getUpdateRegistrationId(this);
@@ -672,7 +672,7 @@ public class ConnectActivity extends EasyActivity {
                 Intent intent = new Intent(this, SimulatorActivity.class);
                 // FromStartKey is set only for a DHW system of type 34 whose thermal disinfect
                 // state is still "notSet".
-                if (connection.getFirmware().hasDhwSystem()) {
+                if (connection.getFirmware().isAtLeast21101Second()) {
                     if (connection.isHotWaterSystem34()) {
                         if (connection.getThermalDesinfectState().equals("notSet")) {
                             intent.putExtra("FromStartKey", true);
@@ -741,7 +741,7 @@ public class ConnectActivity extends EasyActivity {
                 }
 
             } else {
-                connection.getSession().getCredentials().setPassword("");
+                connection.getXmppManager().getCredentials().setPassword("");
 
                 startTimeout();
                 passwordRetry = true;
@@ -755,7 +755,7 @@ public class ConnectActivity extends EasyActivity {
         }
     };
 
-    private RrcGatewayManager.CompletionListener passwordListener = new RrcGatewayManager.CompletionListener() {
+    private RrcGatewayManager.ResultCallback passwordListener = new RrcGatewayManager.ResultCallback() {
         @Override
         public void onSuccess() {
             // This blocks the timeout from leaving while the dialog is open. It is restored on
@@ -763,7 +763,7 @@ public class ConnectActivity extends EasyActivity {
             awaitingConnection = false;
             // The session password is set back to the login password, which was cleared after the
             // decryption failure.
-            connection.getSession().getCredentials().setPassword(connection.getLoginPassword());
+            connection.getXmppManager().getCredentials().setPassword(connection.getLoginPassword());
             ConnectActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -44,8 +44,8 @@ public class DhwControl extends NefitPreferenceActivity {
 
   private Drawable buildClockOnIcon(boolean useHighlightColor) {
     if (useHighlightColor)
-      return UiHelper.getTintedDrawable(getBaseContext(), categoryTextColor, R.drawable.dhw_tap_clock_on);
-    else return UiHelper.getTintedDrawable(getBaseContext(), enabledTextColor, R.drawable.dhw_tap_clock_on);
+      return UiHelper.tintDrawable(getBaseContext(), categoryTextColor, R.drawable.dhw_tap_clock_on);
+    else return UiHelper.tintDrawable(getBaseContext(), enabledTextColor, R.drawable.dhw_tap_clock_on);
   }
 
   private Drawable buildTapOffIcon(boolean useHighlightColor) {
@@ -58,8 +58,8 @@ public class DhwControl extends NefitPreferenceActivity {
 
   private Drawable buildTapOnIcon(boolean useHighlightColor) {
     if (useHighlightColor)
-      return UiHelper.getTintedDrawable(getBaseContext(), categoryTextColor, R.drawable.dhw_tap_on);
-    else return UiHelper.getTintedDrawable(getBaseContext(), enabledTextColor, R.drawable.dhw_tap_on);
+      return UiHelper.tintDrawable(getBaseContext(), categoryTextColor, R.drawable.dhw_tap_on);
+    else return UiHelper.tintDrawable(getBaseContext(), enabledTextColor, R.drawable.dhw_tap_on);
   }
 
   /**
@@ -87,8 +87,8 @@ public class DhwControl extends NefitPreferenceActivity {
   }
 
   private void setDhwMode(boolean on) {
-    if (manualMode) helper.setManualDhwOn(on);
-    else helper.setClockDhwOn(on);
+    if (manualMode) helper.sendDhwManualMode(on);
+    else helper.sendDhwClockMode(on);
   }
 
   /**
@@ -120,21 +120,21 @@ public class DhwControl extends NefitPreferenceActivity {
 
     dhwOnPreference = (NefitRadioButtonPreference) findPreference("dhw_on");
     dhwOffPreference = (NefitRadioButtonPreference) findPreference("dhw_off");
-    dhwOnPreference.setCheckedAndUpdate(appState.getDhwState().isDhwOn(), true);
-    dhwOffPreference.setCheckedAndUpdate(!appState.getDhwState().isDhwOn(), true);
+    dhwOnPreference.setCheckedAndUpdate(appState.getUiStatus().isDhwEnabled(), true);
+    dhwOffPreference.setCheckedAndUpdate(!appState.getUiStatus().isDhwEnabled(), true);
     dhwOnPreference.setOnPreferenceChangeListener(preferenceChangeListener);
     dhwOffPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
     resultIntent = getIntent();
     // A mode of 1 means manual; any other value uses the clock setters in setDhwMode.
-    manualMode = appState.getDhwState().getDhwMode() == 1;
+    manualMode = appState.getUiStatus().getUserMode() == 1;
     // plateMode is assigned inside the condition and is true when the appliance has no hot water
     // storage.
-    if (!(plateMode = !appState.hasDhwStorage())) {
-      if (G() != null) G().z(R.string.homeTableDHWState);
+    if (!(plateMode = !appState.isHotWaterSystemPlus())) {
+      if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.homeTableDHWState);
       setTitle(R.string.homeTableDHWState);
     } else {
-      if (G() != null) G().z(R.string.homeTableDHWStatePlate);
+      if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.homeTableDHWStatePlate);
       setTitle(R.string.homeTableDHWStatePlate);
     }
     // Loaded before updateLabels because the icons are tinted with these colours.
@@ -144,14 +144,14 @@ public class DhwControl extends NefitPreferenceActivity {
     updateLabels();
     this.stateLabel = new TextView(getApplicationContext());
     stateLabel.setText(
-        (appState.getDhwState().isDhwOn()) ? onTextRes : offTextRes);
+        (appState.getUiStatus().isDhwEnabled()) ? onTextRes : offTextRes);
     stateLabel.setPadding(
         UiHelper.dpToPx(5),
         UiHelper.dpToPx(10),
         UiHelper.dpToPx(5),
         0);
     stateLabel.setTextColor(getResources().getColor(R.color.preference_enabled_text));
-    addFooterView2(stateLabel, null, false);
+    addFooterView(stateLabel, null, false);
   }
 
   private Preference.OnPreferenceChangeListener preferenceChangeListener =
@@ -166,7 +166,7 @@ public class DhwControl extends NefitPreferenceActivity {
             setDhwMode(true);
             // The caller reads returnedDHW as 1 for on and 2 for off.
             resultIntent.putExtra("returnedDHW", 1);
-            appState.getDhwState().setDhwOn(true);
+            appState.getUiStatus().setDhwEnabled(true);
             stateLabel.setText(onTextRes);
             updateIcons(!manualMode, true);
           } else if (preference == dhwOffPreference && newValue == Boolean.TRUE) {
@@ -174,7 +174,7 @@ public class DhwControl extends NefitPreferenceActivity {
             dhwOnPreference.setCheckedAndUpdate(false, false);
             setDhwMode(false);
             resultIntent.putExtra("returnedDHW", 2);
-            appState.getDhwState().setDhwOn(false);
+            appState.getUiStatus().setDhwEnabled(false);
             stateLabel.setText(offTextRes);
             updateIcons(!manualMode, false);
           }

@@ -67,19 +67,19 @@ public class EditRrcProfileActivity extends NefitActivity {
             // setSerialNumber must stay last or the later lookups would miss it.
             profileManager
                 .findBySerialNumber(serialNumber)
-                .setName(nameEdit.getText().toString());
+                .setDisplayName(nameEdit.getText().toString());
             profileManager
                 .findBySerialNumber(serialNumber)
                 .setAccessCode(accessEdit.getText().toString());
             profileManager
                 .findBySerialNumber(EditRrcProfileActivity.this.serialNumber)
                 .setPassword(password);
-            profileManager.findBySerialNumber(serialNumber).setPasswordEnabled(state);
+            profileManager.findBySerialNumber(serialNumber).setRememberPassword(state);
             profileManager
                 .findBySerialNumber(serialNumber)
                 .setSerialNumber(serialEdit.getText().toString());
             // Makes the profile list reload with the edited values.
-            appState.setRefreshRequired(true);
+            appState.setConnecting(true);
             Intent intent = new Intent(EditRrcProfileActivity.this, RRCProfilesActivity.class);
             startActivity(intent);
             finish();
@@ -88,7 +88,7 @@ public class EditRrcProfileActivity extends NefitActivity {
       };
 
   private void returnToProfiles() {
-    appState.setRefreshRequired(true);
+    appState.setConnecting(true);
     Intent intent = new Intent(EditRrcProfileActivity.this, RRCProfilesActivity.class);
     startActivity(intent);
     finish();
@@ -143,19 +143,19 @@ public class EditRrcProfileActivity extends NefitActivity {
     accessEdit.setText(SpacedTextFormatter.groupEvery4(profileManager.findBySerialNumber(
         serialNumber).getAccessCode()));
     ProfileManager pm = ProfileManager.getInstance(EditRrcProfileActivity.this);
-    nameEdit.setText(pm.findBySerialNumber(serialNumber).getName());
+    nameEdit.setText(pm.findBySerialNumber(serialNumber).getDisplayName());
     serialEdit.setEnabled(false);
     accessEdit.setEnabled(false);
 
     // The switch is set before its listener is attached so that the initial state does not run
     // updatePasswordVisibility("") and wipe the shown password.
     passwordSwitch.setChecked(
-        ProfileManager.getInstance(this).findBySerialNumber(serialNumber).isPasswordEnabled());
+        ProfileManager.getInstance(this).findBySerialNumber(serialNumber).isRememberPassword());
     passwordSwitch.setOnCheckedChangeListener(checkedListener);
 
     updatePasswordVisibility(profileManager.findBySerialNumber(serialNumber).getPassword());
 
-    if (G() != null) G().z(R.string.editCredentialsTitle);
+    if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.editCredentialsTitle);
     setTitle(R.string.editCredentialsTitle);
   }
 

@@ -48,16 +48,16 @@ public class FireplaceActivity extends NefitActivity {
         // The clone keeps the status time unchanged. Line 72 reads that time again as the
         // reference. `start` is the same object as `now`, so `day` and `min` must be read before
         // `start` is modified.
-        Calendar now = (Calendar) appState.getUiStatus().getCurrentTime().clone();
+        Calendar now = (Calendar) appState.getUiStatus().getClock().clone();
         Calendar start = now;
 
         // look for the last matching switch point later today
-        WeekProgram p = UiHelper.getWeekProgram(appState);
+        WeekProgram p = UiHelper.getStatusLevel(appState);
         if (p != null) {
             int day = now.get(Calendar.DAY_OF_WEEK);
             SwitchPoint nextDay = null;
             // With a single-day program, Sunday's points are always used, whatever today is.
-            List<SwitchPoint> points = p.getSortedPointsForDay(appState.getUiStatus().usesSingleDayProgram() ? Calendar.SUNDAY : day, true);
+            List<SwitchPoint> points = p.getSortedPointsForDay(appState.getUiStatus().isDaylightSaving() ? Calendar.SUNDAY : day, true);
             int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             for (SwitchPoint pt : points) {
                 // The comparison is strict, so a point at exactly the current minute is not a
@@ -84,7 +84,7 @@ public class FireplaceActivity extends NefitActivity {
         // At this point we have the end time of the period.
         // Wanted is the time to show the notification, so we need the first 'now' to calculate the offset.
 
-        long diff = (start.getTimeInMillis() - appState.getUiStatus().getCurrentTime().getTimeInMillis()) / (60*1000);
+        long diff = (start.getTimeInMillis() - appState.getUiStatus().getClock().getTimeInMillis()) / (60*1000);
         // The offset is measured on the thermostat clock but applied to the device clock, so any
         // gap between the two clocks does not shift the alarm. Example: thermostat 21:10, end
         // 22:30, diff 80, so the alarm fires 1 h 20 min after device now.
@@ -130,8 +130,8 @@ public class FireplaceActivity extends NefitActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Order of steps: local state, then the command to the thermostat, then the card, then
             // the alarm.
-            appState.setFireplace(UiHelper.booleanToValue(isChecked));
-            settings.sendFireplace(UiHelper.booleanToValue(isChecked));
+            appState.setFireplace(UiHelper.toOnOff(isChecked));
+            settings.sendFireplace(UiHelper.toOnOff(isChecked));
             setCardVisible(isChecked);
             if (isChecked) {
                 FireplaceActivity.scheduleAlarm(getApplicationContext(), appState);
@@ -163,7 +163,7 @@ public class FireplaceActivity extends NefitActivity {
 
             // The listener is attached after `setChecked`, so the initial value does not send a
             // command or reschedule the alarm.
-            boolean cache = UiHelper.valueToBoolean(appState.getFireplace());
+            boolean cache = UiHelper.parseOnOff(appState.getFireplace());
             // set switch value according to thermostat value
             switchView.setChecked(cache);
             // set listener for user actions

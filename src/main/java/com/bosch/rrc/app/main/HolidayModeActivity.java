@@ -58,11 +58,11 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
      */
     public static void activateHolidayMode(RrcGatewayManager appState, RrcCommandSender holidayStore) {
         initHolidayDefaults(appState);
-        appState.getHolidayState().startValid = true;
-        holidayStore.sendHolidayModeStart(appState.getHolidayState().startTime);
-        holidayStore.sendHolidayModeEnd(appState.getHolidayState().endTime);
-        holidayStore.sendHolidayModeTemperature(appState.getHolidayState().temperature);
-        holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+        appState.getHolidayMode().startValid = true;
+        holidayStore.sendHolidayModeStart(appState.getHolidayMode().startTime);
+        holidayStore.sendHolidayModeEnd(appState.getHolidayMode().endTime);
+        holidayStore.sendHolidayModeTemperature(appState.getHolidayMode().temperature);
+        holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
     }
 
     private CompoundButton.OnCheckedChangeListener switchCheckedListener =
@@ -72,7 +72,7 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
                     // `saveHolidayToStore` sends the values only when the mode is turned on. The
                     // flag is always sent.
                     setPreferencesEnabled(checked);
-                    appState.getHolidayState().startValid = checked;
+                    appState.getHolidayMode().startValid = checked;
                     saveHolidayToStore();
                 }
             };
@@ -91,13 +91,13 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
     private Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            ThermostatState uiState = appState.getHolidayState();
+            ThermostatState uiState = appState.getHolidayMode();
             // The date dialog offers only the thermostat's current year and the next year.
-            int year = appState.getUiStatus().getCurrentTime().get(Calendar.YEAR);
+            int year = appState.getUiStatus().getClock().get(Calendar.YEAR);
             if (preference == fromDatePref) {
                 DateDialog dlg = new DateDialog(HolidayModeActivity.this, getString(R.string.home_holiday_date_title), fromDateListener);
                 dlg.setDayAndMonth(uiState.startTime.get(Calendar.DAY_OF_MONTH), uiState.startTime.get(Calendar.MONTH));
-                dlg.setYear(appState.getHolidayState().startTime.get(Calendar.YEAR), year, year + 1);
+                dlg.setYear(appState.getHolidayMode().startTime.get(Calendar.YEAR), year, year + 1);
                 dlg.setYearVisible(true);
                 dlg.show();
                 return true;
@@ -120,7 +120,7 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
             } else if (preference == tillDatePref) {
                 DateDialog dlg = new DateDialog(HolidayModeActivity.this, getString(R.string.home_holiday_date_title), tillDateListener);
                 dlg.setDayAndMonth(uiState.endTime.get(Calendar.DAY_OF_MONTH), uiState.endTime.get(Calendar.MONTH));
-                dlg.setYear(appState.getHolidayState().endTime.get(Calendar.YEAR), year, year + 1);
+                dlg.setYear(appState.getHolidayMode().endTime.get(Calendar.YEAR), year, year + 1);
                 dlg.setYearVisible(true);
                 dlg.show();
                 return true;
@@ -155,8 +155,8 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
                     public void onTemperaturesSelected(FixedTemperature low, FixedTemperature high) {
                         // The picker reports a range, but only `high` is used as the holiday
                         // temperature.
-                        appState.getHolidayState().setTemperature(high);
-                        holidayStore.sendHolidayModeTemperature(appState.getHolidayState().temperature);
+                        appState.getHolidayMode().setTemperature(high);
+                        holidayStore.sendHolidayModeTemperature(appState.getHolidayMode().temperature);
                         updateTemperatureSummary();
                     }
                 });
@@ -173,14 +173,14 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
             // Only the date fields change; the start's time of day is kept. If the new start
             // passes the end, the end is moved instead (see `adjustEndToStart`), and that sends
             // everything.
-            appState.getHolidayState().startTime.set(Calendar.DAY_OF_MONTH, day);
-            appState.getHolidayState().startTime.set(Calendar.MONTH, month);
-            appState.getHolidayState().startTime.set(Calendar.YEAR, year);
-            if (appState.getHolidayState().startTime.getTimeInMillis() > appState.getHolidayState().endTime.getTimeInMillis()) {
+            appState.getHolidayMode().startTime.set(Calendar.DAY_OF_MONTH, day);
+            appState.getHolidayMode().startTime.set(Calendar.MONTH, month);
+            appState.getHolidayMode().startTime.set(Calendar.YEAR, year);
+            if (appState.getHolidayMode().startTime.getTimeInMillis() > appState.getHolidayMode().endTime.getTimeInMillis()) {
                 adjustEndToStart();
             } else {
-                holidayStore.sendHolidayModeStart(appState.getHolidayState().startTime);
-                holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+                holidayStore.sendHolidayModeStart(appState.getHolidayMode().startTime);
+                holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
             }
             updateFromSummary();
         }
@@ -192,14 +192,14 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
             // A candidate is built, so a rejected date leaves `endTime` untouched. The end must be
             // strictly after the start; an equal time is rejected too.
             Calendar newTime = new GregorianCalendar(year, month, day);
-            newTime.set(Calendar.HOUR_OF_DAY, appState.getHolidayState().endTime.get(Calendar.HOUR_OF_DAY));
-            newTime.set(Calendar.MINUTE, appState.getHolidayState().endTime.get(Calendar.MINUTE));
-            if (appState.getHolidayState().startTime.before(newTime)) {
-                appState.getHolidayState().endTime.set(Calendar.DAY_OF_MONTH, day);
-                appState.getHolidayState().endTime.set(Calendar.MONTH, month);
-                appState.getHolidayState().endTime.set(Calendar.YEAR, year);
-                holidayStore.sendHolidayModeEnd(appState.getHolidayState().endTime);
-                holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+            newTime.set(Calendar.HOUR_OF_DAY, appState.getHolidayMode().endTime.get(Calendar.HOUR_OF_DAY));
+            newTime.set(Calendar.MINUTE, appState.getHolidayMode().endTime.get(Calendar.MINUTE));
+            if (appState.getHolidayMode().startTime.before(newTime)) {
+                appState.getHolidayMode().endTime.set(Calendar.DAY_OF_MONTH, day);
+                appState.getHolidayMode().endTime.set(Calendar.MONTH, month);
+                appState.getHolidayMode().endTime.set(Calendar.YEAR, year);
+                holidayStore.sendHolidayModeEnd(appState.getHolidayMode().endTime);
+                holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
                 updateTillSummary();
             } else {
                 CustomToast.makeText(HolidayModeActivity.this, R.string.home_holiday_before_start, Toast.LENGTH_LONG).show();
@@ -214,29 +214,29 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
         public void onTimeSet(String tag, int hourOfDay, int minute) {
             // The tags are the ones passed to `show()` in `preferenceClickListener`.
             if (tag.equals("fromTimeDialog")) {
-                appState.getHolidayState().startTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                appState.getHolidayState().startTime.set(Calendar.MINUTE, minute);
+                appState.getHolidayMode().startTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                appState.getHolidayMode().startTime.set(Calendar.MINUTE, minute);
 
-                if (appState.getHolidayState().startTime.getTimeInMillis() > appState.getHolidayState().endTime.getTimeInMillis()) {
+                if (appState.getHolidayMode().startTime.getTimeInMillis() > appState.getHolidayMode().endTime.getTimeInMillis()) {
                     adjustEndToStart();
                 } else {
-                    holidayStore.sendHolidayModeStart(appState.getHolidayState().startTime);
-                    holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+                    holidayStore.sendHolidayModeStart(appState.getHolidayMode().startTime);
+                    holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
                 }
                 updateFromSummary();
 
             } else if (tag.equals("tillTimeDialog")) {
                 // A clone, so a rejected time leaves `endTime` untouched. Rejection shows a toast
                 // and reopens the picker.
-                Calendar newTime = (Calendar) appState.getHolidayState().endTime.clone();
+                Calendar newTime = (Calendar) appState.getHolidayMode().endTime.clone();
                 newTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 newTime.set(Calendar.MINUTE, minute);
 
-                if (appState.getHolidayState().startTime.before(newTime)) {
-                    appState.getHolidayState().endTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                    appState.getHolidayState().endTime.set(Calendar.MINUTE, minute);
-                    holidayStore.sendHolidayModeEnd(appState.getHolidayState().endTime);
-                    holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+                if (appState.getHolidayMode().startTime.before(newTime)) {
+                    appState.getHolidayMode().endTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    appState.getHolidayMode().endTime.set(Calendar.MINUTE, minute);
+                    holidayStore.sendHolidayModeEnd(appState.getHolidayMode().endTime);
+                    holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
                     updateTillSummary();
                 } else {
                     CustomToast.makeText(HolidayModeActivity.this, R.string.home_holiday_before_start, Toast.LENGTH_LONG).show();
@@ -260,13 +260,13 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
     private void saveHolidayToStore() {
         // Start, end and temperature are sent only when the mode is on. The activated flag is
         // always sent, and always last.
-        if (appState.getHolidayState().startValid) {
-            holidayStore.sendHolidayModeStart(appState.getHolidayState().startTime);
-            holidayStore.sendHolidayModeEnd(appState.getHolidayState().endTime);
-            holidayStore.sendHolidayModeTemperature(appState.getHolidayState().temperature);
+        if (appState.getHolidayMode().startValid) {
+            holidayStore.sendHolidayModeStart(appState.getHolidayMode().startTime);
+            holidayStore.sendHolidayModeEnd(appState.getHolidayMode().endTime);
+            holidayStore.sendHolidayModeTemperature(appState.getHolidayMode().temperature);
         }
 
-        holidayStore.sendHolidayModeActivated(appState.getHolidayState().startValid);
+        holidayStore.sendHolidayModeActivated(appState.getHolidayMode().startValid);
     }
 
     private RrcGatewayManager.ResponseListener xmppListener = new RrcGatewayManager.ResponseListener() {
@@ -292,10 +292,10 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
                 case R.string.xmpp_holiday_mode_activated:
                     // Only once the activated flag has arrived does the switch reflect it, get its
                     // listener and become editable.
-                    holidaySwitch.setChecked(appState.getHolidayState().startValid);
+                    holidaySwitch.setChecked(appState.getHolidayMode().startValid);
                     holidaySwitch.setOnCheckedChangeListener(switchCheckedListener);
                     holidaySwitch.setEnabled(true);
-                    setPreferencesEnabled(appState.getHolidayState().startValid);
+                    setPreferencesEnabled(appState.getHolidayMode().startValid);
                     break;
             }
         }
@@ -307,37 +307,37 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
      * calendars, so the status time is never modified.
      */
     private static void initHolidayDefaults(RrcGatewayManager appState) {
-        Calendar current = appState.getUiStatus().getCurrentTime();
+        Calendar current = appState.getUiStatus().getClock();
 
-        appState.getHolidayState().startTime = (Calendar) current.clone();
-        appState.getHolidayState().startTime.set(Calendar.SECOND, 0);
-        appState.getHolidayState().endTime = (Calendar) current.clone();
-        appState.getHolidayState().endTime.add(Calendar.DAY_OF_YEAR, 1);
-        appState.getHolidayState().endTime.set(Calendar.HOUR_OF_DAY, 0);
-        appState.getHolidayState().endTime.set(Calendar.MINUTE, 0);
-        appState.getHolidayState().endTime.set(Calendar.SECOND, 0);
-        appState.getHolidayState().temperature.copyFrom(DEFAULT_TEMPERATURE);
+        appState.getHolidayMode().startTime = (Calendar) current.clone();
+        appState.getHolidayMode().startTime.set(Calendar.SECOND, 0);
+        appState.getHolidayMode().endTime = (Calendar) current.clone();
+        appState.getHolidayMode().endTime.add(Calendar.DAY_OF_YEAR, 1);
+        appState.getHolidayMode().endTime.set(Calendar.HOUR_OF_DAY, 0);
+        appState.getHolidayMode().endTime.set(Calendar.MINUTE, 0);
+        appState.getHolidayMode().endTime.set(Calendar.SECOND, 0);
+        appState.getHolidayMode().temperature.setFrom(DEFAULT_TEMPERATURE);
     }
 
     private void updateFromSummary() {
-        ThermostatState uiState = appState.getHolidayState();
+        ThermostatState uiState = appState.getHolidayMode();
         fromDatePref.setSummary(formatDate(uiState.startTime));
         fromTimePref.setSummary(DefaultValues.getDefaultTime().formatCalendarTime(uiState.startTime));
     }
 
     private void updateTillSummary() {
-        ThermostatState uiState = appState.getHolidayState();
+        ThermostatState uiState = appState.getHolidayMode();
         tillDatePref.setSummary(formatDate(uiState.endTime));
         tillTimePref.setSummary(DefaultValues.getDefaultTime().formatCalendarTime(uiState.endTime));
     }
 
     private void updateTemperatureSummary() {
         temperaturePref.setSummary(
-                appState.getHolidayState().temperature.formatWithUnit(
+                appState.getHolidayMode().temperature.formatWithUnit(
                         appState.getTemperatureStep()));
         // This preference's enabled state follows the switch here, regardless of the temperature
         // step.
-        temperaturePref.setEnabled(appState.getHolidayState().startValid);
+        temperaturePref.setEnabled(appState.getHolidayMode().startValid);
     }
 
     private void resetHolidayState() {
@@ -360,9 +360,9 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
             updateFromSummary();
             updateTillSummary();
             updateTemperatureSummary();
-            setPreferencesEnabled(appState.getHolidayState().startValid);
+            setPreferencesEnabled(appState.getHolidayMode().startValid);
         } else {
-            if (appState.getHolidayState().startValid) {
+            if (appState.getHolidayMode().startValid) {
                 appState.requestPutWith(R.string.xmpp_holiday_mode_start, xmppListener);
                 appState.requestPutWith(R.string.xmpp_holiday_mode_end, xmppListener);
                 appState.requestPutWith(R.string.xmpp_holiday_mode_temperature, xmppListener);
@@ -411,12 +411,12 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
         if (holidaySwitch != null) {
 
             // set switch value according to thermostat value
-            holidaySwitch.setChecked(appState.getHolidayState().startValid);
+            holidaySwitch.setChecked(appState.getHolidayMode().startValid);
             // The switch is editable right away only when the mode is off or just enabled.
             // Otherwise it waits for the activated response.
-            holidaySwitch.setEnabled(!appState.getHolidayState().startValid || justEnabled);
+            holidaySwitch.setEnabled(!appState.getHolidayMode().startValid || justEnabled);
             // and set a listener for user actions
-            if (!appState.getHolidayState().startValid || justEnabled)
+            if (!appState.getHolidayMode().startValid || justEnabled)
                 holidaySwitch.setOnCheckedChangeListener(switchCheckedListener);
         }
         return true;
@@ -428,10 +428,10 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
      */
     private void adjustEndToStart() {
 
-        appState.getHolidayState().endTime = (Calendar) appState.getHolidayState().startTime.clone();
-        appState.getHolidayState().endTime.add(Calendar.DAY_OF_YEAR, 1);
-        appState.getHolidayState().endTime.set(Calendar.HOUR_OF_DAY, 0);
-        appState.getHolidayState().endTime.set(Calendar.MINUTE, 0);
+        appState.getHolidayMode().endTime = (Calendar) appState.getHolidayMode().startTime.clone();
+        appState.getHolidayMode().endTime.add(Calendar.DAY_OF_YEAR, 1);
+        appState.getHolidayMode().endTime.set(Calendar.HOUR_OF_DAY, 0);
+        appState.getHolidayMode().endTime.set(Calendar.MINUTE, 0);
         saveHolidayToStore();
         updateTillSummary();
     }

@@ -16,7 +16,7 @@ import com.bosch.rrc.app.util.Logger;
 import com.bosch.rrc.app.util.UiHelper;
 import com.bosch.tt.bosch.control.R;
 
-import app.prefs.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -128,7 +128,7 @@ public class HomeControl extends NefitPreferenceActivity {
                 case 4:
                     refreshSundayToggles();
                 case 3:
-                    if (appState.getBoilerRecognizer().isRecognized()) {
+                    if (appState.getBoilerRecognizer().isModulatingBoiler()) {
                         fireplacePref.setEnabled(true);
                     }
                 case 1:
@@ -184,11 +184,11 @@ public class HomeControl extends NefitPreferenceActivity {
                 case R.string.xmpp_dayassunday_day11_active:
                 case R.string.xmpp_dayassunday_day12_active:
                     int dayToPUT = getDayIndex(getApplicationContext(), caller);
-                    if (appState.getDayAsSunday(dayToPUT).enabled) {
+                    if (appState.getDayAsSunday(dayToPUT).active) {
                         // Builds the matching date resource name from the same index, so each
                         // day's active and date resources must share that number in their names.
                         String dayResponseString = "xmpp_dayassunday_day" + dayToPUT + "_date";
-                        int response = UiHelper.getStringResId(HomeControl.this, dayResponseString);
+                        int response = UiHelper.getStringResourceId(HomeControl.this, dayResponseString);
                         appState.requestPutWith(response, this);
                         // Counts date requests still in flight. Each date response decrements
                         // this, and setup advances when the count returns to zero.
@@ -292,7 +292,7 @@ public class HomeControl extends NefitPreferenceActivity {
      * @return The current date
      **/
     private String getTodayDate() {
-        Calendar cal = appState.getUiStatus().getCurrentTime();
+        Calendar cal = appState.getUiStatus().getClock();
         int day = cal.get(Calendar.DATE);
         // Calendar.MONTH counts from 0, so March gives 2, which becomes 3.
         int month = cal.get(Calendar.MONTH) + 1;
@@ -307,7 +307,7 @@ public class HomeControl extends NefitPreferenceActivity {
     private String getTomorrowDate() {
         // Calendar.add changes the object in place, and without the clone it would move the shared
         // current time forward a day. add rolls over month and year, so 12-31 becomes 01-01.
-        Calendar cal = (Calendar) appState.getUiStatus().getCurrentTime().clone();
+        Calendar cal = (Calendar) appState.getUiStatus().getClock().clone();
         cal.add(Calendar.DAY_OF_YEAR, 1);
         int day = cal.get(Calendar.DATE);
         int month = cal.get(Calendar.MONTH) + 1;
@@ -337,18 +337,18 @@ public class HomeControl extends NefitPreferenceActivity {
      * Updates the fireplace preference from the current fireplace state.
      **/
     private void updateFireplaceState() {
-        fireplacePref.setChecked(UiHelper.stateToBoolean(appState.getFireplace()));
+        fireplacePref.setChecked(UiHelper.parseOnOff(appState.getFireplace()));
     }
 
     private void updateHolidayState() {
-        if (appState.getDeviceStatus().supportsHolidayMode()) {
+        if (appState.getFirmware().isAtLeast20906()) {
             if (setupStep >= 1) {
-            	Calendar from = appState.getHolidayMode().from;
-            	Calendar to = appState.getHolidayMode().till;
-                if (appState.getHolidayMode().enabled && from != null && to != null) {
+            	Calendar from = appState.getHolidayMode().startTime;
+            	Calendar to = appState.getHolidayMode().endTime;
+                if (appState.getHolidayMode().startValid && from != null && to != null) {
                     // Shown as on only when the range is ordered and its end still lies ahead of
                     // the current time. An expired holiday reads as off even if enabled.
-                    holidayModePref.setChecked(from.before(to) && to.after(appState.getUiStatus().getCurrentTime()));
+                    holidayModePref.setChecked(from.before(to) && to.after(appState.getUiStatus().getClock()));
 
                 } else {
                     holidayModePref.setChecked(false);
@@ -374,7 +374,7 @@ public class HomeControl extends NefitPreferenceActivity {
         switch (setupStep) {
             case 0:
                 // Request current holiday mode info
-                if (appState.getDeviceStatus().supportsHolidayMode()) {
+                if (appState.getFirmware().isAtLeast20906()) {
                     appState.requestPutWith(R.string.xmpp_holiday_mode_activated, dayResponseListener);
                     appState.requestPutWith(R.string.xmpp_holiday_mode_start, dayResponseListener);
                     appState.requestPutWith(R.string.xmpp_holiday_mode_end, dayResponseListener);
@@ -386,7 +386,7 @@ public class HomeControl extends NefitPreferenceActivity {
                 appState.requestPutWith(R.string.xmpp_clock_prog_active, dayResponseListener);
                 break;
             case 2:
-                if (appState.getBoilerRecognizer().isRecognized() && FcmPrefs.isFireplaceAvailable()) {
+                if (appState.getBoilerRecognizer().isModulatingBoiler() && FcmPrefs.isFireplaceAvailable()) {
                     appState.requestPutWith(R.string.xmpp_fireplace, dayResponseListener);
                     break;
                 } else {
@@ -397,7 +397,7 @@ public class HomeControl extends NefitPreferenceActivity {
                 pendingDayRequests = 0;
                 // All twelve active flags are requested in order, ending with day12, which the
                 // listener treats as the last one.
-                if (appState.getBoilerRecognizer().isRecognized()) {
+                if (appState.getBoilerRecognizer().isModulatingBoiler()) {
                     appState.requestPutWith(R.string.xmpp_dayassunday_day0_active, dayResponseListener);
                     appState.requestPutWith(R.string.xmpp_dayassunday_day1_active, dayResponseListener);
                     appState.requestPutWith(R.string.xmpp_dayassunday_day2_active, dayResponseListener);
@@ -437,13 +437,13 @@ public class HomeControl extends NefitPreferenceActivity {
 
         advanceSetupStep();
 
-        if (appState.getBoilerRecognizer().isRecognized() && FcmPrefs.isFireplaceAvailable()) {
+        if (appState.getBoilerRecognizer().isModulatingBoiler() && FcmPrefs.isFireplaceAvailable()) {
             updateFireplaceState();
         }
         // These values come from the cached status and are refined later when the day-as-Sunday
         // responses arrive.
-        todayAsSundayPref.setChecked(appState.getUiStatus().isTodayAsSunday());
-        tomorrowAsSundayPref.setChecked(appState.getUiStatus().isTomorrowAsSunday());
+        todayAsSundayPref.setChecked(appState.getUiStatus().isDaylightSaving());
+        tomorrowAsSundayPref.setChecked(appState.getUiStatus().isThermostatAutoSwitch());
         updateHolidayState();
     }
 
@@ -455,7 +455,7 @@ public class HomeControl extends NefitPreferenceActivity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             if (preference == fireplacePref) {
-            	if (appState.getBoilerRecognizer().isRecognized()) {
+            	if (appState.getBoilerRecognizer().isModulatingBoiler()) {
                     Intent intent = new Intent(HomeControl.this, FireplaceActivity.class);
                     startActivity(intent);
                 }
@@ -488,8 +488,8 @@ public class HomeControl extends NefitPreferenceActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (preference == fireplacePref) {
-                settingsStore.sendFireplace(UiHelper.booleanToState((Boolean) newValue));
-                appState.setFireplace(UiHelper.booleanToState((Boolean) newValue));
+                settingsStore.sendFireplace(UiHelper.toOnOff((Boolean) newValue));
+                appState.setFireplace(UiHelper.toOnOff((Boolean) newValue));
                 if ((Boolean) newValue) {
                     Intent intent = new Intent(HomeControl.this, FireplaceActivity.class);
                     startActivity(intent);
@@ -523,7 +523,7 @@ public class HomeControl extends NefitPreferenceActivity {
                     HolidayModeActivity.activateHolidayMode(appState, settingsStore);
                 } else {
                     holidayModePref.setSummary(null);
-                    appState.getHolidayMode().enabled = false;
+                    appState.getHolidayMode().startValid = false;
                     settingsStore.sendHolidayModeActivated(false);
                 }
                 return true;
@@ -534,12 +534,12 @@ public class HomeControl extends NefitPreferenceActivity {
     };
     
     public void updateHolidaySummary() {
-        Calendar from = appState.getHolidayMode().from;
-        Calendar to = appState.getHolidayMode().till;
+        Calendar from = appState.getHolidayMode().startTime;
+        Calendar to = appState.getHolidayMode().endTime;
         StringBuilder result = new StringBuilder();
-        if (appState.getHolidayMode().enabled) {
+        if (appState.getHolidayMode().startValid) {
         	
-        	Calendar current = appState.getUiStatus().getCurrentTime();
+        	Calendar current = appState.getUiStatus().getClock();
         	
         	// Before the start, the summary shows the start. During the holiday, it shows the
         	// homecoming. Either one shows a time if it falls today and a long date otherwise.
@@ -659,11 +659,11 @@ public class HomeControl extends NefitPreferenceActivity {
         }
 
         // remove not needed Preferences UI view
-        if (appState.getDeviceStatus().supportsHed() && appState.getUiStatus() != null && appState.getUiStatus().isHedActive()) {
+        if (appState.getFirmware().isAtLeast21400() && appState.getUiStatus() != null && appState.getUiStatus().isHedEnabled()) {
             // hide clock and self-learning preference
             getPreferenceScreen().removePreference(clockRadio);
             getPreferenceScreen().removePreference(selfLearningRadio);
-        } else if (appState.getDeviceStatus().supportsSelfLearning() && appState.getUiStatus() != null && appState.getUiStatus().isSelfLearningActive()) {
+        } else if (appState.getFirmware().isAtLeast20702() && appState.getUiStatus() != null && appState.getUiStatus().isSelfLearning()) {
             // hide clock and hed preference
             getPreferenceScreen().removePreference(clockRadio);
             getPreferenceScreen().removePreference(hedRadio);

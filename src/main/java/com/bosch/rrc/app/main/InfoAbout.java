@@ -39,15 +39,15 @@ public class InfoAbout extends NefitActivity {
     private void loadPhoneNumber() {
         // The helpdesk number fills a field whose auto-link mask is set in onCreate, so the number
         // shows as a tappable link.
-        ContentManager.getProvider().getHelpdeskNumber(new FailableCallback<String>() {
+        ContentManager.getProvider().loadHelpdeskPhone(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String helpDeskNo) {
+            public void onValue(String helpDeskNo) {
                 phoneNumberText.setText(helpDeskNo);
                 onLoadStepDone();
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 // A failure shows the invalid-content notice and does not count down pendingLoads.
                 showContentInvalid(InfoAbout.this);
             }
@@ -60,15 +60,15 @@ public class InfoAbout extends NefitActivity {
     }
 
     private void loadInfoLink() {
-        ContentManager.getProvider().getInfoLink(new FailableCallback<String>() {
+        ContentManager.getProvider().loadAboutUrl(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String info) {
+            public void onValue(String info) {
                 infoLinkText.setText(info);
                 onLoadStepDone();
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoAbout.this);
             }
 
@@ -80,16 +80,16 @@ public class InfoAbout extends NefitActivity {
     }
 
     private void loadBoilerVersion() {
-        appState.getApplianceInfo().loadBoilerName(this, appState.getFirmware(),
+        appState.getBoilerRecognizer().fetchName(this, appState.getFirmware(),
                 new FailableCallback<String>() {
                     @Override
-                    public void onSuccess(String boilerVersion) {
+                    public void onValue(String boilerVersion) {
                         boilerVersionText.setText(boilerVersion);
                         onLoadStepDone();
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onReady() {
                         showContentInvalid(InfoAbout.this);
                     }
 
@@ -101,15 +101,15 @@ public class InfoAbout extends NefitActivity {
     }
 
     private void loadCmsVersion() {
-        ContentManager.getProvider().getCmsVersion(new FailableCallback<String>() {
+        ContentManager.getProvider().loadVersion(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String cmsVersion) {
+            public void onValue(String cmsVersion) {
                 cmsVersionText.setText(cmsVersion);
                 onLoadStepDone();
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoAbout.this);
             }
 
@@ -121,9 +121,9 @@ public class InfoAbout extends NefitActivity {
     }
 
     private void loadHelpdeskText() {
-        ContentManager.getProvider().getHelpdeskName(new FailableCallback<String>() {
+        ContentManager.getProvider().loadCompanyName(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String helpDeskName) {
+            public void onValue(String helpDeskName) {
                 // The helpdesk name is put into the R.string.aboutContactLabel format rather than
                 // shown as is.
                 helpdeskText.setText(getString(R.string.aboutContactLabel, helpDeskName));
@@ -131,7 +131,7 @@ public class InfoAbout extends NefitActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoAbout.this);
             }
 
@@ -143,16 +143,16 @@ public class InfoAbout extends NefitActivity {
     }
 
     private void loadCopyright() {
-        ContentManager.getProvider().getCompanyName(new FailableCallback<String>() {
+        ContentManager.getProvider().loadLongCompanyName(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String appCompanyName) {
+            public void onValue(String appCompanyName) {
                 copyrightText.setText(getString(R.string.aboutCompanyNameLabel, appCompanyName,
                         Integer.toString(Calendar.getInstance().get(Calendar.YEAR))));
                 onLoadStepDone();
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoAbout.this);
             }
 
@@ -268,7 +268,7 @@ public class InfoAbout extends NefitActivity {
         View firmwarePreference = findViewById(R.id.firmware_pref);
         // The connect adapter row is shown only when the appliance has one. Otherwise both the row
         // and R.id.firmware_view are hidden.
-        if (appState.getApplianceInfo().hasConnectAdapter()) {
+        if (appState.getBoilerRecognizer().isSupported()) {
             boilerPreference.setBackgroundColor(
                     getResources().getColor(R.color.preference_layout_background));
 
@@ -280,7 +280,7 @@ public class InfoAbout extends NefitActivity {
             connectAdapterVersionText = (TextView) firmwarePreference.findViewById(
                     android.R.id.summary);
             // The firmware decides which value is shown as the adapter version.
-            if (appState.getFirmware().usesApplianceVersion()) {
+            if (appState.getFirmware().isAtLeast21209()) {
                 connectAdapterVersionText.setText(String.valueOf(appState.getApplianceVersion()));
             } else {
                 connectAdapterVersionText.setText(String.valueOf(appState.getApplianceCmVersion()));

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import fcm.prefs.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import com.bosch.rrc.app.activity.BaseRefreshFragment;
 import com.bosch.rrc.app.util.UiHelper;
@@ -52,7 +52,7 @@ public class InfoFragment extends BaseRefreshFragment {
         infoAdapter = new InfoRowAdapter(getActivity(), infoMenuList);
         infoList.setAdapter(infoAdapter);
         infoList.setOnItemClickListener(itemClickListener);
-        UiHelper.setupListView(getActivity(), infoList);
+        UiHelper.applySelectorStyle(getActivity(), infoList);
         return view;
     }
 

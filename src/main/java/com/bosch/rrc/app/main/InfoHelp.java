@@ -40,9 +40,9 @@ public class InfoHelp extends NefitPreferenceActivity {
      * uses to find the URL.
      */
     private void loadInfoUrls() {
-        ContentManager.getProvider().getInfoUrls(new FailableCallback<HashMap<String, String>>() {
+        ContentManager.getProvider().loadHelpUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
-            public void onSuccess(HashMap<String, String> result) {
+            public void onValue(HashMap<String, String> result) {
                 // The map is replaced on each success, so clicks always resolve against the latest
                 // result.
                 infoUrls = result;
@@ -63,7 +63,7 @@ public class InfoHelp extends NefitPreferenceActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 // A failure does not call onLoadStepDone, so the other load alone cannot turn
                 // progress off.
                 showContentInvalid(InfoHelp.this);
@@ -77,9 +77,9 @@ public class InfoHelp extends NefitPreferenceActivity {
     }
 
     private void loadVideos() {
-        ContentManager.getProvider().getVideos(new FailableCallback<HashMap<String, String>>() {
+        ContentManager.getProvider().loadVideoUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
-            public void onSuccess(HashMap<String, String> result) {
+            public void onValue(HashMap<String, String> result) {
                 // The same title-to-URL lookup as the info links, using the videos map.
                 videos = result;
                 Preference tmpPref;
@@ -96,7 +96,7 @@ public class InfoHelp extends NefitPreferenceActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoHelp.this);
             }
 
@@ -122,7 +122,7 @@ public class InfoHelp extends NefitPreferenceActivity {
     protected void onPause() {
         super.onPause();
         if (tracked) {
-            dataRepository.setRefreshInterval(60);
+            dataRepository.setWatchdogLimit(60);
             tracked = false;
         }
     }

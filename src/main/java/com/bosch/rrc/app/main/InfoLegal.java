@@ -23,9 +23,9 @@ public class InfoLegal extends NefitPreferenceActivity {
     private int pendingLoads;
 
     private void loadLegalUrls() {
-        ContentManager.getProvider().getLegalUrls(new FailableCallback<HashMap<String, String>>() {
+        ContentManager.getProvider().loadLegalUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
-            public void onSuccess(HashMap<String, String> result) {
+            public void onValue(HashMap<String, String> result) {
                 // Each success replaces the map that legalUrlClickListener reads.
                 legalUrls = result;
 
@@ -51,7 +51,7 @@ public class InfoLegal extends NefitPreferenceActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoLegal.this);
             }
 
@@ -63,9 +63,9 @@ public class InfoLegal extends NefitPreferenceActivity {
     }
 
     private void loadTosTitle() {
-        ContentManager.getProvider().getTermsOfServiceTitle(new FailableCallback<String>() {
+        ContentManager.getProvider().loadTerms(new FailableCallback<String>() {
             @Override
-            public void onSuccess(String result) {
+            public void onValue(String result) {
                 // Only the title comes from the content store; the rest of the ToS preference
                 // comes from R.xml.info_legal_info.
                 tosPreference.setTitle(result);
@@ -73,7 +73,7 @@ public class InfoLegal extends NefitPreferenceActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onReady() {
                 showContentInvalid(InfoLegal.this);
             }
 
@@ -109,7 +109,7 @@ public class InfoLegal extends NefitPreferenceActivity {
         super.onPause();
 
         if (tracked) {
-            dataRepository.setRefreshInterval(60);
+            dataRepository.setWatchdogLimit(60);
             tracked = false;
         }
     }

@@ -153,7 +153,7 @@ public class InfoMaintenance extends NefitPreferenceActivity {
 
                     // Each accepted change sends the whole maintenanceInfo, not just the field
                     // that changed.
-                    commandSender.sendInstallerDetails(maintenanceInfo);
+                    commandSender.sendInstallerDetailsModel(maintenanceInfo);
 
                     updateAllSummaries();
 

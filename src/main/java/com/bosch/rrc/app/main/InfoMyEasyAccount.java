@@ -81,7 +81,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
                 if (null == userAccount) {
                     userAccount = ProfileManager.getInstance(this).getCurrentProfile();
                 }
-                if (RrcGatewayManager.getInstance(this).getUiStatus().isLoggedIn()) {
+                if (RrcGatewayManager.getInstance(this).getUiStatus().isHedEnabled()) {
                     // When re-registration fails, the current device is marked inactive. The
                     // outcome of that update and a successful re-registration need no action.
                     HedProfileManager.getInstance().reregisterProfile(this, userAccount, new ServiceEvents() {
@@ -90,7 +90,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
                         public void onFailure() {
 
                             HedDeviceRegistry.getInstance(InfoMyEasyAccount.this).getCurrentDevice()
-                                .load(new ResultCallback<HedDevice>() {
+                                .getActiveDevice(new ResultCallback<HedDevice>() {
                                 @Override
                                 public void onSuccess(final HedDevice hedDevice) {
                                     hedDevice.setActive(Boolean.FALSE, new ResultCallback<HedDevice>() {
@@ -236,7 +236,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
                 // Update the persisted information of the account:
                 if (save) {
                     pref.setSummary(stringValue);
-                    helper.saveContactInfo(contactInfo);
+                    helper.sendPersonalDetails(contactInfo);
                 }
                 return true;
             }

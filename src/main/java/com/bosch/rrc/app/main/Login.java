@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import com.bosch.rrc.app.activity.EasyActivity;
 import com.bosch.rrc.app.activity.MultiChoiceDialogBuilder;
@@ -107,7 +107,7 @@ public class Login extends EasyActivity implements StatusListener {
 					// The form's profile becomes current even when offline, so NoConnection and
 					// later screens see it. Saving the profile and credentials happens only when
 					// online.
-					if (!UiHelper.isNetworkAvailable(Login.this, false)) {
+					if (!UiHelper.isNetworkConnected(Login.this, false)) {
 						// show no internet alert
 						Intent myIntent = new Intent(Login.this, NoConnection.class);
 						Login.this.startActivity(myIntent);
@@ -130,14 +130,14 @@ public class Login extends EasyActivity implements StatusListener {
 					// businessCard, so the getters here see a card.
 					if (storeBusinessCard) {
 						intent.putExtra("business_card_name", businessCard.getName());
-						intent.putExtra("business_card_company", businessCard.getCompany());
+						intent.putExtra("business_card_company", businessCard.getEmail());
 						intent.putExtra("business_card_phone", businessCard.getPhone());
-						intent.putExtra("business_card_mail", businessCard.getEmail());
+						intent.putExtra("business_card_mail", businessCard.getAddress());
 					}
 					intent.putExtra("validated_active_connection", isActiveConnectionValid());
 					// The connect screen is opened, and this screen closed, only when
 					// isConnecting() is false.
-					if (!isConnecting()) {
+					if (!settings.isConnecting()) {
 						startActivity(intent);
 						Login.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 						finish();
@@ -310,7 +310,7 @@ public class Login extends EasyActivity implements StatusListener {
 			// exactly this order. Any other order rejects every card. A missing key, or a hash
 			// mismatch, drops the card without showing the dialog.
 			String nameWithHash = name + company + phone + email;
-			if (!UiHelper.hash(nameWithHash).equals(auth)) {
+			if (!UiHelper.hmacSha1(nameWithHash).equals(auth)) {
 				Logger.debug(TAG4, "Auth not equal. Ignoring business card");
 				return;
 			}
@@ -321,9 +321,9 @@ public class Login extends EasyActivity implements StatusListener {
 
 			businessCard = new ContactInfo();
 			businessCard.setName(name);
-			businessCard.setCompany(company);
+			businessCard.setEmail(company);
 			businessCard.setPhone(phone);
-			businessCard.setEmail(email);
+			businessCard.setAddress(email);
 
 		} catch (JSONException e) {
 			Logger.debug(TAG4, "JSONException when parsing business card: " + e.getMessage());
@@ -502,7 +502,7 @@ public class Login extends EasyActivity implements StatusListener {
 		prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().z(R.string.installCredentialsTitle);
+			getSupportActionBar().setTitle(R.string.installCredentialsTitle);
 		}
 		setTitle(R.string.installCredentialsTitle);
 
@@ -630,7 +630,7 @@ public class Login extends EasyActivity implements StatusListener {
 			// The scan is JSON with "u" as the serial and "a" as the access code. Cancelled scans
 			// are ignored. Unreadable content resets to a blank profile.
 			if (resultCode != Activity.RESULT_CANCELED) {
-				String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).a();
+				String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
 				Logger.info(TAG4, "QR-content scanned");
 				try {
 					JSONObject msg = new JSONObject(contents);
@@ -674,9 +674,9 @@ public class Login extends EasyActivity implements StatusListener {
 		// Any failure in push setup is printed and ignored so the rest of onResume still runs.
 		if (FcmRegistrationStore.checkPlayServices(this)) {
 			try {
-				FirebaseMessaging.getInstance().s(FcmPrefs.isPushEnabled());
+				FirebaseMessaging.getInstance().setAutoInitEnabled(FcmPrefs.isPushEnabled());
 				if (FcmPrefs.isPushEnabled()) {
-					FirebaseMessaging.getInstance().h().f(token -> {  Logger.verbose("Firebase token: ", token);});
+					FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {  Logger.verbose("Firebase token: ", token);});
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -699,10 +699,10 @@ public class Login extends EasyActivity implements StatusListener {
 			// The scan result returns to onActivityResult under IntentIntegrator.REQUEST_CODE.
 			IntentIntegrator zBarIntegrator = new IntentIntegrator(Login.this);
 			zBarIntegrator.setCaptureActivity(NefitCaptureActivity.class);
-			zBarIntegrator.k("QR_CODE");
-			zBarIntegrator.l(true);
-			zBarIntegrator.m("");
-			zBarIntegrator.f();
+			zBarIntegrator.setDesiredBarcodeFormats("QR_CODE");
+			zBarIntegrator.setOrientationLocked(true);
+			zBarIntegrator.setPrompt("");
+			zBarIntegrator.initiateScan();
 		}
 	}
 }

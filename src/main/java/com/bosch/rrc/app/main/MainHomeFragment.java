@@ -18,6 +18,7 @@ import com.bosch.rrc.app.common.RrcGatewayManager;
 import com.bosch.rrc.app.common.SettingsDefaults;
 import com.bosch.rrc.app.main.temperature.TemperaturePickerDialog;
 import com.bosch.rrc.app.schedule.SwitchPoint;
+import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.rrc.app.schedule.WeekProgram;
 import com.bosch.rrc.app.schedule.ZoneSettings;
 import com.bosch.rrc.app.util.BoilerRecognizer;
@@ -27,7 +28,7 @@ import com.bosch.rrc.wear.library.defaults.DefaultValues;
 import com.bosch.rrc.wear.library.model.temperature.FixedTemperature;
 import com.bosch.rrc.wear.library.timer.HandlerTimer;
 import com.bosch.tt.bosch.control.R;
-import config.remote.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -60,27 +61,27 @@ public class MainHomeFragment extends PreferenceListFragment {
 
     private Spannable buildColoredSummary(int summaryResId) {
         ForegroundColorSpan fcs;
-        ZoneSettings nextSwitchpoint = dataManager.getDhwSwitchpoint();
+        ZoneSettings nextSwitchpoint = dataManager.getDhwCurrentSwitchpoint();
         // Coloured by DHW state only in control mode 2, and only when the on/off state differs
         // from the switchpoint's enabled-and-locked value. For example, DHW on while the
         // switchpoint is not both enabled and locked gives the hot colour.
-        if (dataManager.getUiStatus().getControlMode() == 2 && nextSwitchpoint != null
-                && dataManager.getUiStatus().isDhwOn() != (nextSwitchpoint.enabled && nextSwitchpoint.locked)) {
-            int color = dataManager.getUiStatus().isDhwOn() ? J().getColor(R.color.dhw_hot)
-                    : J().getColor(R.color.dhw_cold_text);
+        if (dataManager.getUiStatus().getUserMode() == 2 && nextSwitchpoint != null
+                && dataManager.getUiStatus().isDhwEnabled() != (nextSwitchpoint.enabled && nextSwitchpoint.locked)) {
+            int color = dataManager.getUiStatus().isDhwEnabled() ? getResources().getColor(R.color.dhw_hot)
+                    : getResources().getColor(R.color.dhw_cold_text);
             fcs = new ForegroundColorSpan(color);
-        } else if (dataManager.getUiStatus().isHolidayActive()) {
-            ColorStateList colorStates = J()
+        } else if (dataManager.getUiStatus().isHumidityDetected()) {
+            ColorStateList colorStates = getResources()
                             .getColorStateList(R.color.preference_text_selector_light);
             int color = colorStates
                             .getColorForState(new int[] { -android.R.attr.state_enabled },
-                                            J().getColor(R.color.preference_enabled_text));
+                                            getResources().getColor(R.color.preference_enabled_text));
             fcs = new ForegroundColorSpan(color);
         } else {
-            int color = J().getColor(R.color.preference_enabled_text);
+            int color = getResources().getColor(R.color.preference_enabled_text);
             fcs = new ForegroundColorSpan(color);
         }
-        String summary = P(summaryResId);
+        String summary = getString(summaryResId);
         Spannable summaryStyled = new SpannableString(summary);
         // The span covers the whole summary.
         summaryStyled.setSpan(fcs, 0, summaryStyled.length(), 0);
@@ -94,28 +95,28 @@ public class MainHomeFragment extends PreferenceListFragment {
         int h = sp.id / 60;
         int m = sp.id % 60;
         return String.format("%02d", h) + ":" + String.format("%02d", m) + " "
-                + J().getString(R.string.HomeTableSwitchpointTo) + " "
-                + J().getString(sp.locked ? R.string.stringOn : R.string.stringOff);
+                + getResources().getString(R.string.HomeTableSwitchpointTo) + " "
+                + getResources().getString(sp.locked ? R.string.stringOn : R.string.stringOff);
     }
 
     private String formatNextSwitchpoint(SwitchPoint sp) {
         // minutesOfDay 1005 splits into 16 h 45 min. The layout comes from formatTime.
         int h = sp.minutesOfDay / 60;
         int m = sp.minutesOfDay % 60;
-        return DefaultValues.getInstance().formatTime(h, m) + " "
-                + J().getString(R.string.HomeTableSwitchpointTo) + " "
-                + sp.temperature.toDisplayString(dataManager.getTemperatureStep());
+        return DefaultValues.getDefaultTime().formatTime(h, m) + " "
+                + getResources().getString(R.string.HomeTableSwitchpointTo) + " "
+                + sp.temperature.formatWithUnit(dataManager.getTemperatureStep());
     }
 
     private void setStateSummaryColor(boolean isMaintenance) {
         // Rewraps whatever summary is set now, so callers must set the summary text before calling
         // this.
         Spannable summary = new SpannableString(statePref.getSummary());
-        int color = J().getColor(isMaintenance ? R.color.orange : R.color.preference_red);
+        int color = getResources().getColor(isMaintenance ? R.color.orange : R.color.preference_red);
         summary.setSpan(new ForegroundColorSpan(color),
                         0, summary.length(), 0);
         statePref.setSummary(summary);
-        ((Home) i()).J0().h(true);
+        ((SimulatorActivity) getActivity()).getTabLayout().setHighlighted(true);
     }
 
     private void refreshControlType() {
@@ -130,15 +131,15 @@ public class MainHomeFragment extends PreferenceListFragment {
             thermostatCategory.removePreference(accordingToPref);
             thermostatCategory.removePreference(switchpointPref);
         } else if (controlMode == 2) {
-            if (dataManager.getUiStatus().isFireplaceActive()) {
+            if (dataManager.getUiStatus().isPowerAssist()) {
                 controlTypePref.setSummary(R.string.homeTableFireplaceActive);
                 thermostatCategory.addPreference(switchpointPref);
                 thermostatCategory.removePreference(accordingToPref);
-            } else if (dataManager.getUiStatus().isHolidayActive()) {
+            } else if (dataManager.getUiStatus().isHumidityDetected()) {
                 controlTypePref.setSummary(R.string.homeTableHolidayActive);
                 thermostatCategory.removePreference(switchpointPref);
                 thermostatCategory.removePreference(accordingToPref);
-            } else if (dataManager.getUiStatus().isTodaySunday()) {
+            } else if (dataManager.getUiStatus().isDaylightSaving()) {
                 controlTypePref.setSummary(R.string.homeTableTodaySunday);
                 thermostatCategory.addPreference(switchpointPref);
                 thermostatCategory.removePreference(accordingToPref);
@@ -147,7 +148,7 @@ public class MainHomeFragment extends PreferenceListFragment {
                 thermostatCategory.removePreference(accordingToPref);
                 thermostatCategory.addPreference(switchpointPref);
                 switchpointPref.setEnabled(true);
-            } else if (dataManager.getUiStatus().isEntranceDetection()) {
+            } else if (dataManager.getUiStatus().isHedEnabled()) {
                 controlTypePref.setSummary(R.string.homeEntranceDetection);
                 thermostatCategory.addPreference(accordingToPref);
                 thermostatCategory.removePreference(switchpointPref);
@@ -163,18 +164,18 @@ public class MainHomeFragment extends PreferenceListFragment {
     }
 
     private void refreshDhwVisibility() {
-        if (dataManager.getSystemInfo().hasDhw()) {
+        if (dataManager.getBoilerRecognizer().isNotOnOffDevice()) {
             // Without DHW control support both entries stay visible, and the switchpoint entry
             // also depends on the settings flag; tapping them opens the firmware-not-up-to-date
             // dialog.
-            if (dataManager.getFirmwareFeatures().supportsDhwControl()) {
+            if (dataManager.getFirmware().isAtLeast21101()) {
                 // The DHW entry is removed in self-learning mode even when hot water is active.
-                if (dataManager.getDhwSystemState().equals(P(R.string.hotwater_active_raw))
+                if (dataManager.getHotWaterMode().equals(getString(R.string.hotwater_active_raw))
                         && dataManager.getUiStatus().isSelfLearning() == false) {
                     thermostatCategory.addPreference(hotWaterPref);
-                    if (dataManager.getUiStatus().getControlMode() == 2
-                            && dataManager.getDhwOperationMode()
-                                    .equals(P(R.string.dhw_operation_custom))) {
+                    if (dataManager.getUiStatus().getUserMode() == 2
+                            && dataManager.getDhwOperationType()
+                                    .equals(getString(R.string.dhw_operation_custom))) {
                         if (SettingsDefaults.isDhwSwitchpointEnabled()) {
                             thermostatCategory.addPreference(hotWaterSwitchpointPref);
                         }
@@ -199,40 +200,40 @@ public class MainHomeFragment extends PreferenceListFragment {
 
         // Codes 1 to 4 map to fixed wording, except 3, which shows the text reported by the
         // device. Any other code shows stripes.
-        if (dataManager.getUiStatus().getHedState() == 2) {
-            hedState = P(R.string.homeHedStateManual);
-        } else if (dataManager.getUiStatus().getHedState() == 4) {
-            hedState = P(R.string.homeHedStateSleep);
-        } else if (dataManager.getUiStatus().getHedState() == 3) {
-            hedState = dataManager.getUiStatus().getHedStateText();
-        } else if (dataManager.getUiStatus().getHedState() == 1) {
-            hedState = P(R.string.homeHedStateAbsence);
+        if (dataManager.getUiStatus().getHedDbCode() == 2) {
+            hedState = getString(R.string.homeHedStateManual);
+        } else if (dataManager.getUiStatus().getHedDbCode() == 4) {
+            hedState = getString(R.string.homeHedStateSleep);
+        } else if (dataManager.getUiStatus().getHedDbCode() == 3) {
+            hedState = dataManager.getUiStatus().getHedDbValue();
+        } else if (dataManager.getUiStatus().getHedDbCode() == 1) {
+            hedState = getString(R.string.homeHedStateAbsence);
         } else {
-            hedState = P(R.string.stripes);
+            hedState = getString(R.string.stripes);
         }
 
         // The temporary-override text from state 3 is shown with the same wording as manual state
         // 2.
-        if (hedState.equals(P(R.string.home_Controlled_temporary_override_strng))) {
-            hedState = P(R.string.homeHedStateManual);
+        if (hedState.equals(getString(R.string.home_Controlled_temporary_override_strng))) {
+            hedState = getString(R.string.homeHedStateManual);
         }
 
         accordingToPref.setSummary(hedState);
     }
 
     private void refreshDhw() {
-        if (dataManager.getSystemInfo().hasDhw()) {
-            if (dataManager.getFirmwareFeatures().supportsDhwControl()) {
-                int hotWaterStatusTitle = dataManager.hasDhwTank() ? R.string.homeTableDHWState
+        if (dataManager.getBoilerRecognizer().isNotOnOffDevice()) {
+            if (dataManager.getFirmware().isAtLeast21101()) {
+                int hotWaterStatusTitle = dataManager.isHotWaterSystemPlus() ? R.string.homeTableDHWState
                         : R.string.homeTableDHWStatePlate;
-                int hotWaterStatusSummary = dataManager.getUiStatus().isDhwOn() ? R.string.stringOn
+                int hotWaterStatusSummary = dataManager.getUiStatus().isDhwEnabled() ? R.string.stringOn
                         : R.string.stringOff;
 
                 hotWaterPref.setTitle(hotWaterStatusTitle);
                 hotWaterPref.setSummary(buildColoredSummary(hotWaterStatusSummary));
                 // Same holiday rule as the setpoint: locked during a holiday unless the mode is
                 // manual.
-                hotWaterPref.setEnabled(!dataManager.getUiStatus().isHolidayActive() || controlMode == 1);
+                hotWaterPref.setEnabled(!dataManager.getUiStatus().isHumidityDetected() || controlMode == 1);
             }
         }
     }
@@ -254,7 +255,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             // Day codes are compared with Calendar.DAY_OF_WEEK (Sunday = 1). A day with Sunday
             // status matches a switchpoint coded as day 1 even when the real weekday differs.
             if (((WeekProgram.parseDayCode(hotWaterSp.name) == dayOfWeek && currentMinutesOfDay < hotWaterSp.id))
-                    || ((dataManager.getUiStatus().isTodaySunday()
+                    || ((dataManager.getUiStatus().isDaylightSaving()
                             && WeekProgram.parseDayCode(hotWaterSp.name) == 1
                             && currentMinutesOfDay < hotWaterSp.id))) {
 
@@ -267,12 +268,12 @@ public class MainHomeFragment extends PreferenceListFragment {
 
                 // A switchpoint tomorrow that is earlier than the current time of day gets
                 // "tomorrow at" plus the time. Otherwise only the "tomorrow" label is shown.
-                if (hotWaterSwitchpointDay == UiHelper.getNextDay(dayOfWeek)
+                if (hotWaterSwitchpointDay == UiHelper.nextCyclic(dayOfWeek)
                         || (hotWaterSwitchpointDay == 1
-                            && dataManager.getUiStatus().isTomorrowSunday())) {
+                            && dataManager.getUiStatus().isThermostatAutoSwitch())) {
 
                     if (hotWaterSp.id < currentMinutesOfDay) {
-                        String s = P(R.string.tomorrow_at) + " ";
+                        String s = getString(R.string.tomorrow_at) + " ";
 
                         hotWaterSwitchpointPref.setSummary(s + formatSwitchpoint(hotWaterSp));
                     } else {
@@ -289,10 +290,10 @@ public class MainHomeFragment extends PreferenceListFragment {
     }
 
     private void refreshOutdoorTemp() {
-        if (dataManager.getOutdoorTemperature() != null) {
-            if (!dataManager.getOutdoorTemperature().isInvalid()) {
-                outdoorTempPref.setSummary(dataManager.getOutdoorTemperature().value
-                        .toDisplayString(dataManager.getTemperatureStep()));
+        if (dataManager.getOutdoorTemp() != null) {
+            if (!dataManager.getOutdoorTemp().isError()) {
+                outdoorTempPref.setSummary(dataManager.getOutdoorTemp().temperature
+                        .formatWithUnit(dataManager.getTemperatureStep()));
             } else {
                 outdoorTempPref.setSummary(R.string.stripes);
             }
@@ -300,27 +301,27 @@ public class MainHomeFragment extends PreferenceListFragment {
     }
 
     private void refreshSetTemp() {
-        String setPointText = dataManager.getUiStatus().getSetpoint()
-                .toDisplayString(dataManager.getTemperatureStep());
+        String setPointText = dataManager.getUiStatus().getRoomTemperature()
+                .formatWithUnit(dataManager.getTemperatureStep());
         setTargetTempPref.setSummary(setPointText);
         setTargetTempPref.setEnabled(
                 dataManager.getTemperatureStep() != 0.0F
-                        && (!dataManager.getUiStatus().isHolidayActive() || controlMode == 1));
+                        && (!dataManager.getUiStatus().isHumidityDetected() || controlMode == 1));
     }
 
     private void refreshBoilerState() {
         // boiler state
-        if (dataManager.getSystemInfo().hasBoiler()) {
+        if (dataManager.getBoilerRecognizer().isNotOnOff()) {
             // Priority is failure, then service, then normal operation. Refill-needed is shown
             // only when none of the four maintenance problems is set, and it uses the maintenance
             // colour.
-            if (dataManager.getUiStatus().hasFailure()) {
+            if (dataManager.getUiStatus().isBleEnabled()) {
                 statePref.setSummary(R.string.homeStateFailure);
                 setStateSummaryColor(false);
-            } else if (dataManager.getUiStatus().needsService()) {
-                if (dataManager.hasIgnitionProblem() || dataManager.hasShortTap()
-                        || dataManager.hasClosingValveProblem()
-                        || dataManager.hasSystemLeak()) {
+            } else if (dataManager.getUiStatus().isBoilerMaintenanceRequired()) {
+                if (dataManager.isIgnitionProblem() || dataManager.isShortTap()
+                        || dataManager.isClosingValve()
+                        || dataManager.isSystemLeaking()) {
                     showMaintenance();
                 } else if (dataManager.isRefillNeeded()) {
                     statePref.setSummary(R.string.boiler_refill_needed_title);
@@ -329,11 +330,11 @@ public class MainHomeFragment extends PreferenceListFragment {
                     showMaintenance();
                 }
             } else {
-                ((Home) i()).J0().h(false);
+                ((SimulatorActivity) getActivity()).getTabLayout().setHighlighted(false);
 
-                if (dataManager.getUiStatus().getBoilerState() == 2) {
+                if (dataManager.getUiStatus().getBurnerInfo() == 2) {
                     statePref.setSummary(R.string.homeStateCVState);
-                } else if (dataManager.getUiStatus().getBoilerState() == 3) {
+                } else if (dataManager.getUiStatus().getBurnerInfo() == 3) {
                     statePref.setSummary(R.string.homeStateHotWaterOperation);
                 } else {
                     statePref.setSummary(R.string.homeStateStandBy);
@@ -350,27 +351,27 @@ public class MainHomeFragment extends PreferenceListFragment {
         }
         // Read first: refreshControlType, refreshSetTemp and refreshDhw below all branch on
         // controlMode.
-        controlMode = dataManager.getUiStatus().getControlMode();
+        controlMode = dataManager.getUiStatus().getUserMode();
         refreshControlType();
         refreshDhwVisibility();
 
         if (controlMode == 2 || dataManager.getUiStatus().isSelfLearning()) {
             refreshClockSwitchpoint();
 
-            if (dataManager.getDhwSystemState().equals(P(R.string.hotwater_active_raw))
+            if (dataManager.getHotWaterMode().equals(getString(R.string.hotwater_active_raw))
                     && dataManager.getDhwNextSwitchpoint() != null
                     && !dataManager.getUiStatus().isSelfLearning()) {
                 thermostatCategory.addPreference(hotWaterPref);
-                dataManager.requestValue(R.string.xmpp_dhw_next_switch, xmppUpdateListener);
+                dataManager.requestPutWith(R.string.xmpp_dhw_next_switch, xmppUpdateListener);
             }
 
         }
 
         // Runs after the entries have been added or removed above.
-        UiHelper.updateCategoryLayout(thermostatCategory);
+        UiHelper.setClickableLayouts(thermostatCategory);
 
-        currentRoomTempPref.setSummary(dataManager.getUiStatus().getRoomTemperature()
-                .toDisplayString(dataManager.getTemperatureStep()));
+        currentRoomTempPref.setSummary(dataManager.getUiStatus().getWeatherTemperature()
+                .formatWithUnit(dataManager.getTemperatureStep()));
         refreshSetTemp();
         refreshDhw();
         refreshBoilerState();
@@ -380,11 +381,11 @@ public class MainHomeFragment extends PreferenceListFragment {
         float waterPressure = dataManager.getWaterPressure();
         // 25.5 and negative values are shown as "no reading"
         if (waterPressure != 25.5f && !(waterPressure < 0.0F)) {
-            SharedPreferences mSharedPreferences = i().getSharedPreferences(
+            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(
                     "opentherm_switch_preference", 0);
             // Default false: an OpenTherm boiler shows "--" until the stored switch is on. The
             // entry stays clickable in both cases.
-            if (dataManager.getSystemInfo().getBoilerType() == BoilerRecognizer.BoilerType.OPENTHERM_BOILER
+            if (dataManager.getBoilerRecognizer().getBoilerType() == BoilerRecognizer.BoilerType.OPENTHERM_BOILER
                     && !mSharedPreferences.getBoolean("switch_value", false)) {
                 waterPressurePref.setSummary("--");
                 waterPressurePref.setEnabled(true);
@@ -415,27 +416,27 @@ public class MainHomeFragment extends PreferenceListFragment {
         // The refreshing state stays on until a clock program response clears it in the listener.
         setRefreshing(true);
 
-        dataManager.requestValue(R.string.xmpp_home_ui_status, xmppUpdateListener);
-        dataManager.requestValue(R.string.xmpp_temperature_step, xmppUpdateListener);
-        dataManager.requestValue(R.string.xmpp_outdoor_temp, xmppUpdateListener);
-        dataManager.requestValue(R.string.xmpp_weather_dependent, xmppUpdateListener);
-        if (dataManager.getSystemInfo().hasBoiler()) {
-            dataManager.requestValue(R.string.xmpp_home_water_press, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_home_ignition_problem, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_home_short_tap, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_home_closing_valve, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_home_system_leaking, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_home_refill_needed, xmppUpdateListener);
+        dataManager.requestPutWith(R.string.xmpp_home_ui_status, xmppUpdateListener);
+        dataManager.requestPutWith(R.string.xmpp_temperature_step, xmppUpdateListener);
+        dataManager.requestPutWith(R.string.xmpp_outdoor_temp, xmppUpdateListener);
+        dataManager.requestPutWith(R.string.xmpp_weather_dependent, xmppUpdateListener);
+        if (dataManager.getBoilerRecognizer().isNotOnOff()) {
+            dataManager.requestPutWith(R.string.xmpp_home_water_press, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_home_ignition_problem, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_home_short_tap, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_home_closing_valve, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_home_system_leaking, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_home_refill_needed, xmppUpdateListener);
         }
 
-        dataManager.requestValue(R.string.xmpp_clock_prog_active, xmppUpdateListener);
+        dataManager.requestPutWith(R.string.xmpp_clock_prog_active, xmppUpdateListener);
 
-        if (dataManager.getSystemInfo().hasDhw() && dataManager.getFirmwareFeatures().supportsDhwControl()) {
-            dataManager.requestValue(R.string.xmpp_dhw_operation_mode, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_dhw_system, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_dhw_current_switch, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_dhw_operation_type, xmppUpdateListener);
-            dataManager.requestValue(R.string.xmpp_dhw_next_switch, xmppUpdateListener);
+        if (dataManager.getBoilerRecognizer().isNotOnOffDevice() && dataManager.getFirmware().isAtLeast21101()) {
+            dataManager.requestPutWith(R.string.xmpp_dhw_operation_mode, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_dhw_system, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_dhw_current_switch, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_dhw_operation_type, xmppUpdateListener);
+            dataManager.requestPutWith(R.string.xmpp_dhw_next_switch, xmppUpdateListener);
         } else {
             // Without DHW control the hot water entries are blank but clickable, so a tap shows
             // the firmware-not-up-to-date dialog.
@@ -446,8 +447,8 @@ public class MainHomeFragment extends PreferenceListFragment {
             hotWaterSwitchpointPref
                     .setOnPreferenceClickListener(preferenceClickListener);
         }
-        if (dataManager.getFirmwareFeatures().supportsSelfLearning() && dataManager.getUiStatus().isSelfLearning()) {
-            dataManager.requestValue(R.string.xmpp_selflearning_ns, xmppUpdateListener);
+        if (dataManager.getFirmware().isAtLeast20702() && dataManager.getUiStatus().isSelfLearning()) {
+            dataManager.requestPutWith(R.string.xmpp_selflearning_ns, xmppUpdateListener);
         }
 
         // The timer starts only after the first requests are sent. unloadData stops it.
@@ -459,8 +460,8 @@ public class MainHomeFragment extends PreferenceListFragment {
         super.loadData();
 
         // Demo mode skips the network, loading and connection checks.
-        if ((UiHelper.isNetworkAvailable(i(), true) && !stateHelper.isLoading()
-                        && dataManager.isConnected()) || dataManager.isDemoMode()) {
+        if ((UiHelper.isNetworkConnected(getActivity(), true) && !stateHelper.isExpired()
+                        && dataManager.isRrcConnectionActive()) || dataManager.isConnected()) {
             // dataLoaded is set only here and is not cleared in this class, so startRefreshing
             // runs on the first successful load only.
             if (!dataLoaded) {
@@ -483,7 +484,7 @@ public class MainHomeFragment extends PreferenceListFragment {
         controlTypePref.setEnabled(false);
         controlTypePref.setSummary(R.string.dots);
         hotWaterPref.setEnabled(false);
-        if (dataManager.getSystemInfo().hasDhw() && dataManager.getFirmwareFeatures().supportsDhwControl()) {
+        if (dataManager.getBoilerRecognizer().isNotOnOffDevice() && dataManager.getFirmware().isAtLeast21101()) {
             hotWaterPref.setSummary(R.string.dots);
             hotWaterSwitchpointPref.setSummary(R.string.dots);
         } else {
@@ -494,14 +495,14 @@ public class MainHomeFragment extends PreferenceListFragment {
         waterPressurePref.setSummary(R.string.dots);
         // Responses that arrive after unloading no longer reach this fragment, so the placeholders
         // above stay in place.
-        dataManager.removeListener(xmppUpdateListener);
+        dataManager.removeResponseListener(xmppUpdateListener);
         Logger.info(logTag, "MainHome unloadData");
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
-        super.k0(requestCode, resultCode, data);
-        // Request codes match the L1 calls in the click listener: 1 for HomeControl, 2 for
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request codes match the startActivityForResult calls in the listener: 1 for HomeControl, 2 for
         // DhwControl.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 1)) {
             controlMode = data.getIntExtra("returnedData", -1);
@@ -524,25 +525,25 @@ public class MainHomeFragment extends PreferenceListFragment {
 
         SwitchPoint switchpoint;
         if (dataManager.getUiStatus().isSelfLearning()) {
-            switchpoint = dataManager.getSelfLearningNextSwitchpoint();
+            switchpoint = dataManager.getNextSwitchpoint();
         } else {
-            WeekProgram weekProgram = UiHelper.getWeekProgram(dataManager);
+            WeekProgram weekProgram = UiHelper.getStatusLevel(dataManager);
             // No week program leaves the previous summary in place.
             if (weekProgram == null) {
                 return;
             }
             switchpoint = weekProgram.findNextSwitchPoint(dayOfWeek, currentMinutesOfDay,
-                    dataManager.getUiStatus().isTodaySunday(), dataManager.getUiStatus().isTomorrowSunday());
+                    dataManager.getUiStatus().isDaylightSaving(), dataManager.getUiStatus().isThermostatAutoSwitch());
         }
 
         if (switchpoint != null) {
             // && binds tighter than ||, so this reads as: same day, or (not self-learning and
             // today counts as Sunday and the switchpoint is on day 1). In self-learning only a
             // real same-day match counts.
-            if (switchpoint.getDay() == dayOfWeek
+            if (switchpoint.getWeekday() == dayOfWeek
                     || (!dataManager.getUiStatus().isSelfLearning()
-                            && dataManager.getUiStatus().isTodaySunday())
-                    && switchpoint.getDay() == 1) {
+                            && dataManager.getUiStatus().isDaylightSaving())
+                    && switchpoint.getWeekday() == 1) {
                 // A switchpoint today that is already past shows "no switchpoints" rather than a
                 // time.
                 if (currentMinutesOfDay < switchpoint.minutesOfDay) {
@@ -551,12 +552,12 @@ public class MainHomeFragment extends PreferenceListFragment {
                     switchpointPref.setSummary(R.string.no_switchpoints);
                 }
             } else {
-                int switchpointDay = switchpoint.getDay();
+                int switchpointDay = switchpoint.getWeekday();
                 int dayStringId = getWeekdayStringRes(switchpointDay);
-                if (switchpointDay == UiHelper.getNextDay(dayOfWeek) || ((!dataManager.getUiStatus().isSelfLearning())
-                                && dataManager.getUiStatus().isTomorrowSunday() && switchpointDay == 1)) {
+                if (switchpointDay == UiHelper.nextCyclic(dayOfWeek) || ((!dataManager.getUiStatus().isSelfLearning())
+                                && dataManager.getUiStatus().isThermostatAutoSwitch() && switchpointDay == 1)) {
                     if (switchpoint.minutesOfDay < currentMinutesOfDay) {
-                        String tmrwString = P(R.string.tomorrow_at) + " ";
+                        String tmrwString = getString(R.string.tomorrow_at) + " ";
                         switchpointPref.setSummary(tmrwString + formatNextSwitchpoint(switchpoint));
                     } else {
                         switchpointPref.setSummary(R.string.homeWeekTomorrow);
@@ -576,11 +577,11 @@ public class MainHomeFragment extends PreferenceListFragment {
         public boolean onPreferenceClick(Preference preference) {
             if (preference == setTargetTempPref) {
                 TemperaturePickerDialog dialog = new TemperaturePickerDialog(
-                                i(),
-                                dataManager.getUiStatus().getSetpoint(),
+                                getActivity(),
+                                dataManager.getUiStatus().getRoomTemperature(),
                                 minTemperature,
                                 maxTemperature,
-                                dataManager.getPickerSettings());
+                                dataManager.getTemperatureStep());
 
                 dialog.setTitle(R.string.roomTableSetTemp);
                 dialog.setPositiveButton(R.string.stringSave, null);
@@ -590,33 +591,33 @@ public class MainHomeFragment extends PreferenceListFragment {
 
                 return true;
             } else if (preference == controlTypePref) {
-                Intent intent = new Intent(i(), HomeControl.class);
+                Intent intent = new Intent(getActivity(), HomeControl.class);
                 intent.putExtra("set_clock", controlMode);
-                L1(intent, 1);
+                startActivityForResult(intent, 1);
 
                 return true;
             } else if (preference == switchpointPref) {
                 if (dataManager.getUiStatus().isSelfLearning()) {
-                    Intent intent = new Intent(i(),
+                    Intent intent = new Intent(getActivity(),
                                     NextSwitchpointActivity.class);
-                    J1(intent);
+                    startActivity(intent);
                 }
 
                 return true;
             } else if (preference == hotWaterSwitchpointPref) {
                 MultiChoiceDialogBuilder adb = new MultiChoiceDialogBuilder(
-                                i());
+                                getActivity());
                 adb.setTitle(R.string.not_available_title);
                 adb.setMessage(R.string.firmware_not_up_to_date);
                 adb.setPositiveButton(android.R.string.ok, null);
                 adb.show();
             } else if (preference == hotWaterPref) {
-                if (dataManager.getFirmwareFeatures().supportsDhwControl()) {
-                    Intent intent = new Intent(i(), DhwControl.class);
-                    L1(intent, 2);
+                if (dataManager.getFirmware().isAtLeast21101()) {
+                    Intent intent = new Intent(getActivity(), DhwControl.class);
+                    startActivityForResult(intent, 2);
                 } else {
                     MultiChoiceDialogBuilder adb = new MultiChoiceDialogBuilder(
-                                    i());
+                                    getActivity());
                     adb.setTitle(R.string.not_available_title);
                     adb.setMessage(R.string.firmware_not_up_to_date);
                     adb.setPositiveButton(android.R.string.ok, null);
@@ -625,13 +626,13 @@ public class MainHomeFragment extends PreferenceListFragment {
 
                 return true;
             } else if (preference == statePref) {
-                Intent intent = new Intent(i(), BoilerError.class);
-                J1(intent);
+                Intent intent = new Intent(getActivity(), BoilerError.class);
+                startActivity(intent);
 
                 return true;
             } else if (preference == waterPressurePref) {
-                Intent intent = new Intent(i(), ManoMeterActivity.class);
-                J1(intent);
+                Intent intent = new Intent(getActivity(), ManoMeterActivity.class);
+                startActivity(intent);
 
                 return true;
             }
@@ -644,9 +645,9 @@ public class MainHomeFragment extends PreferenceListFragment {
 
         @Override
         public void onResponse(int resId) {
-            // Responses are dropped while i() returns null, so no preference or resource is
+            // Responses are dropped while getActivity() returns null, so no preference or resource is
             // touched then.
-            if (i() == null) {
+            if (getActivity() == null) {
                 return;
             }
             switch (resId) {
@@ -672,8 +673,8 @@ public class MainHomeFragment extends PreferenceListFragment {
                 break;
             case R.string.xmpp_weather_dependent:
 
-                if (dataManager.getControlStrategy().equals(
-                                P(R.string.control_weather))) {
+                if (dataManager.getWeatherDependent().equals(
+                                getString(R.string.control_weather))) {
                     operatingModePref
                             .setSummary(R.string.weather_home_weather);
                 } else {
@@ -698,7 +699,7 @@ public class MainHomeFragment extends PreferenceListFragment {
 
                 refreshDhwVisibility();
                 // Entries may have been added or removed, so the category layout is updated again.
-                UiHelper.updateCategoryLayout(thermostatCategory);
+                UiHelper.setClickableLayouts(thermostatCategory);
                 break;
             case R.string.xmpp_dhw_current_switch:
             case R.string.xmpp_dhw_system:
@@ -710,7 +711,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             case R.string.xmpp_clock_prog2:
                 // Clock programs affect the summary only in control mode 2, but every reply ends
                 // the refreshing state.
-                if (dataManager.getUiStatus().getControlMode() == 2) {
+                if (dataManager.getUiStatus().getUserMode() == 2) {
                     refreshClockSwitchpoint();
                 }
                 setRefreshing(false);
@@ -718,7 +719,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             case R.string.xmpp_clock_prog_active:
                 // The active program is known only once this reply arrives, so the clock programs
                 // are fetched from here. Their replies come back to the cases above.
-                dataManager.requestClockPrograms(xmppUpdateListener);
+                dataManager.requestClockProgram(xmppUpdateListener);
                 break;
             }
         }
@@ -728,21 +729,21 @@ public class MainHomeFragment extends PreferenceListFragment {
         @Override
         public void onTemperaturesSelected(FixedTemperature previousSetpoint,
                         FixedTemperature newSetpoint) {
-            dataManager.getUiStatus().getSetpoint().set(newSetpoint);
-            dataManager.getUiStatus().getSetpoint().set(newSetpoint);
-            dataManager.getThermostatModel().setSetpointTemperature(newSetpoint);
+            dataManager.getUiStatus().getRoomTemperature().setFrom(newSetpoint);
+            dataManager.getUiStatus().getRoomTemperature().setFrom(newSetpoint);
+            dataManager.getSimulator().setSetpointTemperature(newSetpoint);
 
             // In clock mode a temporary override is set before the clock setpoint is sent. Manual
             // mode sends the manual setpoint only. Other modes change only the local value.
             if (controlMode == 2) {
-                dataHelper.setTemporaryOverride(true);
-                dataHelper.sendClockSetpoint(dataManager.getUiStatus().getSetpoint());
+                dataHelper.sendManualTempOverrideStatus(true);
+                dataHelper.sendManualTempOverride(dataManager.getUiStatus().getRoomTemperature());
             }
             if (controlMode == 1) {
-                dataHelper.sendManualSetpoint(dataManager.getUiStatus().getSetpoint());
+                dataHelper.sendRoomTemperatureManual(dataManager.getUiStatus().getRoomTemperature());
             }
-            setTargetTempPref.setSummary(dataManager.getUiStatus().getSetpoint()
-                    .toDisplayString(dataManager.getTemperatureStep()));
+            setTargetTempPref.setSummary(dataManager.getUiStatus().getRoomTemperature()
+                    .formatWithUnit(dataManager.getTemperatureStep()));
             setTargetTempPref.setEnabled(true);
             // Skip one refreshAll so the status held before this change does not overwrite the
             // summary just shown.
@@ -751,38 +752,38 @@ public class MainHomeFragment extends PreferenceListFragment {
     };
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         getPreferenceManager().setSharedPreferencesName("home");
         inflatePreferences(R.xml.home);
 
         thermostatCategory = (PreferenceCategory) getPreferenceManager()
-                        .findPreference(P(R.string.mainHome_prefcat_thermostat));
-        outdoorTempPref = findPreference2(P(R.string.mainHome_pref_outdoortemp));
-        currentRoomTempPref = findPreference2(P(R.string.mainHome_pref_currentRoomTemp));
-        setTargetTempPref = findPreference2(P(R.string.mainHome_pref_setTargetTemp));
-        controlTypePref = findPreference2(P(R.string.mainHome_pref_controlType));
-        accordingToPref = findPreference2(P(R.string.mainHome_pref_accordingTo));
-        switchpointPref = findPreference2(P(R.string.mainHome_pref_switchpoint));
-        operatingModePref = findPreference2(P(R.string.mainHome_pref_operatingMode));
-        hotWaterPref = findPreference2(P(R.string.mainHome_pref_hotWater));
-        hotWaterSwitchpointPref = findPreference2(P(R.string.mainHome_pref_hotWaterSwitchPoint));
+                        .findPreference(getString(R.string.mainHome_prefcat_thermostat));
+        outdoorTempPref = findPreference2(getString(R.string.mainHome_pref_outdoortemp));
+        currentRoomTempPref = findPreference2(getString(R.string.mainHome_pref_currentRoomTemp));
+        setTargetTempPref = findPreference2(getString(R.string.mainHome_pref_setTargetTemp));
+        controlTypePref = findPreference2(getString(R.string.mainHome_pref_controlType));
+        accordingToPref = findPreference2(getString(R.string.mainHome_pref_accordingTo));
+        switchpointPref = findPreference2(getString(R.string.mainHome_pref_switchpoint));
+        operatingModePref = findPreference2(getString(R.string.mainHome_pref_operatingMode));
+        hotWaterPref = findPreference2(getString(R.string.mainHome_pref_hotWater));
+        hotWaterSwitchpointPref = findPreference2(getString(R.string.mainHome_pref_hotWaterSwitchPoint));
         // Removed up front when the switchpoint setting is off or there is no DHW, before the
         // first refresh.
-        if (!SettingsDefaults.isDhwSwitchpointEnabled() || !dataManager.getSystemInfo().hasDhw()) {
+        if (!SettingsDefaults.isDhwSwitchpointEnabled() || !dataManager.getBoilerRecognizer().isNotOnOffDevice()) {
             thermostatCategory.removePreference(hotWaterSwitchpointPref);
         }
 
-        if (!dataManager.getSystemInfo().hasDhw()) {
+        if (!dataManager.getBoilerRecognizer().isNotOnOffDevice()) {
             thermostatCategory.removePreference(hotWaterPref);
         }
-        statePref = findPreference2(P(R.string.mainHome_pref_state));
+        statePref = findPreference2(getString(R.string.mainHome_pref_state));
 
-        waterPressurePref = findPreference2(P(R.string.mainHome_pref_waterPressure));
-        if (dataManager.getSystemInfo().hasBoiler()) {
-            if (!FcmPrefs.isWaterPressureEnabled() || !dataManager.getSystemInfo().hasWaterPressureSensor()) {
+        waterPressurePref = findPreference2(getString(R.string.mainHome_pref_waterPressure));
+        if (dataManager.getBoilerRecognizer().isNotOnOff()) {
+            if (!FcmPrefs.isWaterPressureEnabled() || !dataManager.getBoilerRecognizer().isNotOnOffPump()) {
                 PreferenceCategory boilerCategory = (PreferenceCategory) findPreference2(
-                                P(R.string.mainHome_prefcat_boiler));
+                                getString(R.string.mainHome_prefcat_boiler));
                 boilerCategory.removePreference(waterPressurePref);
                 // Once water pressure is removed, the state entry is the last one in the boiler
                 // category, so it gets the bottom layout.
@@ -792,7 +793,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             // Without a boiler the whole boiler category goes, and refreshBoilerState and the
             // pressure requests are skipped.
             getPreferenceScreen().removePreference(
-                    findPreference2(P(R.string.mainHome_prefcat_boiler)));
+                    findPreference2(getString(R.string.mainHome_prefcat_boiler)));
         }
         setTargetTempPref.setOnPreferenceClickListener(preferenceClickListener);
         controlTypePref.setOnPreferenceClickListener(preferenceClickListener);
@@ -802,14 +803,14 @@ public class MainHomeFragment extends PreferenceListFragment {
         hotWaterPref.setOnPreferenceClickListener(preferenceClickListener);
 
         handler4 = new Handler();
-        decimalFormat = UiHelper.getDecimalFormat(i());
-        // Ticks every 10000 ms (10 s). Ticks while Z() is false are logged and skipped.
+        decimalFormat = UiHelper.createDecimalFormat(getActivity());
+        // Ticks every 10000 ms (10 s). Ticks while isAdded() is false are logged and skipped.
         refreshTimer = new HandlerTimer(10000L,
                         new HandlerTimer.Callback() {
 
                     @Override
                     public void onTick() {
-                        if (!Z()) {
+                        if (!isAdded()) {
                             Logger.debug(logTag,
                                             "MainHome fragment currently not "
                                                             + "attached to Home Activity, sequential task ignored");
@@ -819,14 +820,14 @@ public class MainHomeFragment extends PreferenceListFragment {
                         // Redraws from the held status and polls only refill and pressure. Other
                         // values come from the ui-status requests.
                         refreshAll();
-                        if (dataManager.getSystemInfo().hasBoiler()) {
-                            dataManager.requestValue(R.string.xmpp_home_refill_needed, xmppUpdateListener);
-                            dataManager.requestValue(R.string.xmpp_home_water_press, xmppUpdateListener);
+                        if (dataManager.getBoilerRecognizer().isNotOnOff()) {
+                            dataManager.requestPutWith(R.string.xmpp_home_refill_needed, xmppUpdateListener);
+                            dataManager.requestPutWith(R.string.xmpp_home_water_press, xmppUpdateListener);
                         }
-                        if (dataManager.getFirmwareFeatures().supportsSelfLearning()
+                        if (dataManager.getFirmware().isAtLeast20702()
                                         && dataManager.getUiStatus()
                                                         .isSelfLearning()) {
-                            dataManager.requestValue(R.string.xmpp_selflearning_ns, xmppUpdateListener);
+                            dataManager.requestPutWith(R.string.xmpp_selflearning_ns, xmppUpdateListener);
                         }
                     }
                 });

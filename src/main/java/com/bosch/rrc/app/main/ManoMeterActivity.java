@@ -248,7 +248,7 @@ public class ManoMeterActivity extends NefitActivity {
         // prompt arrives while paused.
         waterPressureTimer.stop();
         handler.removeCallbacksAndMessages(null);
-        dataRepository.removeListener(waterPressureListener);
+        appState.removeResponseListener(waterPressureListener);
     }
 
     @Override

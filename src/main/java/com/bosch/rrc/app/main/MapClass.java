@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import config.prefs.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import com.bosch.rrc.app.activity.NefitActivity;
 import com.bosch.rrc.app.common.LocationHelper;
@@ -42,7 +42,7 @@ public class MapClass extends NefitActivity implements StatusListener {
     private static final String LOG_TAG = MapClass.class.getSimpleName();
     private GoogleMap map;
     private float zoom = 16;
-    private GoogleMap.b_2 mapClickListener = MapClass.this::placeMarker;
+    private GoogleMap.OnMapClickListener mapClickListener = MapClass.this::placeMarker;
     private LocationHelper locationHelper;
     private LocationListener locationListener = new LocationListener() {
 
@@ -94,19 +94,19 @@ public class MapClass extends NefitActivity implements StatusListener {
             geocodeTask.cancel(true);
         }
         if (marker != null) {
-            marker.b();
+            marker.remove();
         }
         marker = map.addMarker(
-                new MarkerOptions().x(point)
-                        .y(getString(R.string.elect_warranty_2_pin_location)));
-        latitude = point.k;
-        longitude = point.l;
+                new MarkerOptions().position(point)
+                        .title(getString(R.string.elect_warranty_2_pin_location)));
+        latitude = point.latitude;
+        longitude = point.longitude;
         geocodeTask = new GeocodeTask();
-        geocodeTask.execute(marker.a());
+        geocodeTask.execute(marker.getPosition());
     }
 
     private void updateZoom() {
-        zoom = map.b().l_2;
+        zoom = map.getCameraPosition().zoom;
     }
 
     /**
@@ -116,9 +116,9 @@ public class MapClass extends NefitActivity implements StatusListener {
     private void onMapReady(GoogleMap googleMap) {
         locationHelper = new LocationHelper(this);
         map = googleMap;
-        map.g(mapClickListener);
-        map.f(this::updateZoom);
-        map.d(GoogleMap.MAP_TYPE_NORMAL);
+        map.setOnMapClickListener(mapClickListener);
+        map.setOnCameraIdleListener(this::updateZoom);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         /*
          * Request the fine location permission.
          */
@@ -128,7 +128,7 @@ public class MapClass extends NefitActivity implements StatusListener {
          * Return the user to the last marked location if there is one.
          */
         LatLng start;
-        Profile activeProfile = ProfileManager.getInstance(this).getActiveProfile();
+        Profile activeProfile = ProfileManager.getInstance(this).getCurrentProfile();
         // A saved location is placed as the marker. This also blocks the location listener from
         // adding one.
         if (activeProfile != null && activeProfile.hasLocation()) {
@@ -141,7 +141,7 @@ public class MapClass extends NefitActivity implements StatusListener {
                     FcmPrefs.getDefaultLocation()[1]);
             start = locationHelper.getLatLngOrFallback(fallback);
         }
-        map.c(CameraUpdateFactory.newLatLngZoom(start, zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(start, zoom));
         locationHelper.startLocationUpdates(locationListener);
     }
 
@@ -151,14 +151,14 @@ public class MapClass extends NefitActivity implements StatusListener {
      */
     private void saveLocation(LatLng location) {
         ProfileManager profileManager = ProfileManager.getInstance(this);
-        if (profileManager.getActiveProfile() == null) {
+        if (profileManager.getCurrentProfile() == null) {
             Profile profile = new Profile("", "");
             profile.setLocation(location);
-            profileManager.setActiveProfile(profile);
+            profileManager.setCurrentProfile(profile);
         } else {
-            profileManager.getActiveProfile().setLocation(location);
+            profileManager.getCurrentProfile().setLocation(location);
         }
-        Profile profile = profileManager.getProfile(profileManager.getActiveProfile().getId());
+        Profile profile = profileManager.findMatching(profileManager.getCurrentProfile());
         if (profile != null) {
             profile.setLocation(location);
         }
@@ -177,9 +177,9 @@ public class MapClass extends NefitActivity implements StatusListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.infolocationmap);
         commandSender = new RrcCommandSender(this);
-        SupportMapFragment f = (SupportMapFragment) w().g0(
+        SupportMapFragment f = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                 R.id.map);
-        f.O1(googleMap -> {
+        f.getMapAsync(googleMap -> {
             onMapReady(googleMap);
         });
     }
@@ -230,14 +230,14 @@ public class MapClass extends NefitActivity implements StatusListener {
                     return true;
                 }
                 item.setChecked(true);
-                map.d(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 return true;
             case R.id.mapclass_layer_hybrid:
                 if (map == null) {
                     return true;
                 }
                 item.setChecked(true);
-                map.d(GoogleMap.MAP_TYPE_HYBRID);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 return true;
             case android.R.id.home:
                 setResult(Activity.RESULT_CANCELED, null);
@@ -261,7 +261,7 @@ public class MapClass extends NefitActivity implements StatusListener {
     @SuppressLint("MissingPermission")
     public void onPrompt(String permission) {
         // requestPermission is issued only from onMapReady, after map has been set.
-        map.e(true);
+        map.setMyLocationEnabled(true);
     }
 
     private class GeocodeTask extends AsyncTask<LatLng, Void, Address> {
@@ -281,7 +281,7 @@ public class MapClass extends NefitActivity implements StatusListener {
                 LatLng latLng = params[0];
                 try {
                     List<Address> addresses = geocoder
-                            .getFromLocation(latLng.k, latLng.l, 1);
+                            .getFromLocation(latLng.latitude, latLng.longitude, 1);
                     if (addresses != null && !addresses.isEmpty()) {
                         address = addresses.get(0);
                     }

@@ -106,7 +106,7 @@ public class NextSwitchpointActivity extends NefitPreferenceActivity {
 
                 timePickerFragment.setPositiveButtonTextResId(R.string.stringSave);
 
-                timePickerFragment.Z1(w(), "TimeDialog");
+                timePickerFragment.show(getSupportFragmentManager(), "TimeDialog");
                 return true;
             } else if (preference == temperaturePreference) {
                 TemperaturePickerDialog temperatureDialog = new TemperaturePickerDialog(
@@ -122,7 +122,7 @@ public class NextSwitchpointActivity extends NefitPreferenceActivity {
                             FixedTemperature newTemperature) {
                         // The temperature is changed in place on schedule and sent only in
                         // onPause.
-                        schedule.temperature.setTemperature(newTemperature);
+                        schedule.temperature.setFrom(newTemperature);
                         updateTemperatureSummary();
                     }
                 });
@@ -199,10 +199,10 @@ public class NextSwitchpointActivity extends NefitPreferenceActivity {
         // A value of 0 counts as unset and is replaced by 17 on schedule itself. The replaced
         // value is then what gets sent.
         if (schedule.temperature.getValue().floatValue() == 0) {
-            schedule.temperature.setTemperature(DEFAULT_TEMPERATURE);
+            schedule.temperature.setFrom(DEFAULT_TEMPERATURE);
         }
 
-        temperaturePreference.setSummary(schedule.temperature.formatWithStep(appState
+        temperaturePreference.setSummary(schedule.temperature.formatWithUnit(appState
                 .getTemperatureIncrement()));
     }
 
@@ -219,11 +219,11 @@ public class NextSwitchpointActivity extends NefitPreferenceActivity {
         // step 1, not the loaded schedule.
         infoPreference.setTitle(getString(R.string.home_switchpoint_info, formatTime(10, 0),
                 formatTime(7, 0), formatTime(10, 0), formatTime(7, 0),
-                FixedTemperature.ofValue(21.0F).formatWithStep(1.0F)));
+                FixedTemperature.ofValue(21.0F).formatWithUnit(1.0F)));
 
         // Without supported firmware nothing is requested, so schedule stays null and onPause
         // sends nothing.
-        if (appState.getFirmware().isSupported()) {
+        if (appState.getFirmware().isKnownRevision()) {
             appState.requestPutWith(R.string.xmpp_selflearning_ns, selfLearningListener);
         }
     }

@@ -63,12 +63,12 @@ public class NoConnection extends EasyActivity {
 		connectionWatchdog.reset();
 
 		// Once the counter reaches 3, show the restore-communication hint and reset it.
-		if(Login.loginState >= 3) {
+		if(ConnectActivity.retryCount >= 3) {
 			MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(this);
 			builder.setMessage(R.string.installRestoreCommunicationAlertMessage);
 			builder.setPositiveButton(android.R.string.ok, null);
 			builder.show();
-			Login.loginState = 0;
+			ConnectActivity.retryCount = 0;
 		}
 
 		NefitActivity.applyActionBarStyle(this);

@@ -139,7 +139,7 @@ public class PasswordActivity extends NefitPreferenceActivity {
 
 		footerView.findViewById(R.id.setPasswordButton).setOnClickListener(setPasswordClickListener);
 
-		addFooterView2(footerView, null, false);
+		addFooterView(footerView, null, false);
 	}
 
 	private Preference.OnPreferenceClickListener showPasswordClickListener = new Preference.OnPreferenceClickListener() {

@@ -58,7 +58,7 @@ public class TemperatureDialog {
 
     public TemperatureDialog(Context c) {
         context = c;
-        decimalFormat = UiHelper.getTemperatureFormat(c);
+        decimalFormat = UiHelper.createDecimalFormat(c);
     }
 
     private NumberPicker setupPicker(

@@ -159,22 +159,22 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     // Clock program 2 is only used when it is the active program. Otherwise this
                     // response is ignored. In HED mode the prepared program is shown, so an
                     // uninitialized program 2 is initialized and its JSON stored first.
-                    if (mDataManager.getActiveProgramIndex() == 2) {
+                    if (dataManager.getProgramActive() == 2) {
                         /**
                          * Use the prepared clock program when HED is active.
                          */
                         WeekProgram clockProgram;
-                        if (mDataManager.getHomeUiStatus() != null) {
-                            clockProgram = mDataManager.getHomeUiStatus().isHedActive() ?
-                                    prepareClockProgram() : mDataManager.getClockProgram2();
+                        if (dataManager.getUiStatus() != null) {
+                            clockProgram = dataManager.getUiStatus().isHedEnabled() ?
+                                    prepareClockProgram() : dataManager.getProgram2();
                         } else {
-                            clockProgram = mDataManager.getClockProgram2();
+                            clockProgram = dataManager.getProgram2();
                         }
                         setProgram(clockProgram,
                                 2);
                         // Without DHW no DHW program response will follow, so the view is
                         // refreshed now. With DHW the refresh waits for that response.
-                        if (!mDataManager.getDhwInfo().isDhwAvailable()) {
+                        if (!dataManager.getUiStatus().isDhwEnabled()) {
                             refreshProgramState();
                             return;
                         }
@@ -184,16 +184,16 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     showProgramState();
                     break;
                 case R.string.xmpp_learned_program:
-                    mLearnedProgram = mDataManager.getLearnedProgram();
-                    if (mDataManager.getDhwInfo().isDhwAvailable()) {
-                        switch (mDataManager.getActiveProgramIndex()) {
+                    mLearnedProgram = dataManager.getLearnedProgram();
+                    if (dataManager.getUiStatus().isDhwEnabled()) {
+                        switch (dataManager.getProgramActive()) {
                             case 0:
-                                mDataManager.request(
+                                dataManager.requestPutWith(
                                         R.string.xmpp_dhw_program_0,
                                         mProgramChangeListener);
                                 break;
                             case 1:
-                                mDataManager.request(
+                                dataManager.requestPutWith(
                                         R.string.xmpp_dhw_program_1,
                                         mProgramChangeListener);
                                 break;
@@ -206,30 +206,30 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     //Break is intentionally missing here
                 case R.string.xmpp_dhw_program_0:
                     //get and parse current value of the dhw program
-                    mCustomProgram = mDataManager.getDhwProgram0();
+                    mCustomProgram = dataManager.getDhwProgram0();
                     mProgramView.setCustomProgram(mCustomProgram);
                     refreshProgramState();
                     break;
                 case R.string.xmpp_dhw_program_1:
-                    mCustomProgram = mDataManager.getDhwProgram1();
+                    mCustomProgram = dataManager.getDhwProgram1();
                     mProgramView.setCustomProgram(mCustomProgram);
                     refreshProgramState();
                     break;
                 case R.string.xmpp_dhw_program_2:
-                    mCustomProgram = mDataManager.getDhwProgram2();
+                    mCustomProgram = dataManager.getDhwProgram2();
                     mProgramView.setCustomProgram(mCustomProgram);
                     refreshProgramState();
                     break;
                 case R.string.xmpp_clock_prog1:
-                    switch (mDataManager.getActiveProgramIndex()) {
+                    switch (dataManager.getProgramActive()) {
                         case 1:
-                            setProgram(mDataManager.getClockProgram1(),
+                            setProgram(dataManager.getProgram1(),
                                     1);
                             // The refresh happens here only when no DHW program was requested for
                             // this index. Otherwise the DHW program response does the refresh, so
                             // the view is not drawn without the custom program.
-                            if (!mDataManager.getCapabilities().isDhwProgramSupported()
-                                    || !mDataManager.getDhwInfo().isDhwAvailable()) {
+                            if (!dataManager.getFirmware().isAtLeast21101Fourth()
+                                    || !dataManager.getUiStatus().isDhwEnabled()) {
                                 refreshProgramState();
                             }
                             break;
@@ -238,12 +238,12 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     }
                     break;
                 case R.string.xmpp_clock_prog0:
-                    switch (mDataManager.getActiveProgramIndex()) {
+                    switch (dataManager.getProgramActive()) {
                         case 0:
-                            setProgram(mDataManager.getClockProgram0(),
+                            setProgram(dataManager.getProgram0(),
                                     0);
-                            if (!mDataManager.getCapabilities().isDhwProgramSupported()
-                                    || !mDataManager.getDhwInfo().isDhwAvailable()) {
+                            if (!dataManager.getFirmware().isAtLeast21101Fourth()
+                                    || !dataManager.getUiStatus().isDhwEnabled()) {
                                 refreshProgramState();
                             }
                             break;
@@ -253,23 +253,23 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     break;
                 case R.string.xmpp_clock_prog_active:
                     setProgramSummary(mSelectClockProgramLayout,
-                            mDataManager.getActiveProgramIndex());
+                            dataManager.getProgramActive());
                     mSelectClockProgramLayout.setEnabled(true);
                     // The active index is now known. The clock program response is accepted only
                     // in the case whose index matches it, and the DHW program for that same index
                     // is requested.
-                    mDataManager.requestClockProgram(mProgramChangeListener);
+                    dataManager.requestClockProgram(mProgramChangeListener);
 
-                    if (mDataManager.getCapabilities().isDhwProgramSupported()
-                            && mDataManager.getDhwInfo().isDhwAvailable()) {
-                        switch (mDataManager.getActiveProgramIndex()) {
+                    if (dataManager.getFirmware().isAtLeast21101Fourth()
+                            && dataManager.getUiStatus().isDhwEnabled()) {
+                        switch (dataManager.getProgramActive()) {
                             case 0:
-                                mDataManager.request(
+                                dataManager.requestPutWith(
                                         R.string.xmpp_dhw_program_0,
                                         mProgramChangeListener);
                                 break;
                             case 1:
-                                mDataManager.request(
+                                dataManager.requestPutWith(
                                         R.string.xmpp_dhw_program_1,
                                         mProgramChangeListener);
                                 break;
@@ -280,11 +280,11 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     break;
                 case R.string.xmpp_dhw_operation_mode:
                     setDhwEnabledUi(
-                            mDataManager.getDhwOperationMode().equals(getString(R.string.hotwater_active_raw))
-                                    && !mDataManager.getHomeUiStatus().isSelfLearningActive());
+                            dataManager.getHotWaterMode().equals(getString(R.string.hotwater_active_raw))
+                                    && !dataManager.getUiStatus().isSelfLearning());
                     mDhwAdjustedProgramLayout
-                            .setEnabled(!mDataManager.getHomeUiStatus().isSelfLearningActive());
-                    if (!mDataManager.getHomeUiStatus().isSelfLearningActive()) {
+                            .setEnabled(!dataManager.getUiStatus().isSelfLearning());
+                    if (!dataManager.getUiStatus().isSelfLearning()) {
                         // In self-learning mode the summary is left as set in startRefreshing,
                         // which explains why DHW is blocked.
                         mDhwAdjustedProgramLayout.setSummary(null);
@@ -297,10 +297,10 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     // are set.
                     mFollowRadio.setOnCheckedChangeListener(null);
                     mCustomRadio.setOnCheckedChangeListener(null);
-                    if (mDataManager.getDhwOperationType()
+                    if (dataManager.getDhwOperationType()
                             .equals(getString(R.string.dhw_operation_follow))) {
                         selectFollowMode();
-                    } else if (mDataManager.getDhwOperationType()
+                    } else if (dataManager.getDhwOperationType()
                             .equals(getString(R.string.dhw_operation_custom))) {
                         selectCustomMode();
                     }
@@ -318,14 +318,14 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     // Same detach-set-attach pattern as for the operation type, so that showing
                     // the device value is not taken for a user change.
                     mDhwOffNightSwitch.setOnCheckedChangeListener(null);
-                    mProgramView.setDhwOffNight(mDataManager.isDhwOffNight());
-                    mDhwOffNightSwitch.setChecked(mDataManager.isDhwOffNight());
+                    mProgramView.setDhwOffNight(dataManager.isDhwOffDuringNight());
+                    mDhwOffNightSwitch.setChecked(dataManager.isDhwOffDuringNight());
                     mDhwOffNightSwitch
                             .setOnCheckedChangeListener(mCheckedChangeListener);
                     // The night switch is enabled only in follow mode. In custom mode
                     // selectCustomMode has disabled its row, and the switch copies the row's
                     // state.
-                    if (mDataManager.getDhwOperationType()
+                    if (dataManager.getDhwOperationType()
                             .equals(getString(R.string.dhw_operation_follow))) {
                         mDhwOffNightSwitch.setEnabled(true);
                     }
@@ -333,11 +333,11 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                 case R.string.xmpp_dhw_off_absence:
                     mDhwOffAbsenceSwitch
                             .setOnCheckedChangeListener(null);
-                    mProgramView.setDhwOffAbsence(mDataManager.isDhwOffAbsence());
-                    mDhwOffAbsenceSwitch.setChecked(mDataManager.isDhwOffAbsence());
+                    mProgramView.setDhwOffAbsence(dataManager.isDhwOffDuringAbsence());
+                    mDhwOffAbsenceSwitch.setChecked(dataManager.isDhwOffDuringAbsence());
                     mDhwOffAbsenceSwitch
                             .setOnCheckedChangeListener(mCheckedChangeListener);
-                    if (mDataManager.getDhwOperationType()
+                    if (dataManager.getDhwOperationType()
                             .equals(getString(R.string.dhw_operation_follow))) {
                         mDhwOffAbsenceSwitch.setEnabled(true);
                     }
@@ -372,24 +372,24 @@ public class ClockProgramFragment extends BaseRefreshFragment {
             // once. Each change is stored locally and also sent to the device.
             if (buttonView == mFollowRadio && isChecked) {
                 selectFollowMode();
-                mDataHelper.storeDhwOperationType(getString(R.string.dhw_operation_follow));
-                mDataManager.setDhwOperationType(getString(R.string.dhw_operation_follow));
+                dataHelper.sendDhwOperationType(getString(R.string.dhw_operation_follow));
+                dataManager.setDhwOperationType(getString(R.string.dhw_operation_follow));
             } else if (buttonView == mCustomRadio && isChecked) {
                 selectCustomMode();
-                mDataHelper.storeDhwOperationType(getString(R.string.dhw_operation_custom));
-                mDataManager.setDhwOperationType(getString(R.string.dhw_operation_custom));
+                dataHelper.sendDhwOperationType(getString(R.string.dhw_operation_custom));
+                dataManager.setDhwOperationType(getString(R.string.dhw_operation_custom));
             } else if (buttonView == mDhwSwitch) {
                 setDhwEnabledUi(isChecked);
-                mDataHelper.storeDhwOperationMode(getString(isChecked ? R.string.hotwater_active_raw : R.string.hotwater_inactive_raw));
-                mDataManager.setDhwOperationMode(getString(isChecked ? R.string.hotwater_active_raw : R.string.hotwater_inactive_raw));
+                dataHelper.sendDhwOperationMode(getString(isChecked ? R.string.hotwater_active_raw : R.string.hotwater_inactive_raw));
+                dataManager.setHotWaterMode(getString(isChecked ? R.string.hotwater_active_raw : R.string.hotwater_inactive_raw));
             } else if (buttonView == mDhwOffNightSwitch) {
                 mProgramView.setDhwOffNight(isChecked);
-                mDataHelper.storeDhwOffNight(isChecked);
-                mDataManager.setDhwOffNight(isChecked);
+                dataHelper.sendDhwOffNight(isChecked);
+                dataManager.setDhwOffDuringNight(isChecked);
             } else if (buttonView == mDhwOffAbsenceSwitch) {
                 mProgramView.setDhwOffAbsence(isChecked);
-                mDataHelper.storeDhwOffAbsence(isChecked);
-                mDataManager.setDhwOffAbsence(isChecked);
+                dataHelper.sendDhwOffAbsence(isChecked);
+                dataManager.setDhwOffDuringAbsence(isChecked);
             }
         }
     };
@@ -416,42 +416,42 @@ public class ClockProgramFragment extends BaseRefreshFragment {
         // normal mode that is the clock program, in self-learning mode the learned program, and
         // with DHW supported and available also the custom program. Later responses call this
         // again.
-        if (!((mClockProgram == null && !mDataManager.getHomeUiStatus().isSelfLearningActive())
-                || (mLearnedProgram == null && mDataManager.getHomeUiStatus().isSelfLearningActive())
-                || (mDataManager.getCapabilities().isDhwProgramSupported() && mDataManager.getDhwInfo()
-                .isDhwAvailable() && mCustomProgram == null))) {
+        if (!((mClockProgram == null && !dataManager.getUiStatus().isSelfLearning())
+                || (mLearnedProgram == null && dataManager.getUiStatus().isSelfLearning())
+                || (dataManager.getFirmware().isAtLeast21101Fourth() && dataManager.getUiStatus()
+                .isDhwEnabled() && mCustomProgram == null))) {
 
-            boolean isProgramRelevant = mDataManager.getCapabilities().isDhwProgramSupported()
-                    && mDataManager.getDhwInfo().isDhwAvailable()
-                    && mDataManager.getDhwOperationMode().equals(getString(R.string.hotwater_active_raw));
+            boolean isProgramRelevant = dataManager.getFirmware().isAtLeast21101Fourth()
+                    && dataManager.getUiStatus().isDhwEnabled()
+                    && dataManager.getHotWaterMode().equals(getString(R.string.hotwater_active_raw));
             // In follow mode the DHW display comes from the clock program itself, so no custom
             // program is needed. Otherwise the custom program must already be loaded before
             // drawing.
             boolean isCustomProgramRelevant = isProgramRelevant
-                    && (mDataManager.getDhwOperationType()
+                    && (dataManager.getDhwOperationType()
                     .equals(getString(R.string.dhw_operation_follow)) || mCustomProgram != null);
 
-            if (!mDataManager.getHomeUiStatus().isSelfLearningActive() && mClockProgram.isComplete()
+            if (!dataManager.getUiStatus().isSelfLearning() && mClockProgram.isFull()
                     && (!isProgramRelevant || isCustomProgramRelevant)) {
                 mRetryCount = 0;
 
-                Calendar cal = mDataManager.getHomeUiStatus().getCalendar();
+                Calendar cal = dataManager.getUiStatus().getClock();
                 // A single-day program is drawn with Sunday as the current day, whatever the
                 // device calendar says.
-                int day = mDataManager.getHomeUiStatus().isSingleDay() ? Calendar.SUNDAY : cal.get(Calendar.DAY_OF_WEEK);
+                int day = dataManager.getUiStatus().isDaylightSaving() ? Calendar.SUNDAY : cal.get(Calendar.DAY_OF_WEEK);
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
-                if (mDataManager.getDhwOperationType()
+                if (dataManager.getDhwOperationType()
                         .equals(getString(R.string.dhw_operation_custom))) {
                     mProgramView.setCustomProgram(mCustomProgram);
                 }
-                mProgramView.setProgram(mClockProgram, day, hour, minute, mDataManager.getTemperatureStep());
+                mProgramView.setProgram(mClockProgram, day, hour, minute, dataManager.getTemperatureStep());
                 setProgramClickable(true);
-                if (mDataManager.getHomeUiStatus() != null && mDataManager.getHomeUiStatus().isHedActive()) {
+                if (dataManager.getUiStatus() != null && dataManager.getUiStatus().isHedEnabled()) {
                     // In HED mode the night and away rows show the temperatures held in the clock
                     // program. The rows become usable only once a complete program has been drawn.
-                    mNightTemperature.setFrom(mClockProgram.getNightTemperature());
-                    mAwayTemperature.setFrom(mClockProgram.getAwayTemperature());
+                    mNightTemperature.setFrom(mClockProgram.getNightTemperatures());
+                    mAwayTemperature.setFrom(mClockProgram.getDayTemperatures());
 
                     mHedNightSummary.setText(formatTemperature(mNightTemperature));
                     mHedAwaySummary.setText(formatTemperature(mAwayTemperature));
@@ -460,24 +460,24 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                     mHedAwayLayout.setEnabled(true);
                 }
 
-            } else if (mDataManager.getHomeUiStatus().isSelfLearningActive() && mLearnedProgram.isComplete()) {
+            } else if (dataManager.getUiStatus().isSelfLearning() && mLearnedProgram.isFull()) {
                 mRetryCount = 0;
 
-                Calendar cal = mDataManager.getHomeUiStatus().getCalendar();
+                Calendar cal = dataManager.getUiStatus().getClock();
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
-                if (mDataManager.getDhwOperationType()
+                if (dataManager.getDhwOperationType()
                         .equals(getString(R.string.dhw_operation_custom))) {
                     mProgramView.setCustomProgram(mCustomProgram);
                 }
-                mProgramView.setSelfLearningProgram(mLearnedProgram, hour, minute, mDataManager.getTemperatureStep());
+                mProgramView.setSelfLearningProgram(mLearnedProgram, hour, minute, dataManager.getTemperatureStep());
                 setProgramClickable(true);
 
-            } else if (!mClockProgram.isComplete()) {
+            } else if (!mClockProgram.isFull()) {
                 Logger.debug(TAG,
                         "The program object doesn't contain 42 events.");
                 resetProgramView();
-                if (mDataManager.getHomeUiStatus() != null && mDataManager.getHomeUiStatus().isHedActive()) {
+                if (dataManager.getUiStatus() != null && dataManager.getUiStatus().isHedEnabled()) {
                     mHedNightLayout.setEnabled(false);
                     mHedAwayLayout.setEnabled(false);
                 }
@@ -506,13 +506,13 @@ public class ClockProgramFragment extends BaseRefreshFragment {
      * @return The {@link WeekProgram} of clock program 2
      */
     private WeekProgram prepareClockProgram() {
-        WeekProgram program = mDataManager.getClockProgram2();
+        WeekProgram program = dataManager.getProgram2();
         if (!program.isInitialized()) {
-            program.initialize();
+            program.resetProgram();
             try {
                 String json = program.toJson();
-                mDataHelper.storeClockProgramJson(json);
-            } catch (JSONException je) {
+                dataHelper.sendClockProg2(json);
+            } catch (RuntimeException je) {
                 je.printStackTrace();
             }
 
@@ -521,7 +521,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
     }
 
     private String formatTemperature(TemperatureValue temperature) {
-        return temperature.format(mDataManager.getTemperatureUnit());
+        return temperature.format(dataManager.getTemperatureStep());
     }
 
     private void refreshProgramState() {
@@ -537,32 +537,32 @@ public class ClockProgramFragment extends BaseRefreshFragment {
      */
     private void showProgramState() {
         setRefreshing(true);
-        if (mDataManager.getHomeUiStatus() != null) {
-            if (mDataManager.getHomeUiStatus().isSelfLearningActive()) {
-                mDataManager.request(
+        if (dataManager.getUiStatus() != null) {
+            if (dataManager.getUiStatus().isSelfLearning()) {
+                dataManager.requestPutWith(
                         R.string.xmpp_clock_prog_active,
                         mProgramChangeListener);
-                mDataManager.request(R.string.xmpp_learned_program,
+                dataManager.requestPutWith(R.string.xmpp_learned_program,
                         mProgramChangeListener);
                 // Option codes are 0 for unknown status, 1 for normal, 2 for HED and 3 for
                 // self-learning. Only 1 and 2 show an options block; the others hide both.
                 showOptionsFor(3);
-            } else if (mDataManager.getHomeUiStatus().isHedActive()) {
-                mDataManager.requestClockProgram(mProgramChangeListener);
-                if (mDataManager.getCapabilities().isDhwProgramSupported()
-                        && mDataManager.getDhwInfo().isDhwAvailable()) {
-                    mDataManager.request(R.string.xmpp_dhw_program_2, mProgramChangeListener);
+            } else if (dataManager.getUiStatus().isHedEnabled()) {
+                dataManager.requestClockProgram(mProgramChangeListener);
+                if (dataManager.getFirmware().isAtLeast21101Fourth()
+                        && dataManager.getUiStatus().isDhwEnabled()) {
+                    dataManager.requestPutWith(R.string.xmpp_dhw_program_2, mProgramChangeListener);
                 }
                 showOptionsFor(2);
             } else {
-                mDataManager.request(
+                dataManager.requestPutWith(
                         R.string.xmpp_clock_prog_active,
                         mProgramChangeListener);
                 showOptionsFor(1);
             }
         } else {
             showOptionsFor(0);
-            mDataManager.request(R.string.xmpp_home_ui_status,
+            dataManager.requestPutWith(R.string.xmpp_home_ui_status,
                     mProgramChangeListener);
         }
     }
@@ -571,15 +571,15 @@ public class ClockProgramFragment extends BaseRefreshFragment {
      * The program JSON is stored only in HED mode. If serialization fails nothing is stored.
      */
     private void saveProgramJson() {
-        if (mDataManager.getHomeUiStatus() != null && mDataManager.getHomeUiStatus().isHedActive()) {
+        if (dataManager.getUiStatus() != null && dataManager.getUiStatus().isHedEnabled()) {
             String json = null;
             try {
                 json = mClockProgram.toJson();
-            } catch (JSONException je) {
+            } catch (RuntimeException je) {
                 je.printStackTrace();
             }
             if (json != null) {
-                mDataHelper.storeClockProgramJson(json);
+                dataHelper.sendClockProg2(json);
             }
 
         }
@@ -812,7 +812,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
 
         // -1 means the active program is not known yet. The row is enabled again when the active
         // index response arrives.
-        mSelectClockProgramLayout.setEnabled(mDataManager.getActiveProgramIndex() != -1);
+        mSelectClockProgramLayout.setEnabled(dataManager.getProgramActive() != -1);
 
         mSelectClockProgramLayout
                 .setOnClickListener(mSelectProgramListener);
@@ -833,7 +833,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
         TemperaturePickerDialog temperaturePickerDialog = new TemperaturePickerDialog(
                 getActivity(), temperature, TemperatureLimits.minTemperature,
                 TemperatureLimits.maxTemperature,
-                mDataManager.getTemperatureStep()
+                dataManager.getTemperatureStep()
         );
         temperaturePickerDialog.setTitle(title);
         temperaturePickerDialog.setNegativeButton(R.string.stringCancel,
@@ -858,11 +858,11 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                 // Update all days
                 for (int day : WeekProgram.DAY_CODES) {
                     List<SwitchPoint> events = mClockProgram
-                            .getSwitchPoints(day);
+                            .getSortedPointsForDay(day, false);
 
                     if (events.size() != 0) {
                         for (SwitchPoint event : events) {
-                            if (event.type == eventIndex) {
+                            if (event.index == eventIndex) {
                                 event.temperature.setFrom(t22);
                             }
                         }
@@ -904,25 +904,25 @@ public class ClockProgramFragment extends BaseRefreshFragment {
     public void startRefreshing() {
         super.startRefreshing();
         mDhwSwitch.setEnabled(
-                mDataManager.getCapabilities().isDhwProgramSupported() &&
-                        !mDataManager.getHomeUiStatus().isSelfLearningActive()
+                dataManager.getFirmware().isAtLeast21101Fourth() &&
+                        !dataManager.getUiStatus().isSelfLearning()
         );
         mProgramView.setDrawProgramAsSelfLearning(
-                mDataManager.getHomeUiStatus().isSelfLearningActive());
+                dataManager.getUiStatus().isSelfLearning());
         mProgramView.setIsSLProgramDrawn(false);
 
         // DHW values are requested only when DHW is available and a DHW program is supported.
         // Their responses fill the rows through mProgramChangeListener.
-        if (mDataManager.getDhwInfo().isDhwAvailable()) {
+        if (dataManager.getUiStatus().isDhwEnabled()) {
 
-            if (mDataManager.getCapabilities().isDhwProgramSupported()) {
-                mDataManager.request(R.string.xmpp_dhw_operation_mode,
+            if (dataManager.getFirmware().isAtLeast21101Fourth()) {
+                dataManager.requestPutWith(R.string.xmpp_dhw_operation_mode,
                         mProgramChangeListener);
-                mDataManager.request(R.string.xmpp_dhw_operation_type,
+                dataManager.requestPutWith(R.string.xmpp_dhw_operation_type,
                         mProgramChangeListener);
-                mDataManager.request(R.string.xmpp_dhw_off_absence,
+                dataManager.requestPutWith(R.string.xmpp_dhw_off_absence,
                         mProgramChangeListener);
-                mDataManager.request(R.string.xmpp_dhw_off_night,
+                dataManager.requestPutWith(R.string.xmpp_dhw_off_night,
                         mProgramChangeListener);
             } else {
                 setDhwEnabledUi(false);
@@ -931,8 +931,8 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                 mDhwAdjustedProgramLayout.setEnabled(true);
 
                 mDhwSwitch.setEnabled(
-                        mDataManager.getCapabilities().isDhwProgramSupported() &&
-                                !mDataManager.getHomeUiStatus().isSelfLearningActive()
+                        dataManager.getFirmware().isAtLeast21101Fourth() &&
+                                !dataManager.getUiStatus().isSelfLearning()
                 );
             }
         } else {
@@ -942,11 +942,11 @@ public class ClockProgramFragment extends BaseRefreshFragment {
 
         // Without DHW program support, and in self-learning mode, the activation row stays
         // disabled and its summary explains why.
-        if (!mDataManager.getCapabilities().isDhwProgramSupported()) {
+        if (!dataManager.getFirmware().isAtLeast21101Fourth()) {
             mDhwAdjustedProgramLayout.setEnabled(false);
             mDhwAdjustedProgramLayout.setSummary(
                     getString(R.string.unsupportedWarningFollowProgram));
-        } else if (mDataManager.getHomeUiStatus().isSelfLearningActive()) {
+        } else if (dataManager.getUiStatus().isSelfLearning()) {
             mDhwAdjustedProgramLayout.setEnabled(false);
             mDhwAdjustedProgramLayout.setSummary(
                     getString(R.string.dhw_blocked_self_learning_active_message));
@@ -955,16 +955,16 @@ public class ClockProgramFragment extends BaseRefreshFragment {
             mDhwAdjustedProgramLayout.setSummary(null);
         }
 
-        mDataManager.request(R.string.xmpp_temperature_step,
+        dataManager.requestPutWith(R.string.xmpp_temperature_step,
                 mProgramChangeListener);
 
         // The cached program is drawn first. showProgramState then requests fresh data, which
         // redraws it.
-        setProgram(UiHelper.getSelectedProgram(mDataManager),
-                UiHelper.getSelectedProgramIndex(mDataManager));
+        setProgram(UiHelper.getStatusLevel(dataManager),
+                UiHelper.getStatusMode(dataManager));
         updateProgramView();
         setProgramSummary(mSelectClockProgramLayout,
-                mDataManager.getActiveProgramIndex());
+                dataManager.getProgramActive());
         showProgramState();
     }
 
@@ -989,7 +989,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
         // The view is cleared and made unclickable so the old program cannot be opened while the
         // reload runs.
         resetProgramView();
-        mDataManager.reloadClockPrograms(mProgramChangeListener);
+        dataManager.requestClockProgram(mProgramChangeListener);
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
 
         view.findViewById(R.id.hot_water_info).setOnClickListener(mHotWaterInfoListener);
         ((ImageButton) view.findViewById(R.id.hot_water_info))
-                .setImageDrawable(UiHelper.getTintedDrawable(getActivity(),
+                .setImageDrawable(UiHelper.tintDrawable(getActivity(),
                         getResources().getColor(R.color.preference_category_text), R.drawable.info));
 
         setHasOptionsMenu(true);

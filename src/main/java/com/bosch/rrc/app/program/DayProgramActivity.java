@@ -86,7 +86,7 @@ public class DayProgramActivity extends NefitActivity {
     }
 
     private void showLoadingDialog() {
-        loadingDialog = UiHelper.createLoadingDialog(this);
+        loadingDialog = UiHelper.createProgressDialog(this);
         loadingDialog.setMessage(this.getString(R.string.one_moment_please));
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(false);

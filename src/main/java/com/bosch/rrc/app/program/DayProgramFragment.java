@@ -27,8 +27,8 @@ import com.bosch.rrc.app.activity.MultiChoiceDialogBuilder;
 import com.bosch.rrc.app.activity.NefitCheckedTextView;
 import com.bosch.rrc.app.activity.NefitEditText;
 import com.bosch.rrc.app.activity.SingleChoiceAdapter;
-import com.bosch.rrc.app.main.TimePickerDialogSpinner;
-import com.bosch.rrc.app.main.TimePickerDialogSpinner.OnTimeDialogDismissedListener;
+import com.bosch.rrc.app.main.TimePickerFragment;
+import com.bosch.rrc.app.main.TimePickerFragment.OnTimeDialogDismissedListener;
 import com.bosch.rrc.app.main.temperature.TemperaturePickerDialog;
 import com.bosch.rrc.app.schedule.ScheduleManager;
 import com.bosch.rrc.app.schedule.ScheduleSlot;
@@ -124,7 +124,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				// An end before the start reopens the same picker at the rejected value. Any other
 				// rejection reopens it at the last stored value.
 				if (end < start) {
-					CustomToast.makeText(i(), R.string.dhw_end_before_start, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(getActivity(), R.string.dhw_end_before_start, Toast.LENGTH_SHORT).show();
 					if (tag.equals("startClockTimeDialog")) {
 						showHotWaterStartTimePicker(true, start);
 					} else if (tag.equals("endClockTimeDialog")) {
@@ -194,7 +194,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 					refreshList();
 					dayView.invalidate();
 				} else {
-					CustomToast.makeText(i(), R.string.dhw_end_before_start, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(getActivity(), R.string.dhw_end_before_start, Toast.LENGTH_SHORT).show();
 					showHotWaterEndTimePicker(false, pendingHotWaterPeriod.end);
 				}
 			}
@@ -239,7 +239,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				// When editing, a point at the same minute only conflicts if its priority differs,
 				// so a point may keep its own time.
 				if (hasConflictingSwitchPoint(minOfDay, selectedSwitchPoint.priority)) {
-					CustomToast.makeText(i(), R.string.dayprogramAlertMessageImpossible, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(getActivity(), R.string.dayprogramAlertMessageImpossible, Toast.LENGTH_SHORT).show();
 					showTimePicker(false);
 					return;
 				}
@@ -261,7 +261,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 
 			// When adding, any enabled point at the same minute blocks the new one.
 			if (hasSwitchPointAt(minOfDay)) {
-				CustomToast.makeText(i(), R.string.dayprogramAlertMessageImpossible, Toast.LENGTH_SHORT).show();
+				CustomToast.makeText(getActivity(), R.string.dayprogramAlertMessageImpossible, Toast.LENGTH_SHORT).show();
 				showTimePicker(false);
 			} else if (pendingAction == 3) {
 				// HED mode takes the temperature from the program instead of asking for it
@@ -271,11 +271,11 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				// and type 3 the night temperature with priority 0. Any other type ends the action
 				// without adding a point.
 				if (selectedPeriodType == 0) {
-					temperature = clockProgram != null ? clockProgram.getDayTemperature()
+					temperature = clockProgram != null ? clockProgram.getDayTemperatures()
 							: WeekProgram.DEFAULT_DAY_TEMPERATURE;
 					priority = 1;
 				} else if (selectedPeriodType == 3) {
-					temperature = clockProgram != null ? clockProgram.getNightTemperature()
+					temperature = clockProgram != null ? clockProgram.getNightTemperatures()
 							: WeekProgram.DEFAULT_NIGHT_TEMPERATURE;
 				} else {
 					pendingAction = -1;
@@ -348,30 +348,30 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	private String getPeriodName(int priority) {
 		switch (priority) {
 		case 1:
-			return J().getString(R.string.periodNameWakeup);
+			return getResources().getString(R.string.periodNameWakeup);
 		case 0:
-			return J().getString(R.string.periodNameSleep);
+			return getResources().getString(R.string.periodNameSleep);
 		case 2:
-			return J().getString(R.string.periodNameDeparture);
+			return getResources().getString(R.string.periodNameDeparture);
 		case 3:
-			return J().getString(R.string.periodNameHome);
+			return getResources().getString(R.string.periodNameHome);
 		case 4:
-			return dataManager.getCustomPeriodName1();
+			return dataManager.getUserSwitch1();
 		case 5:
-			return dataManager.getCustomPeriodName2();
+			return dataManager.getUserSwitch2();
 		}
 		return "";
 	}
 
 	private void loadCurrentTime() {
-		Calendar c = dataManager.getDeviceState().getCurrentTime();
+		Calendar c = dataManager.getUiStatus().getClock();
 		currentHour = c.get(Calendar.HOUR_OF_DAY);
 		currentMinute = c.get(Calendar.MINUTE);
 	}
 
 	private void refreshList() {
-		clockProgram.refresh(i());
-		List<ClockListAdapter.ListItem> switchPoints = new ArrayList<ClockListAdapter.ListItem>();
+		clockProgram.applyColors(getActivity());
+		List<ClockListAdapter.ItemOfList> switchPoints = new ArrayList<ClockListAdapter.ItemOfList>();
 		clockSwitchPoints = clockProgram.getEnabledPointsForDay(weekDay);
 		if (hasHotWater) {
 			hotWaterPeriods = hotWaterProgram.getEntriesFor(weekDay);
@@ -379,28 +379,28 @@ public class DayProgramFragment extends BaseRefreshFragment {
 
 		// The clock section appears only when not self-learning and the day has points. The hot
 		// water section appears only in custom mode with periods.
-		if (clockSwitchPoints.size() > 0 && !dataManager.getDeviceState().isSelfLearning()) {
-			switchPoints.add(new ClockListAdapter.ListItem(P(R.string.program_clock)));
+		if (clockSwitchPoints.size() > 0 && !dataManager.getUiStatus().isSelfLearning()) {
+			switchPoints.add(new ClockListAdapter.ItemOfList(getString(R.string.program_clock)));
 			for (SwitchPoint point : clockSwitchPoints) {
-				switchPoints.add(new ClockListAdapter.ListItem(point));
+				switchPoints.add(new ClockListAdapter.ItemOfList(point));
 			}
 		}
 		if (hasHotWater && hasCustomHotWater && hotWaterPeriods.size() > 0) {
-			switchPoints.add(new ClockListAdapter.ListItem(P(R.string.hot_water_program)));
+			switchPoints.add(new ClockListAdapter.ItemOfList(getString(R.string.hot_water_program)));
 			for (ScheduleSlot switchPoint : hotWaterPeriods) {
-				switchPoints.add(new ClockListAdapter.ListItem(switchPoint));
+				switchPoints.add(new ClockListAdapter.ItemOfList(switchPoint));
 			}
 		}
 		// The adapter is created once; afterwards only its items are replaced.
 		if (listView.getAdapter() == null) {
-			adapter = new ClockListAdapter(dataManager, i(), R.id.textView1, switchPoints, switchPointListener);
+			adapter = new ClockListAdapter(dataManager, getActivity(), R.id.textView1, switchPoints, switchPointListener);
 			listView.setAdapter(adapter);
 		} else {
 			adapter.setItems(switchPoints);
 			adapter.notifyDataSetChanged();
 		}
 
-		i().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		// The view gets the time read by the previous call; the fresh reading is used next time.
 		dayView.setProgramData(clockProgram, weekDay, currentHour, currentMinute);
@@ -410,9 +410,9 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	private void showCustomProgramPlaceholder() {
 		// weekDay runs 1 to 7 with Sunday as 1, so it is shifted to a 0-based index (1 gives 0).
 		dayView.setSelfLearningProgram(programDays.getDays()[weekDay - 1], weekDay, currentHour, currentMinute);
-		List<ClockListAdapter.ListItem> switchPoints = new ArrayList<ClockListAdapter.ListItem>();
-		switchPoints.add(new ClockListAdapter.ListItem(""));
-		adapter = new ClockListAdapter(dataManager, i(), R.id.textView1, switchPoints, switchPointListener);
+		List<ClockListAdapter.ItemOfList> switchPoints = new ArrayList<ClockListAdapter.ItemOfList>();
+		switchPoints.add(new ClockListAdapter.ItemOfList(""));
+		adapter = new ClockListAdapter(dataManager, getActivity(), R.id.textView1, switchPoints, switchPointListener);
 		listView.setAdapter(adapter);
 	}
 
@@ -449,9 +449,9 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		default:
 			break;
 		}
-		TimePickerDialogSpinner timepickerDialogSpinner = new TimePickerDialogSpinner();
+		TimePickerFragment timepickerDialogSpinner = new TimePickerFragment();
 		timepickerDialogSpinner.setListener(periodTimeListener);
-		timepickerDialogSpinner.setTitle(R.string.dayprogramToolbarTime);
+		timepickerDialogSpinner.setTitleResId(R.string.dayprogramToolbarTime);
 		timepickerDialogSpinner.setHourOfDay(hourOfDay);
 		timepickerDialogSpinner.setMinute(minOfDay);
 		timepickerDialogSpinner.setMinuteInterval(5);
@@ -463,19 +463,19 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		timepickerDialogSpinner.setPositiveButtonTextResId(okTextId);
 		timepickerDialogSpinner.setNegativeButtonTextResId(cancelTextId);
 		// This tag differs from the hot water tags; periodTimeListener does not look at it.
-		timepickerDialogSpinner.Z1(i().w(), "clockTimeDialog");
+		timepickerDialogSpinner.show(getActivity().getSupportFragmentManager(), "clockTimeDialog");
 	}
 
 	private void reshowTimePickerAfterError(boolean isEditing, String tag) {
 		// re-show time picker on error
 		if (tag.equals("startClockTimeDialog")) {
-			CustomToast.makeText(i(), R.string.dhw_toast_incorrect_starttime, Toast.LENGTH_SHORT).show();
+			CustomToast.makeText(getActivity(), R.string.dhw_toast_incorrect_starttime, Toast.LENGTH_SHORT).show();
 			// In edit mode the selected period still holds its last accepted values, so the picker
 			// reopens there.
 			int start = (isEditing ? selectedHotWaterPeriod : pendingHotWaterPeriod).start;
 			showHotWaterStartTimePicker(isEditing, start);
 		} else if (tag.equals("endClockTimeDialog")) {
-			CustomToast.makeText(i(), R.string.dhw_toast_incorrect_endtime, Toast.LENGTH_SHORT).show();
+			CustomToast.makeText(getActivity(), R.string.dhw_toast_incorrect_endtime, Toast.LENGTH_SHORT).show();
 			int end = (isEditing ? selectedHotWaterPeriod : pendingHotWaterPeriod).end;
 			showHotWaterEndTimePicker(isEditing, end);
 		}
@@ -485,10 +485,10 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	 * Show dialog for custom period name.
 	 */
 	private void showCustomNameDialog(String customName) {
-		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(i());
+		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(getActivity());
 		builder.setTitle(R.string.clock_prog_period_name);
 
-		final NefitEditText editText = new NefitEditText(i());
+		final NefitEditText editText = new NefitEditText(getActivity());
 		editText.setText(customName);
 		editText.setSingleLine();
 		editText.setSelection(customName.length());
@@ -499,7 +499,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				// Action id 6 hides the keyboard and consumes the event; other actions get default
 				// handling.
 				if (actionId == 6) {
-					InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					return true;
 				}
@@ -539,8 +539,8 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		if (pendingAction == 2) {
 			defaultTemp.setFrom(selectedSwitchPoint.temperature);
 		}
-		TemperaturePickerDialog d = new TemperaturePickerDialog(i(), defaultTemp, MIN_TEMP, MAX_TEMP,
-				dataManager.getTemperatureSettings());
+		TemperaturePickerDialog d = new TemperaturePickerDialog(getActivity(), defaultTemp, MIN_TEMP, MAX_TEMP,
+				dataManager.getTemperatureStep());
 		d.setTitle(R.string.roomTableSetTemp);
 
 		d.setPositiveButton(R.string.stringSave, null);
@@ -621,9 +621,9 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		int hrs = minOfDay / 60;
 		int okTextId = isEditing ? android.R.string.ok : R.string.stringNext;
 		int cancelTextId = isEditing ? android.R.string.cancel : R.string.stringBack;
-		TimePickerDialogSpinner picker = new TimePickerDialogSpinner();
+		TimePickerFragment picker = new TimePickerFragment();
 		picker.setListener(isEditing ? hotWaterTimeListener : newPeriodTimeListener);
-		picker.setTitle(R.string.dhw_start_time);
+		picker.setTitleResId(R.string.dhw_start_time);
 		picker.setHourOfDay(hrs);
 		picker.setMinute(minOfDay % 60);
 		picker.setMinuteInterval(5);
@@ -634,7 +634,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		}
 		picker.setPositiveButtonTextResId(okTextId);
 		picker.setNegativeButtonTextResId(cancelTextId);
-		picker.Z1(i().w(), "startClockTimeDialog");
+		picker.show(getActivity().getSupportFragmentManager(), "startClockTimeDialog");
 	}
 
 	/**
@@ -644,9 +644,9 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		int hrs = minOfDay / 60;
 		int okTextId = R.string.stringSave;
 		int cancelTextId = isEditing ? android.R.string.cancel : R.string.stringBack;
-		TimePickerDialogSpinner picker = new TimePickerDialogSpinner();
+		TimePickerFragment picker = new TimePickerFragment();
 		picker.setListener(isEditing ? hotWaterTimeListener : newPeriodTimeListener);
-		picker.setTitle(R.string.dhw_end_time);
+		picker.setTitleResId(R.string.dhw_end_time);
 		picker.setHourOfDay(hrs);
 		picker.setMinute(minOfDay % 60);
 		picker.setMinuteInterval(5);
@@ -659,16 +659,16 @@ public class DayProgramFragment extends BaseRefreshFragment {
 
 		picker.setPositiveButtonTextResId(okTextId);
 		picker.setNegativeButtonTextResId(cancelTextId);
-		picker.Z1(i().w(), "endClockTimeDialog");
+		picker.show(getActivity().getSupportFragmentManager(), "endClockTimeDialog");
 	}
 
 	private void saveCustomPeriodName(String customName, int priority) {
 		if (priority == 4) {
-			dataHelper.storeCustomPeriodName1(customName);
-			dataManager.setCustomPeriodName1(customName);
+			dataHelper.sendClockUserSwitch1(customName);
+			dataManager.setUserSwitch1(customName);
 		} else if (priority == 5) {
-			dataHelper.storeCustomPeriodName2(customName);
-			dataManager.setCustomPeriodName2(customName);
+			dataHelper.sendClockUserSwitch2(customName);
+			dataManager.setUserSwitch2(customName);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		String json = null;
 		try {
 			json = hotWaterProgram.toJson();
-		} catch (JSONException e) {
+		} catch (RuntimeException e) {
 			Logger.debug(TAG, "Error on parsing program JSON: " + e.getMessage());
 		}
 
@@ -688,17 +688,17 @@ public class DayProgramFragment extends BaseRefreshFragment {
 			return;
 		}
 
-		switch (((DayProgramActivity) i()).getProgramIndex()) {
+		switch (((DayProgramActivity) getActivity()).getProgramIndex()) {
 		case 1:
-			dataHelper.storeHotWaterProgram1(json);
+			dataHelper.sendDhwProgram1(json);
 			break;
 		case 2:
-			dataHelper.storeHotWaterProgram2(json);
+			dataHelper.sendDhwProgram2(json);
 			break;
 		default:
-			dataHelper.storeHotWaterProgram(json);
+			dataHelper.sendDhwProgram0(json);
 		}
-		((DayProgramActivity) i()).refreshDayFragments();
+		((DayProgramActivity) getActivity()).refreshDayFragments();
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		String json = null;
 		try {
 			json = clockProgram.toJson();
-		} catch (JSONException e) {
+		} catch (RuntimeException e) {
 			Logger.debug(TAG, "Error on parsing program JSON: " + e.getMessage());
 		}
 
@@ -717,17 +717,17 @@ public class DayProgramFragment extends BaseRefreshFragment {
 			return;
 		}
 
-		switch (((DayProgramActivity) i()).getProgramIndex()) {
+		switch (((DayProgramActivity) getActivity()).getProgramIndex()) {
 		case 1:
-			dataHelper.storeClockProgram1(json);
+			dataHelper.sendClockProg1(json);
 			break;
 		case 2:
-			dataHelper.storeClockProgram2(json);
+			dataHelper.sendClockProg2(json);
 			break;
 		default:
-			dataHelper.storeClockProgram(json);
+			dataHelper.sendClockProg0(json);
 		}
-		((DayProgramActivity) i()).refreshDayFragments();
+		((DayProgramActivity) getActivity()).refreshDayFragments();
 	}
 
 	/**
@@ -754,23 +754,23 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	 */
 	private void showPeriodTypeDialog(int period) {
 		selectedPeriodType = period;
-		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(i());
+		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(getActivity());
 		builder.setTitle(R.string.dayprogramToolbarAddPeriod);
 
 		List<String> items = new ArrayList<String>();
-		if (!dataManager.getDeviceState().isSelfLearning()) {
-			String[] baseItems = J().getStringArray(R.array.switchpoint_names);
+		if (!dataManager.getUiStatus().isSelfLearning()) {
+			String[] baseItems = getResources().getStringArray(R.array.switchpoint_names);
 			if (clockSwitchPoints.size() < 6) {
 				Collections.addAll(items, baseItems);
-				items.add(dataManager.getCustomPeriodName1());
-				items.add(dataManager.getCustomPeriodName2());
+				items.add(dataManager.getUserSwitch1());
+				items.add(dataManager.getUserSwitch2());
 			}
 		}
 		if (hasHotWater && hasCustomHotWater && hotWaterPeriods.size() < 3) {
-			items.add(P(R.string.dhw_hot_water_switch_name));
+			items.add(getString(R.string.dhw_hot_water_switch_name));
 		}
 
-		ListAdapter adapter = new SingleChoiceAdapter(i(), items);
+		ListAdapter adapter = new SingleChoiceAdapter(getActivity(), items);
 
 		builder.setSingleChoiceItems(adapter, period, new DialogInterface.OnClickListener() {
 			@Override
@@ -788,7 +788,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				if ((selectedPeriodType == 4)
 						|| (selectedPeriodType == 5)) {
 					showPeriodNameDialog();
-				} else if (items.get(selectedPeriodType).equals(P(R.string.dhw_hot_water_switch_name))) {
+				} else if (items.get(selectedPeriodType).equals(getString(R.string.dhw_hot_water_switch_name))) {
 					// Starts at the current full hour; 14:37 gives 840.
 					showHotWaterStartTimePicker(false, Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60);
 				} else {
@@ -822,19 +822,19 @@ public class DayProgramFragment extends BaseRefreshFragment {
 			selected = 1;
 		}
 
-		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(i());
+		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(getActivity());
 		builder.setTitle(R.string.dayprogramToolbarAddPeriod);
 
-		String[] baseItems = J().getStringArray(R.array.switchpoint_names_HED_active);
+		String[] baseItems = getResources().getStringArray(R.array.switchpoint_names_HED_active);
 		List<String> items = new ArrayList<String>();
 		if (clockSwitchPoints.size() < 6) {
 			Collections.addAll(items, baseItems);
 		}
 		if (hasHotWater && hasCustomHotWater && hotWaterPeriods.size() < 3) {
-			items.add(P(R.string.dhw_hot_water_switch_name));
+			items.add(getString(R.string.dhw_hot_water_switch_name));
 		}
 
-		ListAdapter adapter = new SingleChoiceAdapter(i(), items);
+		ListAdapter adapter = new SingleChoiceAdapter(getActivity(), items);
 
 		builder.setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
 			@Override
@@ -857,7 +857,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 			public void onClick(DialogInterface dialog, int id) {
 				ListView lv = ((AlertDialog) dialog).getListView();
 				// Reads the row checked in the dialog, not selectedPeriodType.
-				if (items.get(lv.getCheckedItemPosition()).equals(P(R.string.dhw_hot_water_switch_name))) {
+				if (items.get(lv.getCheckedItemPosition()).equals(getString(R.string.dhw_hot_water_switch_name))) {
 					showHotWaterStartTimePicker(false, Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60);
 				} else {
 					dismissAddPeriodDialog();
@@ -879,17 +879,17 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	private void showPeriodNameDialog() {
 		String initialText = "";
 		if (selectedPeriodType == 4)
-			initialText = dataManager.getCustomPeriodName1();
+			initialText = dataManager.getUserSwitch1();
 		else if (selectedPeriodType == 5)
-			initialText = dataManager.getCustomPeriodName2();
+			initialText = dataManager.getUserSwitch2();
 		showCustomNameDialog(initialText);
 	}
 
 	private void showCopyDayDialog() {
-		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(i());
+		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(getActivity());
 		builder.setTitle(R.string.copydayTitle);
 
-		LayoutInflater inflater = i().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View weekday = inflater.inflate(R.layout.clock_day_copy_to, null);
 		builder.setView(weekday);
 
@@ -982,11 +982,11 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		// Cleared on every opening so ticks from an earlier dialog are not applied.
 		clockIdsToDelete.clear();
 		hotWaterIdsToDelete.clear();
-		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(i());
+		MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(getActivity());
 		builder.setTitle(R.string.dayprogramButtonRemove);
 
 		List<String> items = new ArrayList<String>();
-		if (!dataManager.getDeviceState().isSelfLearning()) {
+		if (!dataManager.getUiStatus().isSelfLearning()) {
 			List<SwitchPoint> switchpoints = clockProgram.getEnabledPointsForDay(weekDay);
 			for (SwitchPoint point : switchpoints) {
 				String periodName = getPeriodName(point.index);
@@ -995,7 +995,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		}
 		if (hasHotWater && hasCustomHotWater) {
 			for (ScheduleSlot slot : hotWaterPeriods) {
-				items.add(P(R.string.dhw_hot_water_switch_name));
+				items.add(getString(R.string.dhw_hot_water_switch_name));
 			}
 		}
 
@@ -1003,7 +1003,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		builder.setMultiChoiceItems(array, new boolean[array.length], new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-				if (dataManager.getDeviceState().isSelfLearning()) {
+				if (dataManager.getUiStatus().isSelfLearning()) {
 					if (isChecked) {
 						hotWaterIdsToDelete.add(hotWaterPeriods.get(which).id);
 					} else {
@@ -1064,10 +1064,10 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	}
 
 	@Override
-	public boolean D0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_add_switchpoint:
-			if (dataManager.getDeviceState() != null && dataManager.getDeviceState().isHedActive()) {
+			if (dataManager.getUiStatus() != null && dataManager.getUiStatus().isHedEnabled()) {
 				pendingAction = 3;
 				startAddPeriodHed();
 			} else {
@@ -1082,7 +1082,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 			showCopyDayDialog();
 			break;
 		default:
-			return super.D0(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		return true;
@@ -1092,7 +1092,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	public void loadData() {
 		super.loadData();
 		// In self-learning mode only the day view is drawn; the list is left as it is.
-		if (dataManager.getDeviceState().isSelfLearning()) {
+		if (dataManager.getUiStatus().isSelfLearning()) {
 			loadCurrentTime();
 			dayView.setSelfLearningProgram(programDays.getDays()[weekDay - 1], weekDay, currentHour, currentMinute);
 		} else {
@@ -1101,7 +1101,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	}
 
 	public void refreshView() {
-		if (dataManager.getDeviceState().isSelfLearning()) {
+		if (dataManager.getUiStatus().isSelfLearning()) {
 			showCustomProgramPlaceholder();
 		} else {
 			refreshList();
@@ -1109,67 +1109,67 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	}
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Must select the same set as saveClockProgram and saveHotWaterProgram.
-		switch (((DayProgramActivity) i()).getProgramIndex()) {
+		switch (((DayProgramActivity) getActivity()).getProgramIndex()) {
 		case 1:
-			clockProgram = dataManager.getClockProgram1();
-			hotWaterProgram = dataManager.getHotWaterProgram1();
+			clockProgram = dataManager.getProgram1();
+			hotWaterProgram = dataManager.getDhwProgram1();
 			break;
 		case 2:
-			clockProgram = dataManager.getClockProgram2();
-			hotWaterProgram = dataManager.getHotWaterProgram2();
+			clockProgram = dataManager.getProgram2();
+			hotWaterProgram = dataManager.getDhwProgram2();
 			break;
 		default:
-			clockProgram = dataManager.getClockProgram();
-			hotWaterProgram = dataManager.getHotWaterProgram();
+			clockProgram = dataManager.getProgram0();
+			hotWaterProgram = dataManager.getDhwProgram0();
 		}
-		programDays = dataManager.getWeekSchedule();
+		programDays = dataManager.getLearnedProgram();
 
 		// Hot water is shown only if supported, enabled and reported active. Its periods also need
 		// the custom mode.
-		hasHotWater = dataManager.getSystemInfo().supportsHotWater() && dataManager.getHotWaterStatus().isEnabled()
-				&& dataManager.getHotWaterState().equals(P(R.string.hotwater_active_raw));
-		hasCustomHotWater = dataManager.getHotWaterMode().equals(P(R.string.dhw_operation_custom));
+		hasHotWater = dataManager.getFirmware().isAtLeast21101Fourth() && dataManager.getUiStatus().isDhwEnabled()
+				&& dataManager.getHotWaterMode().equals(getString(R.string.hotwater_active_raw));
+		hasCustomHotWater = dataManager.getDhwOperationType().equals(getString(R.string.dhw_operation_custom));
 
 		int clockOnlyHeight = UiHelper.dpToPx(220);
 		// The header is 220 dp, or 256 dp when hot water is shown.
 		int clockDhwHeight = hasHotWater ? UiHelper.dpToPx(256) : clockOnlyHeight;
 
-		boolean isSelfLearning = dataManager.getDeviceState().isSelfLearning();
+		boolean isSelfLearning = dataManager.getUiStatus().isSelfLearning();
 
-		dayView = new ProgramDayView(i());
+		dayView = new ProgramDayView(getActivity());
 		dayView.setDrawProgramAsSelfLearning(isSelfLearning);
 		dayView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, clockDhwHeight));
 		dayView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		dayView.setCustomProgram(UiHelper.getCustomProgram(dataManager));
+		dayView.setCustomProgram(UiHelper.getPrimaryStatus(dataManager));
 		dayView.setShowDhw(hasHotWater && !isSelfLearning);
-		dayView.setShowCustomDhw(hasCustomHotWater && !isSelfLearning);
-		dayView.setDhwOffNight(dataManager.isDhwOffNight());
-		dayView.setDhwOffAbsence(dataManager.isDhwOffAbsence());
+		dayView.setHighlightActive(hasCustomHotWater && !isSelfLearning);
+		dayView.setDhwOffNight(dataManager.isDhwOffDuringNight());
+		dayView.setDhwOffAbsence(dataManager.isDhwOffDuringAbsence());
 		dayView.requestLayout();
 
-		LinearLayout layout = new LinearLayout(i());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setBackgroundResource(R.drawable.card_background);
 		layout.addView(dayView);
 
 		listView.addHeaderView(layout, null, false);
-		listView.addFooterView(new View(i()), null, false);
+		listView.addFooterView(new View(getActivity()), null, false);
 
-		Bundle args = o();
+		Bundle args = getArguments();
 		weekDay = args.getInt("week_day_extra");
 
 		// Draws now only if the data is already loaded.
 		if (dataManager.isDataLoaded()) {
 			refreshView();
 		}
-		z1(!dataManager.getDeviceState().isSelfLearning());
+		setHasOptionsMenu(!dataManager.getUiStatus().isSelfLearning());
 	}
 
 	@Override
-	public void s0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.program_day, menu);
 		if (clockSwitchPoints != null) {
 			// Delete is hidden when there is nothing to delete. Add is hidden at 6 clock points
@@ -1183,8 +1183,8 @@ public class DayProgramFragment extends BaseRefreshFragment {
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.t0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.clockweek_list_dynamic, null);
 		listView = (ListView) rootView.findViewById(R.id.lst_week_temp_time);
 		return rootView;

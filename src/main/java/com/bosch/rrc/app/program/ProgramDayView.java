@@ -398,17 +398,17 @@ public class ProgramDayView extends View {
 
         if (schedule == null) return;
 
-        TemperatureRange[] ranges = UiHelper.buildRanges(schedule.getPoints());
+        TemperatureRange[] ranges = UiHelper.buildTemperatureRanges(schedule.getPoints());
         float pixelsPerDegree = (viewHeight - verticalMargin * 2 - (showDhw ? segmentHeight : 0)) / temperatureRange;
         // Reads exactly 144 points, so the schedule must hold at least that many.
         for (int i = 0; i < 144; i++) {
             SchedulePoint point = schedule.getPoint(i);
             float top = (maxTemperature - point.temperature.roundToTenth()) * pixelsPerDegree;
             // The dot is shifted right by half its radius.
-            float x = point.minutes / 60f * horizontalHourWidth + horizontalMargin + UiHelper.dp(3) / 2;
+            float x = point.minutes / 60f * horizontalHourWidth + horizontalMargin + UiHelper.dpToPx(3) / 2;
             float y = top + verticalMargin;
-            segmentPaint.setColor(getResources().getColor(UiHelper.findRange(point, ranges).slot));
-            canvas.drawCircle(x, y, UiHelper.dp(3), segmentPaint);
+            segmentPaint.setColor(getResources().getColor(UiHelper.findTemperatureRange(point, ranges).slot));
+            canvas.drawCircle(x, y, UiHelper.dpToPx(3), segmentPaint);
         }
     }
 
@@ -450,7 +450,7 @@ public class ProgramDayView extends View {
             canvas.drawLine(horizontalMargin + (horizontalHourWidth * i), verticalMargin, horizontalMargin + horizontalHourWidth * i, height - verticalMargin, gridPaint);
         }
 
-        if (!DefaultValues.getDefaultTimeFormat().is24HourFormat()) {
+        if (!DefaultValues.getDefaultTime().getDefaultTemperature()) {
             float wa = hourTextPaint.measureText("AM") / 2;
             canvas.drawText("AM", horizontalMargin / 2 - wa, verticalMargin - hourTextHalfHeight, hourTextPaint);
             canvas.drawText("AM", horizontalMargin / 2 - wa, height - verticalMargin + (hourTextHalfHeight * 3), hourTextPaint);
@@ -464,10 +464,10 @@ public class ProgramDayView extends View {
             int hour = i;
             String str = "" + i;
             // In 12-hour format, 14 becomes 2, 24 becomes 12, and 0 is shown as 12.
-            if (!DefaultValues.getDefaultTimeFormat().is24HourFormat() && i > 12) {
+            if (!DefaultValues.getDefaultTime().getDefaultTemperature() && i > 12) {
                 hour -= 12;
                 str = "" + hour;
-            } else if (!DefaultValues.getDefaultTimeFormat().is24HourFormat() && i == 0) {
+            } else if (!DefaultValues.getDefaultTime().getDefaultTemperature() && i == 0) {
                 hour = 12;
                 str = "" + hour;
             }

@@ -483,7 +483,7 @@ public class ProgramView extends View {
 
         // iterate over all days
         for (int j=0 ; j<dayPrograms.length; j++) {
-            TemperatureRange[] tempRanges = UiHelper.getTemperatureRanges(dayPrograms[j].getPoints());
+            TemperatureRange[] tempRanges = UiHelper.buildTemperatureRanges(dayPrograms[j].getPoints());
 
 			// draw all points of this day
             for (int k = 0; k < 144; k++) {
@@ -493,7 +493,7 @@ public class ProgramView extends View {
                         (topMargin + dayHeight * j) + (UiHelper.dpToPx(10) + (minTemp.getValue() - pk.temperature.getValue()) * dayHeightTempDiff);
                 // Shifted right by half the 2dp dot radius.
                 float offsetLeft = (pk.minutes / 60.0f) * hourWidth + dayTextWidth + (UiHelper.dpToPx(2) / 2f);
-                TemperatureRange currRange = UiHelper.findRange(pk, tempRanges);
+                TemperatureRange currRange = UiHelper.findTemperatureRange(pk, tempRanges);
                 barPaint.setColor(getContext().getResources().getColor(currRange.slot));
                 canvas.drawCircle(offsetLeft, centerY, UiHelper.dpToPx(2), barPaint);
             }

@@ -23,7 +23,7 @@ public class ConnectionInfo {
     }
 
     private boolean isValidCode(String str) {
-        return UiHelper.isValidInput(str);
+        return UiHelper.isValidEmail(str);
     }
 
     private boolean isValidPhone(String str) {

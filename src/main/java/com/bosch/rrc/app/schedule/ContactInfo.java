@@ -40,7 +40,7 @@ public class ContactInfo {
     }
 
     public boolean isValidInput(String str) {
-        return UiHelper.isValidInput(str);
+        return UiHelper.isValidEmail(str);
     }
 
     /**

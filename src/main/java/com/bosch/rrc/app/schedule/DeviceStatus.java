@@ -12,7 +12,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.store.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 /**
  * Parses one device status JSON message, whose fields sit inside a nested JSON string under
@@ -131,18 +131,18 @@ public class DeviceStatus {
 
          // DHW is optional; when it is absent, dhwEnabled keeps false.
          if(jsonObject.has("DHW")) {
-            dhwEnabled = UiHelper.parseFlag(jsonObject.getString("DHW"));
+            dhwEnabled = UiHelper.parseOnOff(jsonObject.getString("DHW"));
          }
 
          outdoorTemperature = Float.parseFloat(jsonObject.getString("TOD"));
          currentSetpoint = Float.parseFloat(jsonObject.getString("CSP"));
-         energySavingIndicator = UiHelper.parseFlag(jsonObject.getString("ESI"));
-         powerAssist = UiHelper.parseFlag(jsonObject.getString("FPA"));
-         tapOpenRequest = UiHelper.parseFlag(jsonObject.getString("TOR"));
-         humidityDetected = UiHelper.parseFlag(jsonObject.getString("HMD"));
-         daylightSaving = UiHelper.parseFlag(jsonObject.getString("DAS"));
+         energySavingIndicator = UiHelper.parseOnOff(jsonObject.getString("ESI"));
+         powerAssist = UiHelper.parseOnOff(jsonObject.getString("FPA"));
+         tapOpenRequest = UiHelper.parseOnOff(jsonObject.getString("TOR"));
+         humidityDetected = UiHelper.parseOnOff(jsonObject.getString("HMD"));
+         daylightSaving = UiHelper.parseOnOff(jsonObject.getString("DAS"));
          // TAS is optional and counts as false when it is absent.
-         thermostatAutoSwitch = jsonObject.has("TAS") && UiHelper.parseFlag(jsonObject.getString("TAS"));
+         thermostatAutoSwitch = jsonObject.has("TAS") && UiHelper.parseOnOff(jsonObject.getString("TAS"));
          backBoilerEnabled = Boolean.parseBoolean(jsonObject.getString("BBE"));
          bleEnabled = Boolean.parseBoolean(jsonObject.getString("BLE"));
          boilerMaintenanceRequired = Boolean.parseBoolean(jsonObject.getString("BMR"));
@@ -264,6 +264,13 @@ public class DeviceStatus {
 
    public int getUserMode() {
       return userMode;
+   }
+
+   /**
+    * The UI is blocked (BBE, the one parsed flag nothing else reads), e.g. during remote service.
+    */
+   public boolean isBlocked() {
+      return backBoilerEnabled;
    }
 
    public boolean isBleEnabled() {

@@ -105,7 +105,7 @@ public class MessageRequest {
             XmppStringprepException {
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
         message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.a(recipient + "@" + prefix));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(recipient + "@" + prefix));
         switch (type) {
             default:
                 message.setBody(buildGetRequest());

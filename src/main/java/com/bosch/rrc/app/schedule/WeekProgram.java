@@ -301,7 +301,7 @@ public class WeekProgram {
                     return point;
                 }
             }
-            day = UiHelper.nextDay(day);
+            day = WeekProgram.nextDay(day);
         }
         List<SwitchPoint> pointsForDay = getEnabledPointsForDay(selectedDay);
         if (pointsForDay.size() > 0) {
@@ -348,7 +348,7 @@ public class WeekProgram {
                 String tm = point.minutesOfDay + "";
                 String temp = point.temperature.getRawValue() + "";
                 String weekDay = point.getDayLabel() + "";
-                activ = UiHelper.toActiveString(point.enabled);
+                activ = UiHelper.toOnOff(point.enabled);
                 f = point.index + "";
                 sb.append("{\"d\":");
                 sb.append("\"").append(weekDay).append("\",");
@@ -415,7 +415,7 @@ public class WeekProgram {
             }
         }
         // Derived from day even when useSundayToday swapped today for Sunday.
-        int next = UiHelper.nextDay(day);
+        int next = WeekProgram.nextDay(day);
         if (useSundayNext) {
             next = Calendar.SUNDAY;
         }
@@ -438,6 +438,18 @@ public class WeekProgram {
             List<SwitchPoint> pointList = getEnabledPointsForDay(day);
             applyTemperatureColors(commandReceiver, pointList);
         }
+    }
+
+    /**
+     * Initialized means at least one enabled point, and only the basic day/night modes in use.
+     */
+    public boolean isInitialized() {
+        for (SwitchPoint p : switchPoints) {
+            if (p.enabled) {
+                return usesOnlyBasicModes();
+            }
+        }
+        return false;
     }
 
     /**

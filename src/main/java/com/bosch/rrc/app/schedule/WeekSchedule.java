@@ -99,7 +99,7 @@ public class WeekSchedule {
         }
 
         // Derived from day even when useSundayToday swapped today for Sunday.
-        int next = UiHelper.nextDay(day);
+        int next = WeekProgram.nextDay(day);
         if (useSundayNext) {
             next = Calendar.SUNDAY;
         }

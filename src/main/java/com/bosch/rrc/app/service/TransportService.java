@@ -15,4 +15,9 @@ public interface TransportService {
     void startSession(Context context, String accessToken, ServiceEvents events);
 
     void stopSession(Context context);
+
+    /** Starts location updates; the geofence handler does this in stopSession. */
+    default void requestLocation(Context context) {
+        stopSession(context);
+    }
 }

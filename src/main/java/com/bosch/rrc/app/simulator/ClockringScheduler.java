@@ -495,18 +495,18 @@ public class ClockringScheduler
 			// below the start.
 			if (((entryTime >= startTime) && (entryTime < endTime)) || ((endTime < startTime) && ((entryTime >= startTime) || (entryTime < endTime))))
 			{
-				schedule.temperature.copyFrom(normal);
+				schedule.temperature.setFrom(normal);
 			}
 			else if ((entryTime >= endTime && entryTime < nextDayEndTime) || (nextDayEndTime < startTime) && ((entryTime >= endTime) || (entryTime < nextDayEndTime)))
 			{
-				schedule.temperature.copyFrom(active.temperature);
+				schedule.temperature.setFrom(active.temperature);
 			}
 
 			entries.add(schedule);
 		}
 
 		// Computed after the overrides above so the colors reflect the new temperatures.
-		TemperatureRange[] ranges = UiHelper.computeRanges(previewSlots.toArray(new SchedulePoint[previewSlots.size()]));
+		TemperatureRange[] ranges = UiHelper.buildTemperatureRanges(previewSlots.toArray(new SchedulePoint[previewSlots.size()]));
 		points.clear();
 
 		for (SchedulePoint schedule : previewSlots)
@@ -516,7 +516,7 @@ public class ClockringScheduler
 			SchedulePoint absoluteSchedule = schedule;
 
 			point.time = absoluteSchedule.minutes;
-			point.color = this.context.getResources().getColor(UiHelper.getUiRes(schedule, ranges).slot);
+			point.color = this.context.getResources().getColor(UiHelper.findTemperatureRange(schedule, ranges).slot);
 
 			points.add(point);
 		}

@@ -131,8 +131,8 @@ public class SimulatorObject {
         ArrayList<ClockringPoint> points = (ArrayList<ClockringPoint>) mClockRing.getPoints(forwardTime);
         status.setClockringPoints(points);
 
-        status.setDecimalSeparator(DefaultValues.getDefaultTemperature().getDecimalSeparator());
-        status.setTemperatureUnit(DefaultValues.getDefaultTemperature().getTemperatureUnit());
+        status.setDecimalSeparator(DefaultValues.getDefaultTemperature().getSeparator());
+        status.setTemperatureUnit(DefaultValues.getDefaultTemperature().getUnit());
 
         return status;
     }

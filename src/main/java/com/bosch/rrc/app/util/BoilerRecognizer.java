@@ -38,7 +38,7 @@ public class BoilerRecognizer
         int code = -1;
         if (source.contains("x"))
         {
-            String tmp = UiHelper.toHexDigits(source);
+            String tmp = UiHelper.extractAfterX(source);
 
             //Translate old firmware codes
             if (!firmware.isAtLeast20704() && tmp.length() > 2)
@@ -57,7 +57,7 @@ public class BoilerRecognizer
             }
         }
 
-        ContentManager.getProvider().fetchApplianceName(code, new FailableCallback<String>()
+        ContentManager.getProvider().loadAppliances(code, new FailableCallback<String>()
         {
             @Override
             public void onUnavailable()

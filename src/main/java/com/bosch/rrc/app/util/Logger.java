@@ -17,6 +17,10 @@ public class Logger {
     {
     }
 
+    public static void error(String tag, String msg)
+    {
+    }
+
     public static void info(String tag, String msg) {
     }
 

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.bosch.rrc.app.main.Login;
 import com.bosch.tt.bosch.control.R;
 
@@ -59,19 +61,19 @@ public class NotificationService {
         return bmOverlay;
     }
 
-    public androidx.core.app.h.e createBuilder(String header, String text)
+    public NotificationCompat.Builder createBuilder(String header, String text)
     {
         // The channel id must match the one created in createChannel.
-        return new androidx.core.app.h.e(this.context, "default")
-            .v(R.drawable.logo)
-            .o(loadCombinedIcon(R.drawable.ic_launcher, R.drawable.ic_launcher_label))
-            .k(header)
-            .j(text)
-            .y(text)
-            .s(true)
-            .f(true)
-            .x(new androidx.core.app.h.c_2().h(text))
-            .l(-1);
+        return new NotificationCompat.Builder(this.context, "default")
+            .setSmallIcon(R.drawable.logo)
+            .setLargeIcon(loadCombinedIcon(R.drawable.ic_launcher, R.drawable.ic_launcher_label))
+            .setContentTitle(header)
+            .setContentText(text)
+            .setTicker(text)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+            .setDefaults(-1);
     }
 
     public void createChannel(Context context)
@@ -93,18 +95,18 @@ public class NotificationService {
         showNotification(this.context.getString(header), this.context.getString(text), type, notificationId);
     }
 
-    public void notifyIfEnabled(androidx.core.app.h.e builder, Type type, int notificationId)
+    public void notifyIfEnabled(NotificationCompat.Builder builder, Type type, int notificationId)
     {
         // Both enum values pass, so any non-null type is posted.
         if (type == Type.LOCAL || type == Type.EXTERN)
         {
-            ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.b());
+            ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
         }
     }
 
     public void showNotification(String title, String text, Type type, int notificationId)
     {
-        androidx.core.app.h.e builder = createBuilder(title, text);
+        NotificationCompat.Builder builder = createBuilder(title, text);
 
         String bodyText = text;
 
@@ -114,7 +116,7 @@ public class NotificationService {
         // FLAG_UPDATE_CURRENT refreshes the extra when an id is reused.
         PendingIntent contentPendingIntent = PendingIntent.getActivity(this.context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.i(contentPendingIntent);
+        builder.setContentIntent(contentPendingIntent);
 
         notifyIfEnabled(builder, type, notificationId);
     }

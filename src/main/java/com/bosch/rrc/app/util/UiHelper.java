@@ -52,8 +52,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import theme.res.styleable.Styleables;
-
 public class UiHelper {
 	private static final String TAG = "h";
 	private static final FixedTemperature maxTemperature = FixedTemperature.ofValue(30f);
@@ -136,7 +134,7 @@ public class UiHelper {
 			ViewGroup titleLayout = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) dialog.getWindow().getDecorView()).getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0);
 			View titleBar = titleLayout.getChildAt(2);
 
-			TypedArray typedArray = context.obtainStyledAttributes(Styleables.THEMED_ACTION_BAR);
+			TypedArray typedArray = context.obtainStyledAttributes(R.styleable.NefitTheme);
 			// index of the dialog top bar color attribute
 			int dialogTitleBackgroundColor = typedArray.getColor(8, -1);
 			if (dialogTitleBackgroundColor != -1) {
@@ -264,6 +262,15 @@ public class UiHelper {
 		parent.getPreference(parent.getPreferenceCount() - 1).setLayoutResource(R.layout.preference_layout_clickable_bottom);
 	}
 
+	/**
+	 * Removes the category from its screen once no preference is left in it.
+	 */
+	public static void hideIfEmpty(PreferenceCategory category) {
+		if (category.getPreferenceCount() == 0 && category.getParent() != null) {
+			category.getParent().removePreference(category);
+		}
+	}
+
 	public static boolean deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory()) {
 			// Children are deleted first because File.delete fails on a non-empty directory. The
@@ -310,8 +317,8 @@ public class UiHelper {
 		// The extremes start inverted, lowest at 30 and highest at 5, so the first point moves
 		// both. With an empty array they stay inverted, the span is negative, and the two fixed
 		// ranges are returned.
-		SetpointTemperature lowest = SetpointTemperature.copyOf(maxTemperature),
-				highest = SetpointTemperature.copyOf(minTemperature);
+		SetpointTemperature lowest = SetpointTemperature.fromTemperature(maxTemperature),
+				highest = SetpointTemperature.fromTemperature(minTemperature);
 		for (SchedulePoint tempPoint : values) {
 			if (tempPoint.temperature.compareTo(lowest) < 0) {
 				lowest.setFrom(tempPoint.temperature);
@@ -341,7 +348,7 @@ public class UiHelper {
 			ranges[1].slot = R.color.highest_temp;
 			return ranges;
 		}
-		SetpointTemperature tempRange = SetpointTemperature.create();
+		SetpointTemperature tempRange = SetpointTemperature.createDefault();
 		// The step is one sixth of the span, so six buckets cover it. For example, lowest 16 and
 		// highest 22 give a step of 1.
 		tempRange.setValue((highest.getValue() - lowest.getValue()) / 6.0F);
@@ -391,7 +398,7 @@ public class UiHelper {
 		TemperatureRange rangeItem = new TemperatureRange();
 		// Bucket n starts n scaled steps above the lowest value. Bucket 0 starts at the lowest
 		// value itself.
-		rangeItem.lowerBound.setValue(lowest.getDisplayValue() + n * tempRange.scaledStep(1e-08));
+		rangeItem.lowerBound.setValue(lowest.getDisplayValue() + n * tempRange.roundTo(1e-08));
 		rangeItem.upperBound = tempRange;
 		rangeItem.slot = color;
 		return rangeItem;
@@ -478,12 +485,12 @@ public class UiHelper {
 			Logger.debug(TAG, "UIStatus was not set");
 			return null;
 		} else {
-			int mode = scheduleManager.getActiveMode();
+			int mode = scheduleManager.getProgramActive();
 			// Mode 1 selects the first alternate and mode 2 the second. Any other mode falls back
 			// to the default.
-			return mode != 1 ? mode != 2 ? scheduleManager.getDefaultScheduleManager()
-					: scheduleManager.getSecondAlternateScheduleManager()
-					: scheduleManager.getFirstAlternateScheduleManager();
+			return mode != 1 ? mode != 2 ? scheduleManager.getDhwProgram0()
+					: scheduleManager.getDhwProgram2()
+					: scheduleManager.getDhwProgram1();
 		}
 	}
 
@@ -492,11 +499,11 @@ public class UiHelper {
 			Logger.debug(TAG, "UIStatus was not set");
 			return null;
 		} else {
-			int mode = scheduleManager.getActiveMode();
+			int mode = scheduleManager.getProgramActive();
 			// The mode mapping here is the same as in getPrimaryStatus.
-			return mode != 1 ? mode != 2 ? scheduleManager.getDefaultWeekProgram()
-					: scheduleManager.getSecondAlternateWeekProgram()
-					: scheduleManager.getFirstAlternateWeekProgram();
+			return mode != 1 ? mode != 2 ? scheduleManager.getProgram0()
+					: scheduleManager.getProgram2()
+					: scheduleManager.getProgram1();
 		}
 	}
 
@@ -506,7 +513,7 @@ public class UiHelper {
 			// -1 means the UI status is unknown. Other values come straight from getActiveMode.
 			return -1;
 		} else {
-			return scheduleManager.getActiveMode();
+			return scheduleManager.getProgramActive();
 		}
 	}
 

@@ -2,15 +2,15 @@ package com.bosch.rrc.app.wear;
 
 import android.content.Intent;
 
-import com.bosch.rrc.app.common.RingView;
-import com.bosch.rrc.app.data.rrc.ClockProgram;
-import com.bosch.rrc.app.data.rrc.Day;
-import com.bosch.rrc.app.data.rrc.ProgramEntry;
-import com.bosch.rrc.app.data.rrc.UiStatus;
+import com.bosch.rrc.app.common.RrcGatewayManager;
+import com.bosch.rrc.app.schedule.DeviceStatus;
+import com.bosch.rrc.app.schedule.SwitchPoint;
+import com.bosch.rrc.app.schedule.WeekProgram;
 import com.bosch.rrc.app.main.Login;
 import com.bosch.rrc.app.util.Logger;
 import com.bosch.rrc.wear.library.Serializer;
 import com.bosch.rrc.wear.library.WearStatusObject;
+import com.bosch.rrc.wear.library.model.temperature.SetpointTemperature;
 import com.bosch.tt.bosch.control.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -37,7 +37,7 @@ public class WearService extends WearableListenerService {
     private boolean forceUpdate = false;
 
     private ThermostatCommander thermostatCommander;
-    private RingView controller;
+    private RrcGatewayManager controller;
 
     @Override
     public void onCreate() {
@@ -46,7 +46,7 @@ public class WearService extends WearableListenerService {
 
         thermostatCommander = new ThermostatCommander(this, responseCallback);
 
-        controller = RingView.getInstance(this);
+        controller = RrcGatewayManager.getInstance(this);
 
         // Setup google api client connection
         googleApiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
@@ -77,7 +77,7 @@ public class WearService extends WearableListenerService {
      * temperature change is forced.
      */
     private void sendWearStatus() {
-        WearStatusObject obj = controller.getWearState().getWearStatusObject(forceUpdate);
+        WearStatusObject obj = controller.getSimulator().getWearStatusObject(forceUpdate);
         PutDataRequest dataItemRequest = PutDataRequest.create("/uistatusobject");
         dataItemRequest.setData(Serializer.serialize(obj));
         Wearable.DataApi.putDataItem(googleApiClient, dataItemRequest);
@@ -119,7 +119,7 @@ public class WearService extends WearableListenerService {
             new Thread (new Runnable() {
                 @Override
                 public void run() {
-                    RingView rv = RingView.getInstance(getApplicationContext());
+                    RrcGatewayManager rv = RrcGatewayManager.getInstance(getApplicationContext());
                     if (rv.isConnected()) {
                         //connected
                         responseCallback.onConnected();
@@ -135,13 +135,13 @@ public class WearService extends WearableListenerService {
         } else if (messageEvent.getPath().equals("/message-change-temp")) {
             // Change temperature requested
             Float temp = (Float) Serializer.deserialize(messageEvent.getData());
-            com.bosch.rrc.wear.library.model.temperature.Temperature targetTemp = com.bosch.rrc.wear.library.model.temperature.Temperature.create();
+            SetpointTemperature targetTemp = SetpointTemperature.createDefault();
             targetTemp.setValue(temp.floatValue());
             Logger.debug(TAG, "Request change temperature to: " + targetTemp);
             thermostatCommander.setTemperature(targetTemp);
             // Updates the local state and sends it at once, so the watch shows the new setpoint
             // before the thermostat's reply comes in.
-            controller.getWearState().setSetpointTemperature(targetTemp);
+            controller.getSimulator().setSetpointTemperature(targetTemp);
             forceUpdate = true;
             sendWearStatus();
         } else if (messageEvent.getPath().equals("/message-change-mode")) {
@@ -207,8 +207,8 @@ public class WearService extends WearableListenerService {
         }
 
         @Override
-        public void onUiStatus(UiStatus uiStatus) {
-            controller.getWearState().updateFromUiStatus(uiStatus);
+        public void onUiStatus(DeviceStatus uiStatus) {
+            controller.getSimulator().updateFromUiStatus(uiStatus);
             // A blocked status is sent right away. Otherwise the temperature step is requested
             // first, and the status is sent later from the program callbacks.
             if(uiStatus.isBlocked()) {
@@ -220,25 +220,27 @@ public class WearService extends WearableListenerService {
 
         @Override
         public void onTemperatureStep(float temp) {
-            controller.getWearState().setTemperatureStep(temp);
+            controller.getSimulator().setTemperatureStep(temp);
         }
 
         @Override
         public void onUiTemperatureStep(float setpointTemp) {
-            controller.getWearState().setUITemperatureStep(setpointTemp);
+            controller.getSimulator().setUITemperatureStep(setpointTemp);
 
-            UiStatus uiStatus = controller.getUiStatus();
+            DeviceStatus uiStatus = controller.getUiStatus();
             // Picks the data source for the clock ring. An active setting is sent at once.
             // Self-learning, the second program or the active program are requested first and sent
             // from onClockProgram or the program-entry callbacks.
-            if(uiStatus.hasActiveSetting()) {
-                controller.getWearState().updateClockRing(uiStatus.getActiveSetting().getValue());
+            // Manual mode (user mode 1) holds one setpoint, so the ring shows that single value.
+            if(uiStatus.getUserMode() == 1) {
+                controller.getSimulator().updateClockRing(uiStatus.getRoomTemperature().getValue());
                 sendWearStatus();
-            } else if(uiStatus.isSelfLearningActive()) {
+            } else if(uiStatus.isSelfLearning()) {
                 thermostatCommander.request(R.string.xmpp_selflearning_ns);
                 thermostatCommander.request(R.string.xmpp_selflearning_ns_endtime);
                 thermostatCommander.request(R.string.xmpp_learned_program);
-            } else if(uiStatus.isSecondProgramActive()) {
+            } else if(uiStatus.isHedEnabled()) {
+                // Program 2 is the home entrance detection program.
                 thermostatCommander.request(R.string.xmpp_clock_prog2);
             } else {
                 thermostatCommander.request(R.string.xmpp_clock_prog_active);
@@ -246,20 +248,20 @@ public class WearService extends WearableListenerService {
         }
 
         @Override
-        public void onClockProgram(ClockProgram program, Day fromDay, Day toDay) {
-            controller.getWearState().updateClockRing(program, fromDay, toDay);
+        public void onClockProgram(WeekProgram program) {
+            controller.getSimulator().updateClockRing(program);
             sendWearStatus();
         }
 
         @Override
-        public void onProgramEntry(ProgramEntry entry) {
-            controller.getWearState().updateClockRing(entry);
+        public void onProgramEntry(SwitchPoint entry) {
+            controller.getSimulator().updateClockRing(controller.getLearnedProgram(), entry, controller.getNextSwitchpointEndtime());
             sendWearStatus();
         }
 
         @Override
-        public void onActiveProgramEntry(ProgramEntry entry) {
-            controller.getWearState().updateClockRing(entry);
+        public void onActiveProgramEntry(SwitchPoint entry) {
+            controller.getSimulator().updateClockRing(controller.getLearnedProgram(), entry, controller.getNextSwitchpointEndtime());
             sendWearStatus();
         }
     };

@@ -109,7 +109,7 @@ public class WidgetService extends Service {
      * Otherwise it tries up to three connections, sleeping 5 seconds after each failure.
      */
     private void connect() {
-        controller.initXmppConnectionManager();
+        controller.xmppConnectionManagerInit();
         if (controller.getUserName() == null || controller.getClientName() == null){
             statusMessage = "Missing\ncredentials";
             // -1 goes into the login intent's opened_by_widget extra for credential and login

@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bosch.rrc.app.activity.NefitActivity;
+import com.bosch.rrc.app.common.ProfileManager;
 import com.bosch.rrc.app.common.SettingsDefaults;
-import com.bosch.rrc.app.main.Home;
 import com.bosch.rrc.app.main.Login;
+import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.tt.bosch.control.R;
 
 /**
@@ -45,7 +46,8 @@ public class Congratulation extends NefitActivity {
 
         // Stores the current connection in the configuration's connection store. This runs on
         // every creation, so recreating the activity saves it again.
-        gateway.getConfiguration().getConnectionStore().save(gateway.getConnection());
+        ProfileManager profileManager = ProfileManager.getInstance(this);
+        profileManager.setCurrentProfile(profileManager.getCurrentProfile());
 
         View btn = findViewById(R.id.cong_btn_enter_home);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +55,7 @@ public class Congratulation extends NefitActivity {
             // the lint suppression.
             @SuppressLint("InlinedApi")
             @Override public void onClick(View v) {
-                Intent intent = new Intent(Congratulation.this, Home.class);
+                Intent intent = new Intent(Congratulation.this, SimulatorActivity.class);
 
                 // Clear the entire activity stack since from now on,
                 // the user has no reason to navigate back to the registration and login page

@@ -43,20 +43,20 @@ public class DeviceInfo extends NefitPreferenceActivity {
 		public void onResponse(int id) {
             SharedPreferences.Editor prefEditor = getPreferenceManager().getSharedPreferences().edit();
 			if (id == R.string.xmpp_appliance_serial) {
-				prefEditor.putString("applianceSerial", gateway.getApplianceSerial());
-				applianceSerialPref.setSummary(gateway.getApplianceSerial());
+				prefEditor.putString("applianceSerial", appState.getCvSerial());
+				applianceSerialPref.setSummary(appState.getCvSerial());
 
                 onItemLoaded();
             } else if (id == R.string.xmpp_system_interface_brandbit) {
 
-                BoilerRecognizer.BoilerType type = gateway.getBoilerRecognizer().getBoilerType();
+                BoilerRecognizer.BoilerType type = appState.getBoilerRecognizer().getBoilerType();
                 // Buderus boilers, other than IRT and OpenTherm, also need the appliance serial.
                 // The count is raised before onItemLoaded() lowers it, so it cannot touch zero in
                 // between. Example: if the boiler id has arrived (count 1), brandbit gives 1+1-1 =
                 // 1, and the serial then brings it to 0.
-                if(gateway.getBrandName().equals("Buderus") && type != BoilerRecognizer.BoilerType.IRT_BOILER &&
+                if(appState.getBrandBit().equals("Buderus") && type != BoilerRecognizer.BoilerType.IRT_BOILER &&
                         type != BoilerRecognizer.BoilerType.OPENTHERM_BOILER) {
-                    gateway.requestSetting(R.string.xmpp_appliance_serial, settingListener);
+                    appState.requestPutWith(R.string.xmpp_appliance_serial, settingListener);
                     pendingCount++;
                 } else {
                     // With no appliance serial, the stored value is left empty and the summary
@@ -78,14 +78,14 @@ public class DeviceInfo extends NefitPreferenceActivity {
 	private void loadBoilerId() {
 		// onFailure and onUnavailable never call onItemLoaded(), so the Next button stays disabled
 		// and the progress indicator stays on.
-		gateway.getBoilerRecognizer().fetchName(this, gateway.getSession(), new FailableCallback<String>() {
-            @Override public void onFailure() {
+		appState.getBoilerRecognizer().fetchName(this, appState.getFirmware(), new FailableCallback<String>() {
+            @Override public void onReady() {
                 showContentInvalid(DeviceInfo.this);
             }
             @Override public void onUnavailable() {}
             
             @Override
-            public void onSuccess(String result) {
+            public void onValue(String result) {
                 SharedPreferences.Editor prefEditor = getPreferenceManager().getSharedPreferences().edit();
                 prefEditor.putString("boilerId", result);
                 prefEditor.commit();
@@ -119,8 +119,8 @@ public class DeviceInfo extends NefitPreferenceActivity {
         pendingCount = PENDING_COUNT;
 
 		loadBoilerId();
-        gateway.fetchSetting(R.string.xmpp_rrc_serial);
-        gateway.requestSetting(R.string.xmpp_system_interface_brandbit, settingListener);
+        appState.requestPut(R.string.xmpp_rrc_serial);
+        appState.requestPutWith(R.string.xmpp_system_interface_brandbit, settingListener);
 	}
 
     /* @see android.app.Activity#onCreate(android.os.Bundle) */
@@ -164,7 +164,7 @@ public class DeviceInfo extends NefitPreferenceActivity {
         	}
         });
 
-        addFooterView2(nextButton, null, false);
+        addFooterView(nextButton, null, false);
     }
 
     @Override
@@ -186,6 +186,6 @@ public class DeviceInfo extends NefitPreferenceActivity {
     @Override protected void onPause() {
     	super.onPause();
     	// Detach the listener so gateway answers stop reaching this page once it is paused.
-    	gateway.removeListener(settingListener);
+    	appState.removeResponseListener(settingListener);
     }
 }

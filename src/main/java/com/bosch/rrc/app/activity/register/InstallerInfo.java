@@ -107,7 +107,7 @@ public class InstallerInfo extends NefitPreferenceActivity {
         nextButton.setOnClickListener(nextListener);
         nextButton.setTextColor(getResources().getColorStateList(R.color.preference_text_selector_light));
 
-        addFooterView2(nextButton, null, false);
+        addFooterView(nextButton, null, false);
 
         // The change listener fires only on changes, so the initial summaries are filled in here.
         updateAllSummaries();

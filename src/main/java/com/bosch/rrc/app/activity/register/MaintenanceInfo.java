@@ -81,7 +81,7 @@ public class MaintenanceInfo extends NefitPreferenceActivity implements SharedPr
         nextButton.setOnClickListener(nextListener);
         nextButton.setTextColor(getResources().getColorStateList(R.color.preference_text_selector_light));
 
-        addFooterView2(nextButton, null, false);
+        addFooterView(nextButton, null, false);
 
         infoSaver = new RrcCommandSender(this);
         updateAllSummaries();

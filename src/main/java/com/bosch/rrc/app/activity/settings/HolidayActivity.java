@@ -56,7 +56,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 			// Preference keys are the timer entry index as text: 0 to 6 for weekdays, 12 for the
 			// special day, 7 and 8 for added dates. A non-numeric key throws here.
 			final int dayIndex = Integer.valueOf(preference.getKey());
-			final TimerEntry entry = appState.getTimerEntry(dayIndex);
+			final TimerEntry entry = appState.getDayAsSunday(dayIndex);
 			entry.active = (Boolean) newValue;
 			holidayPreferenceStore.sendDayActive(dayIndex, (Boolean) newValue);
 			return true;
@@ -70,11 +70,11 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		public void onDateSet(final int day, final int month, final int year) {
 			// Fill slot 7 unless it already holds a recurrent day, otherwise slot 8. The add item
 			// is hidden once both slots are recurrent.
-			final int addedDay = appState.getTimerEntry(FIRST_SPECIAL_DAY).isRecurrent()
+			final int addedDay = appState.getDayAsSunday(FIRST_SPECIAL_DAY).isRecurrent()
 					? SECOND_SPECIAL_DAY : FIRST_SPECIAL_DAY;
 			addHolidayPreference(day, month, true, addedDay, true);
 
-			final TimerEntry entry = appState.getTimerEntry(addedDay);
+			final TimerEntry entry = appState.getDayAsSunday(addedDay);
 			entry.active = true;
 			// The title takes the zero-based month; the stored date takes month + 1.
 			entry.date = formatDate(day, month + 1);
@@ -85,7 +85,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 			holidayPreferenceStore.sendDayDate(addedDay, formatDate(day, month + 1));
 			holidayPreferenceStore.sendDayMode(addedDay, "recurrent");
 
-			E();
+			invalidateOptionsMenu();
 		}
 	};
 
@@ -102,7 +102,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 				pendingDayIndex = -1;
 				return false;
 			}
-			final TimerEntry entry = appState.getTimerEntry(pendingDayIndex);
+			final TimerEntry entry = appState.getDayAsSunday(pendingDayIndex);
 			final DateDialog dialog = new DateDialog(HolidayActivity.this, getString(R.string.choose_date),
 					recurrentDateSetListener);
 			dialog.setSkipFirstDay(true);
@@ -124,7 +124,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 			// -1 means no day is pending, so a date result that arrives after the pending day was
 			// cleared changes nothing.
 			if (pendingDayIndex != -1) {
-				final TimerEntry entry = appState.getTimerEntry(pendingDayIndex);
+				final TimerEntry entry = appState.getDayAsSunday(pendingDayIndex);
 				entry.active = true;
 				entry.date = formatDate(day, month + 1);
 				entry.type = "recurrent";
@@ -176,7 +176,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 	}
 
 	private void resetHolidayDay(final int day) {
-		final TimerEntry emptyDay = appState.getTimerEntry(day);
+		final TimerEntry emptyDay = appState.getDayAsSunday(day);
 		emptyDay.active = false;
 		// A cleared slot becomes a non-recurrent "01-01" entry, so isRecurrent reports it free and
 		// the add flow can reuse it.
@@ -217,14 +217,14 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		dialog.setTitle(R.string.dayprogramButtonRemove);
 		final List<String> options = new ArrayList<String>();
 
-		final int[] dateParts1 = appState.getTimerEntry(FIRST_SPECIAL_DAY).getDateParts();
+		final int[] dateParts1 = appState.getDayAsSunday(FIRST_SPECIAL_DAY).getDateParts();
 		final String firstOption = formatDateTitle(dateParts1[0], dateParts1[1] - 1);
-		if (appState.getTimerEntry(FIRST_SPECIAL_DAY).isRecurrent()) {
+		if (appState.getDayAsSunday(FIRST_SPECIAL_DAY).isRecurrent()) {
 			options.add(firstOption);
 		}
-		final int[] dateParts2 = appState.getTimerEntry(SECOND_SPECIAL_DAY).getDateParts();
+		final int[] dateParts2 = appState.getDayAsSunday(SECOND_SPECIAL_DAY).getDateParts();
 		final String secondOption = formatDateTitle(dateParts2[0], dateParts2[1] - 1);
-		if (appState.getTimerEntry(SECOND_SPECIAL_DAY).isRecurrent()) {
+		if (appState.getDayAsSunday(SECOND_SPECIAL_DAY).isRecurrent()) {
 			options.add(secondOption);
 		}
 
@@ -264,7 +264,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 				deleteFirstChecked = false;
 				deleteSecondChecked = false;
 				refreshPreferenceLayouts();
-				E();
+				invalidateOptionsMenu();
 			}
 		});
 
@@ -292,8 +292,8 @@ public class HolidayActivity extends NefitPreferenceActivity {
 	}
 
 	@Override
-	protected void registerSettingListeners() {
-		super.registerSettingListeners();
+	protected void onSessionReady() {
+		super.onSessionReady();
 		/* show progress until last response listener is triggered */
 		NefitActivity.setActivityProgress(this, true);
 
@@ -322,7 +322,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		// Set the file name before inflating the screen, so the switch values persist to this file
 		// rather than the default one.
 		getPreferenceManager().setSharedPreferencesName("holiday_prefs");
-		addPreferencesFromResource(R.xml.holiday);
+		inflatePreferences(R.xml.holiday);
 
 		/* Setup holiday day preferences. */
 		specialDaySwitch = (NefitSwitchPreference) findPreference(KEY_SPECIAL_DAY);
@@ -335,33 +335,33 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		saturdaySwitch = (NefitSwitchPreference) findPreference(KEY_SATURDAY);
 		// Entries may be null before the gateway has answered; the switch then keeps its XML
 		// default.
-		if (appState.getTimerEntry(12) != null) {
-			specialDaySwitch.setChecked(appState.getTimerEntry(12).active);
+		if (appState.getDayAsSunday(12) != null) {
+			specialDaySwitch.setChecked(appState.getDayAsSunday(12).active);
 		}
-		if (appState.getTimerEntry(0) != null) {
-			sundaySwitch.setChecked(appState.getTimerEntry(0).active);
+		if (appState.getDayAsSunday(0) != null) {
+			sundaySwitch.setChecked(appState.getDayAsSunday(0).active);
 		}
-		if (appState.getTimerEntry(1) != null) {
-			mondaySwitch.setChecked(appState.getTimerEntry(1).active);
+		if (appState.getDayAsSunday(1) != null) {
+			mondaySwitch.setChecked(appState.getDayAsSunday(1).active);
 		}
-		if (appState.getTimerEntry(2) != null) {
-			tuesdaySwitch.setChecked(appState.getTimerEntry(2).active);
+		if (appState.getDayAsSunday(2) != null) {
+			tuesdaySwitch.setChecked(appState.getDayAsSunday(2).active);
 		}
-		if (appState.getTimerEntry(3) != null) {
-			wednesdaySwitch.setChecked(appState.getTimerEntry(3).active);
+		if (appState.getDayAsSunday(3) != null) {
+			wednesdaySwitch.setChecked(appState.getDayAsSunday(3).active);
 		}
-		if (appState.getTimerEntry(4) != null) {
-			thursdaySwitch.setChecked(appState.getTimerEntry(4).active);
+		if (appState.getDayAsSunday(4) != null) {
+			thursdaySwitch.setChecked(appState.getDayAsSunday(4).active);
 		}
-		if (appState.getTimerEntry(5) != null) {
-			fridaySwitch.setChecked(appState.getTimerEntry(5).active);
+		if (appState.getDayAsSunday(5) != null) {
+			fridaySwitch.setChecked(appState.getDayAsSunday(5).active);
 		}
-		if (appState.getTimerEntry(6) != null) {
-			saturdaySwitch.setChecked(appState.getTimerEntry(6).active);
+		if (appState.getDayAsSunday(6) != null) {
+			saturdaySwitch.setChecked(appState.getDayAsSunday(6).active);
 		}
 
 		/* show first recurrent day */
-		final TimerEntry firstDay = appState.getTimerEntry(FIRST_SPECIAL_DAY);
+		final TimerEntry firstDay = appState.getDayAsSunday(FIRST_SPECIAL_DAY);
 		if (firstDay != null && firstDay.isRecurrent()) {
 			final int[] dateParts = firstDay.getDateParts();
 			// Dates found at startup are added disabled; the date response for that slot enables
@@ -370,7 +370,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		}
 
 		/* show second recurrent day */
-		final TimerEntry secondDay = appState.getTimerEntry(SECOND_SPECIAL_DAY);
+		final TimerEntry secondDay = appState.getDayAsSunday(SECOND_SPECIAL_DAY);
 		if (secondDay != null && secondDay.isRecurrent()) {
 			final int[] dateParts = secondDay.getDateParts();
 			addHolidayPreference(dateParts[0], dateParts[1] - 1, secondDay.active, SECOND_SPECIAL_DAY, false);
@@ -398,8 +398,8 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		if (showHolidayMenu) {
 			getMenuInflater().inflate(R.menu.holiday, menu);
 			/* show appropriate buttons "add" and "discard" */
-			final boolean firstDay = appState.getTimerEntry(FIRST_SPECIAL_DAY).isRecurrent();
-			final boolean secondDay = appState.getTimerEntry(SECOND_SPECIAL_DAY).isRecurrent();
+			final boolean firstDay = appState.getDayAsSunday(FIRST_SPECIAL_DAY).isRecurrent();
+			final boolean secondDay = appState.getDayAsSunday(SECOND_SPECIAL_DAY).isRecurrent();
 			// With both slots used, add is hidden; with neither used, discard is hidden; with one
 			// used, both show.
 			if (firstDay && secondDay) {
@@ -432,7 +432,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		}
 	}
 
-	private RrcGatewayManager.OnResponseListener settingChangeListener = new RrcGatewayManager.OnResponseListener() {
+	private RrcGatewayManager.ResponseListener settingChangeListener = new RrcGatewayManager.ResponseListener() {
 
 		@Override
 		public void onResponse(final int nameId) {
@@ -442,39 +442,39 @@ public class HolidayActivity extends NefitPreferenceActivity {
 			switch (nameId) {
 				case R.string.xmpp_dayassunday_day0_active:
 					sundaySwitch.setEnabled(true);
-					sundaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					sundaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day12_active:
 					specialDaySwitch.setEnabled(true);
-					specialDaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					specialDaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day1_active:
 					mondaySwitch.setEnabled(true);
-					mondaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					mondaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day2_active:
 					tuesdaySwitch.setEnabled(true);
-					tuesdaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					tuesdaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day3_active:
 					wednesdaySwitch.setEnabled(true);
-					wednesdaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					wednesdaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day4_active:
 					thursdaySwitch.setEnabled(true);
-					thursdaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					thursdaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day5_active:
 					fridaySwitch.setEnabled(true);
-					fridaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					fridaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day6_active:
 					saturdaySwitch.setEnabled(true);
-					saturdaySwitch.setChecked(appState.getTimerEntry(dayIndex).active);
+					saturdaySwitch.setChecked(appState.getDayAsSunday(dayIndex).active);
 					break;
 				case R.string.xmpp_dayassunday_day7_date:
 					/* only consider recurrent days */
-					final TimerEntry entry1 = appState.getTimerEntry(FIRST_SPECIAL_DAY);
+					final TimerEntry entry1 = appState.getDayAsSunday(FIRST_SPECIAL_DAY);
 					// A non-recurrent slot 7 gets no preference, and any existing one is left
 					// unchanged.
 					if (!entry1.isRecurrent()) {
@@ -496,7 +496,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 					break;
 				case R.string.xmpp_dayassunday_day8_date:
 					/* only consider recurrent days */
-					final TimerEntry entry2 = appState.getTimerEntry(SECOND_SPECIAL_DAY);
+					final TimerEntry entry2 = appState.getDayAsSunday(SECOND_SPECIAL_DAY);
 					if (entry2.isRecurrent()) {
 						final int[] dateParts2 = entry2.getDateParts();
 						final NefitSwitchPreference pref2 = (NefitSwitchPreference) findPreference(SECOND_SPECIAL_DAY
@@ -516,7 +516,7 @@ public class HolidayActivity extends NefitPreferenceActivity {
 					// Progress ends and the menu becomes available whether or not slot 8 is
 					// recurrent.
 					showHolidayMenu = true;
-					E();
+					invalidateOptionsMenu();
 					break;
 				default:
 					break;

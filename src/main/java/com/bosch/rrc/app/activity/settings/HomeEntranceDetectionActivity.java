@@ -66,7 +66,7 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
     {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            if (!appState.isReadOnly())
+            if (!appState.isConnected())
             {
                 if (isChecked)
                 {
@@ -228,7 +228,7 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
         {
             switchView.setOnCheckedChangeListener(null);
             switchView.setChecked(checked);
-            appState.getHedState().setEnabled(checked);
+            appState.getUiStatus().setHedEnabled(checked);
             switchView.setEnabled(enabled);
             switchView.setOnCheckedChangeListener(checkedChangeListener);
         }
@@ -329,8 +329,8 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
                     @Override
                     public void onTemperaturesSelected(final FixedTemperature newPresetTemperature, final FixedTemperature newComfortTemperature)
                     {
-                        hedSettings.setTemperature(newComfortTemperature);
-                        temperaturePreference.setSummary(newComfortTemperature.formatWithUnit(appState.getTemperatureUnit()));
+                        hedSettings.setTemperatureListener(newComfortTemperature);
+                        temperaturePreference.setSummary(newComfortTemperature.formatWithUnit(appState.getTemperatureStep()));
                     }
                 });
                 dialog.show();
@@ -449,7 +449,7 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
                 namePreference.setSummary(result.getName());
                 namePreference.setEnabled(true);
                 
-                temperaturePreference.setSummary(result.getTemperatureSensor().formatWithUnit(appState.getTemperatureUnit()));
+                temperaturePreference.setSummary(result.getTemperatureSensor().formatWithUnit(appState.getTemperatureStep()));
                 temperaturePreference.setEnabled(true);
                 
                 setSwitchState(true, result.isConnected());

@@ -73,9 +73,9 @@ public class HotWaterActivity extends NefitActivity
         // Sets the info text from the stored mode before the menu and switch exist.
         updateInfoText(appState.getHotWaterMode());
         
-        final var properties = appState.getProperties();
+        final var properties = appState.getBoilerRecognizer();
         // The screen still opens when hot water is unsupported; the user only gets a notice.
-        if (!properties.isHotWaterSupported())
+        if (!properties.isNotOnOffSupport())
         {
             var alert = new MultiChoiceDialogBuilder(this);
             alert.setTitle(getString(R.string.dhw_moved_title));

@@ -29,7 +29,7 @@ public class PreHeatingActivity extends NefitActivity
         {
             // appState is updated and the command is sent at once. No result is awaited and
             // nothing reverts the switch.
-            appState.setPreHeating(UiHelper.toOnOff(offOn));
+            appState.setPreheating(UiHelper.toOnOff(offOn));
             preHeatingController.sendPreHeating(offOn);
         }
     };

@@ -152,7 +152,7 @@ public class SelfLearningActivity extends NefitPreferenceActivity {
 			if (isChecked) {
 				operationMode = getString(R.string.hc1_operationMode_selflearning);
 				// When switching on, the "Basic" clock program is sent before the operation mode.
-				helper.sendClockProgram("Basic");
+				helper.sendSelfLearningMode("Basic");
 				preferenceScreen.addPreference(selfLearningCategory);
 
 			} else {
@@ -161,7 +161,7 @@ public class SelfLearningActivity extends NefitPreferenceActivity {
 			}
 			helper.sendOperationMode(operationMode);
 			appState.setOperationMode(operationMode);
-			appState.getUiStatus().setOperationMode(operationMode);
+			appState.getUiStatus().setControlMode(operationMode);
 			
 		}
 	};

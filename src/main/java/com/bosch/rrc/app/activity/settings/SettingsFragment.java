@@ -20,12 +20,12 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
-import config.flags.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 import com.bosch.rrc.app.activity.MultiChoiceDialogBuilder;
 import com.bosch.rrc.app.activity.NefitSwitchPreference;
 import com.bosch.rrc.app.activity.PreferenceListFragment;
-import com.bosch.rrc.app.common.Callbacks.ResponseListener;
-import com.bosch.rrc.app.common.Callbacks.ResultCallback;
+import com.bosch.rrc.app.common.RrcGatewayManager.ResponseListener;
+import com.bosch.rrc.app.common.RrcGatewayManager.ResultCallback;
 import com.bosch.rrc.app.common.Profile;
 import com.bosch.rrc.app.common.ProfileManager;
 import com.bosch.rrc.app.common.SettingsDefaults;
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceListFragment {
 					// Unparsable input is logged and nothing is stored or sent.
 					float newTempCalib = Float.parseFloat(newValue);
 					dataManager.setTemperatureCalibration(newTempCalib);
-					dataHelper.sendTempCalibration(dataManager.getRawTemperatureCalibration());
+					dataHelper.sendTempCalibration(dataManager.getTemperatureCalibration());
 					updateCalibrationSummary();
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -99,10 +99,10 @@ public class SettingsFragment extends PreferenceListFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			if (preference == calibrationPreference) {
-				TemperatureDialog dialog = new TemperatureDialog(i());
+				TemperatureDialog dialog = new TemperatureDialog(getActivity());
 				dialog.setListener(calibrationListener);
 				dialog.setTitleResId(R.string.settingsTableCalibration);
-				dialog.setCurrentValue(dataManager.getTemperatureCalibration());
+				dialog.setCurrentValue(dataManager.getTemperatureCalibrationDisplay());
 				if (DefaultValues.getDefaultTemperature().getUnit()
 						.equals(Temperature.Unit.CELSIUS)) {
 					// 2.0 °C × 1.8 = 3.6 °F, so both ranges cover the same physical span.
@@ -122,64 +122,64 @@ public class SettingsFragment extends PreferenceListFragment {
 				dialog.showWithValue("tempCalibDialog");
 				return true;
 			} else if (preference == lockInterfacePreference) {
-				Intent intent = new Intent(i(), ChildLockActivity.class);
-				J1(intent);
+				Intent intent = new Intent(getActivity(), ChildLockActivity.class);
+				startActivity(intent);
 				return true;
 			} else if (preference == selfLearningPreference) {
-				Intent intent = new Intent(i(), SelfLearningActivity.class);
+				Intent intent = new Intent(getActivity(), SelfLearningActivity.class);
 				intent.putExtra("value",
 						selfLearningPreference.isChecked());
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference == temperatureUnitPreference) {
-				Intent intent = new Intent(i(), TempertureUnitActivity.class);
-				J1(intent);
+				Intent intent = new Intent(getActivity(), TempertureUnitActivity.class);
+				startActivity(intent);
 			} else if(preference == homeEntranceDetectionPreference){
-				Intent intent = new Intent(i(), HomeEntranceDetectionActivity.class);
-				J1(intent);
+				Intent intent = new Intent(getActivity(), HomeEntranceDetectionActivity.class);
+				startActivity(intent);
 				return true;
 			}
 			else if (preference == preHeatingPreference) {
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						PreHeatingActivity.class);
 				intent.putExtra("value",
 						preHeatingPreference.isChecked());
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference == hotWaterPreference) {
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						HotWaterActivity.class);
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference == showerTimerPreference) {
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						ShowerTimerActivity.class);
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference == thermalDisinfectionPreference) {
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						ThermalDesinfectionActivity.class);
 				intent.putExtra("value",
 						thermalDisinfectionPreference.isChecked());
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference == weatherDependentPreference) {
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						WeatherDependentActivity.class);
-				J1(intent);
+				startActivity(intent);
 				return true;
 			} else if (preference.getKey().equals(
-					P(R.string.mainSettings_pref_holidayAsSunday))) {
-				Intent holidayAsSunday = new Intent(i(),
+					getString(R.string.mainSettings_pref_holidayAsSunday))) {
+				Intent holidayAsSunday = new Intent(getActivity(),
 						HolidayActivity.class);
-				J1(holidayAsSunday);
+				startActivity(holidayAsSunday);
 				return true;
 			} else if (preference.getKey().equals(
-					P(R.string.mainSettings_pref_logout))) {
+					getString(R.string.mainSettings_pref_logout))) {
 				MultiChoiceDialogBuilder alertBuilder = new MultiChoiceDialogBuilder(
-						i());
+						getActivity());
 
-				final boolean isPlazaMode = dataManager.isDemoMode();
+				final boolean isPlazaMode = dataManager.isConnected();
 
 				int positiveLabelResID = R.string.logout_close;
 
@@ -199,23 +199,23 @@ public class SettingsFragment extends PreferenceListFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-								if (SettingsDefaults.isProfileSupported())
-									ProfileManager.getInstance(i())
+								if (SettingsDefaults.isLocationEnabled())
+									ProfileManager.getInstance(getActivity())
 									.setCurrentProfile(
 											new Profile("", ""));
 
 								Login.setDemoDisabled(
-										i(), false);
+										getActivity(), false);
 
 								// The push registration is removed only outside demo mode, with
 								// push enabled and a live connection. Otherwise logout starts
 								// straight away.
-								if (!dataManager.isDemoMode() && FcmPrefs.isPushEnabled()
-										&& dataManager.isConnected()) {
+								if (!dataManager.isConnected() && FcmPrefs.isPushEnabled()
+										&& dataManager.isXmppConnected()) {
 									progressDialog = UiHelper
-											.createProgressDialog(i());
+											.createProgressDialog(getActivity());
 									progressDialog
-									.setMessage(P(R.string.one_moment_please));
+									.setMessage(getString(R.string.one_moment_please));
 									progressDialog
 									.setCancelable(true);
 									progressDialog
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceListFragment {
 									progressDialog.show();
 
 									String currentRegistrationId = FcmRegistrationStore
-											.getRegistrationId(q());
+											.getRegistrationId(getContext());
 									// An empty id skips the server call and logs out at once.
 									if (!currentRegistrationId
 											.equals("")) {
@@ -304,8 +304,8 @@ public class SettingsFragment extends PreferenceListFragment {
 			// Holds the dataManager lock so the connected check and the disconnect are not
 			// interleaved with other code that locks the same object.
 			synchronized (dataManager) {
-				if (dataManager.isConnected())
-					dataManager.disconnect();
+				if (dataManager.isXmppConnected())
+					dataManager.disconnectXmppManager();
 			}
 			return true;
 		}
@@ -313,12 +313,12 @@ public class SettingsFragment extends PreferenceListFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			Intent intent = new Intent(i(), Login.class);
+			Intent intent = new Intent(getActivity(), Login.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// autoconnect is passed as false to the Login screen.
 			intent.putExtra("autoconnect", false);
-			J1(intent);
-			i().finish();
+			startActivity(intent);
+			getActivity().finish();
 		}
 	}
 
@@ -329,8 +329,8 @@ public class SettingsFragment extends PreferenceListFragment {
 	private ResponseListener xmppListener = new ResponseListener() {
 		@Override
 		public void onResponse(int parameterId) {
-			// Returns before any preference is touched when i() yields null.
-			if (i() == null)
+			// Returns before any preference is touched when getActivity() yields null.
+			if (getActivity() == null)
 				return;
 
 			// Committed after every response, even when no case wrote to it.
@@ -355,7 +355,7 @@ public class SettingsFragment extends PreferenceListFragment {
 				// A reported "medium" is replaced by the R.string.high value before display and
 				// storage, so both select the same list entry.
 				if (distance.equals("medium")) {
-					distance = P(R.string.high);
+					distance = getString(R.string.high);
 				}
 				updateDistanceSummary(distance);
 				preferencesEditor.putString("distance", distance);
@@ -373,9 +373,9 @@ public class SettingsFragment extends PreferenceListFragment {
 
 			case R.string.xmpp_shower_timer:
 				String showerTimerState = dataManager
-						.getShowerTimerState();
+						.getShowerTimer();
 				showerTimerPreference
-				.setChecked(UiHelper.isOn(showerTimerState));
+				.setChecked(UiHelper.parseOnOff(showerTimerState));
 				break;
 
 			case R.string.xmpp_shower_timer_duration:
@@ -384,9 +384,9 @@ public class SettingsFragment extends PreferenceListFragment {
 
 			case R.string.xmpp_operation_mode:
 				boolean hedActive = dataManager
-						.getOperationModeInfo().isHomeEntranceDetectionActive();
+						.getUiStatus().isHedEnabled();
 				boolean storedSelfLearningMode = dataManager
-						.getOperationModeInfo().isSelfLearningActive();
+						.getUiStatus().isSelfLearning();
 				// Home entrance detection and self-learning exclude each other. While HED is
 				// active, self-learning is switched off, and that is sent to the device on every
 				// operation-mode response.
@@ -401,24 +401,24 @@ public class SettingsFragment extends PreferenceListFragment {
 				lockInterfacePreference.setEnabled(true);
 				lockInterfacePreference
 				.setChecked(dataManager
-						.isUserInterfaceLocked());
+						.isLockUserInterface());
 				break;
 			case R.string.xmpp_dhw_operation_mode:
 				updateHotWaterSwitch();
 				break;
 			case R.string.xmpp_dhw_thermaldesinfect_state:
-				thermalDisinfectionPreference.setEnabled(dataManager.isThermalDisinfectionAvailable());
+				thermalDisinfectionPreference.setEnabled(dataManager.isHotWaterSystem34());
 				// "notSet" is shown as on, the same as "on".
 				thermalDisinfectionPreference
-				.setChecked(dataManager.getThermalDisinfectionState()
+				.setChecked(dataManager.getThermalDesinfectState()
 						.equals("on")
-						|| dataManager.getThermalDisinfectionState()
+						|| dataManager.getThermalDesinfectState()
 						.equals("notSet"));
 				break;
 			// State and duration are fetched only once support is confirmed. They are requested
 			// without watchParameter, so they never end the refresh.
 			case R.string.xmpp_shower_timer_supported:
-				if (dataManager.isShowerTimerAvailable()) {
+				if (dataManager.isShowerTimerSupported()) {
 					dataManager.requestPutWith(
 							R.string.xmpp_shower_timer,
 							xmppListener);
@@ -481,61 +481,61 @@ public class SettingsFragment extends PreferenceListFragment {
 				// response.
 				dataHelper.sendPreHeating(preHeatingStatus);
 				preHeatingPreference.setChecked(preHeatingStatus);
-				dataManager.setPreHeatingState(
+				dataManager.setPreheating(
 						UiHelper.toOnOff(preHeatingStatus));
 
 				if (preHeatingStatus) {
-					Intent intent = new Intent(i(),
+					Intent intent = new Intent(getActivity(),
 							PreHeatingActivity.class);
 					intent.putExtra("value",
 							preHeatingPreference.isChecked());
-					J1(intent);
+					startActivity(intent);
 				}
 			} else if (preference == hotWaterPreference) {
 				Boolean hotWaterStatus = (Boolean) newValue;
-				String hotWaterStateString = P(R.string.hotwater_inactive_raw);
+				String hotWaterStateString = getString(R.string.hotwater_inactive_raw);
 				if (hotWaterStatus) {
-					hotWaterStateString = P(R.string.hotwater_active_raw);
+					hotWaterStateString = getString(R.string.hotwater_active_raw);
 				}
-				dataManager.setHotWaterState(hotWaterStateString);
-				dataHelper.sendHotWaterState(hotWaterStateString);
+				dataManager.setHotWaterMode(hotWaterStateString);
+				dataHelper.sendDhwOperationMode(hotWaterStateString);
 
 				if (hotWaterStatus) {
-					Intent intent = new Intent(i(),
+					Intent intent = new Intent(getActivity(),
 							HotWaterActivity.class);
-					J1(intent);
+					startActivity(intent);
 				}
 			} else if (preference == showerTimerPreference) {
 				Boolean showerTimerStatus = (Boolean) newValue;
-				dataManager.setShowerTimerEnabled(showerTimerStatus);
+				dataManager.setShowerTimer(showerTimerStatus);
 				dataHelper.sendShowerTimer(showerTimerStatus);
 				updateShowerTimerSummary();
 
 				if (showerTimerStatus) {
-					Intent intent = new Intent(i(),
+					Intent intent = new Intent(getActivity(),
 							ShowerTimerActivity.class);
-					J1(intent);
+					startActivity(intent);
 				}
 			} else if (preference == thermalDisinfectionPreference) {
 				Boolean thermalDesinfectionState = (Boolean) newValue;
 				// Switching on sends "on" immediately. Switching off needs confirmation.
 				if (thermalDesinfectionState) {
 
-					Intent intent = new Intent(i(),
+					Intent intent = new Intent(getActivity(),
 							ThermalDesinfectionActivity.class);
 					intent.putExtra("value",
 							thermalDesinfectionState);
-					J1(intent);
+					startActivity(intent);
 					dataManager
-					.setThermalDisinfectionState("on");
-					dataHelper.sendThermalDisinfection("on");
+					.setThermalDesinfectState("on");
+					dataHelper.sendDhwThermalDesinfectState("on");
 
 				} else {
 
 					// The change listener returns true, so the switch already shows off while this
 					// dialog is open. Nothing is sent until OK is pressed.
 					AlertDialog.Builder thermalDesinfectionSwitchOff = new MultiChoiceDialogBuilder(
-							i());
+							getActivity());
 					thermalDesinfectionSwitchOff
 					.setTitle(R.string.td_switchoff_title);
 					thermalDesinfectionSwitchOff
@@ -551,8 +551,8 @@ public class SettingsFragment extends PreferenceListFragment {
 										int which) {
 									thermalDisinfectionPending = false;
 									dataManager
-									.setThermalDisinfectionState("off");
-									dataHelper.sendThermalDisinfection("off");
+									.setThermalDesinfectState("off");
+									dataHelper.sendDhwThermalDesinfectState("off");
 								}
 							});
 
@@ -578,7 +578,7 @@ public class SettingsFragment extends PreferenceListFragment {
 							if (tv != null) {
 								tv.setTypeface(Typeface.create(
 										"sans-serif", 0));
-								tv.setTextColor(J().getColor(
+								tv.setTextColor(getResources().getColor(
 										R.color.theme_color));
 							}
 
@@ -590,7 +590,7 @@ public class SettingsFragment extends PreferenceListFragment {
 													"id",
 													"android"));
 							if (v != null) {
-								v.setBackgroundColor(J()
+								v.setBackgroundColor(getResources()
 										.getColor(
 												R.color.theme_color));
 							}
@@ -638,24 +638,24 @@ public class SettingsFragment extends PreferenceListFragment {
 				// Switching on only opens WeatherDependentActivity with the information popup. The
 				// strategy is sent from there. Switching off sends room control here.
 				if (weatherDependentStatus) {
-					Intent weatherDependentIntent = new Intent(i(),
+					Intent weatherDependentIntent = new Intent(getActivity(),
 							WeatherDependentActivity.class);
 					weatherDependentIntent.putExtra(
 							"informationPopup", true);
-					J1(weatherDependentIntent);
+					startActivity(weatherDependentIntent);
 				} else {
 					dataManager
-					.setControlStrategy(P(R.string.control_room));
-					dataHelper.sendControlStrategy(P(R.string.control_room));
+					.setWeatherDependent(getString(R.string.control_room));
+					dataHelper.sendWeatherDependent(getString(R.string.control_room));
 				}
 			} else if (preference == selfLearningPreference) {
 				applySelfLearningMode((Boolean) newValue);
 			} else if (preference == lockInterfacePreference) {
 				dataHelper.sendLockUserInterface((Boolean) newValue);
-				dataManager.setUserInterfaceLocked((Boolean) newValue);
+				dataManager.setLockUserInterface((Boolean) newValue);
 				if ((Boolean) newValue) {
-					Intent intent = new Intent(i(), ChildLockActivity.class);
-					J1(intent);
+					Intent intent = new Intent(getActivity(), ChildLockActivity.class);
+					startActivity(intent);
 				}
 			}
 			// Every change is accepted, so the switch always shows the new value, including while
@@ -669,7 +669,7 @@ public class SettingsFragment extends PreferenceListFragment {
 				.getEntryValues();
 		String[] entries = (String[]) distancePreference.getEntries();
 
-		String summary = P(R.string.dots);
+		String summary = getString(R.string.dots);
 		// No break, so with duplicate entry values the last match wins. With no match the "dots"
 		// placeholder stays.
 		for (int i = 0; i < entryValues.length; i++) {
@@ -684,7 +684,7 @@ public class SettingsFragment extends PreferenceListFragment {
 		try {
 			float stepSizeFloat = Float.valueOf(stepSize);
 			String formattedFloat = UiHelper
-					.getNumberFormat(i())
+					.createDecimalFormat(getActivity())
 					.format(stepSizeFloat);
 			stepSizePreference.setSummary(formattedFloat + DefaultValues
 					.getDefaultTemperature().getUnitSymbol());
@@ -702,24 +702,24 @@ public class SettingsFragment extends PreferenceListFragment {
 		calibrationPreference
 		.setSummary(DefaultValues.getDefaultTemperature()
 				.formatWithUnit(
-						dataManager.getTemperatureCalibration(),
+						dataManager.getTemperatureCalibrationDisplay(),
 						1));
 	}
 
 	private void updateHotWaterSwitch() {
-		String hotWaterState = dataManager.getHotWaterState();
+		String hotWaterState = dataManager.getHotWaterMode();
 		// An empty state leaves the switch untouched.
 		if (!hotWaterState.equals("")) {
 			hotWaterPreference.setEnabled(true);
-			hotWaterPreference.setChecked(hotWaterState.equals(P(R.string.hotwater_active_raw)));
+			hotWaterPreference.setChecked(hotWaterState.equals(getString(R.string.hotwater_active_raw)));
 		}
 	}
 
 	private void updatePreHeatingSwitch() {
-		String preHeatingValue = dataManager.getPreHeatingState();
+		String preHeatingValue = dataManager.getPreheating();
 		// An empty value skips the update, but the switch states are still recomputed below.
 		if (!preHeatingValue.equals("")) {
-			boolean preHeatingStatus = UiHelper.isOn(preHeatingValue);
+			boolean preHeatingStatus = UiHelper.parseOnOff(preHeatingValue);
 			SharedPreferences.Editor preferencesEditor = getPreferenceManager()
 					.getSharedPreferences().edit();
 			// Mirrored into the "settings" preference file under the key "aanwarmvervroeging".
@@ -741,14 +741,14 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// --- Shower Timer ---
 
-		if (!dataManager.getSystemCapabilities().isShowerTimerSupported()) {
+		if (!dataManager.getBoilerRecognizer().isNotOnOffMode()) {
 			showerTimerPreference.setEnabled(false);
 			showerTimerPreference
 			.setSummary(R.string.showerTimerNotSupportedBySystem);
-		} else if (!dataManager.getFirmwareCapabilities().supportsShowerTimer()) {
+		} else if (!dataManager.getFirmware().isAtLeast21101Alt()) {
 			showerTimerPreference.setEnabled(false);
 			showerTimerPreference.setSummary(R.string.firmware_not_up_to_date);
-		} else if (!dataManager.isShowerTimerAvailable()) {
+		} else if (!dataManager.isShowerTimerSupported()) {
 			showerTimerPreference.setEnabled(false);
 			showerTimerPreference
 			.setSummary(R.string.showerTimerNotSupportedBySystem);
@@ -761,15 +761,15 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// --- Thermal Desinfection ---
 
-		if (!dataManager.getSystemCapabilities().isThermalDisinfectionSupported()) {
+		if (!dataManager.getBoilerRecognizer().isNotOnOffControl()) {
 			thermalDisinfectionPreference.setEnabled(false);
 			thermalDisinfectionPreference
 			.setSummary(R.string.thermal_desinfection_not_available_msg);
-		} else if (!dataManager.getFirmwareCapabilities().supportsThermalDisinfection()) {
+		} else if (!dataManager.getFirmware().isAtLeast21101Second()) {
 			thermalDisinfectionPreference.setEnabled(false);
 			thermalDisinfectionPreference
 			.setSummary(R.string.firmware_not_up_to_date);
-		} else if (!dataManager.isThermalDisinfectionAvailable()) {
+		} else if (!dataManager.isHotWaterSystem34()) {
 			thermalDisinfectionPreference.setEnabled(false);
 			thermalDisinfectionPreference
 			.setSummary(R.string.thermal_desinfection_not_available_msg);
@@ -777,11 +777,11 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// --- Self Learning ---
 
-		if (!dataManager.getFirmwareCapabilities().supportsSelfLearning()) {
+		if (!dataManager.getFirmware().isAtLeast20702()) {
 			selfLearningPreference.setEnabled(false);
 			selfLearningPreference.setSummary(R.string.firmware_not_up_to_date);
 		} else {
-			if (dataManager.getOperationModeInfo().isHomeEntranceDetectionActive()) {
+			if (dataManager.getUiStatus().isHedEnabled()) {
 				selfLearningPreference.setEnabled(false);
 				selfLearningPreference
 				.setSummary(R.string.selfLearningHedActiveMessage);
@@ -793,7 +793,7 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// --- Child Lock ---
 
-		if (!dataManager.getFirmwareCapabilities().supportsLockInterface()) {
+		if (!dataManager.getFirmware().isAtLeast20702Alt()) {
 			lockInterfacePreference.setEnabled(false);
 			lockInterfacePreference.setSummary(R.string.firmware_not_up_to_date);
 		} else {
@@ -803,7 +803,7 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// --- Home Entrance Detection ---
 
-		if (!dataManager.getFirmwareCapabilities().supportsHomeEntranceDetection()) {
+		if (!dataManager.getFirmware().isAtLeast21400()) {
 			homeEntranceDetectionPreference.setEnabled(false);
 			homeEntranceDetectionPreference
 					.setSummary(R.string.firmware_not_up_to_date);
@@ -814,7 +814,7 @@ public class SettingsFragment extends PreferenceListFragment {
 		} else {
 			// Self-learning blocks home entrance detection, mirroring the HED check in the
 			// self-learning section above.
-			if (dataManager.getOperationModeInfo().isSelfLearningActive()) {
+			if (dataManager.getUiStatus().isSelfLearning()) {
 				homeEntranceDetectionPreference.setEnabled(false);
 				homeEntranceDetectionPreference
 						.setSummary(R.string.hedSelfLearningDisabled);
@@ -825,8 +825,8 @@ public class SettingsFragment extends PreferenceListFragment {
 		}
 
 		// --- Optimization ---
-		if (dataManager.getFirmwareCapabilities().supportsSelfLearning()
-				&& dataManager.getOperationModeInfo().isSelfLearningActive()) {
+		if (dataManager.getFirmware().isAtLeast20702()
+				&& dataManager.getUiStatus().isSelfLearning()) {
 			preHeatingPreference.setEnabled(false);
 			preHeatingPreference.setChecked(false);
 			preHeatingPreference
@@ -834,13 +834,13 @@ public class SettingsFragment extends PreferenceListFragment {
 		} else {
 			preHeatingPreference.setEnabled(true);
 			preHeatingPreference.setChecked(UiHelper
-					.isOn(dataManager.getPreHeatingState()));
+					.parseOnOff(dataManager.getPreheating()));
 			preHeatingPreference.setSummary(null);
 		}
 
 		// --- Weather Dependent ---
 
-		if (!dataManager.getSystemCapabilities().isWeatherDependentSupported()) {
+		if (!dataManager.getBoilerRecognizer().isNotOpenthermOrOnOff()) {
 			weatherDependentPreference.setEnabled(false);
 			weatherDependentPreference.setChecked(false);
 			weatherDependentPreference
@@ -854,14 +854,14 @@ public class SettingsFragment extends PreferenceListFragment {
 			weatherDependentPreference.setEnabled(true);
 			weatherDependentPreference
 			.setChecked(dataManager
-					.getControlStrategy().equals(
-							P(R.string.control_weather)));
+					.getWeatherDependent().equals(
+							getString(R.string.control_weather)));
 			weatherDependentPreference.setSummary(null);
 		}
 
 		// --- Hot Water ---
 
-		if (!dataManager.getSystemCapabilities().isHotWaterSupported()) {
+		if (!dataManager.getBoilerRecognizer().isNotOnOffSupport()) {
 			hotWaterPreference.setEnabled(false);
 			hotWaterPreference.setChecked(false);
 			hotWaterPreference
@@ -880,36 +880,36 @@ public class SettingsFragment extends PreferenceListFragment {
 	 * "Basic" and opens SelfLearningActivity. Deactivating sends the auto mode.
 	 */
 	private void applySelfLearningMode(boolean activated) {
-		String newMode = P(R.string.hc1_operationMode_auto);
+		String newMode = getString(R.string.hc1_operationMode_auto);
 		if (activated) {
-			newMode = P(R.string.hc1_operationMode_selflearning);
+			newMode = getString(R.string.hc1_operationMode_selflearning);
 			dataHelper.sendSelfLearningMode("Basic");
 
-			Intent intent = new Intent(i(),
+			Intent intent = new Intent(getActivity(),
 					SelfLearningActivity.class);
 			intent.putExtra("value",
 					activated);
-			J1(intent);
+			startActivity(intent);
 		}
 		dataHelper.sendOperationMode(newMode);
 		dataManager.setOperationMode(newMode);
-		dataManager.getOperationModeInfo().setOperationMode(newMode);
+		dataManager.getUiStatus().setControlMode(newMode);
 		updatePreHeatingSwitch();
 	}
 
 	private void updateShowerTimerSummary() {
 		String showerTimerState = dataManager
-				.getShowerTimerState();
+				.getShowerTimer();
 		if (!showerTimerState.equals("")) {
 			boolean showerTimerStatus = UiHelper
-					.isOn(showerTimerState);
+					.parseOnOff(showerTimerState);
 
 			// With a duration of 10, the summary reads "10 " followed by the short minute string.
 			if (showerTimerStatus) {
 				showerTimerPreference.setSummary(dataManager
 						.getShowerTimerDuration()
 						+ " "
-						+ P(R.string.stringMinuteShort));
+						+ getString(R.string.stringMinuteShort));
 			} else {
 				showerTimerPreference.setSummary(null);
 			}
@@ -922,40 +922,40 @@ public class SettingsFragment extends PreferenceListFragment {
 		weatherDependentPreference.setEnabled(weatherDependentAllowed);
 		weatherDependentPreference
 		.setChecked(dataManager
-				.getControlStrategy().equals(
-						P(R.string.control_weather)));
+				.getWeatherDependent().equals(
+						getString(R.string.control_weather)));
 	}
 
 	private void updateFeatureSupport() {
 
 		// Without firmware capabilities the block is skipped, and weatherDependentAllowed keeps
 		// its previous value (true at first).
-		if (dataManager.getFirmwareCapabilities() != null) {
-			if (dataManager.getFirmwareCapabilities().supportsDhwOperationMode()
-					&& dataManager.getFirmwareCapabilities().isHotWaterSettingHidden()) {
+		if (dataManager.getFirmware() != null) {
+			if (dataManager.getFirmware().isAtLeast21101()
+					&& dataManager.getFirmware().isAtLeast21604()) {
 				hotWaterCategory.removePreference(hotWaterPreference);
 			}
 
-			if (dataManager.getFirmwareCapabilities().supportsDistanceOff()) {
-				distancePreference.setEntries(J().getStringArray(
+			if (dataManager.getFirmware().isAtLeast21101Third()) {
+				distancePreference.setEntries(getResources().getStringArray(
 						R.array.settings_distance_inclu_off));
-				distancePreference.setEntryValues(J().getStringArray(
+				distancePreference.setEntryValues(getResources().getStringArray(
 						R.array.settings_distance_raw_inclu_off));
 			} else {
-				distancePreference.setEntries(J().getStringArray(
+				distancePreference.setEntries(getResources().getStringArray(
 						R.array.settings_distance));
-				distancePreference.setEntryValues(J().getStringArray(
+				distancePreference.setEntryValues(getResources().getStringArray(
 						R.array.settings_distance_raw));
 			}
 
-			switch (dataManager.getSystemCapabilities()
+			switch (dataManager.getBoilerRecognizer()
 					.getBoilerType()) {
 			case IRT_BOILER:
 				float versionMinor;
-				if (dataManager.getFirmwareCapabilities().hasExtendedVersion()) {
-					versionMinor = dataManager.getExtendedFirmwareVersion();
+				if (dataManager.getFirmware().isAtLeast21209()) {
+					versionMinor = dataManager.getApplianceVersion();
 				} else {
-					versionMinor = dataManager.getFirmwareVersion();
+					versionMinor = dataManager.getApplianceCmVersion();
 				}
 				// Strictly greater: a version equal to 1.6f is not allowed, while 1.7 is. The
 				// extended firmware version is used when the firmware reports one.
@@ -974,7 +974,7 @@ public class SettingsFragment extends PreferenceListFragment {
 			// weather-dependent control.
 			weatherDependentAllowed = weatherDependentAllowed
 					&& dataManager
-					.getSystemCapabilities().isWeatherDependentSupported();
+					.getBoilerRecognizer().isNotOpenthermOrOnOff();
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public class SettingsFragment extends PreferenceListFragment {
 	}
 
 	private boolean isSimReady() {
-		TelephonyManager manager = ((TelephonyManager) i().getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager manager = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE));
 		int SimState = manager.getSimState();
 		// A SIM that needs a PIN or PUK still counts as ready. Absent, unknown and all other
 		// states do not.
@@ -1013,17 +1013,17 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// Each removal hides its category via hideIfEmpty once nothing is left in it.
 		if (!FcmPrefs.isHolidayAsSundayEnabled()) {
-			PreferenceCategory category = (PreferenceCategory) findPreference2(P(R.string.mainSettings_prefcat_heating));
-			category.removePreference(findPreference2(P(R.string.mainSettings_pref_holidayAsSunday)));
+			PreferenceCategory category = (PreferenceCategory) findPreference2(getString(R.string.mainSettings_prefcat_heating));
+			category.removePreference(findPreference2(getString(R.string.mainSettings_pref_holidayAsSunday)));
 			UiHelper.hideIfEmpty(category);
 		}
 		if (!SettingsDefaults.isThermalDisinfectionEnabled()) {
-			PreferenceCategory category = (PreferenceCategory) findPreference2(P(R.string.mainSettings_prefcat_hotWater));
+			PreferenceCategory category = (PreferenceCategory) findPreference2(getString(R.string.mainSettings_prefcat_hotWater));
 			category.removePreference(thermalDisinfectionPreference);
 			UiHelper.hideIfEmpty(category);
 		}
-		if (!SettingsDefaults.isHomeEntranceDetectionEnabled()) {
-			PreferenceCategory category = (PreferenceCategory) findPreference2(P(R.string.mainSettings_prefcat_heating));
+		if (!SettingsDefaults.isHedEnabled()) {
+			PreferenceCategory category = (PreferenceCategory) findPreference2(getString(R.string.mainSettings_prefcat_heating));
 			category.removePreference(homeEntranceDetectionPreference);
 			UiHelper.hideIfEmpty(category);
 		}
@@ -1038,7 +1038,7 @@ public class SettingsFragment extends PreferenceListFragment {
 		}
 
 		// Temperature unit needs both the settings flag and firmware support.
-		if (SettingsDefaults.isTemperatureUnitEnabled() && dataManager.getFirmwareCapabilities().supportsTemperatureUnit()) {
+		if (SettingsDefaults.isTemperatureUnitEnabled() && dataManager.getFirmware().isAtLeast21400Alt()) {
 			thermostatCategory.addPreference(temperatureUnitPreference);
 		} else {
 			thermostatCategory.removePreference(temperatureUnitPreference);
@@ -1055,7 +1055,7 @@ public class SettingsFragment extends PreferenceListFragment {
 	}
 
 	/**
-	 * Same as F0: blanks the settings and stops receiving responses until the next refresh.
+	 * Same as onPause: blanks the settings and stops receiving responses until the next refresh.
 	 */
 	public void reload() {
 		disableAllPreferences();
@@ -1064,16 +1064,16 @@ public class SettingsFragment extends PreferenceListFragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onPause() {
+		super.onPause();
 		disableAllPreferences();
 		dataManager
 		.removeResponseListener(xmppListener);
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		updateSwitchStates();
 	}
 
@@ -1087,7 +1087,7 @@ public class SettingsFragment extends PreferenceListFragment {
 
 		// Re-read on every refresh so the summary follows a unit change made in
 		// TempertureUnitActivity.
-		temperatureUnitPreference.setSummary(T(DefaultValues
+		temperatureUnitPreference.setSummary(getText(DefaultValues
 				.getDefaultTemperature().getUnit()
 				.equals(Temperature.Unit.CELSIUS) ? R.string.temperatureUnitCelsius
 						: R.string.temperatureUnitFahrenheit));
@@ -1103,33 +1103,33 @@ public class SettingsFragment extends PreferenceListFragment {
 		// response.
 		homeEntranceDetectionPreference.setEnabled(true);
 
-		if (dataManager.getFirmwareCapabilities() != null
+		if (dataManager.getFirmware() != null
 				&& dataManager
-				.getFirmwareCapabilities().supportsLockInterface()) {
+				.getFirmware().isAtLeast20702Alt()) {
 			watchParameter(R.string.xmpp_lock_user_interface, xmppListener);
 		}
 
-		if (dataManager.getFirmwareCapabilities().supportsSelfLearning()) {
+		if (dataManager.getFirmware().isAtLeast20702()) {
 			watchParameter(R.string.xmpp_operation_mode, xmppListener);
 		}
-		if (!dataManager.getFirmwareCapabilities().isHotWaterSettingHidden()
+		if (!dataManager.getFirmware().isAtLeast21604()
 				&& dataManager
-				.getFirmwareCapabilities().supportsDhwOperationMode()) {
+				.getFirmware().isAtLeast21101()) {
 			watchParameter(R.string.xmpp_dhw_operation_mode, xmppListener);
 		}
 
-		if (dataManager.getSystemCapabilities()
-				.isShowerTimerSupported()
-				&& (dataManager.getFirmwareCapabilities() != null
+		if (dataManager.getBoilerRecognizer()
+				.isNotOnOffMode()
+				&& (dataManager.getFirmware() != null
 				&& dataManager
-				.getFirmwareCapabilities().supportsShowerTimer())) {
+				.getFirmware().isAtLeast21101Alt())) {
 			watchParameter(R.string.xmpp_shower_timer_supported, xmppListener);
 		}
-		if (dataManager.getSystemCapabilities()
-				.isThermalDisinfectionSupported()
-				&& (dataManager.getFirmwareCapabilities() != null
+		if (dataManager.getBoilerRecognizer()
+				.isNotOnOffControl()
+				&& (dataManager.getFirmware() != null
 				&& dataManager
-				.getFirmwareCapabilities().supportsThermalDisinfection())) {
+				.getFirmware().isAtLeast21101Second())) {
 			// xmpp_dhw_system has no case in the response switch. Its response only triggers the
 			// common steps after the switch.
 			watchParameter(R.string.xmpp_dhw_system, xmppListener);
@@ -1141,63 +1141,63 @@ public class SettingsFragment extends PreferenceListFragment {
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Must come before inflatePreferences so the inflated preferences read and write the
 		// "settings" file.
 		getPreferenceManager().setSharedPreferencesName(
 				"settings");
 		inflatePreferences(R.xml.settings);
 
-		thermostatCategory = (PreferenceCategory) findPreference2(P(R.string.mainSettings_prefcat_thermostat));
+		thermostatCategory = (PreferenceCategory) findPreference2(getString(R.string.mainSettings_prefcat_thermostat));
 
-		hotWaterCategory = (PreferenceCategory) findPreference2(P(R.string.mainSettings_prefcat_hotWater));
-		stepSizePreference = (ListPreference) findPreference2(P(R.string.mainSettings_pref_stepSize));
+		hotWaterCategory = (PreferenceCategory) findPreference2(getString(R.string.mainSettings_prefcat_hotWater));
+		stepSizePreference = (ListPreference) findPreference2(getString(R.string.mainSettings_pref_stepSize));
 		stepSizePreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		distancePreference = (ListPreference) findPreference2(P(R.string.mainSettings_pref_distance));
+		distancePreference = (ListPreference) findPreference2(getString(R.string.mainSettings_pref_distance));
 		distancePreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		preHeatingPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_optimization));
+		preHeatingPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_optimization));
 		preHeatingPreference.setOnPreferenceClickListener(preferenceClickListener);
 		preHeatingPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		hotWaterPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_hotWater));
+		hotWaterPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_hotWater));
 		hotWaterPreference.setOnPreferenceClickListener(preferenceClickListener);
 		hotWaterPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		showerTimerPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_showerTimer));
+		showerTimerPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_showerTimer));
 		showerTimerPreference.setOnPreferenceClickListener(preferenceClickListener);
 		showerTimerPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		thermalDisinfectionPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_thermalDesinfection));
+		thermalDisinfectionPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_thermalDesinfection));
 		thermalDisinfectionPreference.setOnPreferenceClickListener(preferenceClickListener);
 		thermalDisinfectionPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		weatherDependentPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_wDC));
+		weatherDependentPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_wDC));
 		weatherDependentPreference.setOnPreferenceClickListener(preferenceClickListener);
 		weatherDependentPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		lockInterfacePreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_lockInterface));
+		lockInterfacePreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_lockInterface));
 		lockInterfacePreference.setOnPreferenceClickListener(preferenceClickListener);
 		lockInterfacePreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		selfLearningPreference = (NefitSwitchPreference) findPreference2(P(R.string.mainSettings_pref_selfLearning));
+		selfLearningPreference = (NefitSwitchPreference) findPreference2(getString(R.string.mainSettings_pref_selfLearning));
 		selfLearningPreference.setOnPreferenceClickListener(preferenceClickListener);
 		selfLearningPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		calibrationPreference = findPreference2(P(R.string.mainSettings_pref_calibration));
+		calibrationPreference = findPreference2(getString(R.string.mainSettings_pref_calibration));
 		calibrationPreference.setOnPreferenceClickListener(preferenceClickListener);
 
-		temperatureUnitPreference = findPreference2(P(R.string.mainSettings_pref_temperatureUnit));
+		temperatureUnitPreference = findPreference2(getString(R.string.mainSettings_pref_temperatureUnit));
 		temperatureUnitPreference.setOnPreferenceClickListener(preferenceClickListener);
 
-		homeEntranceDetectionPreference = findPreference2(P(R.string.mainSettings_pref_hPD));
+		homeEntranceDetectionPreference = findPreference2(getString(R.string.mainSettings_pref_hPD));
 		homeEntranceDetectionPreference.setOnPreferenceClickListener(preferenceClickListener);
 		homeEntranceDetectionPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 
-		findPreference2(P(R.string.mainSettings_pref_holidayAsSunday)).setOnPreferenceClickListener(preferenceClickListener);
-		findPreference2(P(R.string.mainSettings_pref_logout)).setOnPreferenceClickListener(preferenceClickListener);
+		findPreference2(getString(R.string.mainSettings_pref_holidayAsSunday)).setOnPreferenceClickListener(preferenceClickListener);
+		findPreference2(getString(R.string.mainSettings_pref_logout)).setOnPreferenceClickListener(preferenceClickListener);
 
 		// Removal runs before disabling. Removed preferences keep their fields, so
 		// disableAllPreferences can still call them.

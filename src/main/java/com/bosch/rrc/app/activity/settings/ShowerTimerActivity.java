@@ -84,7 +84,7 @@ public class ShowerTimerActivity extends NefitPreferenceActivity {
 		tv.setText(R.string.shower_timer_msg);
 		tv.setPadding(UiHelper.dpToPx(5), UiHelper.dpToPx(10), UiHelper.dpToPx(5), 0);
 		tv.setTextColor(getResources().getColor(R.color.preference_enabled_text));
-		addFooterView2(tv, null, false);
+		addFooterView(tv, null, false);
 
 		updateDurationSummary();
 	}
@@ -107,7 +107,7 @@ public class ShowerTimerActivity extends NefitPreferenceActivity {
 			// The listener is attached before setChecked. A stored "on" state therefore runs it
 			// once, resending the timer state and enabling the duration row.
 			switchCompat.setOnCheckedChangeListener(switchListener);
-			switchCompat.setChecked(UiHelper.isOn(appState.getShowerTimer()));
+			switchCompat.setChecked(UiHelper.parseOnOff(appState.getShowerTimer()));
 		}
 		return true;
 	}

@@ -76,7 +76,7 @@ public class WdcDialogActivity extends Activity {
 				if (dialog instanceof AlertDialog) {
 					Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 					if (button != null) {
-						button.setBackgroundDrawable(UiHelper.getButtonBackground(WdcDialogActivity.this));
+						button.setBackgroundDrawable(UiHelper.createButtonBackground(WdcDialogActivity.this));
 					}
 				}
 
@@ -122,7 +122,7 @@ public class WdcDialogActivity extends Activity {
 
 		// With no network, open NoConnection. An expired watchdog or a missing session sends the
 		// user to login. Otherwise the watchdog is restarted.
-		if (UiHelper.isNetworkAvailable(this, true)) {
+		if (UiHelper.isNetworkConnected(this, true)) {
 			if (connectionMonitor.isExpired() || !appState.isRrcSessionReady())
 				openLogin();
 			else

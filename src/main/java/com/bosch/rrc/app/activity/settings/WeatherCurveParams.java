@@ -19,7 +19,7 @@ public class WeatherCurveParams {
     public WeatherCurveParams(int temp, int maxTemp, int defTemp) {
         firstCurve = FixedTemperature.ofValue(temp);
         secondCurve = FixedTemperature.ofValue(maxTemp);
-        settings = SetpointTemperature.fromFixed(FixedTemperature.ofValue(defTemp));
+        settings = SetpointTemperature.fromTemperature(FixedTemperature.ofValue(defTemp));
     }
 
     public SetpointTemperature getSettings() {

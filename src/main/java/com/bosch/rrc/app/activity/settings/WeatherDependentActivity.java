@@ -163,7 +163,7 @@ public class WeatherDependentActivity extends NefitPreferenceActivity {
 
         // The progress indicator stays on until controlTypeListener receives the type response.
         NefitActivity.setActivityProgress(this, true);
-        appState.requestEndpoint(R.string.xmpp_weather_dependent_type, controlTypeListener);
+        appState.requestPutWith(R.string.xmpp_weather_dependent_type, controlTypeListener);
 
         // This must run after weatherSwitch is assigned above, because updateWeatherUi
         // dereferences it. That is why onCreate does not call it.
@@ -223,7 +223,7 @@ public class WeatherDependentActivity extends NefitPreferenceActivity {
                 }
             };
 
-            if (app.prefs.FcmPrefs.shouldShowWeatherInfo())
+            if (com.bosch.rrc.app.config.prefs.FcmPrefs.shouldShowWeatherInfo())
             {
                 MultiChoiceDialogBuilder builder = new MultiChoiceDialogBuilder(this);
                 builder.setMessage(R.string.weather_info_msg);
@@ -267,12 +267,12 @@ public class WeatherDependentActivity extends NefitPreferenceActivity {
      * parameters do not depend on it.
      */
     private void applyHeatingParams(int type) {
-        controlSettings.sendWeatherParamEndpoint(SettingsDefaults.createSettingsB(type).getValue());
-        controlSettings.sendWeatherParamBasepoint(SettingsDefaults.createTemperatureSettings(type).getValue());
-        controlSettings.sendWeatherParamMax(SettingsDefaults.createSettingsC(type).getValue());
-        controlSettings.sendWeatherParamMin(SettingsDefaults.createSettingsD(type).getValue());
+        controlSettings.sendWeatherParamEndpoint(SettingsDefaults.createSettingsB(type).getSettings());
+        controlSettings.sendWeatherParamBasepoint(SettingsDefaults.createTemperatureSettings(type).getSettings());
+        controlSettings.sendWeatherParamMax(SettingsDefaults.createSettingsC(type).getSettings());
+        controlSettings.sendWeatherParamMin(SettingsDefaults.createSettingsD(type).getSettings());
         controlSettings.sendWeatherParamRoom(SettingsDefaults.createPumpSettings(type).getValue());
-        controlSettings.sendWeatherParamSummer(SettingsDefaults.createDefaultSettings().getValue());
+        controlSettings.sendWeatherParamSummer(SettingsDefaults.createDefaultSettings().getSettings());
         controlSettings.sendWeatherParamNight(SettingsDefaults.getWeatherNightParam(getResources()));
     }
 
@@ -291,7 +291,7 @@ public class WeatherDependentActivity extends NefitPreferenceActivity {
             getPreferenceScreen().addPreference(firstHeaderCategory);
             getPreferenceScreen().addPreference(weatherParamsCategory);
 
-            addFooterView2(informationLabel, null, false);
+            addFooterView(informationLabel, null, false);
         } else {
             getPreferenceScreen().addPreference(infoPreference);
             getPreferenceScreen().removePreference(firstHeaderCategory);

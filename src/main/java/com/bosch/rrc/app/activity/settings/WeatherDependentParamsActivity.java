@@ -43,21 +43,21 @@ public class WeatherDependentParamsActivity extends NefitPreferenceActivity {
             appState.getWeatherDependentType();
             if (preference == endpointPref) {
                 point = appState.getWeatherEndpoint();
-                params = SettingsDefaults.createEndpointSettings(getHeatingTypeIndex());
+                params = SettingsDefaults.createSettingsB(getHeatingTypeIndex());
             } else if (preference == startpointPref) {
                 point = appState.getWeatherBasepoint();
                 params = SettingsDefaults.createTemperatureSettings(getHeatingTypeIndex());
             } else if (preference == maxFlowPref) {
                 point = appState.getWeatherMax();
-                params = SettingsDefaults.createMaxFlowSettings(getHeatingTypeIndex());
+                params = SettingsDefaults.createSettingsC(getHeatingTypeIndex());
             } else if (preference == minFlowPref) {
                 point = appState.getWeatherMin();
-                params = SettingsDefaults.createMinFlowSettings(getHeatingTypeIndex());
+                params = SettingsDefaults.createSettingsD(getHeatingTypeIndex());
             } else if (preference == roomInfluencePref) {
                // Room influence is an index, not a temperature, so it uses an option picker and
                // returns before the temperature dialog code.
                String title = getResources().getString(R.string.weather_param_popup_title_room);
-               IndexRange roomRange = SettingsDefaults.createRoomInfluenceRange(getHeatingTypeIndex());
+               StepRange roomRange = SettingsDefaults.createPumpSettings(getHeatingTypeIndex());
                String[] items = getResources().getStringArray(R.array.weather_param_roominfluence_array);
                int count = roomRange.getMax();
                int from = roomRange.getMin();
@@ -275,17 +275,17 @@ public class WeatherDependentParamsActivity extends NefitPreferenceActivity {
         super.onCreate(savedInstanceState);
         // This must run before inflating so the preferences read and write the "weather_prefs"
         // file.
-        obtainPreferenceManager().setSharedPreferencesName("weather_prefs");
+        getPreferenceManager().setSharedPreferencesName("weather_prefs");
         inflatePreferences(R.xml.weather_dependent_params);
 
-        endpointPref = findPreferenceByKey(getString(R.string.weatherSetEndpointCurve));
-        startpointPref = findPreferenceByKey(getString(R.string.weatherSetStartpointCurve));
-        maxFlowPref = findPreferenceByKey(getString(R.string.weatherSetFlowTempMax));
-        minFlowPref = findPreferenceByKey(getString(R.string.weatherSetFlowTempMin));
-        roomInfluencePref = findPreferenceByKey(getString(R.string.weatherSetRoomInfluence));
-        switchOffPref = findPreferenceByKey(getString(R.string.weatherSetSwitchOffTemp));
+        endpointPref = findPreference(getString(R.string.weatherSetEndpointCurve));
+        startpointPref = findPreference(getString(R.string.weatherSetStartpointCurve));
+        maxFlowPref = findPreference(getString(R.string.weatherSetFlowTempMax));
+        minFlowPref = findPreference(getString(R.string.weatherSetFlowTempMin));
+        roomInfluencePref = findPreference(getString(R.string.weatherSetRoomInfluence));
+        switchOffPref = findPreference(getString(R.string.weatherSetSwitchOffTemp));
         // The XML entry for this key must be a ListPreference, or the cast fails.
-        nightPref = (ListPreference)findPreferenceByKey(getString(R.string.weatherSetNightSwitch));
+        nightPref = (ListPreference)findPreference(getString(R.string.weatherSetNightSwitch));
 
         endpointPref.setOnPreferenceClickListener(pointClickListener);
         startpointPref.setOnPreferenceClickListener(pointClickListener);

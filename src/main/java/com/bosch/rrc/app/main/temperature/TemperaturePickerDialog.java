@@ -169,7 +169,7 @@ public class TemperaturePickerDialog extends MultiChoiceDialogBuilder implements
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.temperature_dialog_fragment, null);
         TextView currentTemp = view.findViewById(R.id.picker_indicator);
-        currentTemp.setText(getCurrentTemperature().getTemperature().getLabel());
+        currentTemp.setText(getCurrentTemperature().getTemperature().getUnitSymbol());
         setupPicker(view);
         setView(view);
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.bosch.rrc.app.activity.EasyActivity;
 import com.bosch.rrc.app.module.hed.fence.Fence;
@@ -14,7 +14,7 @@ import com.bosch.rrc.app.module.hed.fence.FenceManager;
 import com.bosch.rrc.app.service.ServiceEvents;
 import com.bosch.rrc.app.service.TransportService;
 import com.bosch.rrc.app.util.Logger;
-import com.bosch.rrc.app.util.PermissionCallback;
+import com.bosch.rrc.app.util.StatusListener;
 import com.bosch.tt.bosch.control.R;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
@@ -37,9 +37,9 @@ public class GeofenceManager implements TransportService {
 
     @SuppressLint("MissingPermission")
     private void registerGeofence(Context context, Geofence geofence, Fence fence, ServiceEvents events) {
-        LocationServices.b(context).l(buildGeofencingRequest(geofence),
+        LocationServices.getGeofencingClient(context).addGeofences(buildGeofencingRequest(geofence),
                 createGeofencePendingIntent(context, fence))
-                .f(v -> events.onSuccess()).d(e -> {
+                .addOnSuccessListener(v -> events.onSuccess()).addOnFailureListener(e -> {
             Logger.debug(TAG, String.format("Error added geolocation: '%s'", e.getMessage()));
             events.onFailure();
         });
@@ -73,14 +73,14 @@ public class GeofenceManager implements TransportService {
         FenceManager fenceManager = FenceManager.getInstance(context);
         final Fence fence = fenceManager.getOrCreateFence(sessionId);
 
-        LocationServices.b(context).m(createGeofencePendingIntent(context, fence))
-                .f(v -> {
+        LocationServices.getGeofencingClient(context).removeGeofences(createGeofencePendingIntent(context, fence))
+                .addOnSuccessListener(v -> {
                     fenceManager.removeFence(fence);
                     if (events != null) {
                         events.onSuccess();
                     }
                 })
-                .d(e -> {
+                .addOnFailureListener(e -> {
                     if (events != null) {
                         events.onFailure();
                     }
@@ -94,7 +94,7 @@ public class GeofenceManager implements TransportService {
 
     @Override
     public void startTracking(final Context context, String sessionId, LatLng location, int radius, final ServiceEvents events) {
-        Logger.info(TAG, String.format("Add geofence '%s' lat='%s'  long='%s'", sessionId, location.k, location.l));
+        Logger.info(TAG, String.format("Add geofence '%s' lat='%s'  long='%s'", sessionId, location.latitude, location.longitude));
         // Fence states and the stored Wi-Fi state are cleared first, so the next enter, exit or
         // Wi-Fi change counts as a change and is not dropped as a repeat.
         FenceManager.getInstance(context).resetAllStates();
@@ -106,14 +106,14 @@ public class GeofenceManager implements TransportService {
 
         // Without the permission and without an EasyActivity context, nothing is registered and
         // events gets no callback.
-        if (a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             registerGeofence(context, geofence, fence, events);
             GeofenceTransitionsReceiver.startMonitoring(context);
         } else if (context instanceof EasyActivity) {
             ((EasyActivity) context).requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION,
                     R.string.permissionLocationInfo,
                     R.string.permissionLocationInfo,
-                    new PermissionCallback() {
+                    new StatusListener() {
                         @Override
                         public void onPrompt(String message) {
                             registerGeofence(context, geofence, fence, events);
@@ -138,12 +138,12 @@ public class GeofenceManager implements TransportService {
         return    new Geofence.Builder()
                 .setRequestId(fence.getName())
                 .setCircularRegion(
-                        location.k,
-                        location.l,
+                        location.latitude,
+                        location.longitude,
                         radius
                 )
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                .e(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build();
 
     }

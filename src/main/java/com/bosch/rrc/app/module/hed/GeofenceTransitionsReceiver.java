@@ -12,14 +12,14 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.os.Build;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.bosch.rrc.app.activity.EasyActivity;
 import com.bosch.rrc.app.module.hed.fence.Fence;
 import com.bosch.rrc.app.module.hed.fence.FenceManager;
 import com.bosch.rrc.app.service.HedServiceHolder;
 import com.bosch.rrc.app.util.Logger;
-import com.bosch.rrc.app.util.PermissionCallback;
+import com.bosch.rrc.app.util.StatusListener;
 import com.bosch.tt.bosch.control.R;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
@@ -57,9 +57,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
     public static class IgnoreLocation extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LocationResult.i(intent)) {
-                LocationResult locationResult = LocationResult.d(intent);
-                Location location = locationResult.f();
+            if (LocationResult.hasResult(intent)) {
+                LocationResult locationResult = LocationResult.extractResult(intent);
+                Location location = locationResult.getLastLocation();
                 if (location == null) {
                     return;
                 }
@@ -80,19 +80,19 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         // calls instead of creating a new one each time.
         PendingIntent locationIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, IgnoreLocation.class), PendingIntent.FLAG_UPDATE_CURRENT);
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.i(0);
-        mLocationRequest.h(0);
-        mLocationRequest.f(60 * 1000);
-        mLocationRequest.k(priority);
+        mLocationRequest.setInterval(0);
+        mLocationRequest.setFastestInterval(0);
+        mLocationRequest.setExpirationDuration(60 * 1000);
+        mLocationRequest.setPriority(priority);
 
-		if (a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.a(context).l();
-            LocationServices.a(context).m(mLocationRequest, locationIntent);
+		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.getFusedLocationProviderClient(context).flushLocations();
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, locationIntent);
         } else if (context instanceof EasyActivity) {
 			((EasyActivity) context).requestPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                     R.string.permissionLocationInfo,
                     R.string.permissionLocationInfo,
-                    new PermissionCallback() {
+                    new StatusListener() {
                         @Override
                         public void onMessage(String message) {
                             Logger.wtf(TAG, "Permission to use location services has not been granted.");
@@ -101,8 +101,8 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                         @Override
                         @SuppressLint("MissingPermission")
                         public void onPrompt(String message) {
-                            LocationServices.a(context).l();
-                            LocationServices.a(context).m(mLocationRequest, locationIntent);
+                            LocationServices.getFusedLocationProviderClient(context).flushLocations();
+                            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, locationIntent);
                         }
                     });
         }
@@ -156,8 +156,8 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 		GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
 		// Errors are only logged, and no transition is forwarded.
-		if (geofencingEvent.e()) {
-			String errorMessage = getErrorMessage(context, geofencingEvent.b());
+		if (geofencingEvent.hasError()) {
+			String errorMessage = getErrorMessage(context, geofencingEvent.getErrorCode());
             Logger.debug(TAG, errorMessage);
             return;
         }
@@ -167,10 +167,10 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         Class<? extends BroadcastReceiver> receiverClass = ((GeofenceManager) HedServiceHolder.getHandler()).getReceiverClass();
         FenceManager geofenceManager = FenceManager.getInstance(context);
 
-		for (Geofence geofence : geofencingEvent.d()) {
+		for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             Intent broadcastIntent = new Intent(context, receiverClass);
-			int transitionType = geofencingEvent.c();
-            Fence fence = geofenceManager.getOrCreateFence(geofence.a());
+			int transitionType = geofencingEvent.getGeofenceTransition();
+            Fence fence = geofenceManager.getOrCreateFence(geofence.getRequestId());
 
 			// Only enter and exit are forwarded. Any other type is logged and skipped.
 			if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {

@@ -301,7 +301,7 @@ public class HedDeviceManager implements Observer {
     final void setActive(final HedDevice device, final ResultCallback callback) {
         postStringValue(
             getActiveLabel(device),
-            UiHelper.toOnOffValue(device.isConnected()),
+            UiHelper.toOnOff(device.isConnected()),
             new ResultCallback() {
                 @Override
                 public void onSuccess(Object value) {
@@ -316,7 +316,7 @@ public class HedDeviceManager implements Observer {
                                         @Override public void onFailure() { }
 
                                         @Override public void onSuccess(HedResponse reply) {
-                                            if (UiHelper.isOnValue(JsonParser.parseValueString(reply.getValue()))) {
+                                            if (UiHelper.parseOnOff(JsonParser.parseValueString(reply.getValue()))) {
                                                 if (callback != null) {
                                                     callback.onSuccess(null);
                                                 }
@@ -347,7 +347,7 @@ public class HedDeviceManager implements Observer {
     }
 
     final void writeDetected(final HedDevice device, final ResultCallback callback) {
-        postStringValue(getDetectedLabel(device), UiHelper.toOnOffValue(device.isDetected()), callback);
+        postStringValue(getDetectedLabel(device), UiHelper.toOnOff(device.isDetected()), callback);
     }
 
     final void writeName(final HedDevice device, final ResultCallback callback) {
@@ -636,7 +636,7 @@ public class HedDeviceManager implements Observer {
 
                                 @Override
                                 public void onSuccess(HedResponse reply) {
-                                    if (UiHelper.isOnValue(JsonParser.parseValueString(reply.getValue()))) {
+                                    if (UiHelper.parseOnOff(JsonParser.parseValueString(reply.getValue()))) {
                                         setActive(newDevice, null);
                                         writeName(newDevice, null);
                                     }

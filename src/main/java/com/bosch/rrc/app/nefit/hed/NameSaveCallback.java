@@ -26,8 +26,8 @@ class NameSaveCallback implements ResultCallback<HedDeviceManager.HedResponse> {
     @Override
     public void onSuccess(HedDeviceManager.HedResponse responseSave) {
         final String name = JsonParser.parseValueString(temperatureStep.detectedStep.response.getValue());
-        final boolean isActive = UiHelper.isOnValue(JsonParser.parseValueString(temperatureStep.response.getValue()));
-        final boolean isDetected = UiHelper.isOnValue(JsonParser.parseValueString(response.getValue()));
+        final boolean isActive = UiHelper.parseOnOff(JsonParser.parseValueString(temperatureStep.response.getValue()));
+        final boolean isDetected = UiHelper.parseOnOff(JsonParser.parseValueString(response.getValue()));
         final FixedTemperature temperatureValue = FixedTemperature.ofValue(JsonParser.parseFloatValue(responseSave.getValue()));
 
         // The device is configured only after all four replies have arrived. Any earlier failure

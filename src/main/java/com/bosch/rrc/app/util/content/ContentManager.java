@@ -124,7 +124,7 @@ private static final String TAG = "f";
         }
 
         // Clearing means a later run does not find this incomplete content again.
-        UiHelper.clearDirectory(content);
+        UiHelper.deleteRecursive(content);
 
         Logger.debug(TAG, "A file is missing");
 

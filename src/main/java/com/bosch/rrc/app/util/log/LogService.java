@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import fcm.prefs.FcmPrefs;
+import com.bosch.rrc.app.config.prefs.FcmPrefs;
 
 import com.bosch.rrc.app.main.Login;
 import com.bosch.tt.bosch.control.R;

@@ -22,7 +22,7 @@ public abstract class ZipExtractor {
 
     /**
      * Writes every entry under destination and returns destination. On any failure, destination is
-     * passed to UiHelper.deleteRecursively and the error is rethrown wrapped.
+     * passed to UiHelper.deleteRecursive and the error is rethrown wrapped.
      */
     public File extract(InputStream input) throws IOException {
         if (!destination.isDirectory()) {
@@ -80,7 +80,7 @@ public abstract class ZipExtractor {
             Logger.info(logTag, "extraction complete");
             return destination;
         } catch (IOException e) {
-            boolean deleted = UiHelper.deleteRecursively(destination);
+            boolean deleted = UiHelper.deleteRecursive(destination);
             String message = String.format("%s to delete the destination location: %s",
                     (deleted ? "successfully" : "failed"), destination.getAbsolutePath());
             if (deleted) {

@@ -34,6 +34,6 @@ public interface ContentSource {
 	/**
 	 * Location of the installed content for the given country and language.
 	 */
-	File getFile(String brand, String country, String language);
+	File getFile(String brand, String country, String language) throws IOException;
 
 }

@@ -82,7 +82,7 @@ public abstract class DownloadingContentSource extends AbstractContentSource {
 			// Old content is deleted only after the new archive has been extracted and checked, so
 			// a broken archive leaves the installed folder untouched.
 			if (target.exists()) {
-				if (!UiHelper.deleteRecursively(target)) {
+				if (!UiHelper.deleteRecursive(target)) {
 					throw new IOException(String.format("Failed to delete current files in: '%s'", target.getAbsolutePath()));
 				}
 				Logger.debug(TAG, String.format("Successfully deleted the current files in: '%s'", target.getAbsolutePath()));
@@ -109,7 +109,7 @@ public abstract class DownloadingContentSource extends AbstractContentSource {
 		} finally {
 			// the extraction directory is removed in any case
 			if (source != null) {
-				UiHelper.deleteRecursively(source);
+				UiHelper.deleteRecursive(source);
 			}
 		}
 	}
