@@ -3,7 +3,7 @@
 // thermostat's gateway behind it (bot rrcgateway_<serial>, values in memory, loaded from a data file),
 // the gateway's alarm and mail services (bots gservice_alarm, gservice_smtp), the gateway's LAN side
 // (UDP announcement to port 50505 + HTTP) and the content (CMS) server (files from stubs/hosts/cms).
-// What the gateway and services receive is printed as stdout lines: "put <path> <json>",
+// What the gateway and services receive is printed as stdout lines: "get <path>" (XMPP), "put <path> <json>",
 // "alarm <operation> <json body>", "mail <json>". Prints "stand-ins ready"; stops when stdin closes.
 package standin;
 
@@ -63,6 +63,7 @@ public class StandIns {
     final Set<String> tokens = ConcurrentHashMap.newKeySet();
     String serial, accessCode;
     PayloadCodec codec;
+    boolean offline;
 
     public static void main(String[] args) throws Exception {
         // Vysper's TLS (MINA) loses the client's first bytes after a TLS 1.3 handshake: offer TLS 1.2
@@ -78,13 +79,14 @@ public class StandIns {
         System.exit(0);
     }
 
-    /** Data file: {"serial","accessCode","password","brandId", "values": {path: value}}; a value that is an
+    /** Data file: {"serial","accessCode","password","brandId", ["offline": true,] "values": {path: value}}; a value that is an
      *  object with "value" or "values" is the whole resource (extra fields such as status/srcType). */
     void load(File file) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         serial = data.getString("serial");
         accessCode = data.getString("accessCode");
         codec = new PayloadCodec(serial, accessCode, data.getString("password"));
+        offline = data.optBoolean("offline"); // a gateway that is logged in but never answers
         JSONObject v = data.getJSONObject("values");
         for (Iterator<String> it = v.keys(); it.hasNext(); ) {
             String path = it.next();
@@ -135,10 +137,12 @@ public class StandIns {
 
     /** Chat bodies: "GET <path> HTTP /1.0..." or "PUT <path> HTTP:/1.0...\n\n\n\n<base64>"; the app reads the last line. */
     String gateway(String body) {
+        if (offline) return null;
         String path = body.split("\n")[0].split(" ")[1];
         if (body.startsWith("PUT ")) {
             return put(path, body.substring(body.indexOf("\n\n\n\n") + 4)) ? "HTTP/1.0 204 No Content\nconnection: close" : "HTTP/1.0 400 Bad Request";
         }
+        System.out.println("get " + path);
         String reply = get(path);
         return reply == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK\nContent-Type: application/json\n\n" + reply;
     }
@@ -206,6 +210,7 @@ public class StandIns {
                 System.err.println(user + ": " + e);
                 return;
             }
+            if (reply == null) return;
             Message r = new Message(m.getFrom(), Message.Type.chat);
             r.setBody(reply);
             c.sendStanza(r);

@@ -52,10 +52,9 @@ public abstract class BaseRefreshFragment extends Fragment {
         if (dataManager == null) {
             dataManager = RrcGatewayManager.getInstance(getActivity());
         }
-        // Demo mode refreshes state locally and loads without a connection check. Otherwise data
+        // Demo mode loads the local demo state without a connection check. Otherwise data
         // loads only when the connection is up and no error is flagged.
         if (dataManager.isConnected()) {
-            RrcStateUpdater.populateDefaultSettings(getActivity(), dataManager);
             loadData();
         } else {
             stateHelper.start();

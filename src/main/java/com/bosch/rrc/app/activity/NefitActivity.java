@@ -256,7 +256,8 @@ public abstract class NefitActivity extends EasyActivity {
             appState.setConnecting(false);
 
             if (appState.isConnected()) {
-                RrcStateUpdater.populateDefaultSettings(this, appState);
+                // The demo state is built once when demo mode starts (setConnected); rebuilding it
+                // here would undo the user's demo changes on every resume.
                 onSessionReady();
                 return;
             }

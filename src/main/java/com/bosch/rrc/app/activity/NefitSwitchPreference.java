@@ -76,7 +76,7 @@ public class NefitSwitchPreference extends SwitchPreference {
 	protected void onClick() {
 		// Replaces the default toggle. A row click only notifies the click listener, and state
 		// changes come from the switch itself.
-		clickListener.onPreferenceClick(this);
+		if (clickListener != null) clickListener.onPreferenceClick(this);
 	}
 
 	/**

@@ -1001,9 +1001,8 @@ public class RrcGatewayManager {
 		// Only the application context is kept, so the singleton does not hold on to an activity.
 		context = context.getApplicationContext();
 
-		// Every call made while connected broadcasts the connected state again, outside the lock.
-		if (instance != null && instance.isConnected())
-			RrcStateUpdater.populateDefaultSettings(context, instance);
+		// The demo state is built once, when demo mode starts (setConnected); rebuilding it on
+		// every call would undo the user's demo changes.
 
 		synchronized (instanceLock) {
 			if (instance == null) {

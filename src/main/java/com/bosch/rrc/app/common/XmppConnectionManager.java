@@ -190,7 +190,7 @@ public class XmppConnectionManager extends StanzaReceiver {
                 Logger.wtf(LOG_TAG, "Login exception: " + xe.getMessage());
 
                 // Authentication failed (invalid password)
-                if (xe.getMessage().contains("authentication failed")) {
+                if (xe instanceof org.jivesoftware.smack.sasl.SASLErrorException || xe.getMessage().contains("authentication failed")) {
                     throw new AuthenticationException(xe);
                 }
                 // Try connecting again

@@ -2,7 +2,6 @@ package com.bosch.rrc.app.gcm;
 
 import android.content.SharedPreferences;
 
-import com.bosch.rrc.app.fcm.FcmRegistrationStore;
 import com.bosch.rrc.app.util.Logger;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
@@ -42,9 +41,9 @@ public class RrcInstanceIdService extends InstanceIDListenerService {
     }
 
     private void saveRegistrationId(String token) {
-        // Uses the preferences file named after FcmRegistrationStore, so it writes the same store that
+        // Uses the preferences file named after GcmRegistrar, so it writes the same store that
         // class uses.
-        SharedPreferences settings = getSharedPreferences(FcmRegistrationStore.class.getSimpleName(), MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("GcmRegistrar", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("registration_id", token);
         editor.commit();

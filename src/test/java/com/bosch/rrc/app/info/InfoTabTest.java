@@ -1,0 +1,105 @@
+package com.bosch.rrc.app.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.bosch.rrc.app.AppDriver;
+import com.bosch.rrc.app.common.ProfileManager;
+import com.bosch.rrc.app.main.InfoAbout;
+import com.bosch.rrc.app.main.InfoMyEasyAccount;
+import com.bosch.rrc.app.main.MapClass;
+import com.bosch.rrc.app.main.PasswordActivity;
+import com.bosch.rrc.app.settings.Screens;
+import com.bosch.rrc.app.simulator.SimulatorActivity;
+import com.bosch.tt.bosch.control.R;
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import standin.play.PlayMaps;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoTabTest {
+    private final AppDriver app = new AppDriver();
+    private ListView list;
+    private Fragment info;
+
+    @Before
+    public void openInfoTab() throws Exception {
+        app.startStandIns();
+        SimulatorActivity main = Screens.demo(app);
+        info = Screens.tab(app, main, 4);
+        list = info.getView().findViewById(R.id.infoList);
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    private Activity openRow(int title) throws Exception {
+        Screens.tapRow(list, info.getString(title));
+        Activity screen = app.follow(3000);
+        app.idle(1500);
+        System.out.println("OPEN " + screen + "\n" + AppDriver.dump(screen.getWindow().getDecorView()));
+        return screen;
+    }
+
+    @Test
+    public void aboutShowsVersionsAndLicences() throws Exception {
+        InfoAbout about = (InfoAbout) openRow(R.string.infoProductTitle);
+        about.findViewById(R.id.img_info).performClick();
+        assertNotNull(app.followTo(OssLicensesMenuActivity.class, 2000));
+    }
+
+    @Test
+    public void helpAndLegalShowContentTexts() throws Exception {
+        openRow(R.string.infoHelpTitle);
+        openRow(R.string.infoLawTitle);
+        openRow(R.string.infoMaintenanceTitle);
+    }
+
+    @Test
+    public void homeLocationChosenOnMapIsSaved() throws Exception {
+        Screens.tapRow(list, info.getString(R.string.infoMyAccountTitle, info.getString(R.string.product_name)));
+        InfoMyEasyAccount account = app.followTo(InfoMyEasyAccount.class, 3000);
+        app.idle(1000);
+        System.out.println(AppDriver.dump(account.getWindow().getDecorView()));
+        Screens.tapRow((ListView) account.findViewById(android.R.id.list), account.findPreference("Maintenanceerror_map_btn"));
+        ShadowActivity shadow = Shadows.shadowOf(account);
+        Intent started = shadow.peekNextStartedActivityForResult().intent;
+        MapClass map = app.followTo(MapClass.class, 3000);
+        PlayMaps.tap(52.0907374, 5.1214201);
+        Shadows.shadowOf(map).clickMenuItem(R.id.mapclass_save_location);
+        assertTrue(map.isFinishing());
+        Intent result = Shadows.shadowOf(map).getResultIntent();
+        assertTrue(result.getBooleanExtra("SAVE_GPS", false));
+        assertEquals(52.0907374, ProfileManager.getInstance(map).getCurrentProfile().getLocation().latitude, 1e-6);
+        shadow.receiveResult(started, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void passwordRulesAreChecked() throws Exception {
+        PasswordActivity screen = app.open(PasswordActivity.class);
+        TextView first = screen.findViewById(R.id.firstNewPassEdit), second = screen.findViewById(R.id.secondNewPassEdit);
+        first.setText("abcd");
+        second.setText("abce");
+        screen.findViewById(R.id.setPasswordButton).performClick();
+        System.out.println(AppDriver.dump(Screens.dialog().getWindow().getDecorView()));
+        Screens.ok();
+        second.setText("abc");
+        first.setText("abc");
+        screen.findViewById(R.id.setPasswordButton).performClick();
+        System.out.println(AppDriver.dump(Screens.dialog().getWindow().getDecorView()));
+    }
+}

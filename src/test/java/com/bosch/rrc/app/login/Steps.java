@@ -1,0 +1,124 @@
+package com.bosch.rrc.app.login;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.bosch.rrc.app.AppDriver;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the login tests share: a fresh app, stand-in data files, dialogs and taps as a user makes them. */
+final class Steps {
+    private Steps() {
+    }
+
+    /** Drops the app's singletons (and a connection left open) so each test starts as a newly started app. */
+    static void freshApp() throws Exception {
+        for (String name : new String[] {"common.RrcGatewayManager", "common.ProfileManager", "common.ConnectionWatchdog"}) {
+            Field f = Class.forName("com.bosch.rrc.app." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            if (f.get(null) instanceof com.bosch.rrc.app.common.RrcGatewayManager) {
+                ((com.bosch.rrc.app.common.RrcGatewayManager) f.get(null)).disconnectXmppManager();
+            }
+            f.set(null, null);
+        }
+        com.bosch.rrc.app.main.ConnectActivity.retryCount = 0;
+    }
+
+    /** A copy of the stand-in's data file with the given text replacements (pairs: old, new). */
+    static String dataFile(String... pairs) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/hosts/gateway.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (!data.contains(pairs[i])) throw new IllegalArgumentException(pairs[i]);
+            data = data.replace(pairs[i], pairs[i + 1]);
+        }
+        File f = File.createTempFile("gateway", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
+    }
+
+    /** Waits for a dialog (other than the one given) to be showing and returns it, or null. */
+    static AlertDialog dialog(AppDriver app, Dialog previous, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && d != previous && d.isShowing()) return (AlertDialog) d;
+            app.idle(100);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    static String text(Dialog d) {
+        return AppDriver.dump(d.getWindow().getDecorView());
+    }
+
+    /** Texts equal but for spaces (the app groups serials and codes with spaces). */
+    static boolean same(String text, CharSequence shown) {
+        return shown != null && text.replace(" ", "").equals(shown.toString().replace(" ", ""));
+    }
+
+    /** Finds the visible view showing the text. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && same(text, ((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        // rows and footers of a list that are not laid out (below its visible part)
+        if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
+            ListView list = (ListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof Preference) continue;
+                View v = list.getAdapter().getView(i, null, list);
+                v = v.getParent() == null || v.getParent() == list ? find(v, text) : null;
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button with the text once it is enabled (as a user waits for it). */
+    static void tap(AppDriver app, Activity a, String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        View v = find(a.getWindow().getDecorView(), text);
+        while ((v == null || !v.isEnabled()) && System.currentTimeMillis() < end) {
+            app.idle(200);
+            v = find(a.getWindow().getDecorView(), text);
+        }
+        if (v == null || !v.isEnabled()) throw new AssertionError("no enabled \"" + text + "\" on " + AppDriver.dump(a.getWindow().getDecorView()));
+        v.performClick();
+        app.idle();
+    }
+
+    /** Taps the preference row with the title in a preference screen's list. */
+    static void tapRow(AppDriver app, Activity a, String title) {
+        ListView list = a.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && same(title, ((Preference) item).getTitle())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                app.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The controllers of these screens are not paused at the end: their onPause ends the process before a connection. */
+    static void keepUnpaused(AppDriver app, Class<?> type) {
+        app.opened.removeIf(c -> type.isInstance(c.get()));
+    }
+}
