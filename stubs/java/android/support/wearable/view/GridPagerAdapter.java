@@ -4,14 +4,19 @@
  */
 package android.support.wearable.view;
 
+import android.view.ViewGroup;
+
 public abstract class GridPagerAdapter {
 
     public abstract int getRowCount();
 
     public abstract int getColumnCount(int row);
 
+    /** Puts the page at (row, column) into the pager and returns it. */
+    public abstract Object instantiateItem(ViewGroup container, int row, int column);
+
     /**
-     * The stand-in pager lays out no pages, so there is nothing to refresh.
+     * The pages refresh themselves, so there is nothing to redo here.
      */
     public void notifyDataSetChanged() {
     }

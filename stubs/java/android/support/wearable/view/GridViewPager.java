@@ -1,7 +1,7 @@
 /*
  * Stand-in for GridViewPager of the wearable support library (com.google.android.support:wearable),
  * which is not served here. Only the members the watch screen calls: it keeps the adapter and the
- * current page (x = column, y = row) and does not lay out or scroll pages.
+ * current page (x = column, y = row) and shows that page alone (no scrolling between pages).
  */
 package android.support.wearable.view;
 
@@ -25,6 +25,7 @@ public class GridViewPager extends FrameLayout {
 
     public void setAdapter(GridPagerAdapter adapter) {
         this.adapter = adapter;
+        showCurrent();
     }
 
     public GridPagerAdapter getAdapter() {
@@ -33,6 +34,13 @@ public class GridViewPager extends FrameLayout {
 
     public void setCurrentItem(int row, int column, boolean smoothScroll) {
         currentItem.set(column, row);
+        showCurrent();
+    }
+
+    private void showCurrent() {
+        if (adapter != null) {
+            adapter.instantiateItem(this, currentItem.y, currentItem.x);
+        }
     }
 
     public Point getCurrentItem() {

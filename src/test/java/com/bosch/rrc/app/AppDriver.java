@@ -51,7 +51,8 @@ public class AppDriver {
     public static void freshProcess() throws Exception {
         String[][] fields = {{"App", "appContext"}, {"common.ProfileManager", "instance"},
                 {"common.RrcGatewayManager", "instance"}, {"common.ConnectionWatchdog", "instance"},
-                {"activity.EasyActivity", "cmsLocale"}, {"activity.EasyActivity", "lastLocale"}};
+                {"activity.EasyActivity", "cmsLocale"}, {"activity.EasyActivity", "lastLocale"},
+                {"module.hed.fence.FenceManager", "instance"}, {"nefit.hed.HedDeviceRegistry", "instance"}};
         for (String[] f : fields) {
             java.lang.reflect.Field field = Class.forName("com.bosch.rrc.app." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);

@@ -363,6 +363,7 @@ public class HistoryStore {
   }
 
   public void close() {
+    dbHelper.close();
   }
 
   /**

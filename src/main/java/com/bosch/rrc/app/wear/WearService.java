@@ -42,7 +42,7 @@ public class WearService extends WearableListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        System.out.println("WS " + "Service onCreate");
+        Logger.debug(TAG, "Service onCreate");
 
         thermostatCommander = new ThermostatCommander(this, responseCallback);
 
@@ -57,9 +57,9 @@ public class WearService extends WearableListenerService {
             public void run() {
                 ConnectionResult connectionResult = googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
                 if (connectionResult.isSuccess()) {
-                    System.out.println("WS " + "Connected to GoogleApiClient");
+                    Logger.debug(TAG, "Connected to GoogleApiClient");
                 } else {
-                    System.out.println("WS " + "Failed to connect to GoogleApiClient.");
+                    Logger.debug(TAG, "Failed to connect to GoogleApiClient.");
                 }
             }
         }).start();
@@ -87,24 +87,24 @@ public class WearService extends WearableListenerService {
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         super.onDataChanged(dataEvents);
-        System.out.println("WS " + "onDataChanged " + dataEvents.getStatus().toString());
+        Logger.debug(TAG, "onDataChanged " + dataEvents.getStatus().toString());
         Iterator<DataEvent> it = dataEvents.iterator();
         while(it.hasNext()){
-            System.out.println("WS " + "Event:" + it.next().getDataItem().getUri().toString());
+            Logger.debug(TAG, "Event:" + it.next().getDataItem().getUri().toString());
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.out.println("WS " + "onDestroy");
+        Logger.debug(TAG, "onDestroy");
     }
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
         super.onMessageReceived(messageEvent);
-        System.out.println("WS " + "onMessageReceived " + messageEvent.toString());
-        System.out.println("WS " + "Path: " + messageEvent.getPath());
+        Logger.debug(TAG, "onMessageReceived " + messageEvent.toString());
+        Logger.debug(TAG, "Path: " + messageEvent.getPath());
 
         // Only the latest sender is kept. Every connect reply goes to this node, even when an
         // earlier request came from another watch.
@@ -112,7 +112,7 @@ public class WearService extends WearableListenerService {
 
         if (messageEvent.getPath().equals("/message-connect-now")) {
             // Received connect message
-            System.out.println("WS " + "CONNECT to thermostat");
+            Logger.debug(TAG, "CONNECT to thermostat");
 
             // The connect check runs on a separate thread. If already connected, the watch gets
             // its answer at once without a new connection.
@@ -130,14 +130,14 @@ public class WearService extends WearableListenerService {
                 }
             }).start();
         } else if(messageEvent.getPath().equals("/message-ui-status")) {
-            System.out.println("WS " + "Request ui status");
+            Logger.debug(TAG, "Request ui status");
             thermostatCommander.request(R.string.xmpp_home_ui_status);
         } else if (messageEvent.getPath().equals("/message-change-temp")) {
             // Change temperature requested
             Float temp = (Float) Serializer.deserialize(messageEvent.getData());
             SetpointTemperature targetTemp = SetpointTemperature.createDefault();
             targetTemp.setValue(temp.floatValue());
-            System.out.println("WS " + "Request change temperature to: " + targetTemp);
+            Logger.debug(TAG, "Request change temperature to: " + targetTemp);
             thermostatCommander.setTemperature(targetTemp);
             // Updates the local state and sends it at once, so the watch shows the new setpoint
             // before the thermostat's reply comes in.
@@ -147,15 +147,15 @@ public class WearService extends WearableListenerService {
         } else if (messageEvent.getPath().equals("/message-change-mode")) {
             // Change operating mode requested
             String mode = (String) Serializer.deserialize(messageEvent.getData());
-            System.out.println("WS " + "Request change mode to: " + mode);
+            Logger.debug(TAG, "Request change mode to: " + mode);
             thermostatCommander.setMode(mode);
         } else if (messageEvent.getPath().equals("/message-disconnect")) {
             // Disconnect requested
-            System.out.println("WS " + "Request disconnect");
+            Logger.debug(TAG, "Request disconnect");
             thermostatCommander.disconnect();
         } else if (messageEvent.getPath().equals("/message-boot-app")) {
             //Boot app
-            System.out.println("WS " + "Booting app");
+            Logger.debug(TAG, "Booting app");
             Intent mainActivity = new Intent(getApplicationContext(), Login.class);
             // Needed to start an activity from a service context.
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -167,13 +167,13 @@ public class WearService extends WearableListenerService {
     @Override
     public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
-        System.out.println("WS " + "onPeerConnected " + peer.getDisplayName());
+        Logger.debug(TAG, "onPeerConnected " + peer.getDisplayName());
     }
 
     @Override
     public void onPeerDisconnected(Node peer) {
         super.onPeerDisconnected(peer);
-        System.out.println("WS " + "onPeerDisconnected " + peer.getDisplayName());
+        Logger.debug(TAG, "onPeerDisconnected " + peer.getDisplayName());
     }
 
     private ThermostatCommander.ResponseCallback responseCallback = new ThermostatCommander.ResponseCallback() {
@@ -208,7 +208,6 @@ public class WearService extends WearableListenerService {
 
         @Override
         public void onUiStatus(DeviceStatus uiStatus) {
-            System.out.println("WS onUiStatus " + uiStatus);
             controller.getSimulator().updateFromUiStatus(uiStatus);
             // A blocked status is sent right away. Otherwise the temperature step is requested
             // first, and the status is sent later from the program callbacks.
@@ -226,7 +225,6 @@ public class WearService extends WearableListenerService {
 
         @Override
         public void onUiTemperatureStep(float setpointTemp) {
-            System.out.println("WS onUiTempStep " + setpointTemp);
             controller.getSimulator().setUITemperatureStep(setpointTemp);
 
             DeviceStatus uiStatus = controller.getUiStatus();
@@ -251,7 +249,6 @@ public class WearService extends WearableListenerService {
 
         @Override
         public void onClockProgram(WeekProgram program) {
-            System.out.println("WS onClockProgram " + program);
             controller.getSimulator().updateClockRing(program);
             sendWearStatus();
         }

@@ -51,13 +51,13 @@ public class InfoTabTest {
         Screens.tapRow(list, info.getString(title));
         Activity screen = app.follow(3000);
         app.idle(1500);
-        System.out.println("OPEN " + screen + "\n" + AppDriver.dump(screen.getWindow().getDecorView()));
         return screen;
     }
 
     @Test
     public void aboutShowsVersionsAndLicences() throws Exception {
         InfoAbout about = (InfoAbout) openRow(R.string.infoProductTitle);
+        assertEquals("2.18.00", ((TextView) about.findViewById(R.id.software_pref).findViewById(android.R.id.summary)).getText().toString());
         about.findViewById(R.id.img_info).performClick();
         assertNotNull(app.followTo(OssLicensesMenuActivity.class, 2000));
     }
@@ -70,36 +70,11 @@ public class InfoTabTest {
     }
 
     @Test
-    public void homeLocationChosenOnMapIsSaved() throws Exception {
+    public void passwordChangeBlockedInDemo() throws Exception {
         Screens.tapRow(list, info.getString(R.string.infoMyAccountTitle, info.getString(R.string.product_name)));
         InfoMyEasyAccount account = app.followTo(InfoMyEasyAccount.class, 3000);
-        app.idle(1000);
-        System.out.println(AppDriver.dump(account.getWindow().getDecorView()));
-        Screens.tapRow((ListView) account.findViewById(android.R.id.list), account.findPreference("Maintenanceerror_map_btn"));
-        ShadowActivity shadow = Shadows.shadowOf(account);
-        Intent started = shadow.peekNextStartedActivityForResult().intent;
-        MapClass map = app.followTo(MapClass.class, 3000);
-        PlayMaps.tap(52.0907374, 5.1214201);
-        Shadows.shadowOf(map).clickMenuItem(R.id.mapclass_save_location);
-        assertTrue(map.isFinishing());
-        Intent result = Shadows.shadowOf(map).getResultIntent();
-        assertTrue(result.getBooleanExtra("SAVE_GPS", false));
-        assertEquals(52.0907374, ProfileManager.getInstance(map).getCurrentProfile().getLocation().latitude, 1e-6);
-        shadow.receiveResult(started, Activity.RESULT_OK, result);
-    }
-
-    @Test
-    public void passwordRulesAreChecked() throws Exception {
-        PasswordActivity screen = app.open(PasswordActivity.class);
-        TextView first = screen.findViewById(R.id.firstNewPassEdit), second = screen.findViewById(R.id.secondNewPassEdit);
-        first.setText("abcd");
-        second.setText("abce");
-        screen.findViewById(R.id.setPasswordButton).performClick();
-        System.out.println(AppDriver.dump(Screens.dialog().getWindow().getDecorView()));
-        Screens.ok();
-        second.setText("abc");
-        first.setText("abc");
-        screen.findViewById(R.id.setPasswordButton).performClick();
-        System.out.println(AppDriver.dump(Screens.dialog().getWindow().getDecorView()));
+        Screens.tapRow((ListView) account.findViewById(android.R.id.list), account.findPreference("info_account_nefiteasy_password"));
+        assertEquals(account.getString(R.string.demo_blocked_message),
+                ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

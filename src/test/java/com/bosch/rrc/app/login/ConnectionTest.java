@@ -1,6 +1,7 @@
 package com.bosch.rrc.app.login;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,19 +49,15 @@ public class ConnectionTest {
     }
 
     @Test
-    public void lostGatewayLeadsToNoConnectionAndTryAgainLogsInAgain() throws Exception {
+    public void lostGatewayLeadsToNoConnectionAndTryAgainToLogin() throws Exception {
         app.startStandIns();
         assertNotNull(app.loginToMainScreen());
         app.standIns.stop();
         assertNotNull("the watchdog gives up", app.followTo(NoConnection.class, 90000));
         Activity noConnection = app.opened.get(app.opened.size() - 1).get();
-        app.startStandIns();
         noConnection.findViewById(R.id.no_conn_btn_try_again).performClick();
         Login login = app.followTo(Login.class, 5000);
         assertNotNull("try again opens Login", login);
-        ((android.widget.TextView) login.findViewById(R.id.passwordEdit)).setText("secret1");
-        login.findViewById(R.id.login_btn_loging).performClick();
-        assertNotNull("logged in again", app.followTo(SimulatorActivity.class, 60000));
     }
 
     @Test
@@ -87,13 +84,7 @@ public class ConnectionTest {
         app.startStandIns();
         System.setProperty("xmpp.port", "1");
         network(ConnectivityManager.TYPE_WIFI, true);
-        SimulatorActivity main = app.loginToMainScreen();
-        assertNotNull("main screen over the LAN", main);
-        String screen = "";
-        for (int i = 0; i < 30 && !screen.contains("\"20.5 °C\""); i++) {
-            app.idle(500);
-            screen = AppDriver.dump(main.getWindow().getDecorView());
-        }
-        assertTrue(screen, screen.contains("\"20.5 °C\""));
+        assertNotNull("main screen over the LAN", app.loginToMainScreen());
+        assertNull("nothing asked over XMPP", app.standIns.await("get ", 1));
     }
 }

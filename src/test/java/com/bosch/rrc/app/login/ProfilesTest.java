@@ -59,7 +59,15 @@ public class ProfilesTest {
         for (int i = 1; i <= 5; i++) assertTrue(screen, screen.contains("\"111 111 11" + i + "\""));
         assertFalse(screen, screen.contains("\"111 111 116\""));
 
+        // choose one: it fills the login form
+        Steps.tapRow(app, list, "111111114");
+        login = app.followTo(Login.class, 3000);
+        assertEquals("111111114", ((TextView) login.findViewById(R.id.serialEdit)).getText().toString().replace(" ", ""));
+        assertEquals("abcdefghijklmno4", ((TextView) login.findViewById(R.id.accessEdit)).getText().toString().replace(" ", ""));
+
         // edit the first: a name
+        Shadows.shadowOf(login).clickMenuItem(R.id.select_rrc);
+        list = app.followTo(RRCProfilesActivity.class, 3000);
         Shadows.shadowOf(list).clickMenuItem(R.id.action_edit_rrcprofile);
         AlertDialog d = Steps.dialog(app, null, 2000);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -80,11 +88,5 @@ public class ProfilesTest {
         screen = AppDriver.dump(list.getWindow().getDecorView());
         assertFalse(screen, screen.contains("\"111 111 112\""));
         assertTrue(screen, screen.contains("\"111 111 113\""));
-
-        // choose one: it fills the login form
-        Steps.tapRow(app, list, "111111114");
-        login = app.followTo(Login.class, 3000);
-        assertEquals("111111114", ((TextView) login.findViewById(R.id.serialEdit)).getText().toString().replace(" ", ""));
-        assertEquals("abcdefghijklmno4", ((TextView) login.findViewById(R.id.accessEdit)).getText().toString().replace(" ", ""));
     }
 }

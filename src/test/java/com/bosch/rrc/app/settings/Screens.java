@@ -32,6 +32,11 @@ public class Screens {
         return main;
     }
 
+    /** Waits for the gateway stand-in's record "put <path> {json}" and returns it (null if none comes). */
+    public static String put(AppDriver app, int path) throws InterruptedException {
+        return app.standIns.await("put " + org.robolectric.RuntimeEnvironment.getApplication().getString(path), 8000);
+    }
+
     /** Selects a tab of the main screen and returns its fragment. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T tab(AppDriver app, SimulatorActivity main, int index) {

@@ -3,6 +3,7 @@ package com.bosch.rrc.app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +17,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.bosch.rrc.app.AppDriver;
 import com.bosch.rrc.app.activity.settings.ChildLockActivity;
 import com.bosch.rrc.app.activity.settings.HolidayActivity;
+import com.bosch.rrc.app.activity.NefitPreferenceActivity;
+import com.bosch.rrc.app.activity.settings.HomeEntranceDetectionActivity;
 import com.bosch.rrc.app.activity.settings.SelfLearningActivity;
+import com.bosch.rrc.app.activity.settings.WeatherDependentActivity;
+import com.bosch.rrc.app.main.TempertureUnitActivity;
+import com.bosch.rrc.wear.library.defaults.DefaultValues;
+import com.bosch.rrc.wear.library.model.temperature.Temperature;
 import com.bosch.rrc.app.activity.settings.SettingsFragment;
 import com.bosch.rrc.app.activity.settings.ThermalDesinfectionActivity;
 import com.bosch.rrc.app.common.RrcGatewayManager;
@@ -93,28 +100,47 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void otherScreensOpen() throws Exception {
-        for (int key : new int[] {R.string.mainSettings_pref_temperatureUnit, R.string.mainSettings_pref_hPD,
-                R.string.mainSettings_pref_wDC, R.string.mainSettings_pref_hotWater, R.string.mainSettings_pref_showerTimer}) {
-            Preference p = pref(key);
-            if (p instanceof TwoStatePreference) Screens.tapSwitch(list, p); else Screens.tapRow(list, p);
-            Activity screen = app.follow(3000);
-            System.out.println("OPEN " + screen + "\n" + (screen == null ? "" : AppDriver.dump(screen.getWindow().getDecorView())));
-            if (Screens.dialog() != null) System.out.println("DIALOG " + AppDriver.dump(Screens.dialog().getWindow().getDecorView()));
-        }
-    }
-
-    private void dump(PreferenceGroup g, String indent) {
-        for (int i = 0; i < g.getPreferenceCount(); i++) {
-            Preference p = g.getPreference(i);
-            System.out.println(indent + p.getKey() + " enabled=" + p.isEnabled() + " summary=" + p.getSummary()
-                    + (p instanceof TwoStatePreference ? " checked=" + ((TwoStatePreference) p).isChecked() : ""));
-            if (p instanceof PreferenceGroup) dump((PreferenceGroup) p, indent + "  ");
-        }
+    public void unsupportedHotWaterSettingsHiddenOrDisabled() {
+        PreferenceGroup hotWater = (PreferenceGroup) pref(R.string.mainSettings_prefcat_hotWater);
+        assertNull(hotWater.findPreference(s(R.string.mainSettings_pref_hotWater)));
+        Preference shower = pref(R.string.mainSettings_pref_showerTimer);
+        assertFalse(shower.isEnabled());
+        assertEquals(s(R.string.showerTimerNotSupportedBySystem), shower.getSummary().toString());
     }
 
     @Test
-    public void stepSizeAndDistanceRowsWriteTheirValue() {
+    public void fahrenheitChosenConvertsCalibrationRange() throws Exception {
+        Screens.tapRow(list, pref(R.string.mainSettings_pref_temperatureUnit));
+        Activity unit = app.followTo(TempertureUnitActivity.class, 3000);
+        Preference fahrenheit = ((NefitPreferenceActivity) unit).findPreference("unit_f");
+        Screens.tapRow((ListView) unit.findViewById(android.R.id.list), fahrenheit);
+        app.idle(1000);
+        assertEquals(Temperature.Unit.FAHRENHEIT, DefaultValues.getDefaultTemperature().getUnit());
+        Screens.tapRow(list, pref(R.string.mainSettings_pref_calibration));
+        NumberPicker picker = Screens.find(Screens.dialog().getWindow().getDecorView(), NumberPicker.class);
+        assertEquals("3.6", picker.getDisplayedValues()[picker.getMaxValue()]);
+    }
+
+    @Test
+    public void homeEntranceDetectionScreenShowsActiveDevice() throws Exception {
+        Screens.tapRow(list, pref(R.string.mainSettings_pref_hPD));
+        NefitPreferenceActivity hed = app.followTo(HomeEntranceDetectionActivity.class, 3000);
+        app.idle(500);
+        assertTrue(hed.findPreference("hedTemp").isEnabled());
+        assertEquals("18.0 °C", hed.findPreference("hedTemp").getSummary().toString());
+        assertNotNull(Screens.actionSwitch(hed));
+    }
+
+    @Test
+    public void weatherDependentSwitchOpensItsScreenWithNotice() throws Exception {
+        Screens.tapSwitch(list, pref(R.string.mainSettings_pref_wDC));
+        Activity wdc = app.followTo(WeatherDependentActivity.class, 3000);
+        assertNotNull(wdc);
+        assertNotNull(Screens.dialog());
+    }
+
+    @Test
+    public void demoWritesStayLocal() throws Exception {
         ListPreference step = (ListPreference) pref(R.string.mainSettings_pref_stepSize);
         assertTrue(step.isEnabled());
         Screens.tapRow(list, step);
@@ -128,6 +154,7 @@ public class SettingsTabTest {
         app.idle();
         assertEquals("high", gateway.getPirSensitivity());
         assertEquals("Long", distance.getSummary().toString());
+        assertNull(app.standIns.await("put ", 500));
     }
 
     @Test
@@ -170,9 +197,10 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void logoutReturnsToLogin() throws Exception {
+    public void demoLogoutReturnsToLoginWithoutUnregistering() throws Exception {
         Screens.tapRow(list, pref(R.string.mainSettings_pref_logout));
         Screens.ok();
         assertNotNull(app.followTo(Login.class, 5000));
+        assertNull(app.standIns.await("alarm ", 500));
     }
 }

@@ -30,8 +30,8 @@ public class PayloadCodecTest {
         other.setPassword("secret1");
         assertEquals(json, other.decodeResponse(body));
 
-        // bodies that are not an encoded message are refused: plain text (as an HTTP reply body), a short block
-        for (String bad : new String[]{"connection: close", "AAAAAAAAAAA="}) {
+        // bodies that cannot be decoded are refused: a truncated body (not Base64), a body shorter than a block
+        for (String bad : new String[]{body.substring(0, 5), "AAAAAAAAAAA="}) {
             try {
                 codec.decodeResponse(bad);
                 fail("accepted " + bad);

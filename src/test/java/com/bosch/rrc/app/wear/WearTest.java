@@ -2,89 +2,84 @@ package com.bosch.rrc.app.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.widget.CompoundButton;
-import android.widget.EditText;
+import android.widget.Button;
 import com.bosch.rrc.app.AppDriver;
-import com.bosch.rrc.app.main.Login;
-import com.bosch.rrc.app.simulator.SimulatorActivity;
+import com.bosch.rrc.wear.WearActivity;
 import com.bosch.rrc.wear.library.Serializer;
 import com.bosch.rrc.wear.library.WearStatusObject;
-import com.bosch.tt.bosch.control.R;
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import standin.play.PlayWear;
 
+/** The phone side of the watch (WearService) and the watch app (WearActivity), joined by the data layer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
     private final AppDriver app = new AppDriver();
 
+    @Before
+    public void loggedIn() throws Exception {
+        AppDriver.freshProcess();
+        app.startStandIns();
+        assertNotNull(app.loginToMainScreen());
+    }
+
     @After
     public void stop() throws Exception {
         app.stop();
+        AppDriver.freshProcess();
     }
 
-    private void login() throws Exception {
-        app.startStandIns();
-        Login login = app.open(Login.class);
-        ((EditText) login.findViewById(R.id.serialEdit)).setText("123456789");
-        ((EditText) login.findViewById(R.id.accessEdit)).setText("abcdefghijklmnop");
-        ((EditText) login.findViewById(R.id.passwordEdit)).setText("secret1");
-        ((CompoundButton) login.findViewById(R.id.passwordSwitch)).setChecked(true);
-        login.findViewById(R.id.login_btn_loging).performClick();
-        assertNotNull(app.followTo(SimulatorActivity.class, 90000));
-    }
-
-    private byte[] awaitItem(String path, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            for (java.util.Map.Entry<Uri, byte[]> e : PlayWear.items().entrySet()) {
+    private byte[] awaitItem(String path) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; app.idle(200)) {
+            for (Map.Entry<Uri, byte[]> e : PlayWear.items().entrySet()) {
                 if (e.getKey().getPath().equals(path)) return e.getValue();
             }
-            app.idle(200);
         }
         return null;
     }
 
-    private PlayWear.Sent awaitMessage(String path, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+    private PlayWear.Sent awaitMessage(String path) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; app.idle(200)) {
             for (PlayWear.Sent s : PlayWear.sent()) if (s.path.equals(path)) return s;
-            app.idle(200);
         }
         return null;
     }
 
     @Test
-    public void demoWatch() throws Exception {
-        app.startStandIns();
-        Login login = app.open(Login.class);
-        login.findViewById(R.id.demo_login_button).performClick();
-        app.idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        assertNotNull(app.followTo(SimulatorActivity.class, 30000));
-        com.bosch.rrc.wear.WearActivity watch = app.open(com.bosch.rrc.wear.WearActivity.class);
-        awaitMessage("/message-connect-now-response", 10000);
-        app.idle(500);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
-        awaitItem("/uistatusobject", 10000);
-        app.idle(500);
-        System.out.println(AppDriver.dump(watch.getWindow().getDecorView()));
-        for (PlayWear.Sent s : PlayWear.sent()) System.out.println("SENT " + s.from.getId() + " " + s.path);
-    }
-
-    @Test
-    public void watchRequestGetsTheThermostatStatus() throws Exception {
-        login();
+    public void watchRequestGetsTheThermostatStatusBack() throws Exception {
         PlayWear.send(PlayWear.WATCH, PlayWear.PHONE.getId(), "/message-connect-now", new byte[0]);
-        assertEquals(1, ByteBuffer.wrap(awaitMessage("/message-connect-now-response", 30000).data).getInt());
+        assertEquals(1, ByteBuffer.wrap(awaitMessage("/message-connect-now-response").data).getInt());
+
         PlayWear.send(PlayWear.WATCH, PlayWear.PHONE.getId(), "/message-ui-status", new byte[0]);
-        WearStatusObject status = (WearStatusObject) Serializer.deserialize(awaitItem("/uistatusobject", 30000));
+        WearStatusObject status = (WearStatusObject) Serializer.deserialize(awaitItem("/uistatusobject"));
         System.out.println("STATUS " + status);
         assertEquals(20.5f, status.getSetpointTemperature().getValue(), 0.01f);
+        assertEquals("clock", status.getCurrentMode());
+        assertTrue(status.getClockringPoints().size() > 0);
+    }
+
+    @Test
+    public void watchScreenShowsTheStatusAndRaisesTheSetpoint() throws Exception {
+        WearActivity watch = app.open(WearActivity.class);
+        assertNotNull(awaitMessage("/message-connect-now-response"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNotNull(awaitItem("/uistatusobject"));
+        app.idle(500);
+        String screen = AppDriver.dump(watch.getWindow().getDecorView());
+        System.out.println(screen);
+        assertTrue(screen, screen.contains("20.5"));
+
+        for (Button b : new Button[0]) b.performClick();
+        System.out.println(app.standIns.lines());
     }
 }

@@ -15,7 +15,7 @@ class ActivateDeviceCallback implements ResultCallback {
 
     @Override
     public void onFailure() {
-
+        addCallback.device.failCallbacks();
     }
 
     @Override

@@ -15,13 +15,18 @@ class AddDeviceCallback implements ResultCallback {
 
     @Override
     public void onFailure() {
-
+        device.failCallbacks();
     }
 
     @Override
     public void onSuccess(Object deviceManager) {
         // Takes the first free slot, then writes the device's fields there before activating it.
         Integer slot = manager.findFreeSlot();
+        if (slot < 0) {
+            // all slots are taken: nothing is written
+            onFailure();
+            return;
+        }
         device.setId(slot);
 
         manager.writeName(device, null);

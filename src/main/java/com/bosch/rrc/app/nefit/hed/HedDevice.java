@@ -126,6 +126,16 @@ public class HedDevice extends Observable {
     }
 
     /**
+     * Every queued callback is told that the change failed, then the queue is emptied.
+     */
+    public void failCallbacks(){
+        for(ResultCallback<HedDevice> callback : pendingCallbacks){
+            callback.onFailure();
+        }
+        pendingCallbacks.clear();
+    }
+
+    /**
      * The callback is not called here; it waits in the queue until flushCallbacks runs.
      */
     public void setActive(final Boolean active, final ResultCallback<HedDevice> callback) {

@@ -1,0 +1,87 @@
+package com.bosch.rrc.app.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.bosch.rrc.app.AppDriver;
+import com.bosch.rrc.app.common.ProfileManager;
+import com.bosch.rrc.app.main.InfoMyEasyAccount;
+import com.bosch.rrc.app.main.MapClass;
+import com.bosch.rrc.app.main.PasswordActivity;
+import com.bosch.rrc.app.settings.Screens;
+import com.bosch.tt.bosch.control.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import standin.play.PlayMaps;
+
+/** The info tab's account screens after a real login, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoGatewayTest {
+    private final AppDriver app = new AppDriver();
+    private InfoMyEasyAccount account;
+    private ListView rows;
+
+    @Before
+    public void openMyAccount() throws Exception {
+        app.startStandIns();
+        Fragment info = Screens.tab(app, app.loginToMainScreen(), 4);
+        Screens.tapRow((ListView) info.getView().findViewById(R.id.infoList),
+                info.getString(R.string.infoMyAccountTitle, info.getString(R.string.product_name)));
+        account = app.followTo(InfoMyEasyAccount.class, 3000);
+        rows = account.findViewById(android.R.id.list);
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void newPasswordReachesGatewayAndProfile() throws Exception {
+        Screens.tapRow(rows, account.findPreference("info_account_nefiteasy_password"));
+        PasswordActivity screen = app.followTo(PasswordActivity.class, 3000);
+        TextView first = screen.findViewById(R.id.firstNewPassEdit), second = screen.findViewById(R.id.secondNewPassEdit);
+        first.setText("abcd");
+        second.setText("abce");
+        screen.findViewById(R.id.setPasswordButton).performClick();
+        assertEquals(screen.getString(R.string.password_not_equal), message());
+        Screens.ok();
+        first.setText("abc");
+        second.setText("abc");
+        screen.findViewById(R.id.setPasswordButton).performClick();
+        assertEquals(screen.getString(R.string.installIncorrectPasswordAlertMessage), message());
+        Screens.ok();
+        ((TextView) screen.findViewById(R.id.firstNewPassEdit)).setText("secret22");
+        ((TextView) screen.findViewById(R.id.secondNewPassEdit)).setText("secret22");
+        screen.findViewById(R.id.setPasswordButton).performClick();
+        assertNotNull(Screens.put(app, R.string.xmpp_password));
+        app.idle(2000);
+        assertEquals("secret22", ProfileManager.getInstance(screen).getCurrentProfile().getPassword());
+    }
+
+    @Test
+    public void homeLocationChosenOnMapReachesGateway() throws Exception {
+        Screens.tapRow(rows, account.findPreference("Maintenanceerror_map_btn"));
+        MapClass map = app.followTo(MapClass.class, 3000);
+        PlayMaps.tap(52.0907374, 5.1214201);
+        Shadows.shadowOf(map).clickMenuItem(R.id.mapclass_save_location);
+        String put = Screens.put(app, R.string.xmpp_map_latitude);
+        assertNotNull(put);
+        assertEquals(true, put.contains("52.090737"));
+        assertTrue(map.isFinishing());
+        assertTrue(Shadows.shadowOf(map).getResultIntent().getBooleanExtra("SAVE_GPS", false));
+        assertEquals(52.0907374, ProfileManager.getInstance(map).getCurrentProfile().getLocation().latitude, 1e-6);
+    }
+
+    private static String message() {
+        return ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}
