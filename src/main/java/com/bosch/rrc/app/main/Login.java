@@ -506,6 +506,12 @@ public class Login extends EasyActivity implements StatusListener {
 		}
 		setTitle(R.string.installCredentialsTitle);
 
+		// Set before the watchers: a new input type re-sets the text, which would fire them on the empty field.
+		accessCodeField.setInputType(524433); //text | textVisiblePassword | textNoSuggestions
+		// The limit of 19 is 16 code characters plus the 3 spaces that grouping by 4 inserts.
+		InputFilter[] filters = {alphanumericFilter, new InputFilter.LengthFilter(19)};
+		accessCodeField.setFilters(filters);
+
 		// Typing a stored serial switches to that profile and refills the form from it. An unknown
 		// serial makes a fresh profile from the current field values.
 		serialField.addTextChangedListener(new EditTextWatcher(serialField) {
@@ -546,10 +552,6 @@ public class Login extends EasyActivity implements StatusListener {
 			}
 		});
 
-		accessCodeField.setInputType(524433); //text | textVisiblePassword | textNoSuggestions
-		// The limit of 19 is 16 code characters plus the 3 spaces that grouping by 4 inserts.
-		InputFilter[] filters = {alphanumericFilter, new InputFilter.LengthFilter(19)};
-		accessCodeField.setFilters(filters);
 		accessCodeField.setTypeface(Typeface.DEFAULT);
 
 		if (isDemoDisabled()) {

@@ -58,15 +58,19 @@ public class HedTest {
 
     @Before
     public void fresh() throws Exception {
-        AppDriver.freshProcess();
         PlayLocation.reset();
-        System.setSecurityManager(new SecurityManager() { public void checkPermission(java.security.Permission p) {} public void checkExit(int st) { new Throwable("EXIT").printStackTrace(); throw new SecurityException("exit"); } });
+        for (String name : new String[] {"common.RrcGatewayManager", "common.ProfileManager", "common.ConnectionWatchdog",
+                "module.hed.fence.FenceManager", "nefit.hed.HedDeviceRegistry"}) {
+            java.lang.reflect.Field f = Class.forName("com.bosch.rrc.app." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.bosch.rrc.app.main.ConnectActivity.retryCount = 0;
     }
 
     @After
     public void stop() throws Exception {
         app.stop();
-        AppDriver.freshProcess();
     }
 
     /** Logs in, opens Settings -> home entrance detection (the phone away from home), and taps its switch. */

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.widget.NumberPicker;
 import androidx.fragment.app.Fragment;
 import com.bosch.rrc.app.AppDriver;
@@ -226,6 +224,7 @@ public class HomeTest {
         NumberPicker picker = dialog().findViewById(R.id.number_picker);
         picker.setValue(picker.getValue() + 2);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
         assertEquals("21.5 °C", row(R.string.mainHome_pref_setTargetTemp).getSummary().toString());
         // no gateway in demo mode: the installer cannot be mailed
         BoilerError error = open(R.string.mainHome_pref_state, BoilerError.class);
@@ -239,7 +238,9 @@ public class HomeTest {
         start("/system/appliance/systemPressure", 1.2);
         assertEquals("1.2 bar", row(R.string.mainHome_pref_waterPressure).getSummary().toString());
         ManoMeterActivity gauge = open(R.string.mainHome_pref_waterPressure, ManoMeterActivity.class);
-        app.idle(4000);
+        // the gauge asks for the pressure on its 2.4 s timer
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        app.idle(2000);
         android.view.animation.Animation needle = gauge.findViewById(R.id.manometer_needle_image).getAnimation();
         java.lang.reflect.Field to = needle.getClass().getDeclaredField("mToDegrees");
         to.setAccessible(true);

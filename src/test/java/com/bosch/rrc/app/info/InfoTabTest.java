@@ -2,19 +2,14 @@ package com.bosch.rrc.app.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.bosch.rrc.app.AppDriver;
-import com.bosch.rrc.app.common.ProfileManager;
 import com.bosch.rrc.app.main.InfoAbout;
 import com.bosch.rrc.app.main.InfoMyEasyAccount;
-import com.bosch.rrc.app.main.MapClass;
-import com.bosch.rrc.app.main.PasswordActivity;
 import com.bosch.rrc.app.settings.Screens;
 import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.tt.bosch.control.R;
@@ -24,9 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import standin.play.PlayMaps;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabTest {

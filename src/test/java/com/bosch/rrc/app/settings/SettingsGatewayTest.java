@@ -68,6 +68,7 @@ public class SettingsGatewayTest {
 
     @Test
     public void logoutUnregistersPushAndReturnsToLogin() throws Exception {
+        assertNotNull(app.standIns.await("alarm ", 20000)); // the push registration made at login
         Screens.tapRow(list, pref(R.string.mainSettings_pref_logout));
         Screens.ok();
         assertNotNull(app.followTo(Login.class, 10000));

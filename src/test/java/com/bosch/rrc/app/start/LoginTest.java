@@ -71,6 +71,7 @@ public class LoginTest {
     @Test
     public void refusesShortInputWithTheCodesMessage() throws Exception {
         Login login = app.open(Login.class);
+        while (Shadows.shadowOf(login).getNextStartedActivity() != null) ; // the location prompt of the first start
         String[][] cases = {
                 {"", "", "", login.getString(R.string.installIncorrectSerialNumberAlertMessage)},
                 {"12345", "abcdefghijklmnop", "secret1", login.getString(R.string.installIncorrectSerialNumberAlertMessage)},

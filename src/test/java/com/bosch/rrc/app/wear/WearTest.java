@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import com.bosch.rrc.app.AppDriver;
 import com.bosch.rrc.wear.WearActivity;
@@ -62,7 +64,6 @@ public class WearTest {
 
         PlayWear.send(PlayWear.WATCH, PlayWear.PHONE.getId(), "/message-ui-status", new byte[0]);
         WearStatusObject status = (WearStatusObject) Serializer.deserialize(awaitItem("/uistatusobject"));
-        System.out.println("STATUS " + status);
         assertEquals(20.5f, status.getSetpointTemperature().getValue(), 0.01f);
         assertEquals("clock", status.getCurrentMode());
         assertTrue(status.getClockringPoints().size() > 0);
@@ -76,10 +77,20 @@ public class WearTest {
         assertNotNull(awaitItem("/uistatusobject"));
         app.idle(500);
         String screen = AppDriver.dump(watch.getWindow().getDecorView());
-        System.out.println(screen);
         assertTrue(screen, screen.contains("20.5"));
 
-        for (Button b : new Button[0]) b.performClick();
-        System.out.println(app.standIns.lines());
+        plus(watch.getWindow().getDecorView()).performClick();
+        assertNotNull(awaitMessage("/message-change-temp"));
+        assertEquals("put /heatingCircuits/hc1/manualTempOverride/temperature {\"value\":21}",
+                app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", 20000));
+    }
+
+    private static Button plus(View view) {
+        if (view instanceof Button && "+".contentEquals(((Button) view).getText())) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = plus(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
