@@ -192,7 +192,7 @@ public class HedTest {
     @Test
     public void comingHomeAndLeavingSetTheSlotsDetectedFlag() throws Exception {
         switchOn();
-        assertNotNull(await(0, SLOT + "0/option"));
+        assertNotNull(await(0, "put /ecus/rrc/homeentrancedetection/option"));
         assertNotNull(await(moveTo(HOME_LAT, HOME_LON), SLOT + "0/detected {\"value\":\"on\"}"));
         assertNotNull(await(moveTo(AWAY_LAT, AWAY_LON), SLOT + "0/detected {\"value\":\"off\"}"));
     }
@@ -218,7 +218,7 @@ public class HedTest {
     @Test
     public void transitionForThermostatNoLongerSavedRemovesFenceAndTellsUser() throws Exception {
         switchOn();
-        assertNotNull(await(0, SLOT + "0/option"));
+        assertNotNull(await(0, "put /ecus/rrc/homeentrancedetection/option"));
         ProfileManager.getInstance(ctx).removeProfile(SERIAL);
         moveTo(HOME_LAT, HOME_LON);
         app.idle(1000);
@@ -229,7 +229,7 @@ public class HedTest {
     @Test
     public void transitionForSlotSwitchedOffOnThermostatRemovesFenceAndTellsUser() throws Exception {
         switchOn();
-        assertNotNull(await(0, SLOT + "0/option"));
+        assertNotNull(await(0, "put /ecus/rrc/homeentrancedetection/option"));
         app.standIns.stop(); // the thermostat now has this phone's slot switched off
         app.startStandIns(gateway("0/name", "robolectric", "0/active", "off"));
         int mark = moveTo(HOME_LAT, HOME_LON);

@@ -33,7 +33,6 @@ public class PushTest {
     @Test
     public void tokenIsRegisteredAtTheAlarmServiceAfterLoginAndMovedToANewToken() throws Exception {
         AppDriver driver = new AppDriver();
-        AppDriver.freshProcess();
         try {
             driver.startStandIns();
             assertNotNull(driver.loginToMainScreen());

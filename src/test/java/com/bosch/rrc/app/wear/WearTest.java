@@ -30,7 +30,6 @@ public class WearTest {
 
     @Before
     public void loggedIn() throws Exception {
-        AppDriver.freshProcess();
         app.startStandIns();
         assertNotNull(app.loginToMainScreen());
     }
@@ -39,6 +38,7 @@ public class WearTest {
     public void stop() throws Exception {
         app.stop();
         AppDriver.freshProcess();
+        PlayWear.reset();
     }
 
     private byte[] awaitItem(String path) {
@@ -81,8 +81,12 @@ public class WearTest {
 
         plus(watch.getWindow().getDecorView()).performClick();
         assertNotNull(awaitMessage("/message-change-temp"));
-        assertEquals("put /heatingCircuits/hc1/manualTempOverride/temperature {\"value\":21}",
-                app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", 20000));
+        String put = null;
+        for (int i = 0; i < 40 && put == null; i++) {
+            app.idle(500);
+            put = app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", 1);
+        }
+        assertEquals("put /heatingCircuits/hc1/manualTempOverride/temperature {\"value\":21}", put);
     }
 
     private static Button plus(View view) {

@@ -33,7 +33,6 @@ public class WidgetTest {
 
     @Before
     public void loggedIn() throws Exception {
-        AppDriver.freshProcess();
         app.startStandIns();
         assertNotNull(app.loginToMainScreen());
     }
