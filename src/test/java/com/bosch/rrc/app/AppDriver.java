@@ -56,8 +56,12 @@ public class AppDriver {
         for (String[] f : fields) {
             java.lang.reflect.Field field = Class.forName("com.bosch.rrc.app." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
+            if (field.get(null) instanceof com.bosch.rrc.app.common.RrcGatewayManager) {
+                ((com.bosch.rrc.app.common.RrcGatewayManager) field.get(null)).disconnectXmppManager();
+            }
             field.set(null, null);
         }
+        com.bosch.rrc.app.main.ConnectActivity.retryCount = 0;
     }
 
     public <T extends Activity> T open(Class<T> type) {
@@ -70,6 +74,28 @@ public class AppDriver {
         opened.add(c);
         idle();
         return c.get();
+    }
+
+    /**
+     * Back from the top screen to the one below, as on a device: the one below was paused while covered (its
+     * fragments drop their listeners) and resumes now.
+     */
+    public void back(Activity top, Activity below) {
+        ActivityController<? extends Activity> under = controller(below);
+        under.pause();
+        top.onBackPressed();
+        ActivityController<? extends Activity> finished = controller(top);
+        finished.pause().stop().destroy();
+        opened.remove(finished);
+        under.resume();
+        idle();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get() == activity) return c;
+        }
+        throw new AssertionError("not opened: " + activity);
     }
 
     /** Runs the main looper and lets background threads (AsyncTasks, network) work, for up to millis. */

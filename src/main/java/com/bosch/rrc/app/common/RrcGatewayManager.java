@@ -1139,8 +1139,8 @@ public class RrcGatewayManager {
 	}
 
 	public boolean isRrcSessionReady() {
-		// Compares against the connection manager's state code 1.
-		return xmppManager.getConnectionType() == 1;
+		// The connection manager's connected state, over xmpp or the LAN (its type 1 or 2).
+		return xmppManager.isConnected();
 	}
 
 	public boolean isXmppConnected() {

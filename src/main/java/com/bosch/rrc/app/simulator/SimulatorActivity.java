@@ -29,6 +29,8 @@ public class SimulatorActivity extends NefitActivity {
     private final BaseRefreshFragment[] pages = {new MainHomeFragment(), new ClockProgramFragment(),
             new HistoryFragment(), new SettingsFragment(), new InfoFragment()};
     private SlidingTabLayout tabLayout;
+    private ViewPager viewPager;
+    private boolean resumedBefore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +38,7 @@ public class SimulatorActivity extends NefitActivity {
         super.onCreate(null);
         setContentView(R.layout.activity_simulator);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(pages.length);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -70,6 +72,16 @@ public class SimulatorActivity extends NefitActivity {
         if (getIntent().getBooleanExtra("FromStartKey", false)) {
             startActivity(new Intent(this, ThermalDesinfectionActivity.class));
         }
+    }
+
+    /** Back from a screen opened on top: the tabs' onPause dropped their listeners, so the shown tab reloads. */
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (resumedBefore) {
+            pages[viewPager.getCurrentItem()].startRefreshing();
+        }
+        resumedBefore = true;
     }
 
     /** The tab bar; the home tab highlights it while the boiler reports a problem. */

@@ -38,10 +38,8 @@ public class HistoryTabTest {
 
     @Before
     public void toHistoryTab() throws Exception {
-        // the history settings live in the profile; a new test starts with empty preferences, so without a kept profile
-        java.lang.reflect.Field kept = com.bosch.rrc.app.common.ProfileManager.class.getDeclaredField("instance");
-        kept.setAccessible(true);
-        kept.set(null, null);
+        // the history settings live in the profile: each test starts without the last one's
+        AppDriver.freshProcess();
         app.startStandIns();
         main = app.loginToMainScreen();
         assertNotNull("main screen", main);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.EditTextPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import standin.play.PlayMaps;
 
 /** The info tab's account screens after a real login, against the gateway stand-in. */
@@ -79,6 +81,28 @@ public class InfoGatewayTest {
         assertTrue(map.isFinishing());
         assertTrue(Shadows.shadowOf(map).getResultIntent().getBooleanExtra("SAVE_GPS", false));
         assertEquals(52.0907374, ProfileManager.getInstance(map).getCurrentProfile().getLocation().latitude, 1e-6);
+    }
+
+    @Test
+    public void ownerContactSavedAtGatewayOnlyWhenValid() throws Exception {
+        EditTextPreference email = (EditTextPreference) account.findPreference("info_account_contact_email");
+        long end = System.currentTimeMillis() + 10000;
+        while (!email.isEnabled() && System.currentTimeMillis() < end) app.idle(100);
+        edit(email, "no mail address");
+        assertEquals(account.getString(R.string.email_valid), ShadowToast.getTextOfLatestToast());
+        edit(email, "owner@example.org");
+        String put = Screens.put(app, R.string.xmpp_personal_details);
+        assertNotNull(put);
+        assertTrue(put, put.contains("owner@example.org") && !put.contains("no mail"));
+        assertEquals("owner@example.org", email.getSummary().toString());
+    }
+
+    /** Types a value into an edit-text row's dialog and saves it. */
+    private void edit(EditTextPreference pref, String value) {
+        Screens.tapRow(rows, pref);
+        pref.getEditText().setText(value);
+        Screens.ok();
+        app.idle();
     }
 
     private static String message() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 import com.bosch.rrc.app.AppDriver;
 import com.bosch.rrc.app.main.BlockedActivity;
 import com.bosch.rrc.app.main.Login;
@@ -32,7 +33,7 @@ public class ConnectionTest {
 
     @Before
     public void start() throws Exception {
-        Steps.freshApp();
+        AppDriver.freshProcess();
     }
 
     @After
@@ -58,6 +59,11 @@ public class ConnectionTest {
         noConnection.findViewById(R.id.no_conn_btn_try_again).performClick();
         Login login = app.followTo(Login.class, 5000);
         assertNotNull("try again opens Login", login);
+        // with the gateway back, the thermostat's password logs in again
+        app.startStandIns();
+        ((TextView) login.findViewById(R.id.passwordEdit)).setText("secret1");
+        login.findViewById(R.id.login_btn_loging).performClick();
+        assertNotNull("logged in again", app.followTo(SimulatorActivity.class, 60000));
     }
 
     @Test
@@ -84,7 +90,15 @@ public class ConnectionTest {
         app.startStandIns();
         System.setProperty("xmpp.port", "1");
         network(ConnectivityManager.TYPE_WIFI, true);
-        assertNotNull("main screen over the LAN", app.loginToMainScreen());
+        SimulatorActivity main = app.loginToMainScreen();
+        assertNotNull("main screen over the LAN", main);
+        app.idle(2000);
+        String screen = AppDriver.dump(main.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("\"20.5 °C\""));
         assertNull("nothing asked over XMPP", app.standIns.await("get ", 1));
+        // a screen opened on top and closed again: the main screen stays, the session holds over the LAN
+        main.findViewById(R.id.select_clock_program).performClick();
+        app.back(app.follow(5000), main);
+        assertNull("no new login", app.followTo(Login.class, 2000));
     }
 }

@@ -42,7 +42,7 @@ public class CredentialsTest {
 
     @Before
     public void start() throws Exception {
-        Steps.freshApp();
+        AppDriver.freshProcess();
     }
 
     @After

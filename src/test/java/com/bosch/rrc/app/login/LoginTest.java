@@ -30,7 +30,7 @@ public class LoginTest {
 
     @Before
     public void start() throws Exception {
-        Steps.freshApp();
+        AppDriver.freshProcess();
     }
 
     @After

@@ -47,7 +47,7 @@ public class ProfilesTest {
 
     @Test
     public void keepsFiveChoosesEditsAndDeletes() throws Exception {
-        Steps.freshApp();
+        AppDriver.freshProcess();
         for (int i = 1; i <= 5; i++) assertTrue("thermostat " + i + " kept", submit("11111111" + i, "abcdefghijklmno" + i));
         assertFalse("a sixth is not kept", submit("111111116", "abcdefghijklmno6"));
 

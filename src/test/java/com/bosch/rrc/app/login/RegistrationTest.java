@@ -41,7 +41,7 @@ public class RegistrationTest {
 
     @Test
     public void firstLoginRegistersAndEndsOnTheMainScreen() throws Exception {
-        Steps.freshApp();
+        AppDriver.freshProcess();
         app.startStandIns(Steps.dataFile("\"/gateway/update/strategy\": \"automatic\"", "\"/gateway/update/strategy\": \"onrequest\""));
         app.login("123456789", "abcdefghijklmnop", "secret1");
         assertNotNull(app.followTo(ConnectActivity.class, 5000));

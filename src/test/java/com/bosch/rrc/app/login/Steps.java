@@ -10,28 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.bosch.rrc.app.AppDriver;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the login tests share: a fresh app, stand-in data files, dialogs and taps as a user makes them. */
+/** Steps the login tests share: stand-in data files, dialogs and taps as a user makes them. */
 final class Steps {
     private Steps() {
-    }
-
-    /** Drops the app's singletons (and a connection left open) so each test starts as a newly started app. */
-    static void freshApp() throws Exception {
-        for (String name : new String[] {"common.RrcGatewayManager", "common.ProfileManager", "common.ConnectionWatchdog"}) {
-            Field f = Class.forName("com.bosch.rrc.app." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof com.bosch.rrc.app.common.RrcGatewayManager) {
-                ((com.bosch.rrc.app.common.RrcGatewayManager) f.get(null)).disconnectXmppManager();
-            }
-            f.set(null, null);
-        }
-        com.bosch.rrc.app.main.ConnectActivity.retryCount = 0;
     }
 
     /** A copy of the stand-in's data file with the given text replacements (pairs: old, new). */

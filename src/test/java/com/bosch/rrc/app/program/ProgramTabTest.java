@@ -54,10 +54,7 @@ public class ProgramTabTest {
         app.stop();
     }
 
-    /** Selects the program tab (coming from the home tab, as after a return to the main screen). */
     private void showTab() {
-        text(main.findViewById(R.id.tabs), "Home").performClick();
-        app.idle();
         text(main.findViewById(R.id.tabs), "Program").performClick();
         waitLoaded();
     }
@@ -209,10 +206,10 @@ public class ProgramTabTest {
         assertTrue(((Checkable) list.getChildAt(1).findViewById(R.id.radio1)).isChecked());
         assertTrue(!((Checkable) list.getChildAt(0).findViewById(R.id.radio1)).isChecked());
 
-        choice.onBackPressed();
         int gets = app.standIns.lines().size();
-        showTab();
-        assertEquals("Program B", summary(R.id.select_clock_program));
+        app.back(choice, main);
+        // the tab reloads by itself on the return
+        waitFor(() -> "Program B".equals(summary(R.id.select_clock_program)), 10000);
         // the program shown is the one the gateway has as program 1
         waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program1"), 10000);
     }
@@ -258,8 +255,7 @@ public class ProgramTabTest {
 
         // back on the tab the program is read again from the gateway, which answers with the saved one
         int gets = app.standIns.lines().size();
-        monday.onBackPressed();
-        showTab();
+        app.back(monday, main);
         waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program0"), 10000);
         app.idle(1500);
         assertEquals(List.of("Clock program", "Wake up 7:00 AM to 20.5 °C", "Leave 8:30 AM to 17.0 °C",

@@ -21,6 +21,8 @@ import com.bosch.rrc.app.activity.NefitPreferenceActivity;
 import com.bosch.rrc.app.activity.settings.HomeEntranceDetectionActivity;
 import com.bosch.rrc.app.activity.settings.SelfLearningActivity;
 import com.bosch.rrc.app.activity.settings.WeatherDependentActivity;
+import com.bosch.rrc.app.activity.settings.WeatherDependentParamsActivity;
+import java.util.List;
 import com.bosch.rrc.app.main.TempertureUnitActivity;
 import com.bosch.rrc.wear.library.defaults.DefaultValues;
 import com.bosch.rrc.wear.library.model.temperature.Temperature;
@@ -137,6 +139,31 @@ public class SettingsTabTest {
         Activity wdc = app.followTo(WeatherDependentActivity.class, 3000);
         assertNotNull(wdc);
         assertNotNull(Screens.dialog());
+    }
+
+    @Test
+    public void weatherCurveLimitsFollowTheHeatingType() throws Exception {
+        Screens.tapSwitch(list, pref(R.string.mainSettings_pref_wDC));
+        NefitPreferenceActivity wdc = app.followTo(WeatherDependentActivity.class, 3000);
+        Screens.ok();
+        app.idle(500);
+        ListView rows = wdc.findViewById(android.R.id.list);
+        Screens.tapRow(rows, wdc.findPreference(s(R.string.weatherDependent_pref_floor_heating)));
+        assertEquals(s(R.string.weather_rrc_floor), gateway.getWeatherDependentType());
+        Screens.tapRow(rows, wdc.findPreference(s(R.string.weatherDependent_pref_weather_set_title)));
+        NefitPreferenceActivity params = app.followTo(WeatherDependentParamsActivity.class, 3000);
+        app.idle(500);
+        // floor heating: the curve's end point between 25 and 60 degrees, the switch-off point between 10 and 30
+        assertEquals(List.of("25", "60"), pickerRange(params, R.string.weatherSetEndpointCurve));
+        assertEquals(List.of("10", "30"), pickerRange(params, R.string.weatherSetSwitchOffTemp));
+    }
+
+    private List<String> pickerRange(NefitPreferenceActivity screen, int key) {
+        Screens.tapRow(screen.findViewById(android.R.id.list), screen.findPreference(s(key)));
+        NumberPicker picker = Screens.find(Screens.dialog().getWindow().getDecorView(), NumberPicker.class);
+        List<String> range = List.of(picker.getDisplayedValues()[0], picker.getDisplayedValues()[picker.getMaxValue()]);
+        Screens.dialog().dismiss();
+        return range;
     }
 
     @Test

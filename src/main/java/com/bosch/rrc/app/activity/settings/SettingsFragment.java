@@ -849,7 +849,7 @@ public class SettingsFragment extends PreferenceListFragment {
 			weatherDependentPreference.setEnabled(false);
 			weatherDependentPreference.setChecked(false);
 			weatherDependentPreference
-			.setSummary(R.string.weatherDepNotAllowedMessage);
+			.setSummary(getString(R.string.weatherDepNotAllowedMessage, getString(R.string.connect_adapter)));
 		} else {
 			weatherDependentPreference.setEnabled(true);
 			weatherDependentPreference
