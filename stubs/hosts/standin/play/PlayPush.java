@@ -75,9 +75,12 @@ public class PlayPush {
 
     @Implements(GoogleApiAvailability.class)
     public static class Availability {
+        /** What the device answers; a test may take Play services away (and gives them back). */
+        public static int status = ConnectionResult.SUCCESS;
+
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return status;
         }
     }
 

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -44,12 +48,12 @@ public class AppDriver {
     }
 
     /**
-     * Clears the app's static state (application context, singletons, loaded content locale) as a new process has
-     * it. Robolectric keeps statics between tests in one JVM; call before a test and after it (so demo mode or a
-     * profile does not leak into the next test).
+     * Clears the app's static state (singletons, the connection, loaded content locale) as a new process has it.
+     * Robolectric keeps statics between tests in one JVM (the application context it sets anew); call before a test
+     * and after it (so demo mode or a profile does not leak into the next test).
      */
     public static void freshProcess() throws Exception {
-        String[][] fields = {{"App", "appContext"}, {"common.ProfileManager", "instance"},
+        String[][] fields = {{"common.ProfileManager", "instance"},
                 {"common.RrcGatewayManager", "instance"}, {"common.ConnectionWatchdog", "instance"},
                 {"activity.EasyActivity", "cmsLocale"}, {"activity.EasyActivity", "lastLocale"},
                 {"module.hed.fence.FenceManager", "instance"}, {"nefit.hed.HedDeviceRegistry", "instance"}};
@@ -62,6 +66,19 @@ public class AppDriver {
             field.set(null, null);
         }
         com.bosch.rrc.app.main.ConnectActivity.retryCount = 0;
+    }
+
+    /** A copy of the stand-in's data file with the given text replacements (pairs: old, new). */
+    public static String dataFile(String... pairs) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/hosts/gateway.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (!data.contains(pairs[i])) throw new IllegalArgumentException(pairs[i]);
+            data = data.replace(pairs[i], pairs[i + 1]);
+        }
+        File f = File.createTempFile("gateway", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
     }
 
     public <T extends Activity> T open(Class<T> type) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.bosch.rrc.app.AppDriver;
+import com.google.android.gms.common.ConnectionResult;
 import com.bosch.rrc.app.common.ProfileManager;
 import com.bosch.rrc.app.main.InfoMyEasyAccount;
 import com.bosch.rrc.app.main.MapClass;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 import standin.play.PlayMaps;
+import standin.play.PlayPush;
 
 /** The info tab's account screens after a real login, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public class InfoGatewayTest {
 
     @After
     public void stop() throws Exception {
+        PlayPush.Availability.status = ConnectionResult.SUCCESS;
         app.stop();
     }
 
@@ -89,7 +93,7 @@ public class InfoGatewayTest {
         long end = System.currentTimeMillis() + 10000;
         while (!email.isEnabled() && System.currentTimeMillis() < end) app.idle(100);
         edit(email, "no mail address");
-        assertEquals(account.getString(R.string.email_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals(account.getString(R.string.email_valid), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         edit(email, "owner@example.org");
         String put = Screens.put(app, R.string.xmpp_personal_details);
         assertNotNull(put);
@@ -103,6 +107,16 @@ public class InfoGatewayTest {
         pref.getEditText().setText(value);
         Screens.ok();
         app.idle();
+    }
+
+    @Test
+    public void withoutPlayServicesTheMapRowOffersTheStoreLink() throws Exception {
+        PlayPush.Availability.status = ConnectionResult.SERVICE_MISSING;
+        Screens.tapRow(rows, account.findPreference("Maintenanceerror_map_btn"));
+        Screens.ok();
+        app.idle();
+        Intent store = Shadows.shadowOf(account).getNextStartedActivity();
+        assertEquals("market://details?id=com.google.android.gms", store.getDataString());
     }
 
     private static String message() {

@@ -68,7 +68,7 @@ public class ConnectionTest {
 
     @Test
     public void blockedThermostatOpensTheBlockedScreen() throws Exception {
-        app.startStandIns(Steps.dataFile("\"BBE\":\"false\"", "\"BBE\":\"true\""));
+        app.startStandIns(AppDriver.dataFile("\"BBE\":\"false\"", "\"BBE\":\"true\""));
         assertNotNull(app.loginToMainScreen());
         Activity blocked = app.followTo(BlockedActivity.class, 10000);
         assertNotNull("blocked screen", blocked);

@@ -87,7 +87,7 @@ public class LoginTest {
 
     @Test
     public void gatewayOfAnotherBrandIsRefused() throws Exception {
-        app.startStandIns(Steps.dataFile("\"brandId\": 4", "\"brandId\": 11"));
+        app.startStandIns(AppDriver.dataFile("\"brandId\": 4", "\"brandId\": 11"));
         app.login("123456789", "abcdefghijklmnop", "secret1");
         assertNotNull(app.followTo(ConnectActivity.class, 5000));
         AlertDialog d = Steps.dialog(app, null, 40000);
@@ -100,7 +100,7 @@ public class LoginTest {
 
     @Test
     public void gatewayThatDoesNotAnswerEndsOnNoConnection() throws Exception {
-        app.startStandIns(Steps.dataFile("\"brandId\": 4", "\"brandId\": 4, \"offline\": true"));
+        app.startStandIns(AppDriver.dataFile("\"brandId\": 4", "\"brandId\": 4, \"offline\": true"));
         app.login("123456789", "abcdefghijklmnop", "secret1");
         assertNotNull(app.followTo(ConnectActivity.class, 5000));
         assertNotNull("no answer within 20 s", app.followTo(NoConnection.class, 40000));

@@ -42,7 +42,7 @@ public class RegistrationTest {
     @Test
     public void firstLoginRegistersAndEndsOnTheMainScreen() throws Exception {
         AppDriver.freshProcess();
-        app.startStandIns(Steps.dataFile("\"/gateway/update/strategy\": \"automatic\"", "\"/gateway/update/strategy\": \"onrequest\""));
+        app.startStandIns(AppDriver.dataFile("\"/gateway/update/strategy\": \"automatic\"", "\"/gateway/update/strategy\": \"onrequest\""));
         app.login("123456789", "abcdefghijklmnop", "secret1");
         assertNotNull(app.followTo(ConnectActivity.class, 5000));
         Activity page = app.followTo(Privacy.class, 40000);

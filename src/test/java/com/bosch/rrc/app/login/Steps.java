@@ -9,28 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.bosch.rrc.app.AppDriver;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the login tests share: stand-in data files, dialogs and taps as a user makes them. */
+/** Steps the login tests share: dialogs and taps as a user makes them. */
 final class Steps {
     private Steps() {
-    }
-
-    /** A copy of the stand-in's data file with the given text replacements (pairs: old, new). */
-    static String dataFile(String... pairs) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/hosts/gateway.json")), StandardCharsets.UTF_8);
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (!data.contains(pairs[i])) throw new IllegalArgumentException(pairs[i]);
-            data = data.replace(pairs[i], pairs[i + 1]);
-        }
-        File f = File.createTempFile("gateway", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        return f.getPath();
     }
 
     /** Waits for a dialog (other than the one given) to be showing and returns it, or null. */

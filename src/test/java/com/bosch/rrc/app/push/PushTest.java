@@ -1,6 +1,7 @@
 package com.bosch.rrc.app.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import com.bosch.rrc.app.AppDriver;
 import com.bosch.rrc.app.main.Login;
+import com.bosch.rrc.app.util.log.LogService;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import standin.play.PlayPush;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +77,12 @@ public class PushTest {
                 .putExtra("message", "Low%20water%20pressure").putExtra("collapse_key", "123456789"));
         ShadowLooper.idleMainLooper();
         assertEquals("123 456 789 - Low water pressure", text(123456789));
+    }
+
+    @Test
+    public void debugLogStartedWhereLogcatIsMissingReportsTheError() {
+        LogService log = Robolectric.buildService(LogService.class).create().startCommand(0, 1).get();
+        assertFalse(log.isLogging());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error logging"));
     }
 }
