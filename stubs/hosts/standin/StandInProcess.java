@@ -13,11 +13,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class StandInProcess {
-    private final Process process;
+    private Process process;
     private final List<String> lines = new ArrayList<>();
 
     /** Starts StandIns with the given arguments (data file) and waits until it is ready. */
     public StandInProcess(String... args) throws IOException, InterruptedException {
+        // a child that stays silent past the wait (seen once on a loaded machine) is ended and started once more
+        if (!start(args) && !start(args)) {
+            throw new IllegalStateException("stand-ins did not start: " + lines());
+        }
+    }
+
+    private boolean start(String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
         for (String key : System.getProperties().stringPropertyNames()) {
@@ -25,9 +32,10 @@ public class StandInProcess {
         }
         cmd.add(StandIns.class.getName());
         cmd.addAll(Arrays.asList(args));
-        process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process child = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        process = child;
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(child.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     synchronized (lines) {
                         lines.add(line);
@@ -40,10 +48,9 @@ public class StandInProcess {
         });
         reader.setDaemon(true);
         reader.start();
-        if (await("stand-ins ready", 60000) == null) {
-            process.destroy();
-            throw new IllegalStateException("stand-ins did not start: " + lines());
-        }
+        if (await("stand-ins ready", 60000) != null) return true;
+        child.destroyForcibly().waitFor();
+        return false;
     }
 
     /** All stdout lines of the child so far. */
@@ -68,9 +75,9 @@ public class StandInProcess {
         }
     }
 
-    /** Closes the child's stdin (it stops), and ends it if it has not stopped within 5 s. */
+    /** Closes the child's stdin (it stops), and ends it if it has not stopped within 5 s; its ports are free after. */
     public void stop() throws IOException, InterruptedException {
         process.getOutputStream().close();
-        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroy();
+        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
     }
 }
