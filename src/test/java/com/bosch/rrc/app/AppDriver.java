@@ -1,11 +1,15 @@
 package com.bosch.rrc.app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -131,6 +136,41 @@ public class AppDriver {
 
     public void idle() {
         idle(200);
+    }
+
+    /** Runs the app until the condition holds, for up to millis, and fails if it does not. */
+    public void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(100);
+        assertTrue("waited " + millis + " ms", condition.getAsBoolean());
+    }
+
+    /** Texts equal but for spaces (the app groups serials and codes with spaces). */
+    public static boolean same(String text, CharSequence shown) {
+        return shown != null && text.replace(" ", "").equals(shown.toString().replace(" ", ""));
+    }
+
+    /** Finds the visible view showing the text. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && same(text, ((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        // rows and footers of a list that are not laid out (below its visible part)
+        if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
+            ListView list = (ListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof Preference) continue;
+                View v = list.getAdapter().getView(i, null, list);
+                v = v.getParent() == null || v.getParent() == list ? find(v, text) : null;
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     /** Waits until the app starts an activity (from any activity), opens it and returns it, or null. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.tt.bosch.control.R;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +40,9 @@ public class HistoryTabTest {
         app.startStandIns();
         main = app.loginToMainScreen();
         assertNotNull("main screen", main);
-        text(main.findViewById(R.id.tabs), "History").performClick();
+        AppDriver.find(main.findViewById(R.id.tabs), "History").performClick();
         plot = main.findViewById(R.id.xyplot);
-        waitFor(() -> summary(R.id.select_period_preference).equals("2025"), 30000);
+        app.waitFor(() -> summary(R.id.select_period_preference).equals("2025"), 30000);
     }
 
     @After
@@ -53,22 +50,7 @@ public class HistoryTabTest {
         app.stop();
     }
 
-    private void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) app.idle(100);
-        assertTrue("waited " + millis + " ms", condition.getAsBoolean());
-    }
 
-    private static View text(View v, String t) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = text(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 
     private String summary(int row) {
         return ((TextView) main.findViewById(row).findViewById(android.R.id.summary)).getText().toString();
@@ -132,7 +114,7 @@ public class HistoryTabTest {
         main.findViewById(R.id.history_actual_gas_price).performClick();
         app.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText price = (EditText) text(dialog.getWindow().getDecorView(), "0.6500");
+        EditText price = (EditText) AppDriver.find(dialog.getWindow().getDecorView(), "0.6500");
         price.setText("");
         for (char c : "2.-5.0x".toCharArray()) price.append(String.valueOf(c));
         assertEquals("2.50", price.getText().toString());

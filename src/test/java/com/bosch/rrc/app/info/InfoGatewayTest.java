@@ -90,8 +90,7 @@ public class InfoGatewayTest {
     @Test
     public void ownerContactSavedAtGatewayOnlyWhenValid() throws Exception {
         EditTextPreference email = (EditTextPreference) account.findPreference("info_account_contact_email");
-        long end = System.currentTimeMillis() + 10000;
-        while (!email.isEnabled() && System.currentTimeMillis() < end) app.idle(100);
+        app.waitFor(email::isEnabled, 10000);
         edit(email, "no mail address");
         assertEquals(account.getString(R.string.email_valid), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         edit(email, "owner@example.org");

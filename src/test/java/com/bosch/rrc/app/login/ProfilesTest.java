@@ -82,7 +82,7 @@ public class ProfilesTest {
         // delete the second
         Shadows.shadowOf(list).clickMenuItem(R.id.action_discard_rrcprofile);
         AlertDialog remove = Steps.dialog(app, d, 2000);
-        Steps.find(remove.getWindow().getDecorView(), "111111112").performClick();
+        AppDriver.find(remove.getWindow().getDecorView(), "111111112").performClick();
         remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
         screen = AppDriver.dump(list.getWindow().getDecorView());

@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.bosch.rrc.app.AppDriver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,41 +29,13 @@ final class Steps {
         return AppDriver.dump(d.getWindow().getDecorView());
     }
 
-    /** Texts equal but for spaces (the app groups serials and codes with spaces). */
-    static boolean same(String text, CharSequence shown) {
-        return shown != null && text.replace(" ", "").equals(shown.toString().replace(" ", ""));
-    }
-
-    /** Finds the visible view showing the text. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && same(text, ((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        // rows and footers of a list that are not laid out (below its visible part)
-        if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
-            ListView list = (ListView) root;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof Preference) continue;
-                View v = list.getAdapter().getView(i, null, list);
-                v = v.getParent() == null || v.getParent() == list ? find(v, text) : null;
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     /** Taps the button with the text once it is enabled (as a user waits for it). */
     static void tap(AppDriver app, Activity a, String text, long millis) {
         long end = System.currentTimeMillis() + millis;
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = AppDriver.find(a.getWindow().getDecorView(), text);
         while ((v == null || !v.isEnabled()) && System.currentTimeMillis() < end) {
             app.idle(200);
-            v = find(a.getWindow().getDecorView(), text);
+            v = AppDriver.find(a.getWindow().getDecorView(), text);
         }
         if (v == null || !v.isEnabled()) throw new AssertionError("no enabled \"" + text + "\" on " + AppDriver.dump(a.getWindow().getDecorView()));
         v.performClick();
@@ -77,7 +47,7 @@ final class Steps {
         ListView list = a.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && same(title, ((Preference) item).getTitle())) {
+            if (item instanceof Preference && AppDriver.same(title, ((Preference) item).getTitle())) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
                 app.idle();
                 return;

@@ -24,7 +24,6 @@ import com.bosch.tt.bosch.control.R;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,26 +54,21 @@ public class ProgramTabTest {
     }
 
     private void showTab() {
-        text(main.findViewById(R.id.tabs), "Program").performClick();
+        AppDriver.find(main.findViewById(R.id.tabs), "Program").performClick();
         waitLoaded();
     }
 
     private void waitLoaded() {
-        waitFor(() -> main.findViewById(R.id.programView).isClickable()
+        app.waitFor(() -> main.findViewById(R.id.programView).isClickable()
                 && !summary(R.id.select_clock_program).equals(main.getString(R.string.dots)), 20000);
     }
 
-    private void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) app.idle(100);
-        assertTrue("waited " + millis + " ms", condition.getAsBoolean());
-    }
 
     /** The last value the gateway stand-in received for the path. */
     private String put(String path, int count) {
         String prefix = "put " + path + " ";
         List<String> found = new ArrayList<>();
-        waitFor(() -> {
+        app.waitFor(() -> {
             found.clear();
             for (String line : app.standIns.lines()) if (line.startsWith(prefix)) found.add(line.substring(prefix.length()));
             return found.size() >= count;
@@ -90,16 +84,6 @@ public class ProgramTabTest {
         return ((Checkable) ((PreferenceLayout) main.findViewById(row)).getWidget()).isChecked();
     }
 
-    static View text(View v, String t) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = text(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 
     private static void texts(View v, StringBuilder out) {
         if (v instanceof TextView && !(v instanceof android.widget.EditText)) out.append(out.length() > 0 ? " " : "").append(((TextView) v).getText());
@@ -202,16 +186,16 @@ public class ProgramTabTest {
         ListView list = choice.findViewById(android.R.id.list);
         assertTrue(((Checkable) list.getChildAt(0).findViewById(R.id.radio1)).isChecked());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        waitFor(() -> app.standIns.lines().contains("put /ecus/rrc/userprogram/activeprogram {\"value\":1}"), 10000);
+        app.waitFor(() -> app.standIns.lines().contains("put /ecus/rrc/userprogram/activeprogram {\"value\":1}"), 10000);
         assertTrue(((Checkable) list.getChildAt(1).findViewById(R.id.radio1)).isChecked());
         assertTrue(!((Checkable) list.getChildAt(0).findViewById(R.id.radio1)).isChecked());
 
         int gets = app.standIns.lines().size();
         app.back(choice, main);
         // the tab reloads by itself on the return
-        waitFor(() -> "Program B".equals(summary(R.id.select_clock_program)), 10000);
+        app.waitFor(() -> "Program B".equals(summary(R.id.select_clock_program)), 10000);
         // the program shown is the one the gateway has as program 1
-        waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program1"), 10000);
+        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program1"), 10000);
     }
 
     @Test
@@ -240,7 +224,7 @@ public class ProgramTabTest {
         // delete: the Sleep point
         Shadows.shadowOf(monday).clickMenuItem(R.id.action_discard_switchpoints);
         app.idle();
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sleep").performClick();
+        AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sleep").performClick();
         positive();
         // copy Monday to Wednesday
         Shadows.shadowOf(monday).clickMenuItem(R.id.action_copy_day);
@@ -256,7 +240,7 @@ public class ProgramTabTest {
         // back on the tab the program is read again from the gateway, which answers with the saved one
         int gets = app.standIns.lines().size();
         app.back(monday, main);
-        waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program0"), 10000);
+        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program0"), 10000);
         app.idle(1500);
         assertEquals(List.of("Clock program", "Wake up 7:00 AM to 20.5 °C", "Leave 8:30 AM to 17.0 °C",
                 "Home 1:00 PM to 19.5 °C", "Home 5:00 PM to 20.5 °C"), rows(openDay(2)));
