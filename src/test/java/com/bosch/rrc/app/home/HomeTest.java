@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.Fragment;
 import com.bosch.rrc.app.AppDriver;
 import com.bosch.rrc.app.activity.NefitPreferenceActivity;
+import com.bosch.rrc.app.common.RrcGatewayManager;
 import com.bosch.rrc.app.main.BoilerError;
 import com.bosch.rrc.app.main.DhwControl;
 import com.bosch.rrc.app.main.FireplaceActivity;
@@ -31,6 +32,8 @@ import com.bosch.tt.bosch.control.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -111,9 +114,10 @@ public class HomeTest {
         start();
         HomeControl control = open(R.string.mainHome_pref_controlType, HomeControl.class);
         app.idle(2000);
-        // clock mode: today as Sunday takes a free slot with today's date (thermostat clock 12-16)
+        // clock mode: today as Sunday takes a free slot with the thermostat clock's date (the stand-in reports its time)
+        String today = new SimpleDateFormat("MM-dd", Locale.US).format(RrcGatewayManager.getInstance(control).getUiStatus().getClock().getTime());
         tap(control, "todayassunday");
-        assertEquals("put /ecus/rrc/dayassunday/day10/date {\"value\":\"12-16\"}", put("/ecus/rrc/dayassunday/day10/date"));
+        assertEquals("put /ecus/rrc/dayassunday/day10/date {\"value\":\"" + today + "\"}", put("/ecus/rrc/dayassunday/day10/date"));
         assertEquals("put /ecus/rrc/dayassunday/day10/active {\"value\":\"on\"}", put("/ecus/rrc/dayassunday/day10/active"));
         // manual mode: the clock radio goes off and the day options are locked
         tap(control, "manual");
