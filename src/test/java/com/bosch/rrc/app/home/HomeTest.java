@@ -142,7 +142,10 @@ public class HomeTest {
         tap(period, "till_date");
         app.idle();
         NumberPicker day = dialog().findViewById(R.id.dayPicker);
-        day.setValue(day.getValue() + 1);
+        int tomorrow = day.getValue();
+        day.setValue(tomorrow + 1);
+        // as the wheel does: on a month's last day it wraps to 1 and the dialog moves the month on
+        Shadows.shadowOf(day).getOnValueChangeListener().onValueChange(day, tomorrow, day.getValue());
         int lines = app.standIns.lines().size();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(1000);
