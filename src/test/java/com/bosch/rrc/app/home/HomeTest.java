@@ -29,12 +29,8 @@ import com.bosch.rrc.app.main.ManoMeterActivity;
 import com.bosch.rrc.app.main.NextSwitchpointActivity;
 import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.tt.bosch.control.R;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,14 +51,9 @@ public class HomeTest {
         app.stop();
     }
 
-    /** Logs in against the stand-ins (gateway values changed as given: path, JSON value, ...). */
-    private void start(Object... values) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/hosts/gateway.json").toPath()), StandardCharsets.UTF_8));
-        for (int i = 0; i < values.length; i += 2) data.getJSONObject("values").put((String) values[i], values[i + 1]);
-        File file = File.createTempFile("gateway", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        app.startStandIns(file.getPath());
+    /** Logs in against the stand-ins (gateway data file changed as given: old text, new text, ...). */
+    private void start(String... replacements) throws Exception {
+        app.startStandIns(AppDriver.dataFile(replacements));
         SimulatorActivity main = app.loginToMainScreen();
         app.idle(3000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -183,7 +174,7 @@ public class HomeTest {
 
     @Test
     public void selfLearningNextSwitchpoint() throws Exception {
-        start("/ecus/rrc/uiStatus", new JSONObject("{\"CTD\":\"2026-12-16T19:30:00+00:00 We\",\"CTR\":\"room\",\"UMD\":\"clock\",\"MMT\":\"20.5\",\"CPM\":\"selflearning\",\"CSP\":\"32\",\"TOR\":\"off\",\"TOD\":\"0\",\"TOT\":\"20.0\",\"TSP\":\"20.5\",\"IHT\":\"21.30\",\"IHS\":\"ok\",\"DAS\":\"off\",\"HMD\":\"off\",\"ARS\":\"init\",\"FPA\":\"off\",\"ESI\":\"off\",\"BAI\":\"No\",\"BLE\":\"false\",\"BBE\":\"false\",\"BMR\":\"false\",\"DHW\":\"on\"}"));
+        start("\"CPM\":\"auto\"", "\"CPM\":\"selflearning\"");
         NextSwitchpointActivity next = open(R.string.mainHome_pref_switchpoint, NextSwitchpointActivity.class);
         app.idle(1000);
         assertEquals("20.5 °C", next.findPreference("temperature").getSummary().toString());
@@ -200,7 +191,7 @@ public class HomeTest {
 
     @Test
     public void errorMailIsRefusedByTheTemplateCheck() throws Exception {
-        start("/ecus/rrc/installerdetails", "Ann;Heating Ltd;0123456789;ann@example.com");
+        start("\"/ecus/rrc/installerdetails\": \"\"", "\"/ecus/rrc/installerdetails\": \"Ann;Heating Ltd;0123456789;ann@example.com\"");
         BoilerError error = open(R.string.mainHome_pref_state, BoilerError.class);
         app.idle(2000);
         tap(error, error.getString(R.string.boilerErrorEserviceMail));
@@ -242,7 +233,7 @@ public class HomeTest {
 
     @Test
     public void waterPressure() throws Exception {
-        start("/system/appliance/systemPressure", 1.2);
+        start("\"/system/appliance/systemPressure\": 1.7", "\"/system/appliance/systemPressure\": 1.2");
         assertEquals("1.2 bar", row(R.string.mainHome_pref_waterPressure).getSummary().toString());
         ManoMeterActivity gauge = open(R.string.mainHome_pref_waterPressure, ManoMeterActivity.class);
         // the gauge asks for the pressure on its 2.4 s timer
