@@ -50,8 +50,6 @@ public class HistoryTabTest {
         app.stop();
     }
 
-
-
     private String summary(int row) {
         return ((TextView) main.findViewById(row).findViewById(android.R.id.summary)).getText().toString();
     }

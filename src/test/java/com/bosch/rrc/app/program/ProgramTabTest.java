@@ -63,7 +63,6 @@ public class ProgramTabTest {
                 && !summary(R.id.select_clock_program).equals(main.getString(R.string.dots)), 20000);
     }
 
-
     /** The last value the gateway stand-in received for the path. */
     private String put(String path, int count) {
         String prefix = "put " + path + " ";
@@ -83,7 +82,6 @@ public class ProgramTabTest {
     private boolean checked(int row) {
         return ((Checkable) ((PreferenceLayout) main.findViewById(row)).getWidget()).isChecked();
     }
-
 
     private static void texts(View v, StringBuilder out) {
         if (v instanceof TextView && !(v instanceof android.widget.EditText)) out.append(out.length() > 0 ? " " : "").append(((TextView) v).getText());
