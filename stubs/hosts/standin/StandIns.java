@@ -54,9 +54,14 @@ import eu.geekplace.javapinning.pin.PlainPin;
 
 public class StandIns {
     static final String DOMAIN = "xmpp.heating-cloud.example", PASSWORD_PATH = "/gateway/user/changepassword";
-    /** Writes the gateway reflects in its uiStatus: path -> uiStatus key. */
-    static final Map<String, String> UI_STATUS = Map.of("/heatingCircuits/hc1/usermode", "UMD",
-            "/heatingCircuits/hc1/temperatureRoomManual", "TSP", "/heatingCircuits/hc1/manualTempOverride/temperature", "TSP");
+    /** Writes the gateway reflects in its uiStatus (the values in the form written): path -> uiStatus key. */
+    static final Map<String, String> UI_STATUS = Map.ofEntries(Map.entry("/heatingCircuits/hc1/usermode", "UMD"),
+            Map.entry("/heatingCircuits/hc1/temperatureRoomManual", "TSP"), Map.entry("/heatingCircuits/hc1/manualTempOverride/temperature", "TSP"),
+            Map.entry("/heatingCircuits/hc1/manualTempOverride/status", "TOR"), Map.entry("/heatingCircuits/hc1/control", "CTR"),
+            Map.entry("/heatingCircuits/hc1/operationMode", "CPM"), Map.entry("/heatingCircuits/hc1/holidayMode/activated", "HMD"),
+            Map.entry("/ecus/rrc/temperatureunit", "FAH"), Map.entry("/ecus/rrc/userprogram/fireplacefunction", "FPA"),
+            Map.entry("/dhwCircuits/dhwA/dhwOperationMode", "DHW"), Map.entry("/dhwCircuits/dhwA/dhwClockMode", "DHW"),
+            Map.entry("/dhwCircuits/dhwA/dhwManualMode", "DHW"));
 
     final File dir = new File(System.getProperty("standin.dir", "stubs/hosts"));
     final Map<String, JSONObject> values = new ConcurrentHashMap<>();

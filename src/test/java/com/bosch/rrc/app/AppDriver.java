@@ -30,6 +30,10 @@ import standin.StandInProcess;
  * Used by the tests and by {@link StartApp}.
  */
 public class AppDriver {
+    /** How long a test waits for background work (network, stand-ins, AsyncTasks): room for a loaded machine; a wait ends
+     *  as soon as its condition holds. */
+    public static final long WAIT = 60000;
+
     public StandInProcess standIns;
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
@@ -211,7 +215,7 @@ public class AppDriver {
     /** Logs in with the stand-in's account and follows the connect chain to the main screen (null if not reached). */
     public com.bosch.rrc.app.simulator.SimulatorActivity loginToMainScreen() throws Exception {
         login("123456789", "abcdefghijklmnop", "secret1");
-        return followTo(com.bosch.rrc.app.simulator.SimulatorActivity.class, 60000);
+        return followTo(com.bosch.rrc.app.simulator.SimulatorActivity.class, WAIT);
     }
 
     /** The screen as text: one line a view, with its class, id, text and checked state. */

@@ -27,7 +27,7 @@ public class ThermostatState {
     }
 
     public void setStartValid(String fieldValue) {
-        startValid = UiHelper.parseBooleanString(fieldValue);
+        startValid = UiHelper.parseOnOff(fieldValue);
     }
 
     public boolean parseEndTime(String value) {
@@ -60,7 +60,7 @@ public class ThermostatState {
     }
 
     public void setEndValid(String fieldValue) {
-        endValid = UiHelper.parseBooleanString(fieldValue);
+        endValid = UiHelper.parseOnOff(fieldValue);
     }
 
     public ThermostatState() {

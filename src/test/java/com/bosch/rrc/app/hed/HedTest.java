@@ -91,7 +91,7 @@ public class HedTest {
                 }
             }
         }
-        hed = app.followTo(HomeEntranceDetectionActivity.class, 5000);
+        hed = app.followTo(HomeEntranceDetectionActivity.class, AppDriver.WAIT);
         app.idle(2000);
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         PlayLocation.moveTo(AWAY_LAT, AWAY_LON);

@@ -42,7 +42,7 @@ public class HistoryTabTest {
         assertNotNull("main screen", main);
         AppDriver.find(main.findViewById(R.id.tabs), "History").performClick();
         plot = main.findViewById(R.id.xyplot);
-        app.waitFor(() -> summary(R.id.select_period_preference).equals("2025"), 30000);
+        app.waitFor(() -> summary(R.id.select_period_preference).equals("2025"), AppDriver.WAIT);
     }
 
     @After

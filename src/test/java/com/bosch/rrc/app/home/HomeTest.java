@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
     private final AppDriver app = new AppDriver();
     private MainHomeFragment home;
+    private SimulatorActivity main;
 
     @After
     public void stop() throws Exception {
@@ -54,7 +55,7 @@ public class HomeTest {
     /** Logs in against the stand-ins (gateway data file changed as given: old text, new text, ...). */
     private void start(String... replacements) throws Exception {
         app.startStandIns(AppDriver.dataFile(replacements));
-        SimulatorActivity main = app.loginToMainScreen();
+        main = app.loginToMainScreen();
         app.idle(3000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainHomeFragment) home = (MainHomeFragment) f;
@@ -81,7 +82,7 @@ public class HomeTest {
 
     /** The first record the gateway stand-in made of a put to path (with that value, if given). */
     private String put(String path, String... value) throws Exception {
-        return app.standIns.await("put " + path + " " + (value.length > 0 ? "{\"value\":" + value[0] + "}" : ""), 5000);
+        return app.standIns.await("put " + path + " " + (value.length > 0 ? "{\"value\":" + value[0] + "}" : ""), AppDriver.WAIT);
     }
 
     @Test
@@ -142,6 +143,12 @@ public class HomeTest {
         app.idle(1000);
         assertTrue(app.standIns.lines().subList(lines, app.standIns.lines().size()).stream()
                 .anyMatch(l -> l.startsWith("put /heatingCircuits/hc1/holidayMode/end ")));
+        // opened again, the screen reads the switch back from the gateway
+        app.back(period, control);
+        app.back(control, main);
+        control = open(R.string.mainHome_pref_controlType, HomeControl.class);
+        app.idle(2000);
+        assertTrue(((android.preference.TwoStatePreference) control.findPreference("holidaymode")).isChecked());
     }
 
     @Test
@@ -212,7 +219,7 @@ public class HomeTest {
         login.findViewById(R.id.demo_login_button).performClick();
         app.idle();
         dialog().dismiss();
-        SimulatorActivity main = app.followTo(SimulatorActivity.class, 3000);
+        main = app.followTo(SimulatorActivity.class, 3000);
         app.idle(1000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainHomeFragment) home = (MainHomeFragment) f;

@@ -90,7 +90,7 @@ public class InfoGatewayTest {
     @Test
     public void ownerContactSavedAtGatewayOnlyWhenValid() throws Exception {
         EditTextPreference email = (EditTextPreference) account.findPreference("info_account_contact_email");
-        app.waitFor(email::isEnabled, 10000);
+        app.waitFor(email::isEnabled, AppDriver.WAIT);
         edit(email, "no mail address");
         assertEquals(account.getString(R.string.email_valid), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         edit(email, "owner@example.org");

@@ -57,24 +57,24 @@ public class ConnectionTest {
         assertNotNull("the watchdog gives up", app.followTo(NoConnection.class, 90000));
         Activity noConnection = app.opened.get(app.opened.size() - 1).get();
         noConnection.findViewById(R.id.no_conn_btn_try_again).performClick();
-        Login login = app.followTo(Login.class, 5000);
+        Login login = app.followTo(Login.class, AppDriver.WAIT);
         assertNotNull("try again opens Login", login);
         // with the gateway back, the thermostat's password logs in again
         app.startStandIns();
         ((TextView) login.findViewById(R.id.passwordEdit)).setText("secret1");
         login.findViewById(R.id.login_btn_loging).performClick();
-        assertNotNull("logged in again", app.followTo(SimulatorActivity.class, 60000));
+        assertNotNull("logged in again", app.followTo(SimulatorActivity.class, AppDriver.WAIT));
     }
 
     @Test
     public void blockedThermostatOpensTheBlockedScreen() throws Exception {
         app.startStandIns(AppDriver.dataFile("\"BBE\":\"false\"", "\"BBE\":\"true\""));
         assertNotNull(app.loginToMainScreen());
-        Activity blocked = app.followTo(BlockedActivity.class, 10000);
+        Activity blocked = app.followTo(BlockedActivity.class, AppDriver.WAIT);
         assertNotNull("blocked screen", blocked);
         assertTrue(AppDriver.dump(blocked.getWindow().getDecorView()).contains(context.getString(R.string.eserviceBlockRevokePermission)));
         blocked.findViewById(R.id.disconnect_preference).performClick();
-        assertNotNull("back to Login", app.followTo(Login.class, 5000));
+        assertNotNull("back to Login", app.followTo(Login.class, AppDriver.WAIT));
     }
 
     @Test

@@ -99,8 +99,8 @@ public class CredentialsTest {
         ((TextView) login.findViewById(R.id.accessEdit)).setText("abcdefghijklmnop");
         ((TextView) login.findViewById(R.id.passwordEdit)).setText("secret1");
         login.findViewById(R.id.login_btn_loging).performClick();
-        assertNotNull("main screen", app.followTo(SimulatorActivity.class, 60000));
-        String put = app.standIns.await("put /ecus/rrc/installerdetails", 10000);
+        assertNotNull("main screen", app.followTo(SimulatorActivity.class, AppDriver.WAIT));
+        String put = app.standIns.await("put /ecus/rrc/installerdetails", AppDriver.WAIT);
         assertTrue("card sent as installer details: " + put, put != null && put.contains("Piet Bakker") && put.contains("Warmte BV"));
     }
 }

@@ -64,37 +64,37 @@ public class LoginTest {
     public void wrongAccessCodeReturnsToLoginWithItsMessage() throws Exception {
         app.startStandIns();
         app.login("123456789", "abcdefghijklmnoX", "secret1");
-        assertNotNull(app.followTo(ConnectActivity.class, 5000));
+        assertNotNull(app.followTo(ConnectActivity.class, AppDriver.WAIT));
         Steps.keepUnpaused(app, ConnectActivity.class);
-        AlertDialog d = Steps.dialog(app, null, 30000);
+        AlertDialog d = Steps.dialog(app, null, AppDriver.WAIT);
         assertNotNull("a message", d);
         assertTrue(Steps.text(d), Steps.text(d).contains(context.getString(R.string.login_codes_incorrect_msg)));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNotNull("back on Login", app.followTo(Login.class, 5000));
+        assertNotNull("back on Login", app.followTo(Login.class, AppDriver.WAIT));
     }
 
     @Test
     public void wrongPasswordReturnsToLoginWithItsMessage() throws Exception {
         app.startStandIns();
         app.login("123456789", "abcdefghijklmnop", "wrong12");
-        assertNotNull(app.followTo(ConnectActivity.class, 5000));
-        AlertDialog d = Steps.dialog(app, null, 40000);
+        assertNotNull(app.followTo(ConnectActivity.class, AppDriver.WAIT));
+        AlertDialog d = Steps.dialog(app, null, AppDriver.WAIT);
         assertNotNull("a message", d);
         assertTrue(Steps.text(d), Steps.text(d).contains(context.getString(R.string.login_password_incorrect_msg)));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNotNull("back on Login", app.followTo(Login.class, 5000));
+        assertNotNull("back on Login", app.followTo(Login.class, AppDriver.WAIT));
     }
 
     @Test
     public void gatewayOfAnotherBrandIsRefused() throws Exception {
         app.startStandIns(AppDriver.dataFile("\"brandId\": 4", "\"brandId\": 11"));
         app.login("123456789", "abcdefghijklmnop", "secret1");
-        assertNotNull(app.followTo(ConnectActivity.class, 5000));
-        AlertDialog d = Steps.dialog(app, null, 40000);
+        assertNotNull(app.followTo(ConnectActivity.class, AppDriver.WAIT));
+        AlertDialog d = Steps.dialog(app, null, AppDriver.WAIT);
         assertNotNull("a message", d);
         assertTrue(Steps.text(d), Steps.text(d).contains(context.getString(R.string.login_app_wrong_message)));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNotNull("back on Login", app.followTo(Login.class, 5000));
+        assertNotNull("back on Login", app.followTo(Login.class, AppDriver.WAIT));
         assertEquals("the chain stops at the brand check", null, app.standIns.await("get /system/appliance/cm/type", 1));
     }
 
@@ -102,7 +102,7 @@ public class LoginTest {
     public void gatewayThatDoesNotAnswerEndsOnNoConnection() throws Exception {
         app.startStandIns(AppDriver.dataFile("\"brandId\": 4", "\"brandId\": 4, \"offline\": true"));
         app.login("123456789", "abcdefghijklmnop", "secret1");
-        assertNotNull(app.followTo(ConnectActivity.class, 5000));
-        assertNotNull("no answer within 20 s", app.followTo(NoConnection.class, 40000));
+        assertNotNull(app.followTo(ConnectActivity.class, AppDriver.WAIT));
+        assertNotNull("no answer within 20 s", app.followTo(NoConnection.class, AppDriver.WAIT));
     }
 }

@@ -60,7 +60,7 @@ public class ProgramTabTest {
 
     private void waitLoaded() {
         app.waitFor(() -> main.findViewById(R.id.programView).isClickable()
-                && !summary(R.id.select_clock_program).equals(main.getString(R.string.dots)), 20000);
+                && !summary(R.id.select_clock_program).equals(main.getString(R.string.dots)), AppDriver.WAIT);
     }
 
     /** The last value the gateway stand-in received for the path. */
@@ -71,7 +71,7 @@ public class ProgramTabTest {
             found.clear();
             for (String line : app.standIns.lines()) if (line.startsWith(prefix)) found.add(line.substring(prefix.length()));
             return found.size() >= count;
-        }, 10000);
+        }, AppDriver.WAIT);
         return found.get(found.size() - 1);
     }
 
@@ -94,7 +94,7 @@ public class ProgramTabTest {
         float y = week.getHeight() * 0.07f + week.getHeight() * 0.86f / 7 * (row + 0.5f);
         week.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, week.getWidth() / 2f, y, 0));
         week.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, week.getWidth() / 2f, y, 0));
-        DayProgramActivity day = app.followTo(DayProgramActivity.class, 5000);
+        DayProgramActivity day = app.followTo(DayProgramActivity.class, AppDriver.WAIT);
         app.idle(500);
         return day;
     }
@@ -180,20 +180,20 @@ public class ProgramTabTest {
     @Test
     public void choosesTheActiveProgram() throws Exception {
         main.findViewById(R.id.select_clock_program).performClick();
-        SelectClockProgramActivity choice = app.followTo(SelectClockProgramActivity.class, 5000);
+        SelectClockProgramActivity choice = app.followTo(SelectClockProgramActivity.class, AppDriver.WAIT);
         ListView list = choice.findViewById(android.R.id.list);
         assertTrue(((Checkable) list.getChildAt(0).findViewById(R.id.radio1)).isChecked());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        app.waitFor(() -> app.standIns.lines().contains("put /ecus/rrc/userprogram/activeprogram {\"value\":1}"), 10000);
+        app.waitFor(() -> app.standIns.lines().contains("put /ecus/rrc/userprogram/activeprogram {\"value\":1}"), AppDriver.WAIT);
         assertTrue(((Checkable) list.getChildAt(1).findViewById(R.id.radio1)).isChecked());
         assertTrue(!((Checkable) list.getChildAt(0).findViewById(R.id.radio1)).isChecked());
 
         int gets = app.standIns.lines().size();
         app.back(choice, main);
         // the tab reloads by itself on the return
-        app.waitFor(() -> "Program B".equals(summary(R.id.select_clock_program)), 10000);
+        app.waitFor(() -> "Program B".equals(summary(R.id.select_clock_program)), AppDriver.WAIT);
         // the program shown is the one the gateway has as program 1
-        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program1"), 10000);
+        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program1"), AppDriver.WAIT);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class ProgramTabTest {
         // back on the tab the program is read again from the gateway, which answers with the saved one
         int gets = app.standIns.lines().size();
         app.back(monday, main);
-        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program0"), 10000);
+        app.waitFor(() -> app.standIns.lines().subList(gets, app.standIns.lines().size()).contains("get /ecus/rrc/userprogram/program0"), AppDriver.WAIT);
         app.idle(1500);
         assertEquals(List.of("Clock program", "Wake up 7:00 AM to 20.5 °C", "Leave 8:30 AM to 17.0 °C",
                 "Home 1:00 PM to 19.5 °C", "Home 5:00 PM to 20.5 °C"), rows(openDay(2)));

@@ -40,12 +40,12 @@ public class PushTest {
         try {
             driver.startStandIns();
             assertNotNull(driver.loginToMainScreen());
-            String registered = driver.standIns.await("alarm registerDevice", 20000);
+            String registered = driver.standIns.await("alarm registerDevice", AppDriver.WAIT);
             assertTrue(registered, registered.contains("\"deviceIdentificationKey\":\"" + PlayPush.token() + "\""));
 
             String old = PlayPush.token(), next = PlayPush.newToken();
             driver.idle();
-            String updated = driver.standIns.await("alarm updateDeviceGroup", 20000);
+            String updated = driver.standIns.await("alarm updateDeviceGroup", AppDriver.WAIT);
             assertTrue(updated, updated.contains("\"deviceIdentificationKeyOld\":\"" + old + "\"")
                     && updated.contains("\"deviceIdentificationKeyNew\":\"" + next + "\""));
         } finally {

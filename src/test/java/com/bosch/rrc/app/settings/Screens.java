@@ -27,14 +27,14 @@ public class Screens {
         login.findViewById(R.id.demo_login_button).performClick();
         app.idle();
         ok();
-        SimulatorActivity main = app.followTo(SimulatorActivity.class, 10000);
+        SimulatorActivity main = app.followTo(SimulatorActivity.class, AppDriver.WAIT);
         app.idle(500);
         return main;
     }
 
     /** Waits for the gateway stand-in's record "put <path> {json}" and returns it (null if none comes). */
     public static String put(AppDriver app, int path) throws InterruptedException {
-        return app.standIns.await("put " + org.robolectric.RuntimeEnvironment.getApplication().getString(path), 8000);
+        return app.standIns.await("put " + org.robolectric.RuntimeEnvironment.getApplication().getString(path), AppDriver.WAIT);
     }
 
     /** Selects a tab of the main screen and returns its fragment. */

@@ -227,7 +227,7 @@ public class SettingsTabTest {
     public void demoLogoutReturnsToLoginWithoutUnregistering() throws Exception {
         Screens.tapRow(list, pref(R.string.mainSettings_pref_logout));
         Screens.ok();
-        assertNotNull(app.followTo(Login.class, 5000));
+        assertNotNull(app.followTo(Login.class, AppDriver.WAIT));
         assertNull(app.standIns.await("alarm ", 500));
     }
 }

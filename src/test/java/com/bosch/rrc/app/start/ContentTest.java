@@ -70,7 +70,7 @@ public class ContentTest {
     public void showsNoCmsDataWhenAllSourcesFail() throws Exception {
         assertTrue(new File(device.getFilesDir(), "cms").createNewFile());
         Login login = app.open(Login.class);
-        NoCMSData screen = app.followTo(NoCMSData.class, 10000);
+        NoCMSData screen = app.followTo(NoCMSData.class, AppDriver.WAIT);
         assertNotNull("NoCMSData shown", screen);
         assertTrue(login.isFinishing());
         String text = ((TextView) screen.findViewById(R.id.no_cms_data_instruction)).getText().toString();

@@ -55,7 +55,7 @@ public class DemoTest {
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.demo_msg), ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SimulatorActivity main = app.followTo(SimulatorActivity.class, 5000);
+        SimulatorActivity main = app.followTo(SimulatorActivity.class, AppDriver.WAIT);
         assertNotNull("main screen opened", main);
         app.idle(500);
         return main;

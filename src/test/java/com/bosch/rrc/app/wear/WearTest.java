@@ -42,7 +42,7 @@ public class WearTest {
     }
 
     private byte[] awaitItem(String path) {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; app.idle(200)) {
+        for (long end = System.currentTimeMillis() + AppDriver.WAIT; System.currentTimeMillis() < end; app.idle(200)) {
             for (Map.Entry<Uri, byte[]> e : PlayWear.items().entrySet()) {
                 if (e.getKey().getPath().equals(path)) return e.getValue();
             }
@@ -51,7 +51,7 @@ public class WearTest {
     }
 
     private PlayWear.Sent awaitMessage(String path) {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; app.idle(200)) {
+        for (long end = System.currentTimeMillis() + AppDriver.WAIT; System.currentTimeMillis() < end; app.idle(200)) {
             for (PlayWear.Sent s : PlayWear.sent()) if (s.path.equals(path)) return s;
         }
         return null;

@@ -60,7 +60,7 @@ public class WidgetTest {
         int id = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         serveStarts();
         View widget = null;
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; app.idle(200)) {
+        for (long end = System.currentTimeMillis() + AppDriver.WAIT; System.currentTimeMillis() < end; app.idle(200)) {
             widget = shadowOf(widgets).getViewFor(id);
             if (text(widget, R.id.widget_setpoint_temp).contains("20.5")) break;
         }
@@ -70,6 +70,6 @@ public class WidgetTest {
         app.idle();
         serveStarts();
         assertEquals("put /heatingCircuits/hc1/manualTempOverride/temperature {\"value\":21}",
-                app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", 20000));
+                app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", AppDriver.WAIT));
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.bosch.rrc.app.activity.NefitButton;
 import com.bosch.rrc.app.activity.NefitPreferenceActivity;
+import com.bosch.rrc.app.common.RrcCommandSender;
 import com.bosch.rrc.app.common.SettingsDefaults;
 import com.bosch.rrc.app.main.Login;
 import com.bosch.tt.bosch.control.R;
@@ -35,6 +36,8 @@ public class Summary extends NefitPreferenceActivity {
         nextButton.setTextColor(getResources().getColorStateList(R.color.preference_text_selector_light));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                // The registration is complete: later logins go straight to the main screen.
+                new RrcCommandSender(Summary.this).sendLoginGetRequest();
                 startActivity(new Intent(Summary.this, Congratulation.class));
             }
         });
