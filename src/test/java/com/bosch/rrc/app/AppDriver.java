@@ -46,6 +46,12 @@ public class AppDriver {
     }
 
     public void stop() throws Exception {
+        closeScreens();
+        if (standIns != null) standIns.stop();
+    }
+
+    /** Closes every screen opened so far (the stand-ins keep running). */
+    public void closeScreens() {
         for (ActivityController<? extends Activity> c : opened) {
             try {
                 c.pause().stop().destroy();
@@ -53,7 +59,7 @@ public class AppDriver {
                 // already finished by the app
             }
         }
-        if (standIns != null) standIns.stop();
+        opened.clear();
     }
 
     /**

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.StandInProcess;
 
 /** Job 2: a gateway whose update strategy is "onrequest" takes a first login through the registration pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +81,7 @@ public class RegistrationTest {
         assertNotNull("registration ended", app.standIns.await("put /gateway/update/strategy {\"value\":\"automatic\"}", AppDriver.WAIT));
 
         // the app started anew: the next login goes straight to the main screen
-        StandInProcess hosts = app.standIns;
-        app.standIns = null;
-        app.stop();
-        app.opened.clear();
-        app.standIns = hosts;
+        app.closeScreens();
         AppDriver.freshProcess();
         app.login("123456789", "abcdefghijklmnop", "secret1");
         assertNotNull(app.followTo(ConnectActivity.class, AppDriver.WAIT));
