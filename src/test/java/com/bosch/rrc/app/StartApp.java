@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 import com.bosch.rrc.app.main.Login;
 import com.bosch.rrc.app.simulator.SimulatorActivity;
 import com.bosch.tt.bosch.control.R;
@@ -27,24 +26,23 @@ public class StartApp {
         String data = System.getProperty("start.data");
         if (data == null) app.startStandIns(); else app.startStandIns(data);
         try {
-            Activity screen = app.open(Login.class);
+            String action = System.getProperty("start.action", "show");
+            Activity screen = action.equals("login")
+                    ? app.login(System.getProperty("start.serial", "123456789"),
+                            System.getProperty("start.code", "abcdefghijklmnop"),
+                            System.getProperty("start.password", "secret1"))
+                    : app.open(Login.class);
             app.idle(2000);
             print(screen);
-            String action = System.getProperty("start.action", "show");
             if (action.equals("demo")) {
                 screen.findViewById(R.id.demo_login_button).performClick();
                 app.idle();
                 dismissDialog();
-            } else if (action.equals("login")) {
-                ((TextView) screen.findViewById(R.id.serialEdit)).setText(System.getProperty("start.serial", "123456789"));
-                ((TextView) screen.findViewById(R.id.accessEdit)).setText(System.getProperty("start.code", "abcdefghijklmnop"));
-                ((TextView) screen.findViewById(R.id.passwordEdit)).setText(System.getProperty("start.password", "secret1"));
-                screen.findViewById(R.id.login_btn_loging).performClick();
-            } else {
+            } else if (!action.equals("login")) {
                 return;
             }
             for (int i = 0; i < 10 && !(screen instanceof SimulatorActivity); i++) {
-                Activity next = app.follow(30000);
+                Activity next = follow(app);
                 if (next == null) break;
                 screen = next;
                 app.idle(3000);
@@ -54,6 +52,17 @@ public class StartApp {
         } finally {
             app.stop();
         }
+    }
+
+    /** The next screen the app starts, answering a dialog it shows meanwhile; null if none within AppDriver.WAIT. */
+    private static Activity follow(AppDriver app) throws Exception {
+        long end = System.currentTimeMillis() + AppDriver.WAIT;
+        while (System.currentTimeMillis() < end) {
+            Activity next = app.follow(500);
+            if (next != null) return next;
+            dismissDialog();
+        }
+        return null;
     }
 
     private static void dismissDialog() {
