@@ -85,7 +85,7 @@ class NotificationsUtil {
     }
 
     static Bundle getActionExtras(Notification notification, int actionIndex) {
-        if (actionIndex < 0 || actionIndex > getActionCount(notification)) {
+        if (actionIndex < 0 || actionIndex >= getActionCount(notification)) {
             throw new IllegalArgumentException("Action index not in bounds for notification");
         }
 
