@@ -47,9 +47,10 @@ class NotificationsUtilJellybean {
             // to decide whether the lookup has happened.
             if (sActionIconField == null) {
                 Class<?> actionClass = Class.forName("android.app.Notification$Action");
-                sActionIconField = actionClass.getDeclaredField("icon");
+                Field iconField = actionClass.getDeclaredField("icon");
                 sActionTitleField = actionClass.getDeclaredField("title");
                 sActionIntentField = actionClass.getDeclaredField("actionIntent");
+                sActionIconField = iconField;
             }
 
             // With no actions, or an index out of range, this throws, and the broad catch below
@@ -88,7 +89,7 @@ class NotificationsUtilJellybean {
      */
     private static Field sNotificationExtrasField;
     private static Field sNotificationActionsField;
-    private static Field sActionIconField;
+    private static volatile Field sActionIconField;
     private static Field sActionTitleField;
     private static Field sActionIntentField;
 }
