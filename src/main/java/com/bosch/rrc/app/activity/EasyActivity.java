@@ -69,7 +69,7 @@ public class EasyActivity extends AppCompatActivity {
         // launch content not valid status screen
         final Intent outIntent = new Intent(callerActivity, NoCMSData.class);
         outIntent.putExtra("failureType", failureType.toString());
-        outIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        outIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(outIntent);
         finish();
     }
@@ -189,18 +189,22 @@ public class EasyActivity extends AppCompatActivity {
             protected LatLng doInBackground(Void... params) {
                 final String url = "https://ipinfo.io/loc";
                 File file = null;
+                Scanner s = null;
                 try {
                     final FileDownloader downloader = new FileDownloader(getCacheDir(), url);
                     file = downloader.download();
                     // \A makes the whole file one token, e.g. "48.1,11.5" gives latitude 48.1 and
                     // longitude 11.5.
-                    final Scanner s = new Scanner(file).useDelimiter("\\A");
+                    s = new Scanner(file).useDelimiter("\\A");
                     final String loc = s.next();
                     final String[] locs = loc.split(",");
                     return new LatLng(Double.valueOf(locs[0]), Double.valueOf(locs[1]));
                 } catch (Exception e) {
                     Logger.error(TAG, "Location not found with IP", e);
                 } finally {
+                    if (s != null) {
+                        s.close();
+                    }
                     if (file != null) {
                         file.delete();
                     }
