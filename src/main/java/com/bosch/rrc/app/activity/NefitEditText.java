@@ -111,7 +111,7 @@ public class NefitEditText extends AppCompatEditText {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        updateClearIcon(this, enabled);
+        updateClearIcon(this, enabled && getText().toString().length() > 0);
     }
 
     private static class ClearIconTouchListener implements OnTouchListener {
