@@ -57,9 +57,8 @@ public class NefitIconPreference extends Preference {
         if (iconView == null) {
             return;
         }
-        // A resource id wins over the drawable, but only when a drawable is also set; with no
-        // drawable the icon is hidden.
-        if (icon != null) {
+        // A resource id wins over the drawable; with neither set the icon is hidden.
+        if (iconResId != 0 || icon != null) {
             if (iconResId != 0) {
                 iconView.setImageResource(iconResId);
             } else {
@@ -74,6 +73,7 @@ public class NefitIconPreference extends Preference {
     @Override
     public void setIcon(Drawable icon) {
         this.icon = icon;
+        iconResId = 0;
         if (iconView == null) {
             return;
         }
