@@ -50,8 +50,9 @@ public class NefitIconSwitchPreference extends NefitSwitchPreference {
             tint = getContext().getResources().getColor(R.color.switch_icon_unchecked_color);
         }
 
-        // The filter is set on the shared icon drawable itself, so every view showing that
-        // drawable changes with it.
+        // The filter is set on this preference's own mutated copy of the icon, so other
+        // views showing the same resource keep their own tint.
+        icon = icon.mutate();
         icon.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.MULTIPLY));
     }
 
