@@ -59,12 +59,12 @@ public class NefitPreferenceActivity extends NefitActivity {
 			EditTextPreference editTextPreference = (EditTextPreference) preference;
 			preference.setSummary(editTextPreference.getText());
 		} 
-		// This branch holds for every preference, so a string stored under the key replaces the
-		// summary set above. getString throws ClassCastException when the key holds a non-string
-		// value.
-		if (preference instanceof Preference) {
+		// This branch holds for every preference except list preferences, so a string stored under
+		// the key replaces the summary set above. A non-string value under the key is ignored.
+		if (!(preference instanceof ListPreference)) {
 			SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
-			String value = sharedPreferences.getString(preference.getKey(), null);
+			Object stored = sharedPreferences.getAll().get(preference.getKey());
+			String value = stored instanceof String ? (String) stored : null;
 			if (value != null) {
 				preference.setSummary(value);		
 			}
