@@ -116,10 +116,12 @@ public class NefitSwitchPreference extends SwitchPreference {
 	private class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-			// Reverting a rejected change fires this listener again with the old value, which also
-			// goes through callChangeListener.
+			// The listener is detached while a rejected change is reverted, so the old value does
+			// not go through callChangeListener again.
 			if (!callChangeListener(isChecked)) {
+				compoundButton.setOnCheckedChangeListener(null);
 				compoundButton.setChecked(!isChecked);
+				compoundButton.setOnCheckedChangeListener(this);
 			} else {
 				NefitSwitchPreference.this.setChecked(isChecked);
 			}
