@@ -218,9 +218,9 @@ public abstract class PreferenceListFragment extends BaseRefreshFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // onDestroyView runs before onDestroy, so listView has not been cleared yet.
-        ViewParent viewParent = listView.getParent();
+        ViewParent viewParent = rootView.getParent();
         if (viewParent != null) {
-            ((ViewGroup) viewParent).removeView(listView);
+            ((ViewGroup) viewParent).removeView(rootView);
         }
     }
 
