@@ -26,6 +26,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private int tabTitleResId;
 	private ViewPager viewPager;
 	private ViewPager.OnPageChangeListener pageChangeListener;
+	private PageChangeListener internalPageChangeListener;
 	private boolean highlighted = false;
 
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
@@ -136,9 +137,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager viewPager) {
 		// Old tabs are cleared even when the new pager is null.
 		tabStrip.removeAllViews();
+		if (this.viewPager != null && internalPageChangeListener != null) {
+			this.viewPager.removeOnPageChangeListener(internalPageChangeListener);
+			internalPageChangeListener = null;
+		}
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new PageChangeListener());
+			internalPageChangeListener = new PageChangeListener();
+			viewPager.addOnPageChangeListener(internalPageChangeListener);
 			populateTabs();
 		}
 	}
