@@ -113,6 +113,11 @@ public class InstallerInfo extends NefitPreferenceActivity {
         updateAllSummaries();
     }
 
+    @Override public void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
+    }
+
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
