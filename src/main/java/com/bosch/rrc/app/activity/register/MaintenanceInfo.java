@@ -110,4 +110,10 @@ public class MaintenanceInfo extends NefitPreferenceActivity implements SharedPr
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         updateAllSummaries();
     }
+
+    /* @see android.app.Activity#onDestroy() */
+    @Override public void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
 }
