@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
@@ -221,6 +223,33 @@ public class SettingsTabTest {
         Screens.tapSwitch(rows, sunday);
         assertEquals(!before, gateway.getDayAsSunday(0).active);
         assertEquals(!before, sunday.isChecked());
+    }
+
+    @Test
+    public void holidayDeleteRemovesOnlyTheDateCheckedInItsOwnDialog() throws Exception {
+        for (int slot : new int[] {7, 8}) {
+            gateway.getDayAsSunday(slot).type = "recurrent";
+            gateway.getDayAsSunday(slot).date = "0" + slot + "-05";
+            gateway.getDayAsSunday(slot).active = true;
+        }
+        Screens.tapRow(list, pref(R.string.mainSettings_pref_holidayAsSunday));
+        HolidayActivity holiday = app.followTo(HolidayActivity.class, 3000);
+        app.idle(500);
+        checkInDeleteDialog(holiday, 0);
+        Screens.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        checkInDeleteDialog(holiday, 1);
+        Screens.ok();
+        app.idle();
+        assertTrue(gateway.getDayAsSunday(7).isRecurrent());
+        assertFalse(gateway.getDayAsSunday(8).isRecurrent());
+    }
+
+    /** Opens the holiday delete dialog and checks the date at that position. */
+    private void checkInDeleteDialog(HolidayActivity holiday, int position) {
+        Shadows.shadowOf(holiday).clickMenuItem(R.id.action_discard_holiday);
+        app.idle();
+        ListView dates = Screens.find(Screens.dialog().getWindow().getDecorView(), ListView.class);
+        dates.getAdapter().getView(position, null, dates).performClick();
     }
 
     @Test

@@ -215,6 +215,8 @@ public class HolidayActivity extends NefitPreferenceActivity {
 	private void showDeleteDialog() {
 		final MultiChoiceDialogBuilder dialog = new MultiChoiceDialogBuilder(this);
 		dialog.setTitle(R.string.dayprogramButtonRemove);
+		deleteFirstChecked = false;
+		deleteSecondChecked = false;
 		final List<String> options = new ArrayList<String>();
 
 		final int[] dateParts1 = appState.getDayAsSunday(FIRST_SPECIAL_DAY).getDateParts();
@@ -229,16 +231,17 @@ public class HolidayActivity extends NefitPreferenceActivity {
 		}
 
 		final String[] optionsArray = options.toArray(new String[options.size()]);
+		final boolean firstListed = appState.getDayAsSunday(FIRST_SPECIAL_DAY).isRecurrent();
 		final boolean[] choices = new boolean[optionsArray.length];
 		dialog.setMultiChoiceItems(optionsArray, choices, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which, final boolean isChecked) {
-				// Options are matched by title, so if both dates have the same title, one click
-				// sets both flags.
-				if (optionsArray[which].equals(firstOption)) {
+				// Options are matched by position: the first slot, when listed, is always at
+				// index 0.
+				if (firstListed && which == 0) {
 					deleteFirstChecked = isChecked;
 				}
-				if (optionsArray[which].equals(secondOption)) {
+				else {
 					deleteSecondChecked = isChecked;
 				}
 			}
