@@ -306,7 +306,7 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
         // nameInputFilter keeps only ASCII letters, digits and whitespace. LengthFilter caps the
         // text at 14 characters, matching the validation.
         final EditText nameEditText = namePreference.getEditText();
-        nameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEditText.setFilters(new InputFilter[] {
                 nameInputFilter, new LengthFilter(14)
         });
