@@ -250,15 +250,17 @@ public class SettingsFragment extends PreferenceListFragment {
 												new ResultCallback() {
 													// Success and failure both lead to logout, so a
 													// failed unregister never keeps the user logged in.
+													// If the dialog was cancelled, logout has already started.
 													@Override
 													public void onSuccess() {
 														if (progressDialog != null
 																&& progressDialog
-																.isShowing())
+																.isShowing()) {
 															progressDialog
 															.dismiss();
-														new LogoutTask()
-														.execute();
+															new LogoutTask()
+															.execute();
+														}
 													}
 
 													@Override
@@ -266,11 +268,12 @@ public class SettingsFragment extends PreferenceListFragment {
 
 														if (progressDialog != null
 																&& progressDialog
-																.isShowing())
+																.isShowing()) {
 															progressDialog
 															.dismiss();
-														new LogoutTask()
-														.execute();
+															new LogoutTask()
+															.execute();
+														}
 													}
 												});
 									} else {
