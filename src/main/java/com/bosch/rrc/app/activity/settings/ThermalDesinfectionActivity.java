@@ -94,7 +94,7 @@ public class ThermalDesinfectionActivity extends NefitPreferenceActivity {
 					// When off, no further replies are expected, so progress is cleared here.
 					getPreferenceScreen().removePreference(settingsCategory);
 					NefitActivity.setActivityProgress(ThermalDesinfectionActivity.this, false);
-					timePreference.setEnabled(false);
+					dayPreference.setEnabled(false);
 					timePreference.setEnabled(false);
 				}
 				// The switch listener is already attached, so any change made here runs it as if
