@@ -291,6 +291,7 @@ public class WeatherDependentActivity extends NefitPreferenceActivity {
             getPreferenceScreen().addPreference(firstHeaderCategory);
             getPreferenceScreen().addPreference(weatherParamsCategory);
 
+            removeFooterView(informationLabel);
             addFooterView(informationLabel, null, false);
         } else {
             getPreferenceScreen().addPreference(infoPreference);
