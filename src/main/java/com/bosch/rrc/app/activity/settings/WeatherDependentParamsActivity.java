@@ -61,10 +61,10 @@ public class WeatherDependentParamsActivity extends NefitPreferenceActivity {
                String[] items = getResources().getStringArray(R.array.weather_param_roominfluence_array);
                int count = roomRange.getMax();
                int from = roomRange.getMin();
-               // Holds max + 1 labels so that picker positions 0..max exist.
-               String[] valuesItems = new String[count + 1];
+               // Holds max - min + 1 labels so that picker positions 0..max-min exist.
+               String[] valuesItems = new String[count - from + 1];
                // Copy the labels starting at the lowest index of the range
-               for(int c = from, v = 0; v < valuesItems.length && v < items.length; ++c, ++v) {
+               for(int c = from, v = 0; v < valuesItems.length && c < items.length; ++c, ++v) {
                    valuesItems[v] = items[c];
                }
                int value = (int) appState.getWeatherRoomInfluence();
@@ -130,9 +130,9 @@ public class WeatherDependentParamsActivity extends NefitPreferenceActivity {
     private OptionPickerDialog.OnOptionSelectedListener roomInfluenceListener = new OptionPickerDialog.OnOptionSelectedListener() {
         @Override
         public void onOptionSelected(int which) {
-            // which is the picker position. It is stored as a float and also used directly as the
-            // label index for the summary.
-            final Float newValue = (float)which;
+            // which is the picker position, offset by the range minimum. It is stored as a float
+            // and also used as the label index for the summary.
+            final Float newValue = (float)(which + SettingsDefaults.createPumpSettings(getHeatingTypeIndex()).getMin());
             commandSender.sendWeatherParamRoom(newValue);
             appState.setWeatherRoomInfluence(newValue);
             updateRoomInfluenceSummary(newValue);
