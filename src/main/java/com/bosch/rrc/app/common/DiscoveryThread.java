@@ -49,7 +49,7 @@ public class DiscoveryThread extends Thread
                 catch (SocketTimeoutException e) {}
                 try
                 {
-                    if (packet.getAddress() != null && packet.getData().length >= data.length)
+                    if (packet.getAddress() != null && packet.getLength() >= 60 + 9)
                     {
                         int port = 0xFF00 & (packet.getData()[8] << 8) | 0xFF & (packet.getData()[9] << 0);
                         String host = packet.getAddress().getHostAddress();
