@@ -118,6 +118,7 @@ public class GatewayClient {
         if (getConnectionType() == 1) {
             disconnectXmpp();
         } else if (getConnectionType() == 2) {
+            disconnectXmpp();
             disconnectHttp();
         }
         connected = false;
@@ -182,6 +183,8 @@ public class GatewayClient {
                 if (isAvailable()) {
                     if (!isQueueInitialized()) {
                         initQueueThread();
+                    }
+                    if (messageQueue.getState() == Thread.State.NEW) {
                         messageQueue.start();
                     }
                     messageQueue.addToPriorityQueueLast(mr);
@@ -191,6 +194,8 @@ public class GatewayClient {
                 if (isAvailable()) {
                     if (!isQueueInitialized()) {
                         initQueueThread();
+                    }
+                    if (messageQueue.getState() == Thread.State.NEW) {
                         messageQueue.start();
                     }
                     messageQueue.addToGetQueueLast(mr);
@@ -200,6 +205,8 @@ public class GatewayClient {
                 if (isAvailable()) {
                     if (!isQueueInitialized()) {
                         initQueueThread();
+                    }
+                    if (messageQueue.getState() == Thread.State.NEW) {
                         messageQueue.start();
                     }
                     messageQueue.addToInferiorQueueLast(mr);
@@ -259,6 +266,8 @@ public class GatewayClient {
         if (isAvailable()) {
             if (!isQueueInitialized()) {
                 initQueueThread();
+            }
+            if (messageQueue.getState() == Thread.State.NEW) {
                 messageQueue.start();
             }
             messageQueue.addToPriorityQueueLast(mr);
@@ -283,6 +292,8 @@ public class GatewayClient {
         if (isAvailable()) {
             if (!isQueueInitialized()) {
                 initQueueThread();
+            }
+            if (messageQueue.getState() == Thread.State.NEW) {
                 messageQueue.start();
             }
             messageQueue.addToPriorityQueueLast(mr);
@@ -414,6 +425,7 @@ public class GatewayClient {
             }else if(dropped && request.getType() == 6) {
                 if(pendingCallback != null) {
                     pendingCallback.onFailure();
+                    pendingCallback = null;
                 }
             }
         }
@@ -611,7 +623,7 @@ public class GatewayClient {
             SmackException.AlreadyLoggedInException, SmackException.SecurityRequiredByClientException,
             XMPPException {
         Logger.info(TAG, serverName + " - xmppConnectionManagerConnect");
-        if (isXmppConnected()) {
+        if (xmppManager != null) {
             disconnectXmpp();
         }
             // The stanza listener is added only if the connection succeeded.
@@ -644,6 +656,7 @@ public class GatewayClient {
             SmackException.AlreadyConnectedException, SmackException.AlreadyLoggedInException,
             SmackException.SecurityRequiredByClientException, XMPPException {
         serverName = endpoint;
+        credentials = new PayloadCodec(endpoint, contactId, password);
 
         // A fresh queue thread on every connect; it is started only once a connection is
         // available.
@@ -669,8 +682,6 @@ public class GatewayClient {
         // check connection status here
         if (this.isAvailable()) {
             Logger.info(TAG, serverName + " - The xmpp server is reached");
-            // Built only once a connection is available.
-            credentials = new PayloadCodec(endpoint, contactId, password);
 
             // watchdog
 
@@ -696,7 +707,9 @@ public class GatewayClient {
             }).start();
 
             connected = true;
-            messageQueue.start();
+            if (messageQueue.getState() == Thread.State.NEW) {
+                messageQueue.start();
+            }
 
             for(int i = 0; i< connectionCallbacks.size(); i++) {
                 ConnectionCallback cb = connectionCallbacks.get(i);
