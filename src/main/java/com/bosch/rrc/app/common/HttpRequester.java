@@ -78,6 +78,7 @@ public class HttpRequester extends StanzaReceiver {
                     HttpConnectionParams.setConnectionTimeout(params, 3000);
 
                     DefaultHttpClient httpClient = new DefaultHttpClient(params);
+                    try {
 
                     // Type 2 is sent as PUT. The response body is replaced by a marker:
                     // "connection: close" for status 200 or 204, empty otherwise. All other types
@@ -104,6 +105,9 @@ public class HttpRequester extends StanzaReceiver {
                 		  responseBody = httpClient.execute(request.createGet(endpoint.getUrl()),
                                                             new BasicResponseHandler());
                     }
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 } catch (IOException e) {
                     succeeded = false;
                     Logger.debug(TAG, "An IOException was thrown: " + e.getMessage());
@@ -112,16 +116,22 @@ public class HttpRequester extends StanzaReceiver {
                 // The delay runs on this worker thread before the callback is posted, so a failure
                 // is reported only after the sleep. Nothing is resent here.
                 if (!succeeded) {
-                    try {
-                        Logger.debug(TAG, "Invalid http execute: delayed " + retryDelayMs
-                                + " miliseconds");
-                        sleep(retryDelayMs);
+                    int delay;
+                    synchronized (HttpRequester.this) {
+                        delay = retryDelayMs;
                         retryDelayMs *= 2;
+                    }
+                    try {
+                        Logger.debug(TAG, "Invalid http execute: delayed " + delay
+                                + " miliseconds");
+                        sleep(delay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 } else {
+                    synchronized (HttpRequester.this) {
                       retryDelayMs = 100;
+                    }
                 }
 
 			// The callback runs on the main thread. A rejected PUT still reports success, with an
