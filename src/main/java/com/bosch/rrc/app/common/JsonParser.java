@@ -206,6 +206,9 @@ public class JsonParser {
 	    	  // 0 and 1 form slot 0, with start from the first "t" and end from the second.
 	    	  for (int i = 0; i < jArray.length(); i++) {
 	    		JSONObject jEntry = jArray.getJSONObject(i);  
+	    		if ((i % 2) == 0) {
+	    			slot = null;
+	    		}
 	    				
 	    		// Учитываются только активные записи: чётная запись задаёт начало слота,
 	    		// нечётная -- его конец.
@@ -214,7 +217,7 @@ public class JsonParser {
 	        			slot = new ScheduleSlot();
 	        	    	slot.zone = jEntry.getString("d");
 	        	    	slot.start = jEntry.getInt("t");
-	        		} else {
+	        		} else if (slot != null) {
 	        	    	slot.end = jEntry.getInt("t");
 	        	    	slot.id = index;
 	        			mgr.entries.add(slot);
