@@ -109,10 +109,10 @@ public class LocationHelper implements StatusListener {
 			return new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude());
 		} else if(gpsLocation != null && networkLocation != null) {
 			// If neither fix beats the other, for example equal time and equal whole-metre
-			// accuracy, control falls through to (0,0).
+			// accuracy, the network fix is used.
 			if(isBetterLocation(gpsLocation, networkLocation)) {
 				return new LatLng(gpsLocation.getLatitude(), gpsLocation.getLongitude());
-			} else if(isBetterLocation(networkLocation, gpsLocation)) {
+			} else {
 				return new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude());
 			}
 		}
