@@ -403,23 +403,23 @@ public class RrcCommandSender {
     }
 
     /**
-     * No locale is given, so digits follow the device locale. The instant is formatted in the
+     * Locale.ENGLISH keeps the digits ASCII whatever the device locale. The instant is formatted in the
      * device's default time zone, not in endTime's own zone, and no offset is written.
      */
     public void sendHolidayModeEnd(Calendar endTime) {
         final String message = toJson(
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
                         .format(endTime.getTime()));
         sendResource(R.string.xmpp_holiday_mode_end, message);
     }
 
     /**
-     * Same formatting as the end time: device locale and device default time zone, with no offset
+     * Same formatting as the end time: English digits and device default time zone, with no offset
      * in the text.
      */
     public void sendHolidayModeStart(Calendar startTime) {
         final String message = toJson(
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
                         .format(startTime.getTime()));
         sendResource(R.string.xmpp_holiday_mode_start, message);
     }
