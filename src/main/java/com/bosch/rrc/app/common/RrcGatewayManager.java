@@ -397,6 +397,7 @@ public class RrcGatewayManager {
 													uiStatus = currStatus;
 												}
 												// Check to see if RRC needs to receive the current timestamp
+												if (uiStatus != null) {
 												if (uiStatus.getClock() != null && uiStatus.getClock().get(Calendar.YEAR) < 2013) {
 													// RRC clock is before 2013, send current timestamp instead.
 													Logger.wtf(TAG, "Sending current time to RRC");
@@ -412,6 +413,7 @@ public class RrcGatewayManager {
 												// The decimal separator is always taken from the
 												// gateway, unlike the unit.
 												DefaultValues.getDefaultTemperature().setSeparator(uiStatus.getSeparator());
+												}
 
 												lastMessageResId = R.string.xmpp_home_ui_status;
 											}
