@@ -115,9 +115,10 @@ public class XmppConnectionManager extends StanzaReceiver {
         final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
         // Reads the certificate bundled in the app assets. A missing asset throws IOException.
-        InputStream caInputStream = new BufferedInputStream(App
-            .getAppContext().getAssets().open("certificates/wa2-mz36_2021.crt"));
-        return (X509Certificate) cf.generateCertificate(caInputStream);
+        try (InputStream caInputStream = new BufferedInputStream(App
+            .getAppContext().getAssets().open("certificates/wa2-mz36_2021.crt"))) {
+            return (X509Certificate) cf.generateCertificate(caInputStream);
+        }
     }
 
     private void sendPresence() throws SmackException.NotConnectedException, InterruptedException {
