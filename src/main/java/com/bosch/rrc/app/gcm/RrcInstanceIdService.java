@@ -31,9 +31,10 @@ public class RrcInstanceIdService extends InstanceIDListenerService {
                     Logger.error(TAG, "refreshAllTokens: Device registered");
                 } catch (IOException e) {
                     Logger.error(TAG, "refreshAllTokens: Device not registered, error=" + e.getMessage());
+                    return;
                 }
-                // Runs even after an IOException, so an empty token then replaces any stored
-                // registration_id.
+                // Reached only when getToken succeeded, so the stored registration_id is replaced
+                // by a fetched token.
                 saveRegistrationId(token);
             }
         });
