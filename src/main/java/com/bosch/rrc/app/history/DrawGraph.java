@@ -528,8 +528,8 @@ public class DrawGraph {
             plot.addSeries(placeholderLine, lineAndPointFormatter11);
         }
 
-        // No goal line is drawn for a goal of 0 or below. goal / expo is long division, e.g.
-        // 25,500 with expo 1000 gives 25.
+        // No goal line is drawn for a goal of 0 or below. goal / expo is float division, e.g.
+        // 25,500 with expo 1000 gives 25.5.
         if (getGoal() > 0) {
             Paint paint = new Paint();
             paint.setColor(activity.getResources().getColor(R.color.gray_textview));
@@ -539,9 +539,9 @@ public class DrawGraph {
             LineAndPointFormatter lineFormatter = new LineAndPointFormatter(paint.getColor(), null, null, null);
             lineFormatter.setLinePaint(paint);
 
-            List<Long> series = new ArrayList<Long>();
+            List<Float> series = new ArrayList<Float>();
             for (int i = 0; i < 367; i++) {
-                series.add(getGoal() / expo);
+                series.add((float) getGoal() / expo);
             }
             plot.removeSeries(goalSeries);
             goalSeries = new SimpleXYSeries(series, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, activity.getString(R.string.history_my_goal_short));
