@@ -1,6 +1,7 @@
 package com.bosch.rrc.app.history;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -319,12 +320,13 @@ public class HistoryFragment extends BaseRefreshFragment {
     private void importDemoData() {
         // The store is accessed on a worker thread. Demo records are inserted only when none exist
         // yet, so repeated calls do not duplicate them.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HistoryStore store=new HistoryStore(getActivity(),true).open();
+                HistoryStore store=new HistoryStore(activity,true).open();
                 if(store.countRecords("demo")==0) {
-                    List<HistoryLoader.HistoryRecord> records=HistoryLoader.loadHistory(getActivity());
+                    List<HistoryLoader.HistoryRecord> records=HistoryLoader.loadHistory(activity);
                     List<HistoryRecord> toInsert=new ArrayList<>();
                     for(HistoryLoader.HistoryRecord record:records) {
                         HistoryRecord objRec=new HistoryRecord();
@@ -530,6 +532,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(!isViewReady()) return;
                 plotStyleGroup.setEnabled(true);
                 periodPreference.setClickable(true);
                 shownInPreference.setClickable(true);
@@ -644,6 +647,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                     // Page handling runs off the UI thread because it hashes and imports the page
                     // into the store. Touching views from here has to go through post or
                     // runOnUiThread.
+                    final Activity activity = getActivity();
                     new Thread(new Runnable() { @Override public void run() {
                         String jsonString = dataManager.getGasUsagePage();
                         CRC32 check = new CRC32();
@@ -681,14 +685,14 @@ public class HistoryFragment extends BaseRefreshFragment {
                         String deviceName = dataManager.getUserName();
                         // Pages are stored under "demo" when no user name is available.
                         if (deviceName == null) deviceName = "demo";
-                        HistoryStore store = new HistoryStore(getActivity()).open();
+                        HistoryStore store = new HistoryStore(activity).open();
                         store.importJson(jsonString, deviceName);
                         store.close();
                         Logger.warning(logTag, "Done inserting history page");
                         if (lastPageProcessed) {
                             // The final UI work is done on the UI thread once the last page has
                             // been imported.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.info(logTag, "Processed all history pages");
