@@ -66,8 +66,8 @@ public class HistoryLoader {
     }
 
     /**
-     * Returns every line followed by ';'. On an IOException it returns whatever was read before
-     * it, possibly an empty string.
+     * Returns every line followed by ';'. On an IOException it throws an IllegalStateException
+     * that carries the cause.
      */
     private static String readAssetText(String asset, Context context) {
 
@@ -83,7 +83,7 @@ public class HistoryLoader {
                 buf.append(str + ";");
             }
         } catch (IOException ex) {
-            ex.getMessage();
+            throw new IllegalStateException("Cannot read asset " + asset, ex);
         } finally {
             try {
                 if (json != null)
