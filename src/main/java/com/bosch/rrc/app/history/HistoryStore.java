@@ -252,7 +252,12 @@ public class HistoryStore {
         }
       }
       // Drop past years without any recorded usage
-      if (getYearlyTotal(year, rrcId) == 0 && year < Calendar.getInstance().get(Calendar.YEAR))
+      if (DatabaseUtils.longForQuery(
+                  database,
+                  "SELECT COUNT(*) FROM history WHERE data_date BETWEEN ? AND ? AND rrc_id=? AND (hotwater != 0 OR centralheating != 0)",
+                  new String[] {year + "-01-01", year + "-12-31", rrcId})
+              == 0
+          && year < Calendar.getInstance().get(Calendar.YEAR))
         iterator.remove();
     }
     return list;

@@ -64,6 +64,9 @@ public class HistoryRulesTest {
         assertEquals(165f, daily.get(364).floatValue(), 0.001f);
         assertEquals(341f, daily.get(365).floatValue(), 0.001f);
         assertEquals(List.of(2024, 2023), store.getYears("rrc"));
+        // a past year whose usage adds up to less than 1 is still listed
+        store.importJson("[" + day("15-06-2022", 0.2, 0.3) + "]", "small");
+        assertEquals(List.of(2022), store.getYears("small"));
     }
 
     @Test
