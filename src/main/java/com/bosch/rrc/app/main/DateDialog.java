@@ -71,7 +71,7 @@ public class DateDialog {
         // the day-2 minimum from monthListener when switched to January.
         if (monthPicker.getValue() == Calendar.JANUARY) {
             dayPicker.setMinValue(2);
-            dayPicker.setValue(2);
+            dayPicker.setValue(Math.max(2, dayPicker.getValue()));
         }
     }
 
