@@ -70,19 +70,19 @@ public class DhwControl extends NefitPreferenceActivity {
     if (manualMode && plateMode) {
       onTextRes = R.string.dhwOperationStateManualPlateOn;
       offTextRes = R.string.dhwOperationStateManualPlateOff;
-      updateIcons(false, true);
+      updateIcons(false, appState.getUiStatus().isDhwEnabled());
     } else if (manualMode) {
       onTextRes = R.string.dhwOperationStateManualOn;
       offTextRes = R.string.dhwOperationStateManualOff;
-      updateIcons(false, false);
+      updateIcons(false, appState.getUiStatus().isDhwEnabled());
     } else if (plateMode) {
       onTextRes = R.string.dhwOperationStateClockPlateOn;
       offTextRes = R.string.dhwOperationStateClocklPlateOff;
-      updateIcons(true, true);
+      updateIcons(true, appState.getUiStatus().isDhwEnabled());
     } else {
       onTextRes = R.string.dhwOperationStateClockOn;
       offTextRes = R.string.dhwOperationStateClockOff;
-      updateIcons(true, false);
+      updateIcons(true, appState.getUiStatus().isDhwEnabled());
     }
   }
 
