@@ -48,8 +48,9 @@ public class InfoAbout extends NefitActivity {
 
             @Override
             public void onReady() {
-                // A failure shows the invalid-content notice and does not count down pendingLoads.
+                // A failure shows the invalid-content notice and counts down pendingLoads.
                 showContentInvalid(InfoAbout.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -70,6 +71,7 @@ public class InfoAbout extends NefitActivity {
             @Override
             public void onReady() {
                 showContentInvalid(InfoAbout.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -91,6 +93,7 @@ public class InfoAbout extends NefitActivity {
                     @Override
                     public void onReady() {
                         showContentInvalid(InfoAbout.this);
+                        onLoadStepDone();
                     }
 
                     @Override
@@ -111,6 +114,7 @@ public class InfoAbout extends NefitActivity {
             @Override
             public void onReady() {
                 showContentInvalid(InfoAbout.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -133,6 +137,7 @@ public class InfoAbout extends NefitActivity {
             @Override
             public void onReady() {
                 showContentInvalid(InfoAbout.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -154,6 +159,7 @@ public class InfoAbout extends NefitActivity {
             @Override
             public void onReady() {
                 showContentInvalid(InfoAbout.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -336,7 +342,7 @@ public class InfoAbout extends NefitActivity {
             switch (id) {
                 case R.string.xmpp_timezone:
                     // Fields keep the placeholder dots when the checked value is empty.
-                    if (!appState.getHardwareVersion().equalsIgnoreCase("")) {
+                    if (!appState.getTimezone().equalsIgnoreCase("")) {
                         timezoneText.setText(appState.getTimezone());
                     }
                     break;
