@@ -26,6 +26,7 @@ public class InfoHelp extends NefitPreferenceActivity {
     private HashMap<String, String> infoUrls = new HashMap<String, String>();
 
     private int pendingLoads;
+    private int loadGeneration;
 
     private void onLoadStepDone() {
         --pendingLoads;
@@ -40,9 +41,13 @@ public class InfoHelp extends NefitPreferenceActivity {
      * uses to find the URL.
      */
     private void loadInfoUrls() {
+        final int generation = loadGeneration;
         ContentManager.getProvider().loadHelpUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
             public void onValue(HashMap<String, String> result) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // The map is replaced on each success, so clicks always resolve against the latest
                 // result.
                 infoUrls = result;
@@ -64,9 +69,12 @@ public class InfoHelp extends NefitPreferenceActivity {
 
             @Override
             public void onReady() {
-                // A failure does not call onLoadStepDone, so the other load alone cannot turn
-                // progress off.
+                // A failure still counts as a finished load step, so progress can turn off.
+                if (generation != loadGeneration) {
+                    return;
+                }
                 showContentInvalid(InfoHelp.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -77,9 +85,13 @@ public class InfoHelp extends NefitPreferenceActivity {
     }
 
     private void loadVideos() {
+        final int generation = loadGeneration;
         ContentManager.getProvider().loadVideoUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
             public void onValue(HashMap<String, String> result) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // The same title-to-URL lookup as the info links, using the videos map.
                 videos = result;
                 Preference tmpPref;
@@ -97,7 +109,11 @@ public class InfoHelp extends NefitPreferenceActivity {
 
             @Override
             public void onReady() {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 showContentInvalid(InfoHelp.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -139,6 +155,7 @@ public class InfoHelp extends NefitPreferenceActivity {
         // Must match the number of loads started below and be set before they start, in case a
         // callback runs at once.
         pendingLoads = 2;
+        ++loadGeneration;
 
         loadVideos();
         loadInfoUrls();
