@@ -21,11 +21,16 @@ public class InfoLegal extends NefitPreferenceActivity {
     private HashMap<String, String> legalUrls = new HashMap<String, String>();
 
     private int pendingLoads;
+    private int loadGeneration;
 
     private void loadLegalUrls() {
+        final int generation = loadGeneration;
         ContentManager.getProvider().loadLegalUrls(new FailableCallback<HashMap<String, String>>() {
             @Override
             public void onValue(HashMap<String, String> result) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // Each success replaces the map that legalUrlClickListener reads.
                 legalUrls = result;
 
@@ -52,7 +57,11 @@ public class InfoLegal extends NefitPreferenceActivity {
 
             @Override
             public void onReady() {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 showContentInvalid(InfoLegal.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -63,9 +72,13 @@ public class InfoLegal extends NefitPreferenceActivity {
     }
 
     private void loadTosTitle() {
+        final int generation = loadGeneration;
         ContentManager.getProvider().loadTerms(new FailableCallback<String>() {
             @Override
             public void onValue(String result) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // Only the title comes from the content store; the rest of the ToS preference
                 // comes from R.xml.info_legal_info.
                 tosPreference.setTitle(result);
@@ -74,7 +87,11 @@ public class InfoLegal extends NefitPreferenceActivity {
 
             @Override
             public void onReady() {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 showContentInvalid(InfoLegal.this);
+                onLoadStepDone();
             }
 
             @Override
@@ -123,6 +140,7 @@ public class InfoLegal extends NefitPreferenceActivity {
         // Two loads, legal URLs and ToS title. This is set before they start so any early callback
         // counts correctly.
         pendingLoads = 2;
+        ++loadGeneration;
         loadLegalUrls();
         loadTosTitle();
     }
