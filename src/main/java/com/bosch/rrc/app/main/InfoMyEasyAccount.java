@@ -553,7 +553,8 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
 
 				@Override
 				public void onFailure() {
-					// nothing needed from this action
+					NefitActivity.setActivityProgress(parent.parent.owner,
+							false);
 				}
 			}
 		}
