@@ -34,6 +34,10 @@ public class InfoRowAdapter extends ArrayAdapter<String> {
 
 			holder = new RowHolder();
 			holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+			holder.paddingLeft = convertView.getPaddingLeft();
+			holder.paddingTop = convertView.getPaddingTop();
+			holder.paddingRight = convertView.getPaddingRight();
+			holder.paddingBottom = convertView.getPaddingBottom();
 
 			convertView.setTag(holder);
 		}
@@ -48,6 +52,8 @@ public class InfoRowAdapter extends ArrayAdapter<String> {
 			convertView.setPadding(sidePadding, 0, sidePadding, 0);
 		} else {
 			convertView.setBackgroundResource(R.drawable.white_background);
+			convertView.setPadding(holder.paddingLeft, holder.paddingTop, holder.paddingRight,
+					holder.paddingBottom);
 		}
 		
 		return convertView;
@@ -61,5 +67,9 @@ public class InfoRowAdapter extends ArrayAdapter<String> {
 
 	private static class RowHolder {
 		TextView textView;
+		int paddingLeft;
+		int paddingTop;
+		int paddingRight;
+		int paddingBottom;
 	}
 }
