@@ -283,10 +283,10 @@ public class Login extends EasyActivity implements StatusListener {
 	private void parseBusinessCard(final String encoded) {
 		String business;
 		try {
-			// The card arrives as Base64 of UTF-8 JSON with "auth" and a "card" object. UTF-8 is
-			// always supported in Java, so the catch does not run in practice.
+			// The card arrives as Base64 of UTF-8 JSON with "auth" and a "card" object. Invalid
+			// Base64 is caught here and the card is ignored.
 			business = new String(Base64.decode(encoded, Base64.NO_WRAP), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 			Logger.debug(TAG4, "Could not convert encoded URI extra. Ignoring business card");
 			return;

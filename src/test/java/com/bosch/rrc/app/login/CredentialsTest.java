@@ -82,6 +82,13 @@ public class CredentialsTest {
     }
 
     @Test
+    public void truncatedCardLinkOpensLoginWithoutACard() throws Exception {
+        Intent link = new Intent(context, Login.class).setData(Uri.parse("https://link.example/login?card=A"));
+        assertNotNull(app.open(Login.class, link));
+        assertNull(Steps.dialog(app, null, 500));
+    }
+
+    @Test
     public void businessCardIsCheckedAndItsInstallerSentAfterLogin() throws Exception {
         app.open(Login.class, cardLink("Piet Bakker", "Warmte BV", "0201234567", "piet@example.com", "0123456789abcdef"));
         assertNull("a card whose auth does not match is refused", Steps.dialog(app, null, 500));
