@@ -447,7 +447,8 @@ public class MainHomeFragment extends PreferenceListFragment {
             hotWaterSwitchpointPref
                     .setOnPreferenceClickListener(preferenceClickListener);
         }
-        if (dataManager.getFirmware().isAtLeast20702() && dataManager.getUiStatus().isSelfLearning()) {
+        if (dataManager.getFirmware().isAtLeast20702() && dataManager.getUiStatus() != null
+                && dataManager.getUiStatus().isSelfLearning()) {
             dataManager.requestPutWith(R.string.xmpp_selflearning_ns, xmppUpdateListener);
         }
 
@@ -658,7 +659,9 @@ public class MainHomeFragment extends PreferenceListFragment {
                 break;
             case R.string.xmpp_home_refill_needed:
 
-                refreshBoilerState();
+                if (dataManager.getUiStatus() != null) {
+                    refreshBoilerState();
+                }
 
                 break;
             case R.string.xmpp_home_ui_status:
@@ -819,12 +822,15 @@ public class MainHomeFragment extends PreferenceListFragment {
 
                         // Redraws from the held status and polls only refill and pressure. Other
                         // values come from the ui-status requests.
-                        refreshAll();
+                        if (dataManager.getUiStatus() != null) {
+                            refreshAll();
+                        }
                         if (dataManager.getBoilerRecognizer().isNotOnOff()) {
                             dataManager.requestPutWith(R.string.xmpp_home_refill_needed, xmppUpdateListener);
                             dataManager.requestPutWith(R.string.xmpp_home_water_press, xmppUpdateListener);
                         }
                         if (dataManager.getFirmware().isAtLeast20702()
+                                        && dataManager.getUiStatus() != null
                                         && dataManager.getUiStatus()
                                                         .isSelfLearning()) {
                             dataManager.requestPutWith(R.string.xmpp_selflearning_ns, xmppUpdateListener);
