@@ -101,6 +101,7 @@ public class MapClass extends NefitActivity implements StatusListener {
                         .title(getString(R.string.elect_warranty_2_pin_location)));
         latitude = point.latitude;
         longitude = point.longitude;
+        address = null;
         geocodeTask = new GeocodeTask();
         geocodeTask.execute(marker.getPosition());
     }
@@ -245,6 +246,15 @@ public class MapClass extends NefitActivity implements StatusListener {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // locationHelper is null until the map is ready, which starts updates itself.
+        if (locationHelper != null) {
+            locationHelper.startLocationUpdates(locationListener);
         }
     }
 
