@@ -75,7 +75,7 @@ public class TemperatureDialog {
 
         // Preselects the first entry not below currentValue. E.g. 15.2 selects 15.5 among 15.0,
         // 15.5 and 16.0.
-        int index = -1;
+        int index = values.length - 1;
         for (int i = 0; i < values.length; i++) {
             // decimalFormat may write a comma as the decimal separator, and Float.valueOf accepts
             // only a dot.
