@@ -95,7 +95,7 @@ public class TempertureUnitActivity extends NefitPreferenceActivity {
 					updateUnitSelection();	
 				}
 			});
-			// The dialog is closed only from onSuccess.
+			// The dialog is closed from onSuccess and from onFailure.
 			helper.setTemperatureUnit(targetUnit, new RrcGatewayManager.ResultCallback() {
 				@Override
 				public void onSuccess() {
@@ -104,6 +104,7 @@ public class TempertureUnitActivity extends NefitPreferenceActivity {
 
 				@Override
 				public void onFailure() {
+					progressDialog.dismiss();
 				}
 			});
 		}
