@@ -205,6 +205,9 @@ public class TimePickerFragment extends DialogFragment {
         }
 
         minutePicker = (NumberPicker) layout.findViewById(R.id.minutes_numberpicker);
+        // The minute is rounded down to the interval so the wheel and calendar show the same time.
+        minute = minute - (minute % minuteInterval);
+        calendar.set(Calendar.MINUTE, minute);
         minutePicker = setupPicker(minutePicker, values, minute, false);
     }
 
