@@ -16,7 +16,7 @@ import com.bosch.rrc.app.util.Logger;
  * chain ends.
  */
 public class HEDAlarmReceiver extends BroadcastReceiver {
-    private static final String TAG = BroadcastReceiver.class.getSimpleName();
+    private static final String TAG = HEDAlarmReceiver.class.getSimpleName();
 
     @Override
     public void onReceive(Context context, Intent intent) {
