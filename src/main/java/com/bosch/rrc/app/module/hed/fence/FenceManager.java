@@ -67,7 +67,7 @@ public class FenceManager implements Observer {
             // The fence JSON is written before its name joins the set and before lastId is saved,
             // so the saved counter never runs ahead of fences that were actually created.
             saveFence(fence);
-            Set<String> fences = preferences.getStringSet(FENCES_KEY, new HashSet<String>());
+            Set<String> fences = new HashSet<>(preferences.getStringSet(FENCES_KEY, new HashSet<String>()));
             fences.add(fence.getName());
             preferences.edit().
                     putStringSet(FENCES_KEY, fences).
@@ -109,7 +109,7 @@ public class FenceManager implements Observer {
      * Removes both the fence JSON and its name from the set in a single commit.
      */
     public synchronized boolean removeFenceByName(String name){
-        Set<String> fences = preferences.getStringSet(FENCES_KEY, new HashSet<String>());
+        Set<String> fences = new HashSet<>(preferences.getStringSet(FENCES_KEY, new HashSet<String>()));
         fences.remove(name);
         return preferences.edit().
                 remove(name).
