@@ -119,20 +119,22 @@ public class HedDevice extends Observable {
      * Every queued callback receives this device, then the queue is emptied.
      */
     public void flushCallbacks(){
-        for(ResultCallback<HedDevice> callback : pendingCallbacks){
+        LinkedBlockingQueue<ResultCallback<HedDevice>> callbacks = new LinkedBlockingQueue<>();
+        pendingCallbacks.drainTo(callbacks);
+        for(ResultCallback<HedDevice> callback : callbacks){
             callback.onSuccess(this);
         }
-        pendingCallbacks.clear();
     }
 
     /**
      * Every queued callback is told that the change failed, then the queue is emptied.
      */
     public void failCallbacks(){
-        for(ResultCallback<HedDevice> callback : pendingCallbacks){
+        LinkedBlockingQueue<ResultCallback<HedDevice>> callbacks = new LinkedBlockingQueue<>();
+        pendingCallbacks.drainTo(callbacks);
+        for(ResultCallback<HedDevice> callback : callbacks){
             callback.onFailure();
         }
-        pendingCallbacks.clear();
     }
 
     /**
@@ -156,6 +158,9 @@ public class HedDevice extends Observable {
         else{
             this.detected = detected;
             notifyChange(KEY_DETECTED_CHANGED);
+            if(callback != null){
+                callback.onSuccess(detected);
+            }
         }
     }
 
