@@ -74,6 +74,10 @@ public class HedDeviceManager implements Observer {
      * Keeps a second connect() from starting while one is already pending.
      */
     private boolean sending = false;
+    /**
+     * Set once the connection callback has been added, so it is registered only once.
+     */
+    private boolean callbackRegistered = false;
 
     public HedDeviceManager(Context context, Profile boundUnit) {
         this.context = context;
@@ -89,7 +93,7 @@ public class HedDeviceManager implements Observer {
     /**
      * A null request only triggers a connect, without queueing anything.
      */
-    private void enqueue(Runnable request) {
+    private synchronized void enqueue(Runnable request) {
         if (request != null) {
             pendingRequests.offer(request);
         }
@@ -102,27 +106,44 @@ public class HedDeviceManager implements Observer {
             new AsyncTask<Void, Void, Void>() {
                 @Override protected Void doInBackground(Void... params) {
                     try {
-                        connection.addConnectionCallback(new GatewayClient.ConnectionCallback() {
-                            @Override
-                            public void onConnected() {
-                                for (Runnable command : pendingRequests) {
-                                    command.run();
+                        if (!callbackRegistered) {
+                            callbackRegistered = true;
+                            connection.addConnectionCallback(new GatewayClient.ConnectionCallback() {
+                                @Override
+                                public void onConnected() {
+                                    // Takes each request off the queue before it runs, until the queue is empty.
+                                    while (true) {
+                                        Runnable command;
+                                        synchronized (HedDeviceManager.this) {
+                                            command = pendingRequests.poll();
+                                            if (command == null) {
+                                                sending = false;
+                                                break;
+                                            }
+                                        }
+                                        command.run();
+                                    }
                                 }
-                                // Clears the queue only after every queued request has run.
-                                pendingRequests.clear();
-                                sending = false;
-                            }
 
-                            @Override
-                            public void onDisconnected() {
+                                @Override
+                                public void onDisconnected() {
 
-                            }
-                        });
+                                }
+                            });
+                        }
 
                         connection.connect(context, boundUnit.getSerialNumber(), boundUnit.getAccessCode(), boundUnit.getPassword());
+                        if (!connection.isAvailable()) {
+                            synchronized (HedDeviceManager.this) {
+                                sending = false;
+                            }
+                        }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        synchronized (HedDeviceManager.this) {
+                            sending = false;
+                        }
                     }
                     return null;
                 }
@@ -313,7 +334,11 @@ public class HedDeviceManager implements Observer {
                                 @Override
                                 public void onSuccess(Object value) {
                                     sendRequest(3, context.getString(R.string.xmpp_hed_option), "", new ResultCallback<HedResponse>() {
-                                        @Override public void onFailure() { }
+                                        @Override public void onFailure() {
+                                            if (callback != null) {
+                                                callback.onFailure();
+                                            }
+                                        }
 
                                         @Override public void onSuccess(HedResponse reply) {
                                             if (UiHelper.parseOnOff(JsonParser.parseValueString(reply.getValue()))) {
@@ -330,7 +355,9 @@ public class HedDeviceManager implements Observer {
 
                                 @Override
                                 public void onFailure() {
-
+                                    if (callback != null) {
+                                        callback.onFailure();
+                                    }
                                 }
                             });
                     }
@@ -341,7 +368,9 @@ public class HedDeviceManager implements Observer {
 
                 @Override
                 public void onFailure() {
-
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                 }
             });
     }
@@ -370,6 +399,7 @@ public class HedDeviceManager implements Observer {
             if (callback != null) {
                 callback.onFailure();
             }
+            return;
         }
 
         sendQueued(
@@ -711,7 +741,7 @@ public class HedDeviceManager implements Observer {
                     setActive(device, new ResultCallback() {
                         @Override
                         public void onFailure() {
-
+                            device.failCallbacks();
                         }
 
                         @Override
