@@ -174,7 +174,8 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                                 2);
                         // Without DHW no DHW program response will follow, so the view is
                         // refreshed now. With DHW the refresh waits for that response.
-                        if (!dataManager.getUiStatus().isDhwEnabled()) {
+                        if (!dataManager.getFirmware().isAtLeast21101Fourth()
+                                || !dataManager.getUiStatus().isDhwEnabled()) {
                             refreshProgramState();
                             return;
                         }
