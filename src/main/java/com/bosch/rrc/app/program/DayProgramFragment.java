@@ -118,9 +118,9 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				end = (hourOfDay == 0 && minute == 0 ? 24 : hourOfDay) * 60 + minute;
 			}
 			// The candidate range is checked with the period's own id passed along. The second
-			// test reads the stored start and end, not the picked ones.
+			// test reads the picked start and end.
 			if (!hotWaterProgram.isRangeAvailable(WeekProgram.getDayName(weekDay), start, end, selectedHotWaterPeriod.id)
-					|| selectedHotWaterPeriod.end <= selectedHotWaterPeriod.start) {
+					|| end <= start) {
 				// An end before the start reopens the same picker at the rejected value. Any other
 				// rejection reopens it at the last stored value.
 				if (end < start) {
@@ -245,8 +245,8 @@ public class DayProgramFragment extends BaseRefreshFragment {
 				}
 				if (selectedSwitchPoint != null) {
 					selectedSwitchPoint.minutesOfDay = pickedHour * 60 + pickedMinute;
-					saveClockProgram();
 					clockProgram.applyPoint(selectedSwitchPoint);
+					saveClockProgram();
 					pendingAction = -1;
 					refreshList();
 				}
@@ -402,12 +402,13 @@ public class DayProgramFragment extends BaseRefreshFragment {
 
 		getActivity().invalidateOptionsMenu();
 
-		// The view gets the time read by the previous call; the fresh reading is used next time.
-		dayView.setProgramData(clockProgram, weekDay, currentHour, currentMinute);
+		// The view gets the time read just before it is updated.
 		loadCurrentTime();
+		dayView.setProgramData(clockProgram, weekDay, currentHour, currentMinute);
 	}
 
 	private void showCustomProgramPlaceholder() {
+		loadCurrentTime();
 		// weekDay runs 1 to 7 with Sunday as 1, so it is shifted to a 0-based index (1 gives 0).
 		dayView.setSelfLearningProgram(programDays.getDays()[weekDay - 1], weekDay, currentHour, currentMinute);
 		List<ClockListAdapter.ItemOfList> switchPoints = new ArrayList<ClockListAdapter.ItemOfList>();
