@@ -41,7 +41,7 @@ public class PreferenceLayout extends LinearLayout {
             public void onChildViewAdded(View parent, View child) {
                 titleView = (TextView) findViewById(android.R.id.title);
                 summaryView = (TextView) findViewById(android.R.id.summary);
-                if (summaryView != null && (summaryView.getText() != null && !summaryView.getText().equals("")))
+                if (summaryView != null && (summaryView.getText() == null || summaryView.getText().length() == 0))
                     summaryView.setVisibility(GONE);
 
                 //Hide icon view
