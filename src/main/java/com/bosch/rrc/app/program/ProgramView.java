@@ -367,10 +367,10 @@ public class ProgramView extends View {
 				// check if current time is in current slot
 				boolean isCurrentSlot = false;
 				int currentMinutesOfDay = currentHour * 60 + currentMinute;
-				// The first slot counts from minute 0. The comparisons are strict, so exactly at a
-				// switch minute, or at 00:00, no slot is enlarged or labelled.
+				// The first slot counts from minute 0. A slot includes its start minute and
+				// excludes its end minute.
 				int lastMinutes = (i == 1) ? 0 : last.minutesOfDay;
-				if(j==toRowIndex(currentDay) && currentMinutesOfDay > lastMinutes && currentMinutesOfDay < next.minutesOfDay) {
+				if(j==toRowIndex(currentDay) && currentMinutesOfDay >= lastMinutes && currentMinutesOfDay < next.minutesOfDay) {
 					barHeight = dayHeight/ 2;
 					isCurrentSlot = true;
 				}
