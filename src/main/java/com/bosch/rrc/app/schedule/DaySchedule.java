@@ -58,7 +58,8 @@ public class DaySchedule {
     public boolean equals(Object another) {
         if (another instanceof DaySchedule) {
             for (int x = 0; x < points.length; x++) {
-                if (points[x].equals(((DaySchedule) another).getPoints()[x]) == false) {
+                if (points[x] == null ? ((DaySchedule) another).getPoints()[x] != null
+                        : points[x].equals(((DaySchedule) another).getPoints()[x]) == false) {
                     return false;
                 }
             }
