@@ -27,7 +27,8 @@ public class SchedulePoint implements Cloneable {
     @Override
     public boolean equals(Object another) {
         if (another instanceof SchedulePoint) {
-            return ((SchedulePoint) another).temperature == this.temperature && ((SchedulePoint) another).minutes == this.minutes;
+            SetpointTemperature other = ((SchedulePoint) another).temperature;
+            return (this.temperature == null ? other == null : this.temperature.equals(other)) && ((SchedulePoint) another).minutes == this.minutes;
         }
         return false;
     }
