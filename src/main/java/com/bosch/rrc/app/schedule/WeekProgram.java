@@ -360,7 +360,7 @@ public class WeekProgram {
             }
         }
         // Drops the comma after the last object.
-        sb.deleteCharAt(sb.length() - 1);
+        if (sb.length() > 1) sb.deleteCharAt(sb.length() - 1);
         sb.append("]");
         return sb.toString();
     }
