@@ -108,9 +108,9 @@ public class AssetHashVerifier {
         // Stays false if the asset cannot be opened.
         boolean matchesHash = false;
 
-        try {
+        try (InputStream in = assetManager.open(path)) {
             // Calculate the hash key
-            matchesHash = matchesHash(assetManager.open(path), lookupExpectedHash(path));
+            matchesHash = matchesHash(in, lookupExpectedHash(path));
 
             if (matchesHash) {
                 Logger.info(TAG, "Hash key for '" + path + "' is correct");
