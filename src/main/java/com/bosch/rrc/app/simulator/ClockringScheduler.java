@@ -497,7 +497,7 @@ public class ClockringScheduler
 			{
 				schedule.temperature.setFrom(normal);
 			}
-			else if ((entryTime >= endTime && entryTime < nextDayEndTime) || (nextDayEndTime < startTime) && ((entryTime >= endTime) || (entryTime < nextDayEndTime)))
+			else if ((entryTime >= endTime && entryTime < nextDayEndTime) || (nextDayEndTime < endTime) && ((entryTime >= endTime) || (entryTime < nextDayEndTime)))
 			{
 				schedule.temperature.setFrom(active.temperature);
 			}
