@@ -52,8 +52,9 @@ public class BoilerRecognizer
             }
             catch (NumberFormatException e)
             {
-                // The lookup below still runs afterwards, with code -1.
+                // The lookup below is skipped; the fallback is the only value delivered.
                 callback.onValue(fallback);
+                return;
             }
         }
 
@@ -81,7 +82,7 @@ public class BoilerRecognizer
 
     /**
      * UNKNOWN and UNDEFINED always give false. A listed type gives !not, and any other type gives
-     * true.
+     * not.
      */
     private boolean matchesType(boolean not, BoilerType... types)
     {
@@ -95,7 +96,7 @@ public class BoilerRecognizer
             if(boilerType == type)
                 return !not;
         }
-        return true;
+        return not;
     }
 
     public void fetchName(Context context, FirmwareVersion firmware, final FailableCallback<String> callback)
