@@ -196,7 +196,7 @@ public class UiHelper {
 		// Returns the text after the first 'x'. For example, "0x1F" becomes "1F", and input
 		// without 'x' is returned as is.
 		if (values.contains("x")) {
-			String[] split = values.split("x");
+			String[] split = values.split("x", -1);
 			values = split[1];
 		}
 		return values;
