@@ -18,7 +18,12 @@ public class TextFileTask extends AsyncFileTask<String> {
      * one token.
      */
     private String readFile(File file) throws FileNotFoundException {
-        return new Scanner(file).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(file).useDelimiter("\\A");
+        try {
+            return scanner.hasNext() ? scanner.next() : null;
+        } finally {
+            scanner.close();
+        }
     }
 
     @Override
