@@ -51,7 +51,7 @@ public class FileDownloader {
 			final URL u = new URL(url);
 			httpConn = (HttpURLConnection) u.openConnection();
 			httpConn.setUseCaches(false);
-			httpConn.setDoOutput(true);
+			httpConn.setDoOutput(false);
 			httpConn.setConnectTimeout(5000);
 
 			httpConn.connect();
