@@ -53,6 +53,10 @@ public abstract class ZipExtractor {
                     continue;
                 }
 
+                File parent = file.getParentFile();
+                if (parent != null && !parent.isDirectory()) {
+                    parent.mkdirs();
+                }
                 // false truncates any existing file with the same name.
                 FileOutputStream out = new FileOutputStream(file, false);
                 try {
