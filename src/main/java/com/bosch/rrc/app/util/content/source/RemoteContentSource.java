@@ -56,8 +56,13 @@ public class RemoteContentSource extends DownloadingContentSource {
 
 			tempFile = downloader.download();
 			final Scanner scan = new Scanner(tempFile);
-			// "\\A" matches only the start of input, so next() returns the whole file.
-			final String json = scan.useDelimiter("\\A").next();
+			final String json;
+			try {
+				// "\\A" matches only the start of input, so next() returns the whole file.
+				json = scan.useDelimiter("\\A").next();
+			} finally {
+				scan.close();
+			}
 
 			final JSONObject metadata = new JSONObject(json);
 			return metadata;
@@ -110,10 +115,13 @@ public class RemoteContentSource extends DownloadingContentSource {
 		try {
 			final File directory = this.resolveDirectory(country, language);
 
-			// The update is skipped only when the folder exists and the stored stamp is at least
-			// the remote one. For example, stored 5 against remote 7 triggers an update.
-			if (directory.exists() && getStoredVersion(country, language) >= this.getSyncDocument(brand, country, language).getImported()) {
-				return false;
+			// The update is skipped when the folder exists and either no remote document matches or
+			// the stored stamp is at least the remote one. For example, stored 5 against remote 7 triggers an update.
+			if (directory.exists()) {
+				final ContentItem item = this.getSyncDocument(brand, country, language);
+				if (item == null || getStoredVersion(country, language) >= item.getImported()) {
+					return false;
+				}
 			}
 			return true;
 		} catch (final IOException e) {
