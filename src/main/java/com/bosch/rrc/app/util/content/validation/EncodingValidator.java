@@ -45,7 +45,12 @@ public abstract class EncodingValidator implements FileValidator {
     }
 
     protected final String readFile(File file) throws FileNotFoundException {
-        return new Scanner(file).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(file);
+        try {
+            return scanner.useDelimiter("\\A").next();
+        } finally {
+            scanner.close();
+        }
     }
 
     protected abstract String charsetName();
