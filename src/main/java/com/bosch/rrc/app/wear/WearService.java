@@ -96,6 +96,7 @@ public class WearService extends WearableListenerService {
 
     @Override
     public void onDestroy() {
+        googleApiClient.disconnect();
         super.onDestroy();
         Logger.debug(TAG, "onDestroy");
     }
