@@ -344,9 +344,9 @@ public class WidgetService extends Service {
                 newTemp.setFrom(minTemp);
             }
 
-            // Sent on every start that reaches this point while isTapOpen is false, even when no
-            // temperature step is pending.
-            if (!uiStatus.isTapOpen()) {
+            // Sent only when a temperature step is pending outside manual mode while isTapOpen is
+            // false.
+            if (temperatureStep != 0 && uiStatus.getUserMode() != 1 && !uiStatus.isTapOpen()) {
                 thermostat.sendManualTempOverrideStatus(true);
             }
 
@@ -385,8 +385,10 @@ public class WidgetService extends Service {
         } else if (!controller.isRrcConnectionActive()) {
             Logger.wtf(logTag, "Not yet connected. Starting connection");
             // Connecting runs off the main thread. Pending taps stay in temperatureStep meanwhile.
-            connectThread = new Thread(connectRunnable);
-            connectThread.start();
+            if (connectThread == null || !connectThread.isAlive()) {
+                connectThread = new Thread(connectRunnable);
+                connectThread.start();
+            }
         } else {
             Logger.wtf(logTag, "Missing UIStatus, requesting now.");
             controller.requestPutWith(R.string.xmpp_home_ui_status, uiStatusListener);

@@ -2,6 +2,7 @@ package com.bosch.rrc.app.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,8 @@ public class WidgetTest {
         return String.valueOf(((TextView) widget.findViewById(id)).getText());
     }
 
-    @Test
-    public void widgetShowsTheThermostatAndItsButtonRaisesTheSetpoint() throws Exception {
+    /** Adds a widget and returns it once it shows the thermostat's setpoint. */
+    private View shownWidget() throws Exception {
         int id = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         serveStarts();
         View widget = null;
@@ -65,11 +66,25 @@ public class WidgetTest {
             if (text(widget, R.id.widget_setpoint_temp).contains("20.5")) break;
         }
         assertTrue(text(widget, R.id.widget_setpoint_temp).startsWith("20.5"));
+        return widget;
+    }
 
+    @Test
+    public void widgetShowsTheThermostatAndItsButtonRaisesTheSetpoint() throws Exception {
+        View widget = shownWidget();
         widget.findViewById(R.id.increase_temp).performClick();
         app.idle();
         serveStarts();
         assertEquals("put /heatingCircuits/hc1/manualTempOverride/temperature {\"value\":21}",
                 app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/temperature", AppDriver.WAIT));
+    }
+
+    @Test
+    public void modeTapSwitchesModeWithoutTemperatureOverride() throws Exception {
+        shownWidget().findViewById(R.id.mode_image_left).performClick();
+        app.idle();
+        serveStarts();
+        assertNotNull(app.standIns.await("put /heatingCircuits/hc1/usermode", AppDriver.WAIT));
+        assertNull(app.standIns.await("put /heatingCircuits/hc1/manualTempOverride/status", 3000));
     }
 }
