@@ -276,7 +276,11 @@ public class WearActivity extends Activity {
                             connectedNode = node;
                         }
                     }
-                    sendConnectMessage();
+                    if (connectedNode != null) {
+                        sendConnectMessage();
+                    } else {
+                        pagerAdapter.onFailed(NefitDataListener.FailedType.GOOGLE_API_CLIENT);
+                    }
                 } else {
                     pagerAdapter.onFailed(NefitDataListener.FailedType.GOOGLE_API_CLIENT);
                 }
