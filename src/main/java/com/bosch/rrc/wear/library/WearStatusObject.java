@@ -277,6 +277,7 @@ public class WearStatusObject implements Serializable{
 			this.mUITemperatureStep = copyObject.mUITemperatureStep;
 			this.mClockringPoints = copyObject.mClockringPoints;
 			this.mIsOperatingCH = copyObject.mIsOperatingCH;
+			this.mIsTomorrowAsSunday = copyObject.mIsTomorrowAsSunday;
 			this.mTemperatureUnit = copyObject.mTemperatureUnit;
 			this.mDecimalSeparator = copyObject.mDecimalSeparator;
 			// Overrides the locale default that was captured when this object was created.
