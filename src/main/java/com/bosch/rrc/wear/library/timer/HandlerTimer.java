@@ -73,10 +73,11 @@ public class HandlerTimer implements Runnable {
      */
     public HandlerTimer stop() {
         /*
-         * Pending callbacks are not removed; run() checks the flag and
+         * Pending callbacks are removed; run() also checks the flag and
          * neither ticks nor reschedules once it is cleared.
          */
         running = false;
+        handler.removeCallbacks(this);
         return this;
     }
 
