@@ -57,7 +57,7 @@ public class FireplaceActivity extends NefitActivity {
             int day = now.get(Calendar.DAY_OF_WEEK);
             SwitchPoint nextDay = null;
             // With a single-day program, Sunday's points are always used, whatever today is.
-            List<SwitchPoint> points = p.getSortedPointsForDay(appState.getUiStatus().isDaylightSaving() ? Calendar.SUNDAY : day, true);
+            List<SwitchPoint> points = p.getSortedPointsForDay(appState.getUiStatus().isTodayAsSunday() ? Calendar.SUNDAY : day, true);
             int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             for (SwitchPoint pt : points) {
                 // The comparison is strict, so a point at exactly the current minute is not a

@@ -442,8 +442,8 @@ public class HomeControl extends NefitPreferenceActivity {
         }
         // These values come from the cached status and are refined later when the day-as-Sunday
         // responses arrive.
-        todayAsSundayPref.setChecked(appState.getUiStatus().isDaylightSaving());
-        tomorrowAsSundayPref.setChecked(appState.getUiStatus().isThermostatAutoSwitch());
+        todayAsSundayPref.setChecked(appState.getUiStatus().isTodayAsSunday());
+        tomorrowAsSundayPref.setChecked(appState.getUiStatus().isTomorrowAsSunday());
         updateHolidayState();
     }
 

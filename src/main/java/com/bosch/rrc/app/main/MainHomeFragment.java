@@ -139,7 +139,7 @@ public class MainHomeFragment extends PreferenceListFragment {
                 controlTypePref.setSummary(R.string.homeTableHolidayActive);
                 thermostatCategory.removePreference(switchpointPref);
                 thermostatCategory.removePreference(accordingToPref);
-            } else if (dataManager.getUiStatus().isDaylightSaving()) {
+            } else if (dataManager.getUiStatus().isTodayAsSunday()) {
                 controlTypePref.setSummary(R.string.homeTableTodaySunday);
                 thermostatCategory.addPreference(switchpointPref);
                 thermostatCategory.removePreference(accordingToPref);
@@ -255,7 +255,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             // Day codes are compared with Calendar.DAY_OF_WEEK (Sunday = 1). A day with Sunday
             // status matches a switchpoint coded as day 1 even when the real weekday differs.
             if (((WeekProgram.parseDayCode(hotWaterSp.name) == dayOfWeek && currentMinutesOfDay < hotWaterSp.id))
-                    || ((dataManager.getUiStatus().isDaylightSaving()
+                    || ((dataManager.getUiStatus().isTodayAsSunday()
                             && WeekProgram.parseDayCode(hotWaterSp.name) == 1
                             && currentMinutesOfDay < hotWaterSp.id))) {
 
@@ -270,7 +270,7 @@ public class MainHomeFragment extends PreferenceListFragment {
                 // "tomorrow at" plus the time. Otherwise only the "tomorrow" label is shown.
                 if (hotWaterSwitchpointDay == UiHelper.nextCyclic(dayOfWeek)
                         || (hotWaterSwitchpointDay == 1
-                            && dataManager.getUiStatus().isThermostatAutoSwitch())) {
+                            && dataManager.getUiStatus().isTomorrowAsSunday())) {
 
                     if (hotWaterSp.id < currentMinutesOfDay) {
                         String s = getString(R.string.tomorrow_at) + " ";
@@ -534,7 +534,7 @@ public class MainHomeFragment extends PreferenceListFragment {
                 return;
             }
             switchpoint = weekProgram.findNextSwitchPoint(dayOfWeek, currentMinutesOfDay,
-                    dataManager.getUiStatus().isDaylightSaving(), dataManager.getUiStatus().isThermostatAutoSwitch());
+                    dataManager.getUiStatus().isTodayAsSunday(), dataManager.getUiStatus().isTomorrowAsSunday());
         }
 
         if (switchpoint != null) {
@@ -543,7 +543,7 @@ public class MainHomeFragment extends PreferenceListFragment {
             // real same-day match counts.
             if (switchpoint.getWeekday() == dayOfWeek
                     || (!dataManager.getUiStatus().isSelfLearning()
-                            && dataManager.getUiStatus().isDaylightSaving())
+                            && dataManager.getUiStatus().isTodayAsSunday())
                     && switchpoint.getWeekday() == 1) {
                 // A switchpoint today that is already past shows "no switchpoints" rather than a
                 // time.
@@ -556,7 +556,7 @@ public class MainHomeFragment extends PreferenceListFragment {
                 int switchpointDay = switchpoint.getWeekday();
                 int dayStringId = getWeekdayStringRes(switchpointDay);
                 if (switchpointDay == UiHelper.nextCyclic(dayOfWeek) || ((!dataManager.getUiStatus().isSelfLearning())
-                                && dataManager.getUiStatus().isThermostatAutoSwitch() && switchpointDay == 1)) {
+                                && dataManager.getUiStatus().isTomorrowAsSunday() && switchpointDay == 1)) {
                     if (switchpoint.minutesOfDay < currentMinutesOfDay) {
                         String tmrwString = getString(R.string.tomorrow_at) + " ";
                         switchpointPref.setSummary(tmrwString + formatNextSwitchpoint(switchpoint));

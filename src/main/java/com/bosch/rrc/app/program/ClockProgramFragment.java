@@ -439,7 +439,7 @@ public class ClockProgramFragment extends BaseRefreshFragment {
                 Calendar cal = dataManager.getUiStatus().getClock();
                 // A single-day program is drawn with Sunday as the current day, whatever the
                 // device calendar says.
-                int day = dataManager.getUiStatus().isDaylightSaving() ? Calendar.SUNDAY : cal.get(Calendar.DAY_OF_WEEK);
+                int day = dataManager.getUiStatus().isTodayAsSunday() ? Calendar.SUNDAY : cal.get(Calendar.DAY_OF_WEEK);
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
                 if (dataManager.getDhwOperationType()

@@ -31,8 +31,8 @@ public class DeviceStatus {
    private boolean powerAssist;
    private boolean tapOpenRequest;
    private boolean humidityDetected;
-   private boolean daylightSaving;
-   private boolean thermostatAutoSwitch = false;
+   private boolean todayAsSunday;
+   private boolean tomorrowAsSunday = false;
    private boolean boilerMaintenanceRequired;
    private boolean backBoilerEnabled;
    private boolean bleEnabled;
@@ -140,9 +140,9 @@ public class DeviceStatus {
          powerAssist = UiHelper.parseOnOff(jsonObject.getString("FPA"));
          tapOpenRequest = UiHelper.parseOnOff(jsonObject.getString("TOR"));
          humidityDetected = UiHelper.parseOnOff(jsonObject.getString("HMD"));
-         daylightSaving = UiHelper.parseOnOff(jsonObject.getString("DAS"));
+         todayAsSunday = UiHelper.parseOnOff(jsonObject.getString("DAS"));
          // TAS is optional and counts as false when it is absent.
-         thermostatAutoSwitch = jsonObject.has("TAS") && UiHelper.parseOnOff(jsonObject.getString("TAS"));
+         tomorrowAsSunday = jsonObject.has("TAS") && UiHelper.parseOnOff(jsonObject.getString("TAS"));
          backBoilerEnabled = Boolean.parseBoolean(jsonObject.getString("BBE"));
          bleEnabled = Boolean.parseBoolean(jsonObject.getString("BLE"));
          boilerMaintenanceRequired = Boolean.parseBoolean(jsonObject.getString("BMR"));
@@ -281,8 +281,8 @@ public class DeviceStatus {
       return boilerMaintenanceRequired;
    }
 
-   public boolean isDaylightSaving() {
-      return daylightSaving;
+   public boolean isTodayAsSunday() {
+      return todayAsSunday;
    }
 
    public boolean isDhwEnabled() {
@@ -317,7 +317,7 @@ public class DeviceStatus {
       return tapOpenRequest;
    }
 
-   public boolean isThermostatAutoSwitch() { return thermostatAutoSwitch; }
+   public boolean isTomorrowAsSunday() { return tomorrowAsSunday; }
 
    public boolean isValid() {
       return valid;

@@ -363,8 +363,8 @@ public class SimulatorObject {
         setPowerSaving(status.isEnergySaving());
         setFirePlace(status.isPowerAssist());
         setHoliday(status.isHumidityDetected());
-        setDayAsSunday(status.isDaylightSaving());
-        setTomorrowAsSunday(status.isThermostatAutoSwitch());
+        setDayAsSunday(status.isTodayAsSunday());
+        setTomorrowAsSunday(status.isTomorrowAsSunday());
         setHedEnabled(status.isHedEnabled());
         setHedAtHome(status.isHedDevice());
         // Self-learning and central heating operation each count as active only when the value is

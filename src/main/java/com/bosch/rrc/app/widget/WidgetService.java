@@ -181,7 +181,7 @@ public class WidgetService extends Service {
             views.setImageViewResource(R.id.mode_image_right, selected ? R.drawable.fireplace_selected : R.drawable.fireplace_unselected);
         } else if (uiStatus.isHumidityDetected()) {
             views.setImageViewResource(R.id.mode_image_right, selected ? R.drawable.holiday_selected : R.drawable.holiday_unselected);
-        } else if (uiStatus.isDaylightSaving()) {
+        } else if (uiStatus.isTodayAsSunday()) {
             views.setImageViewResource(R.id.mode_image_right, selected ? R.drawable.sunday_selected : R.drawable.sunday_unselected);
         } else if (uiStatus.isSelfLearning()) {
             views.setImageViewResource(R.id.mode_image_right, selected ? R.drawable.selflearning_selected : R.drawable.selflearning_unselected);
