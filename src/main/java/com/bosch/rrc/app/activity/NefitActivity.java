@@ -241,7 +241,7 @@ public abstract class NefitActivity extends EasyActivity {
     @Override protected void onResume() {
         super.onResume();
 
-        DefaultValues.setDaylightSaving(DateFormat.is24HourFormat(this));
+        DefaultValues.setFormat24Hour(DateFormat.is24HourFormat(this));
 
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
         // Clears any leftover spinner, which also lets back work again.

@@ -108,7 +108,7 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
                 timePickerFragment.setHourOfDay(uiState.startTime.get(Calendar.HOUR_OF_DAY));
                 timePickerFragment.setMinute(uiState.startTime.get(Calendar.MINUTE));
                 timePickerFragment.setMinuteInterval(5);
-                if (DefaultValues.getDefaultTime().getDefaultTemperature())
+                if (DefaultValues.getDefaultTime().isFormat24Hour())
                     timePickerFragment.setClockMode(1);
                 else
                     timePickerFragment.setClockMode(2);
@@ -132,7 +132,7 @@ public class HolidayModeActivity extends NefitPreferenceActivity {
                 timePickerFragment.setHourOfDay(uiState.endTime.get(Calendar.HOUR_OF_DAY));
                 timePickerFragment.setMinute(uiState.endTime.get(Calendar.MINUTE));
                 timePickerFragment.setMinuteInterval(5);
-                if (DefaultValues.getDefaultTime().getDefaultTemperature())
+                if (DefaultValues.getDefaultTime().isFormat24Hour())
                     timePickerFragment.setClockMode(1);
                 else
                     timePickerFragment.setClockMode(2);

@@ -98,7 +98,7 @@ public class NextSwitchpointActivity extends NefitPreferenceActivity {
                 // Minutes are offered in steps of 10.
                 timePickerFragment.setMinuteInterval(10);
 
-                if (DefaultValues.getDefaultTime().getDefaultTemperature()) {
+                if (DefaultValues.getDefaultTime().isFormat24Hour()) {
                     timePickerFragment.setClockMode(1);
                 } else {
                     timePickerFragment.setClockMode(2);

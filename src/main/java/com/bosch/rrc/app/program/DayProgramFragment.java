@@ -456,7 +456,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		timepickerDialogSpinner.setHourOfDay(hourOfDay);
 		timepickerDialogSpinner.setMinute(minOfDay);
 		timepickerDialogSpinner.setMinuteInterval(5);
-		if (DefaultValues.getDefaultTime().getDefaultTemperature()) {
+		if (DefaultValues.getDefaultTime().isFormat24Hour()) {
 			timepickerDialogSpinner.setClockMode(1);
 		} else {
 			timepickerDialogSpinner.setClockMode(2);
@@ -628,7 +628,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		picker.setHourOfDay(hrs);
 		picker.setMinute(minOfDay % 60);
 		picker.setMinuteInterval(5);
-		if (DefaultValues.getDefaultTime().getDefaultTemperature()) {
+		if (DefaultValues.getDefaultTime().isFormat24Hour()) {
 			picker.setClockMode(1);
 		} else {
 			picker.setClockMode(2);
@@ -652,7 +652,7 @@ public class DayProgramFragment extends BaseRefreshFragment {
 		picker.setMinute(minOfDay % 60);
 		picker.setMinuteInterval(5);
 
-		if (DefaultValues.getDefaultTime().getDefaultTemperature()) {
+		if (DefaultValues.getDefaultTime().isFormat24Hour()) {
 			picker.setClockMode(1);
 		} else {
 			picker.setClockMode(2);

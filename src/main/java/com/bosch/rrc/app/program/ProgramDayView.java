@@ -450,7 +450,7 @@ public class ProgramDayView extends View {
             canvas.drawLine(horizontalMargin + (horizontalHourWidth * i), verticalMargin, horizontalMargin + horizontalHourWidth * i, height - verticalMargin, gridPaint);
         }
 
-        if (!DefaultValues.getDefaultTime().getDefaultTemperature()) {
+        if (!DefaultValues.getDefaultTime().isFormat24Hour()) {
             float wa = hourTextPaint.measureText("AM") / 2;
             canvas.drawText("AM", horizontalMargin / 2 - wa, verticalMargin - hourTextHalfHeight, hourTextPaint);
             canvas.drawText("AM", horizontalMargin / 2 - wa, height - verticalMargin + (hourTextHalfHeight * 3), hourTextPaint);
@@ -464,10 +464,10 @@ public class ProgramDayView extends View {
             int hour = i;
             String str = "" + i;
             // In 12-hour format, 14 becomes 2, 24 becomes 12, and 0 is shown as 12.
-            if (!DefaultValues.getDefaultTime().getDefaultTemperature() && i > 12) {
+            if (!DefaultValues.getDefaultTime().isFormat24Hour() && i > 12) {
                 hour -= 12;
                 str = "" + hour;
-            } else if (!DefaultValues.getDefaultTime().getDefaultTemperature() && i == 0) {
+            } else if (!DefaultValues.getDefaultTime().isFormat24Hour() && i == 0) {
                 hour = 12;
                 str = "" + hour;
             }

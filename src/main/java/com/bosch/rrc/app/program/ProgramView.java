@@ -220,7 +220,7 @@ public class ProgramView extends View {
 						}
 
 						// 12-hour clock: AM/PM labels
-						if(!DefaultValues.getDefaultTime().getDefaultTemperature()){
+						if(!DefaultValues.getDefaultTime().isFormat24Hour()){
 							float textWidth = hourTextPaint.measureText("AM")/2f;
 							// AM label on the left
 							float variableWidth = dayTextWidth/2f;
@@ -243,9 +243,9 @@ public class ProgramView extends View {
 						for (int i = 0; i <= 24; i+=2) {
 							float hourOffset = hourWidth * i;
 							String hourString;
-							if(!DefaultValues.getDefaultTime().getDefaultTemperature() && i >12){ // 12-hour clock
+							if(!DefaultValues.getDefaultTime().isFormat24Hour() && i >12){ // 12-hour clock
 								hourString = ""+(i-12);
-							} else if(!DefaultValues.getDefaultTime().getDefaultTemperature() && i == 0){
+							} else if(!DefaultValues.getDefaultTime().isFormat24Hour() && i == 0){
 								hourString = "12";
 							} else 
 								hourString = ""+i;

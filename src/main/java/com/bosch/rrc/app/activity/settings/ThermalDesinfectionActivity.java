@@ -226,7 +226,7 @@ public class ThermalDesinfectionActivity extends NefitPreferenceActivity {
 				dialog.setMinute(appState.getThermalDesinfectTime() % 60);
 				dialog.setMinuteInterval(5);
 
-				if (DefaultValues.getDefaultTime().getDefaultTemperature()) {
+				if (DefaultValues.getDefaultTime().isFormat24Hour()) {
 					dialog.setClockMode(1);
 				} else {
 					dialog.setClockMode(2);

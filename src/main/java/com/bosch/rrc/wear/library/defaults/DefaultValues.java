@@ -37,7 +37,7 @@ public class DefaultValues {
 	/**
 	 * Mutates the single shared default time.
 	 */
-	public static final void setDaylightSaving(final boolean inDaylightSaving) {
-		getDefaultTime().setDaylightSaving(inDaylightSaving);
+	public static final void setFormat24Hour(final boolean format24Hour) {
+		getDefaultTime().setFormat24Hour(format24Hour);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * Clock format shared by the screens: 24-hour or 12-hour (AM/PM). NefitActivity sets it from the
- * system setting on every resume through DefaultValues.setDaylightSaving.
+ * system setting on every resume through DefaultValues.setFormat24Hour.
  */
 public class NefitTime {
 
@@ -16,12 +16,12 @@ public class NefitTime {
 		this.format24Hour = format24Hour;
 	}
 
-	public void setDaylightSaving(boolean format24Hour) {
+	public void setFormat24Hour(boolean format24Hour) {
 		this.format24Hour = format24Hour;
 	}
 
 	/** True for the 24-hour clock, false for the 12-hour clock. */
-	public boolean getDefaultTemperature() {
+	public boolean isFormat24Hour() {
 		return format24Hour;
 	}
 
