@@ -40,7 +40,7 @@ public abstract class BaseRefreshFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // In demo mode updates are left running across pause.
-        if (dataManager.isConnected()) {
+        if (dataManager.isDemoMode()) {
             return;
         }
         dataManager.clearResponseListeners();
@@ -54,7 +54,7 @@ public abstract class BaseRefreshFragment extends Fragment {
         }
         // Demo mode loads the local demo state without a connection check. Otherwise data
         // loads only when the connection is up and no error is flagged.
-        if (dataManager.isConnected()) {
+        if (dataManager.isDemoMode()) {
             loadData();
         } else {
             stateHelper.start();

@@ -230,7 +230,7 @@ public abstract class NefitActivity extends EasyActivity {
     @Override protected void onPause() {
         super.onPause();
 
-        if (appState.isConnected()) {
+        if (appState.isDemoMode()) {
             return;
         } else {
             dataRepository.reset();
@@ -255,8 +255,8 @@ public abstract class NefitActivity extends EasyActivity {
         } else {
             appState.setConnecting(false);
 
-            if (appState.isConnected()) {
-                // The demo state is built once when demo mode starts (setConnected); rebuilding it
+            if (appState.isDemoMode()) {
+                // The demo state is built once when demo mode starts (setDemoMode); rebuilding it
                 // here would undo the user's demo changes on every resume.
                 onSessionReady();
                 return;

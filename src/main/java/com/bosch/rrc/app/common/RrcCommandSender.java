@@ -61,11 +61,11 @@ public class RrcCommandSender {
     }
 
     /**
-     * Every send goes through here. When client.isConnected() returns true, this returns without
+     * Every send goes through here. When client.isDemoMode() returns true, this returns without
      * sending anything and without invoking the callback, so a caller's callback may never fire.
      */
     private void dispatch(String xmppPath, String message, RrcGatewayManager.ResultCallback callback) {
-        if (client.isConnected()) {
+        if (client.isDemoMode()) {
             return;
         }
         client.sendAlarmRequest(xmppPath, message, callback);
@@ -243,7 +243,7 @@ public class RrcCommandSender {
         final String message = toJson(UiHelper.toBooleanString(unit.equals(Temperature.Unit.FAHRENHEIT)));
 
         // when the request is not sent, the callback is fired after a fixed delay
-        if (client.getFirmware().isKnownRevision() && !client.isConnected()) {
+        if (client.getFirmware().isKnownRevision() && !client.isDemoMode()) {
             sendResourceWithCallback(R.string.xmpp_fahrenheit, message, internalCallback);
         } else {
             // This path never reaches the device, yet it always reports onSuccess, so the local

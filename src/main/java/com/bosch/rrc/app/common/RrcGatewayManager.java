@@ -72,7 +72,7 @@ public class RrcGatewayManager {
 	private int programActive;
 	private String deviceStatus, timezone, serialNumber;
 	private String uuid;
-	private boolean connected;
+	private boolean demoMode;
 	private GatewayClient xmppManager;
 	private String userName;
 	private String clientName;
@@ -157,7 +157,7 @@ public class RrcGatewayManager {
 	private RrcGatewayManager(Context context) {
         // Empty strings, false, 0 and -1 are the "not yet received" defaults. Getters return them
         // until a message arrives.
-        this.connected = false;
+        this.demoMode = false;
         this.connecting = false;
 		this.context = context;
 		userName = null;
@@ -280,12 +280,12 @@ public class RrcGatewayManager {
 	}
 
 	/**
-	 * When connected, no message is sent: the listener, if any, is called at once with whatId and
-	 * the method returns. When not connected, the listener is queued under whatId, at most once
+	 * In demo mode, no message is sent: the listener, if any, is called at once with whatId and
+	 * the method returns. Otherwise the listener is queued under whatId, at most once
 	 * per id, and the message is sent. The answer then reaches it through ResponseDispatcher.
 	 */
 	private void sendRequest(int requestType, int whatId, String uri, ResponseListener onResponseReceivedListener) {
-		if (isConnected()) {
+		if (isDemoMode()) {
 			// No request is sent here, the listener is answered directly.
 			if (onResponseReceivedListener != null) {
 				onResponseReceivedListener.onResponse(whatId);
@@ -405,8 +405,8 @@ public class RrcGatewayManager {
 													sender.sendCurrentTime();
 													uiStatus.setClock(Calendar.getInstance());
 												}
-												if (!isConnected()) {
-													// The unit is only taken over while not connected.
+												if (!isDemoMode()) {
+													// The unit is only taken over while not in demo mode.
 													DefaultValues.getDefaultTemperature().setUnit(uiStatus.getUnit());
 												}
 
@@ -1003,7 +1003,7 @@ public class RrcGatewayManager {
 		// Only the application context is kept, so the singleton does not hold on to an activity.
 		context = context.getApplicationContext();
 
-		// The demo state is built once, when demo mode starts (setConnected); rebuilding it on
+		// The demo state is built once, when demo mode starts (setDemoMode); rebuilding it on
 		// every call would undo the user's demo changes.
 
 		synchronized (instanceLock) {
@@ -1029,20 +1029,20 @@ public class RrcGatewayManager {
 		return xmppManager;
 	}
 
-	public boolean isConnected() {
-		return connected;
+	public boolean isDemoMode() {
+		return demoMode;
 	}
 
-	public void setConnected(Context context, boolean connected) {
+	public void setDemoMode(Context context, boolean demoMode) {
 		// broadcast if it was CONNECTED but now will be DISCONNECTED
-		if (this.connected && !connected) {
+		if (this.demoMode && !demoMode) {
             RrcStateUpdater.initialize(context);
 		}
 
-		this.connected = connected;
+		this.demoMode = demoMode;
 
 		// also broadcast if it will be CONNECTED
-		if (connected) {
+		if (demoMode) {
 			RrcStateUpdater.populateDefaultSettings(context, this);
 		}
 	}
@@ -1118,7 +1118,7 @@ public class RrcGatewayManager {
 	}
 
 	public void requestPutWithValue(int resourceId, String value, ResponseListener onResponseReceivedListener) {
-		// The value is sent in place of a resource URI. When connected, the listener is answered
+		// The value is sent in place of a resource URI. In demo mode, the listener is answered
 		// at once and nothing is sent.
 		sendRequest(3, resourceId, value, onResponseReceivedListener);
 	}

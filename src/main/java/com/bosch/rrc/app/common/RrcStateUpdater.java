@@ -256,7 +256,7 @@ public class RrcStateUpdater {
     }
 
     public static void setIfConnected(RrcGatewayManager gwManager, int userMode) {
-        if (gwManager.isConnected()) {
+        if (gwManager.isDemoMode()) {
             gwManager.getUiStatus().setUserMode(userMode);
         }
     }

@@ -401,7 +401,7 @@ public class HistoryFragment extends BaseRefreshFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         deviceId=dataManager.getUserName();
-        if(dataManager.isConnected()) {
+        if(dataManager.isDemoMode()) {
             deviceId="demo";
         }
         settingsManager=ProfileManager.getInstance(getActivity());
@@ -421,7 +421,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         // The plot style stays disabled until the chart is loaded.
         plotStyleGroup.setEnabled(false);
 
-        graph=new DrawGraph(getActivity(),(XYPlot)v.findViewById(R.id.xyplot),deviceId,dataManager.isConnected());
+        graph=new DrawGraph(getActivity(),(XYPlot)v.findViewById(R.id.xyplot),deviceId,dataManager.isDemoMode());
         graph.configureGraph();
 
         periodPreference=v.findViewById(R.id.select_period_preference);
@@ -444,7 +444,7 @@ public class HistoryFragment extends BaseRefreshFragment {
         initGasTypeRow();
 
         updateGoal();
-        if(dataManager.isConnected()) importDemoData();
+        if(dataManager.isDemoMode()) importDemoData();
 
         setRefreshing(false);
         return v;
@@ -538,7 +538,7 @@ public class HistoryFragment extends BaseRefreshFragment {
                 shownInPreference.setClickable(true);
                 periodTitle.setTextColor(enabledTextColor);
                 periodSummary.setTextColor(enabledTextColor);
-                HistoryStore store=new HistoryStore(getActivity(),dataManager.isConnected()).open();
+                HistoryStore store=new HistoryStore(getActivity(),dataManager.isDemoMode()).open();
                 // This local list does not fill the field of the same name; the period dialog
                 // loads that one on its own.
                 List<Integer> availablePeriods=store.getYears(deviceId);
@@ -600,11 +600,11 @@ public class HistoryFragment extends BaseRefreshFragment {
             if(getActivity()==null) return;
             switch(resId) {
                 case R.string.xmpp_gas_usage_pointer:
-                    if(dataManager.isConnected()) {
+                    if(dataManager.isDemoMode()) {
                         setRefreshing(false);
                         reloadChart();
                     } else {
-                        HistoryStore store = new HistoryStore(getActivity(),dataManager.isConnected()).open();
+                        HistoryStore store = new HistoryStore(getActivity(),dataManager.isDemoMode()).open();
                         // The device pointer names the next free entry, so one less is the number
                         // of entries the device holds. This is compared directly with the stored
                         // record count below.

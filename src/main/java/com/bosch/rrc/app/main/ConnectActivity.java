@@ -611,7 +611,7 @@ public class ConnectActivity extends EasyActivity {
 
         // FCM is only handled when enabled, when isConnected is false, when XMPP is connected and
         // when Play Services are available.
-        if (FcmPrefs.isPushEnabled() && !connection.isConnected()) {
+        if (FcmPrefs.isPushEnabled() && !connection.isDemoMode()) {
             if (connection.isXmppConnected() && FcmRegistrationStore.checkPlayServices(this)) {
                 String registrationId = FcmRegistrationStore.getRegistrationId(this);
                 String updateRegistrationId = FcmRegistrationStore.getUpdateRegistrationId(this);

@@ -42,7 +42,7 @@ public class FireplaceActivity extends NefitActivity {
      * point still ahead today, or 23:00 if there is none or no week program exists.
      */
     public static void scheduleAlarm(Context ctx, RrcGatewayManager appState) {
-        if (appState.isConnected())
+        if (appState.isDemoMode())
             return;
 
         // The clone keeps the status time unchanged. Line 72 reads that time again as the

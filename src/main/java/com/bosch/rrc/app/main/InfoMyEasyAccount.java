@@ -175,7 +175,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
             public boolean onPreferenceClick(final Preference pref) {
                 // The password screen opens only when appState reports not connected. Otherwise a
                 // demo notice is shown instead.
-                if (appState.isConnected()) {
+                if (appState.isDemoMode()) {
                     MultiChoiceDialogBuilder altBuilder = new MultiChoiceDialogBuilder(
                             InfoMyEasyAccount.this);
                     altBuilder.setTitle(R.string.demo);
@@ -571,7 +571,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
         // The display name entry appears only when location is enabled and the gateway is not
         // connected. It is removed again on each resume otherwise, so the check is repeated every
         // time.
-        if (SettingsDefaults.isLocationEnabled() && !RrcGatewayManager.getInstance(InfoMyEasyAccount.this).isConnected() ) {
+        if (SettingsDefaults.isLocationEnabled() && !RrcGatewayManager.getInstance(InfoMyEasyAccount.this).isDemoMode() ) {
 		    nefitEasyCategory.addPreference(nefitNamePreference);
 			nefitEasyCategory.setTitle(getString(R.string.app_name));
 			nefitNamePreference.setSummary(userAccount.getDisplayName());
@@ -586,7 +586,7 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
         // contact entries.
         appState.requestPutWith(R.string.xmpp_personal_details, personalDetailsListener);
 
-        if (this.appState.isConnected() == false) {
+        if (this.appState.isDemoMode() == false) {
             this.appState.resetHomeEntranceDetection();
         }
 

@@ -122,7 +122,7 @@ public class Login extends EasyActivity implements StatusListener {
 					setDemoDisabled(Login.this, true);
 					// The connected flag is cleared before ConnectActivity starts. Demo mode sets
 					// it to true instead.
-					settings.setConnected(Login.this, false);
+					settings.setDemoMode(Login.this, false);
 					Intent intent = new Intent(Login.this, ConnectActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					intent.putExtra("store_business_card", storeBusinessCard);
@@ -145,7 +145,7 @@ public class Login extends EasyActivity implements StatusListener {
 				}
 				break;
 			case R.id.demo_login_button:
-				settings.setConnected(Login.this, true);
+				settings.setDemoMode(Login.this, true);
 
 				MultiChoiceDialogBuilder b = new MultiChoiceDialogBuilder(Login.this);
 				b.setTitle(R.string.demo);

@@ -462,7 +462,7 @@ public class MainHomeFragment extends PreferenceListFragment {
 
         // Demo mode skips the network, loading and connection checks.
         if ((UiHelper.isNetworkConnected(getActivity(), true) && !stateHelper.isExpired()
-                        && dataManager.isRrcConnectionActive()) || dataManager.isConnected()) {
+                        && dataManager.isRrcConnectionActive()) || dataManager.isDemoMode()) {
             // dataLoaded is set only here and is not cleared in this class, so startRefreshing
             // runs on the first successful load only.
             if (!dataLoaded) {

@@ -96,9 +96,9 @@ public class ManoMeterActivity extends NefitActivity {
                 Logger.info(LOG_TAG, "Received water pressure update: "
                         + appState.getWaterPressure());
                 updateNeedle();
-                // The close-valve prompt is armed only while not connected. Each update clears the
+                // The close-valve prompt is armed only outside demo mode. Each update clears the
                 // pending one first, so it fires only after 5 seconds with no further update.
-                if (appState.isConnected()) {
+                if (appState.isDemoMode()) {
                     return;
                 }
                 // Ask to close the valve after 5 seconds without a further update
@@ -258,8 +258,8 @@ public class ManoMeterActivity extends NefitActivity {
         setNeedleAlpha(false);
         resetNeedle();
         setActivityProgress(this, true);
-        // When not connected, only the timer's ticks request the pressure.
-        if (appState.isConnected()) {
+        // Outside demo mode, only the timer's ticks request the pressure.
+        if (appState.isDemoMode()) {
             appState.requestPutWith(R.string.xmpp_home_water_press, waterPressureListener);
         }
         waterPressureTimer.start();

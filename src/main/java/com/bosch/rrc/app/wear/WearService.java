@@ -121,7 +121,7 @@ public class WearService extends WearableListenerService {
                 @Override
                 public void run() {
                     RrcGatewayManager rv = RrcGatewayManager.getInstance(getApplicationContext());
-                    if (rv.isConnected()) {
+                    if (rv.isDemoMode()) {
                         //connected
                         responseCallback.onConnected();
                     } else {

@@ -66,7 +66,7 @@ public class HomeEntranceDetectionActivity extends NefitPreferenceActivity
     {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            if (!appState.isConnected())
+            if (!appState.isDemoMode())
             {
                 if (isChecked)
                 {

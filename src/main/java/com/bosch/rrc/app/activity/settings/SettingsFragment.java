@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceListFragment {
 				MultiChoiceDialogBuilder alertBuilder = new MultiChoiceDialogBuilder(
 						getActivity());
 
-				final boolean isPlazaMode = dataManager.isConnected();
+				final boolean isPlazaMode = dataManager.isDemoMode();
 
 				int positiveLabelResID = R.string.logout_close;
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceListFragment {
 								// The push registration is removed only outside demo mode, with
 								// push enabled and a live connection. Otherwise logout starts
 								// straight away.
-								if (!dataManager.isConnected() && FcmPrefs.isPushEnabled()
+								if (!dataManager.isDemoMode() && FcmPrefs.isPushEnabled()
 										&& dataManager.isXmppConnected()) {
 									progressDialog = UiHelper
 											.createProgressDialog(getActivity());

@@ -107,7 +107,7 @@ public class WdcDialogActivity extends Activity {
 		super.onPause();
 		// While connected there is nothing to do. Only a disconnected pause resets the watchdog
 		// and drops XMPP.
-		if (appState.isConnected())
+		if (appState.isDemoMode())
 			return;
 
 		connectionMonitor.reset();
@@ -117,7 +117,7 @@ public class WdcDialogActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (appState.isConnected())
+		if (appState.isDemoMode())
 			return;
 
 		// With no network, open NoConnection. An expired watchdog or a missing session sends the

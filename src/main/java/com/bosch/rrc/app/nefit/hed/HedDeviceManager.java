@@ -432,7 +432,7 @@ public class HedDeviceManager implements Observer {
         final ResultCallback<HedResponse> callback,
         final int retry) {
 
-        if (session.isConnected()) {
+        if (session.isDemoMode()) {
             if (callback != null) {
                 callback.onFailure();
             }
