@@ -72,7 +72,7 @@ public class GatewayClient {
     }
 
     public interface MessageListener {
-        public void onMessage(String type, String value);
+        public void onMessage(String response, String rawResponse);
     }
 
     public void setDisconnectListener(DisconnectListener listener){
@@ -479,16 +479,16 @@ public class GatewayClient {
 
     private static class MessageBroadcastTask extends AsyncTask{
         private ArrayList<MessageListener> listeners;
-        private String response, request;
+        private String response, rawResponse;
 
         /**
          * Delivers a message response to the given listeners on the main thread
          */
-        public MessageBroadcastTask(ArrayList<MessageListener> listeners, String response, String request){
+        public MessageBroadcastTask(ArrayList<MessageListener> listeners, String response, String rawResponse){
             // A copy, so listeners added later do not join this broadcast.
             this.listeners = (ArrayList<MessageListener>) listeners.clone();
             this.response = response;
-            this.request = request;
+            this.rawResponse = rawResponse;
         }
 
         @Override
@@ -499,7 +499,7 @@ public class GatewayClient {
                 @Override
                 public void run() {
                     for (MessageListener ml : listeners) {
-                        ml.onMessage(response, request);
+                        ml.onMessage(response, rawResponse);
                     }
                 }
             });

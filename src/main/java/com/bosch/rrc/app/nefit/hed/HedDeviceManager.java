@@ -188,13 +188,13 @@ public class HedDeviceManager implements Observer {
             ref,
             value,
             new GatewayClient.MessageListener() {
-                @Override public void onMessage(String refMsg, String result) {
+                @Override public void onMessage(String response, String rawResponse) {
                     // Cancels the retry once a reply arrives. Without this the request would be
                     // sent again after 20 s.
                     waitTimer.stop();
 
                     if (callback != null) {
-                        callback.onSuccess(new HedResponse(index, refMsg, result));
+                        callback.onSuccess(new HedResponse(index, response, rawResponse));
                     }
                 }
             });
