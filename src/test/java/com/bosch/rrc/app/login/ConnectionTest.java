@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 5 and the LAN branch of job 1: losing the connection, a blocked thermostat, no network, and the LAN fallback. */
+/** Losing the connection, a blocked thermostat, no network, and the LAN fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final AppDriver app = new AppDriver();

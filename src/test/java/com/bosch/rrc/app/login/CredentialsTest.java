@@ -34,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: credentials from a scanned QR code and from an installer's business-card link. */
+/** Credentials from a scanned QR code and from an installer's business-card link. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
     private final AppDriver app = new AppDriver();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: log in through the XMPP stand-in; the connect chain's reads, brand check and its error paths. */
+/** Log in through the XMPP stand-in; the connect chain's reads, brand check and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final AppDriver app = new AppDriver();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 4: up to five thermostats are kept from the login form; the list chooses, edits and deletes them. */
+/** Up to five thermostats are kept from the login form; the list chooses, edits and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
     private final AppDriver app = new AppDriver();

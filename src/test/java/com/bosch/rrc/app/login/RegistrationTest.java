@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: a gateway whose update strategy is "onrequest" takes a first login through the registration pages. */
+/** A gateway whose update strategy is "onrequest" takes a first login through the registration pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private final AppDriver app = new AppDriver();
