@@ -476,7 +476,7 @@ public class ProgramView extends View {
 
         TemperatureValue maxTemp = selfLearningProgram.getMaxTemperature();
         TemperatureValue minTemp = selfLearningProgram.getMinTemperature();
-        TemperatureValue tempDiff = FixedTemperature.ofValue(minTemp.getValue()-maxTemp.getValue());
+        TemperatureValue tempDiff = FixedTemperature.ofValue(maxTemp.getValue()-minTemp.getValue());
         // When the max-to-min difference is not positive, the scale is 0 and every dot sits at
         // mid-row.
         float dayHeightTempDiff = tempDiff.getValue() > 0 ? dayHeight/(showDhw?3:2)/tempDiff.getValue() : 0;
@@ -490,7 +490,7 @@ public class ProgramView extends View {
                 SchedulePoint pk = dayPrograms[j].getPoint(k);
                 float centerY = (dayHeightTempDiff == 0) ?
                         (topMargin + dayHeight * j) + dayHeight / 2.0f :
-                        (topMargin + dayHeight * j) + (UiHelper.dpToPx(10) + (minTemp.getValue() - pk.temperature.getValue()) * dayHeightTempDiff);
+                        (topMargin + dayHeight * j) + (UiHelper.dpToPx(10) + (maxTemp.getValue() - pk.temperature.getValue()) * dayHeightTempDiff);
                 // Shifted right by half the 2dp dot radius.
                 float offsetLeft = (pk.minutes / 60.0f) * hourWidth + dayTextWidth + (UiHelper.dpToPx(2) / 2f);
                 TemperatureRange currRange = UiHelper.findTemperatureRange(pk, tempRanges);

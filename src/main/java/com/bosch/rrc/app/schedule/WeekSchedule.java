@@ -16,9 +16,9 @@ public class WeekSchedule {
      */
     private DaySchedule[] days = new DaySchedule[7];
 
-    private SetpointTemperature maxTemperature =
-            SetpointTemperature.fromTemperature(FixedTemperature.ofValue(0x1E));
     private SetpointTemperature minTemperature =
+            SetpointTemperature.fromTemperature(FixedTemperature.ofValue(0x1E));
+    private SetpointTemperature maxTemperature =
             SetpointTemperature.fromTemperature(FixedTemperature.ofValue(0x5));
 
     public WeekSchedule() {
@@ -32,11 +32,11 @@ public class WeekSchedule {
      * to index 2 at minute 125. Minutes must stay within 0..10079.
      */
     public void addPoint(SchedulePoint point) {
-        if (point.temperature.compareTo(minTemperature) > 0) {
-            minTemperature.setFrom(point.temperature);
-        }
-        if (point.temperature.compareTo(maxTemperature) < 0) {
+        if (point.temperature.compareTo(maxTemperature) > 0) {
             maxTemperature.setFrom(point.temperature);
+        }
+        if (point.temperature.compareTo(minTemperature) < 0) {
+            minTemperature.setFrom(point.temperature);
         }
         days[point.minutes / 1440].addPoint(point);
     }
