@@ -184,9 +184,7 @@ public class GatewayClient {
                     if (!isQueueInitialized()) {
                         initQueueThread();
                     }
-                    if (messageQueue.getState() == Thread.State.NEW) {
-                        messageQueue.start();
-                    }
+                    startQueueIfNew();
                     messageQueue.addToPriorityQueueLast(mr);
                 }
                 break;
@@ -195,9 +193,7 @@ public class GatewayClient {
                     if (!isQueueInitialized()) {
                         initQueueThread();
                     }
-                    if (messageQueue.getState() == Thread.State.NEW) {
-                        messageQueue.start();
-                    }
+                    startQueueIfNew();
                     messageQueue.addToGetQueueLast(mr);
                 }
                 break;
@@ -206,9 +202,7 @@ public class GatewayClient {
                     if (!isQueueInitialized()) {
                         initQueueThread();
                     }
-                    if (messageQueue.getState() == Thread.State.NEW) {
-                        messageQueue.start();
-                    }
+                    startQueueIfNew();
                     messageQueue.addToInferiorQueueLast(mr);
                 }
                 break;
@@ -267,9 +261,7 @@ public class GatewayClient {
             if (!isQueueInitialized()) {
                 initQueueThread();
             }
-            if (messageQueue.getState() == Thread.State.NEW) {
-                messageQueue.start();
-            }
+            startQueueIfNew();
             messageQueue.addToPriorityQueueLast(mr);
         }
     }
@@ -293,9 +285,7 @@ public class GatewayClient {
             if (!isQueueInitialized()) {
                 initQueueThread();
             }
-            if (messageQueue.getState() == Thread.State.NEW) {
-                messageQueue.start();
-            }
+            startQueueIfNew();
             messageQueue.addToPriorityQueueLast(mr);
         }
     }
@@ -641,6 +631,16 @@ public class GatewayClient {
     }
 
     /**
+     * Starts the queue thread unless it has run already; an enqueue may have started it before
+     * connect does.
+     */
+    private void startQueueIfNew() {
+        if (messageQueue.getState() == Thread.State.NEW) {
+            messageQueue.start();
+        }
+    }
+
+    /**
      * Reset the MessageQueueThread
      */
     private void initQueueThread() {
@@ -707,9 +707,7 @@ public class GatewayClient {
             }).start();
 
             connected = true;
-            if (messageQueue.getState() == Thread.State.NEW) {
-                messageQueue.start();
-            }
+            startQueueIfNew();
 
             for(int i = 0; i< connectionCallbacks.size(); i++) {
                 ConnectionCallback cb = connectionCallbacks.get(i);
