@@ -220,6 +220,9 @@ public class ProgramDayView extends View {
      * @param width            the view's width
      */
     public void drawProgramSegments(final Canvas canvas, float horizontalHourWidth, float horizontalMargin, int width) {
+        // The labels come from the program's scale, so nothing is drawn before setProgramData.
+        if (programData == null) return;
+
         /* draw lines and temps first */
         for (int i = 0; i < 5; i++) {
             String textTemp = temperatures.get(i) + " " + DefaultValues.getDefaultTemperature().getUnit();
@@ -229,9 +232,6 @@ public class ProgramDayView extends View {
             canvas.drawText(textTemp, width - (horizontalMargin / 2) - len / 2, verticalMargin + (segmentHeight / 2) + tempTextHalfHeight + (segmentHeight * i), tempTextPaint);
             canvas.drawLine(width - horizontalMargin, verticalMargin + (segmentHeight / 2) + (segmentHeight * i), (float) width - horizontalMargin + (horizontalMargin - len) / 4, verticalMargin + (segmentHeight / 2) + (segmentHeight * i), gridPaint);
         }
-
-        // The labels are drawn even when there is no program data.
-        if (programData == null) return;
 
         int currentIndex = 1;
         for (SwitchPoint point : programSegments) {
@@ -366,6 +366,9 @@ public class ProgramDayView extends View {
      * @param width            the view's width
      */
     public void drawSelfLearningProgram(final Canvas canvas, float horizontalHourWidth, float horizontalMargin, int width) {
+        // The labels come from the schedule, so nothing is drawn before setSelfLearningProgram.
+        if (schedule == null) return;
+
         // Example for 17.3 to 21.8: 17 and 22 give a step of ceil(5/4) = 2, so bestMax is 25.
         // bestMin is 17 - round(1.5) = 15, so the labels are 15 to 23. maxTemperature is 24 and
         // the range 10.
@@ -395,8 +398,6 @@ public class ProgramDayView extends View {
             canvas.drawText(textTemp, width - (horizontalMargin / 2) - len / 2, verticalMargin + (segmentHeight / 2) + tempTextHalfHeight + (segmentHeight * (4 - i)), tempTextPaint);
             canvas.drawLine(width - horizontalMargin, verticalMargin + (segmentHeight / 2) + (segmentHeight * i), (float) width - horizontalMargin + (horizontalMargin - len) / 4, verticalMargin + (segmentHeight / 2) + (segmentHeight * i), gridPaint);
         }
-
-        if (schedule == null) return;
 
         TemperatureRange[] ranges = UiHelper.buildTemperatureRanges(schedule.getPoints());
         float pixelsPerDegree = (viewHeight - verticalMargin * 2 - (showDhw ? segmentHeight : 0)) / temperatureRange;

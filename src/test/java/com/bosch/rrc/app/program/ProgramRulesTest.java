@@ -3,6 +3,8 @@ package com.bosch.rrc.app.program;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import com.bosch.rrc.app.common.JsonParser;
 import com.bosch.rrc.app.schedule.ScheduleManager;
 import com.bosch.rrc.app.schedule.ScheduleSlot;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The program rules the day editor and the week view rest on, on a program in the gateway's own format. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,17 @@ public class ProgramRulesTest {
         assertEquals(360, we.get(0).start);
         assertEquals(1200, we.get(1).end);
         assertEquals(2, hotWater.getEntriesFor(Calendar.MONDAY).size());
+    }
+
+    @Test
+    public void theDayViewDrawsItsGridBeforeTheProgramArrives() {
+        // the day editor adds its day view at once and sets the program only once the data has loaded
+        ProgramDayView view = new ProgramDayView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 600, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.setDrawProgramAsSelfLearning(true);
+        view.draw(canvas);
     }
 
     private static ScheduleSlot slot(String day, int start, int end) {
