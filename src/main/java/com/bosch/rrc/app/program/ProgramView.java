@@ -178,13 +178,16 @@ public class ProgramView extends View {
 	}
 
 	private void redraw() {
-		// instantiate thread if not already done and not running
-		if ((drawThread == null || !drawThread.isAlive()) && !(drawSelfLearning && selfLearningDrawn)) {
+		// A new thread on each change; it waits for the one still drawing, so the later state is
+		// drawn last
+		if (!(drawSelfLearning && selfLearningDrawn)) {
+			final Thread previousThread = drawThread;
 			drawThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
+						if (previousThread != null) previousThread.join();
 						// A fresh bitmap sized to the current view is built on each run. Before
 						// layout the size is 0, so createBitmap throws, the catch below logs it,
 						// and nothing is shown.
