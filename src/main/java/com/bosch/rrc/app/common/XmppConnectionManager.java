@@ -173,13 +173,11 @@ public class XmppConnectionManager extends StanzaReceiver {
                 }
             }
 
-            // Skip this attempt if a connection is already established
-            if (isConnected()) {
-                continue;
+            // Create new connection, unless one is already established: a login that failed on it
+            // is tried again there
+            if (!isConnected()) {
+                connect();
             }
-
-            // Create new connection
-            connect();
 
             if (!isConnected() || mReconnecting) {
                 continue;
