@@ -73,7 +73,8 @@ public final class SetpointTemperature extends TemperatureValue implements Clone
 
 	@Override
 	public String toString() {
-		return formatWithUnit(0F);
+		// Rounded to a tenth; a step of 0 would round every value to 0.
+		return formatWithUnit(0.1F);
 	}
 
 	public float getRawValue() {
