@@ -173,8 +173,8 @@ public class InfoMyEasyAccount extends NefitPreferenceActivity {
         new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference pref) {
-                // The password screen opens only when appState reports not connected. Otherwise a
-                // demo notice is shown instead.
+                // The password screen opens only outside demo mode. In demo mode a demo notice is
+                // shown instead.
                 if (appState.isDemoMode()) {
                     MultiChoiceDialogBuilder altBuilder = new MultiChoiceDialogBuilder(
                             InfoMyEasyAccount.this);
